@@ -1,0 +1,107 @@
+package app.browser3
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Vibrator
+import android.os.VibratorManager
+import com.lanvaria.tornv2301860.data.NotificationData
+import com.lanvaria.tornv2301860.widgets.ui.EventsWidget
+import com.lanvaria.tornv2301860.widgets.ui.InfoWidget
+import com.lanvaria.tornv2301860.widgets.ui.LogWidget
+import com.lanvaria.tornv2301860.widgets.ui.MessagesWidget
+import io.sentry.android.core.y_2
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+import notifications.NotificationType
+
+object AppHelper {
+
+    fun parseHttpDate(dateStr: String): Date {
+        // A new formatter per call because SimpleDateFormat is not thread-safe; English locale so
+        // day and month names parse on any device.
+        val sdf =
+            SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzzz", Locale.ENGLISH)
+        // Throws ParseException when the text does not match the pattern.
+        return sdf.parse(dateStr)
+    }
+
+    /**
+     * Builds an ArrayList of NotificationData for every notification type
+     */
+    fun buildNotificationList(): ArrayList<NotificationData> {
+        val spannableObjects = ArrayList<NotificationData>()
+
+        // One entry per enum constant, in declaration order; the constant name is passed in two
+        // fields.
+        NotificationType.entries.forEach { color ->
+            spannableObjects.add(
+                NotificationData(
+                    color.type,
+                    color.name,
+                    color.mainColor,
+                    color.textColor,
+                    color.name,
+                    null
+                )
+            )
+        }
+        return spannableObjects
+    }
+
+    /**
+     * Vibrate
+     */
+    @Suppress("DEPRECATION")
+    fun vibrate(context: Context) {
+        // From API 31 the vibrator comes from VibratorManager; older devices use the Vibrator
+        // service.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val vibratorManager = context.getSystemService(
+                Context.VIBRATOR_MANAGER_SERVICE
+            ) as VibratorManager
+            vibratorManager.defaultVibrator.vibrate(y_2.f())
+        } else {
+            val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            if (vibrator.hasVibrator()) {
+                // Effect-based vibrate needs API 26; older releases take a duration in
+                // milliseconds.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    vibrator.vibrate(y_2.f())
+                } else {
+                    //deprecated in API 26
+                    vibrator.vibrate(4) // Vibrate for 4 milliseconds
+                }
+            }
+        }
+    }
+
+    /**
+     * Update widgets
+     */
+    fun updateWidgets(context: Context) {
+        listOf(
+            EventsWidget::class.java,
+            MessagesWidget::class.java,
+            LogWidget::class.java,
+            InfoWidget::class.java
+        ).forEach { widget ->
+            val thisAppWidget = ComponentName(context, widget)
+            val appWidgetManager = AppWidgetManager.getInstance(context.applicationContext)
+            // An empty array when no widget of this provider is placed; the broadcast is still
+            // sent.
+            val ids = appWidgetManager.getAppWidgetIds(thisAppWidget)
+            // Explicit intent, so only this widget provider receives the update.
+            val updateIntent = Intent(context, widget)
+            updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+            // Carries every id of the provider so all its instances refresh together.
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+            context.sendBroadcast(updateIntent)
+
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package app.browser3;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+
+import com.lanvaria.tornv2301860.data.NotificationData;
+
+import io.sentry.android.core.y_2;
+
+import java.util.Iterator;
+import java.util.Random;
+
+import logging.Logger;
+
+/**
+ * Notification channels exist only on API 26 and above; below that, createChannel does nothing.
+ */
+public final class NotificationChannelManager {
+
+    public final Context context;
+    public final NotificationManager notificationManager;
+
+    public NotificationChannelManager(Context context) {
+        this.context = context;
+        this.notificationManager = context.getSystemService(NotificationManager.class);
+    }
+
+    public final boolean channelExists(String str) {
+        // Below API 26 there are no channels, so every id counts as existing.
+        return Build.VERSION.SDK_INT < 26 || this.notificationManager.getNotificationChannel(str) != null;
+    }
+
+    public static AudioAttributes defaultAudioAttributes() {
+        // Usage 5 is USAGE_NOTIFICATION.
+        return new AudioAttributes.Builder().setContentType(1).setUsage(5).build();
+    }
+
+    public final void createChannel(NotificationData notificationData) {
+        int i;
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        String lowerCase = notificationData.getName().toLowerCase();
+        NotificationManager notificationManager = this.notificationManager;
+
+        // The first channel whose lowercase id contains the name is deleted. "chat" matches
+        // "chat_123" and also "groupchat_9".
+        Iterator<NotificationChannel> it = notificationManager.getNotificationChannels().iterator();
+        String id = "";
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            NotificationChannel next = it.next();
+            if (next.getId().toLowerCase().contains(lowerCase.toLowerCase())) {
+                id = next.getId();
+                break;
+            }
+        }
+        if (!id.equals("") && channelExists(id) && Build.VERSION.SDK_INT >= 26 && channelExists(id)) {
+            notificationManager.deleteNotificationChannel(id);
+        }
+
+        // A random suffix gives a new id such as "chat_48213907". Reusing a deleted id would bring
+        // back that channel's old settings.
+        notificationData.setChannelId(lowerCase.concat("_") + new Random().nextInt(999999999));
+        notificationData.getConfig();
+        Logger.tree.info(new Object[0]);
+        // Config 0 maps to IMPORTANCE_NONE (0), 2 to IMPORTANCE_LOW (2), and any other value to
+        // IMPORTANCE_DEFAULT (3).
+        if (notificationData.getConfig() == 0) {
+            i = 0;
+        } else if (notificationData.getConfig() != 2) {
+            i = 3;
+        } else {
+            i = 2;
+        }
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            y_2.j();
+            NotificationChannel d = y_2.d(i, notificationData.getChannelId(), notificationData.getName());
+            // Lights stay off only when config is 0.
+            d.enableLights(notificationData.getConfig() != 0);
+            y_2.k(d);
+            y_2.x(d);
+            // A stored android.resource URI is used as is. Otherwise the sound enum's raw resource
+            // is looked up by name, and the id is 0 if that name is not found.
+            if (!(notificationData.getSoundUri() == null || !"android.resource".equals(Uri.parse(notificationData.getSoundUri()).getScheme()))) {
+                d.setSound(Uri.parse(notificationData.getSoundUri()), defaultAudioAttributes());
+            } else {
+                String str = notificationData.getSoundEnum().resourceName;
+                Context context = this.context;
+                d.setSound(Uri.parse("android.resource://com.lanvaria.tornv2301860/" + context.getResources().getIdentifier(str, "raw", context.getPackageName())), defaultAudioAttributes());
+            }
+            if (notificationData.getConfig() == 2) {
+                y_2.z(d);
+            } else {
+                // Configs other than 2 vibrate once for 500 ms with no initial delay.
+                d.setVibrationPattern(new long[]{0, 500});
+            }
+            notificationManager.createNotificationChannel(d);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.browser3;
+
+import errors.UnmatchedBranchException;
+
+import units.TabController;
+
+public final class TimeFormatter {
+
+    /**
+     * diff is treated as seconds. Months count as 30 days and years as 360. The first unit in
+     * TabController order with a count of at least 1 wins. A past timestamp gives a negative diff
+     * and ends at "<1m".
+     */
+    public static String formatElapsed(long timestamp, long currentTimeMillis) {
+        long diff = timestamp - currentTimeMillis;
+        for (TabController timeUnit : TabController.values()) {
+            String formatUnit = null;
+            switch (timeUnit) {
+                case YEARS:
+                    formatUnit = formatUnit(diff / 60 / 60 / 24 / 30 / 12, timeUnit);
+                    break;
+                case MONTHS:
+                    formatUnit = formatUnit(diff / 60 / 60 / 24 / 30, timeUnit);
+                    break;
+                case WEEKS:
+                    formatUnit = formatUnit(diff / 60 / 60 / 24 / 7, timeUnit);
+                    break;
+                case DAYS:
+                    formatUnit = formatUnit(diff / 60 / 60 / 24, timeUnit);
+                    break;
+                case HOURS:
+                    formatUnit = formatUnit(diff / 60 / 60, timeUnit);
+                    break;
+                case MINUTES:
+                    formatUnit = formatUnit(diff / 60, timeUnit);
+                    break;
+                case SECONDS:
+                    // The seconds count is discarded; anything under a minute shows as "<1m".
+                    formatUnit(diff, timeUnit);
+                    formatUnit = "<1m";
+                    break;
+                default:
+                    throw new UnmatchedBranchException();
+            }
+            if (formatUnit == null) {
+                continue;
+            } else {
+                return formatUnit;
+            }
+        }
+        return "<1m";
+    }
+
+    public static String formatUnit(long value, TabController timeUnit) {
+        // Zero and negative values give null, so the caller moves on to the next unit.
+        return value >= 1 ? value + timeUnit.suffix : null;
+    }
+}

@@ -1,0 +1,11 @@
+package app.widget
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import app.prefs.PrefsData
+import app.util2.preferencesDataStore
+
+/**
+ * Renaming this file strands data already stored under the old name.
+ */
+val Context.infoWidgetDataStore: DataStore<PrefsData> by preferencesDataStore(name = "info_widget_prefs")

@@ -1,0 +1,21 @@
+package app.widget2
+
+import android.content.Context
+import app.widget.BarWidgetRepository
+
+/**
+ * Loads the stored bar values saved under HAPPY_KEY.
+ */
+class LoadFirstConfigCoroutine(
+    private val context: Context
+) {
+    suspend operator fun invoke(): FloatArray {
+        // Passes the application context rather than the caller's, so the repository is never
+        // handed a short-lived context.
+        val happyConfig = BarWidgetRepository.readBar(
+            context.applicationContext,
+            BarWidgetRepository.HAPPY_KEY
+        )
+        return happyConfig
+    }
+}

@@ -1,0 +1,21 @@
+package app.widget2
+
+import android.content.Context
+import app.widget.BarWidgetRepository
+
+/**
+ * Loads the stored bar values saved under LIFE_KEY.
+ */
+class LoadSecondConfigCoroutine(
+    private val context: Context
+) {
+    suspend operator fun invoke(): FloatArray {
+        // Passes the application context rather than the caller's, so the repository is never
+        // handed a short-lived context.
+        val lifeConfig = BarWidgetRepository.readBar(
+            context.applicationContext,
+            BarWidgetRepository.LIFE_KEY
+        )
+        return lifeConfig
+    }
+}

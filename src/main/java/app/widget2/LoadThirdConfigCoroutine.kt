@@ -1,0 +1,21 @@
+package app.widget2
+
+import android.content.Context
+import app.widget.BarWidgetRepository
+
+/**
+ * Loads the stored bar values saved under NERVE_KEY.
+ */
+class LoadThirdConfigCoroutine(
+    private val context: Context
+) {
+    suspend operator fun invoke(): FloatArray {
+        // Passes the application context rather than the caller's, so the repository is never
+        // handed a short-lived context.
+        val nerveConfig = BarWidgetRepository.readBar(
+            context.applicationContext,
+            BarWidgetRepository.NERVE_KEY
+        )
+        return nerveConfig
+    }
+}

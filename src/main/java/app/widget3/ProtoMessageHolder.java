@@ -1,0 +1,8 @@
+package app.widget3;
+
+public abstract class ProtoMessageHolder {
+    /**
+     * One shared instance, created when this class is first loaded.
+     */
+    public static final WidgetHelper Companion = new WidgetHelper();
+}

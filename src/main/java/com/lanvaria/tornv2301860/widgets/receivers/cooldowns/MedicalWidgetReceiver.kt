@@ -1,0 +1,67 @@
+package com.lanvaria.tornv2301860.widgets.receivers.cooldowns
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import com.google.crypto.tink.shaded.protobuf.T_2
+import glancewidgets.MedicalWidget
+import app.widget.update.WidgetJobScheduler
+
+/**
+ * Glance receiver for MedicalWidget. It keeps the entry for this widget in the
+ * "widget_active_state" preferences matched to whether any instance is still placed.
+ */
+class MedicalWidgetReceiver : GlanceAppWidgetReceiver() {
+
+    override val glanceAppWidget: GlanceAppWidget = MedicalWidget()
+
+    /**
+     * The context parameter is nullable here but is force-unwrapped, so a null context throws
+     * before the job is scheduled.
+     */
+    override fun onEnabled(context: Context?) {
+        super.onEnabled(context)
+        // Set widget active state when first widget is added
+        T_2.s(
+            MedicalWidget::class.java,
+            context!!.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
+            true
+        )
+        WidgetJobScheduler.scheduleJob(context)
+    }
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        // This runs on every update, not only on first placement, so the active flag is set again
+        // on each refresh.
+        super.onUpdate(context, appWidgetManager, appWidgetIds)
+        // Ensure widget active state is set when widgets are updated
+        T_2.s(
+            MedicalWidget::class.java,
+            context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
+            true
+        )
+    }
+
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+        super.onDeleted(context, appWidgetIds)
+        // Check if this is the last widget being deleted
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        // This relies on the ids being deleted no longer being listed after super.onDeleted. An
+        // empty array means no instance of this receiver remains.
+        val glanceId = appWidgetManager.getAppWidgetIds(
+            ComponentName(context, MedicalWidgetReceiver::class.java)
+        )
+        
+        if (glanceId.isEmpty()) {
+            // No more MedicalWidget instances, mark as inactive
+            T_2.s(
+                MedicalWidget::class.java,
+                context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
+                false
+            )
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.lanvaria.tornv2301860.widgets.ui
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import androidx.core.content.edit
+import com.google.crypto.tink.shaded.protobuf.T_2
+import app.widget.update.WidgetJobScheduler
+import app.widget2.BaseWidgetProvider
+import app.widget2.MessagesAppWidgetUpdater
+
+/**
+ * Provider for the "messages" widget. Its active flag lives in "widget_active_state" under the
+ * literal key "MessagesWidget".
+ */
+class MessagesWidget : BaseWidgetProvider("messages", MessagesAppWidgetUpdater) {
+
+    override fun onEnabled(context: Context) {
+        super.onEnabled(context)
+        // Set widget active state when first widget is added
+        context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit {
+            putBoolean("MessagesWidget", true)
+        }
+        WidgetJobScheduler.scheduleJob(context)
+    }
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        // The flag is set again on every update, not only on first placement.
+        super.onUpdate(context, appWidgetManager, appWidgetIds)
+        // Ensure widget active state is set when widgets are updated
+        context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit {
+            putBoolean("MessagesWidget", true)
+        }
+    }
+
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+        super.onDeleted(context, appWidgetIds)
+        // Check if this is the last widget being deleted
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        // An empty result after super.onDeleted means the last MessagesWidget instance is gone.
+        val glanceId = appWidgetManager.getAppWidgetIds(
+            ComponentName(context, MessagesWidget::class.java)
+        )
+        
+        if (glanceId.isEmpty()) {
+            // No more MessagesWidget instances, mark as inactive
+            T_2.s(
+                MessagesWidget::class.java,
+                context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
+                false
+            )
+        }
+    }
+}
