@@ -6,8 +6,12 @@ with android:lStar (an API 31 attribute) are dropped, as are the folders for API
 libraries' packages to <out dir>/packages.txt.
 Usage: library-res.py <aar dir> <out dir> <artifactId>...
    or: library-res.py r <R source dir> <app package> <library package>...
+   or: library-res.py manifest <app manifest> <aar dir> <merged manifest>
 The second form gives each library package an R class whose nested classes extend the app's R classes
-(made non-final), so library code reads the same merged ids without a full copy of R per package."""
+(made non-final), so library code reads the same merged ids without a full copy of R per package.
+The third form does the manifest merge of an Android build for Robolectric: the components, meta-data and
+permissions that the libraries declare are added to the app's manifest (the app's own entries win;
+meta-data of one component named by several libraries is joined)."""
 import glob, os, re, shutil, sys
 
 def dedupe_attrs(styleable):
@@ -35,6 +39,37 @@ def library_r_classes(gen_dir, app_package, packages):
             f"package {package};\n\npublic final class R {{\n{body}}}\n")
 
 
+def merge_manifests(app_manifest, aar_dir, merged):
+    import xml.etree.ElementTree as ET
+    ns = "http://schemas.android.com/apk/res/android"
+    name_of = lambda e: e.get("{%s}name" % ns)
+    ET.register_namespace("android", ns)
+    ET.register_namespace("tools", "http://schemas.android.com/tools")
+    tree = ET.parse(app_manifest)
+    root = tree.getroot()
+    package = root.get("package")
+    app = root.find("application")
+    known = {(e.tag, name_of(e)): e for e in list(root) + list(app)}
+    for lib in sorted(glob.glob(os.path.join(aar_dir, "*", "AndroidManifest.xml"))):
+        text = open(lib, encoding="utf-8").read().replace("${applicationId}", package)
+        lib_root = ET.fromstring(text)
+        lib_app = lib_root.find("application")
+        for parent, children in ((root, [e for e in lib_root if e.tag in ("uses-permission", "permission")]),
+                                 (app, list(lib_app) if lib_app is not None else [])):
+            for e in children:
+                key = (e.tag, name_of(e))
+                if key in known:
+                    have = {(c.tag, name_of(c)) for c in known[key]}
+                    known[key].extend(c for c in e if c.tag == "meta-data" and (c.tag, name_of(c)) not in have)
+                else:
+                    known[key] = e
+                    parent.append(e)
+    tree.write(merged, encoding="utf-8", xml_declaration=True)
+
+
+if sys.argv[1] == "manifest":
+    merge_manifests(sys.argv[2], sys.argv[3], sys.argv[4])
+    sys.exit(0)
 if sys.argv[1] == "r":
     library_r_classes(sys.argv[2], sys.argv[3], [p for p in sys.argv[4:] if p != sys.argv[3]])
     sys.exit(0)
