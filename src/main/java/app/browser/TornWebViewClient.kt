@@ -19,7 +19,7 @@ import android.webkit.WebViewClient
 import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.browser3.AdminUtils
+import com.lanvaria.tornv2301860.utils.AdminUtils
 import app.browser3.BrowserTabs
 import app.browser3.ToastUtils
 import app.callbacks.DispatchCallback
@@ -258,8 +258,8 @@ class TornWebViewClient(
         // Saved credentials are used only for admins, on a non-production base URL, with a stored
         // password, while the current page is https. In every other case the default handling
         // applies.
-        if (AdminUtils.isAdmin(context.applicationContext)
-                && TornUrls(context.applicationContext).baseUrl != "https://www.torn.com/"
+        if (AdminUtils.isCurrentUserAdmin(context.applicationContext)
+                && TornUrls(context.applicationContext).baseUrl != TornUrls.liveUrl()
                 && passwordProd.isNotEmpty() && view != null && view.url?.startsWith("https://") == true
         ) {
             // Saved credentials are base64 of "username:password"
@@ -514,7 +514,7 @@ class TornWebViewClient(
             }
             AppLogger.debug()
             TabFlow(context).post(
-                    TornUrls(context).mobilePageUrl,
+                    TornUrls(context).getMobilePageUrl(),
                 FormBody.Builder()
                         .add("step", "check2fa")
                         .add("api_token", UserRepository(context).apiToken)

@@ -12,12 +12,12 @@ import com.lanvaria.tornv2301860.widgets.ui.EventsWidget
 import com.lanvaria.tornv2301860.widgets.ui.InfoWidget
 import com.lanvaria.tornv2301860.widgets.ui.LogWidget
 import com.lanvaria.tornv2301860.widgets.ui.MessagesWidget
-import io.sentry.android.core.y_2
+import android.os.VibrationEffect
+import com.lanvaria.tornv2301860.services.NotificationConfigurationService.DefaultNotificationsItems
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
-import notifications.NotificationType
 
 object AppHelper {
 
@@ -38,14 +38,14 @@ object AppHelper {
 
         // One entry per enum constant, in declaration order; the constant name is passed in two
         // fields.
-        NotificationType.entries.forEach { color ->
+        DefaultNotificationsItems.entries.forEach { item ->
             spannableObjects.add(
                 NotificationData(
-                    color.type,
-                    color.name,
-                    color.mainColor,
-                    color.textColor,
-                    color.name,
+                    item.id,
+                    item.name,
+                    item.config,
+                    item.soundEnum,
+                    item.name,
                     null
                 )
             )
@@ -64,14 +64,14 @@ object AppHelper {
             val vibratorManager = context.getSystemService(
                 Context.VIBRATOR_MANAGER_SERVICE
             ) as VibratorManager
-            vibratorManager.defaultVibrator.vibrate(y_2.f())
+            vibratorManager.defaultVibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK))
         } else {
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if (vibrator.hasVibrator()) {
                 // Effect-based vibrate needs API 26; older releases take a duration in
                 // milliseconds.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    vibrator.vibrate(y_2.f())
+                    vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK))
                 } else {
                     //deprecated in API 26
                     vibrator.vibrate(4) // Vibrate for 4 milliseconds

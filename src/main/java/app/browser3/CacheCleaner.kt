@@ -40,14 +40,14 @@ object CacheCleaner {
 
         // Delete the WebView's IndexedDB storage
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            deleteDirectory(StorageDirs.getStorageDir(context.applicationContext).path + "/app_webview/Default/IndexedDB")
+            deleteDirectory(StorageDirs.getDir(context.applicationContext).path + "/app_webview/Default/IndexedDB")
         } else {
             // replace changes every "cache" in the path, not only the last segment.
             deleteDirectory(context.cacheDir.absolutePath.replace("cache", "app_webview/Default/IndexedDB"))
         }
 
         // Recorded even if some deletes failed, since their results are not checked.
-        SystemRepository(context).setAppLastClearedCacheTime(System.currentTimeMillis())
+        SystemRepository(context).appLastClearedCacheTime = System.currentTimeMillis()
 
     }
 

@@ -3,13 +3,13 @@ package app.browser3
 import android.content.Context
 import android.content.SharedPreferences
 import android.security.keystore.KeyProperties
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKeys
 import java.security.GeneralSecurityException
 import java.security.KeyStore
 import java.security.ProviderException
 import java.util.Arrays
 import javax.crypto.KeyGenerator
-import m6.F_2
-import p.e1_2
 import storage.StorageUtils
 
 object EncryptedPrefsProvider {
@@ -24,46 +24,46 @@ object EncryptedPrefsProvider {
      * Volatile so the unlocked read in getEncryptedPrefs sees a fully built instance.
      */
     @Volatile
-    var prefsCache: q3.b_2? = null
+    var prefsCache: SharedPreferences? = null
 
-    fun createEncryptedPrefs(context: Context): q3.b_2 {
-        val masterKeyAlias = q3.c_2.a.getKeystoreAlias()
+    fun createEncryptedPrefs(context: Context): SharedPreferences {
+        val masterKeyAlias = MasterKeys.AES256_GCM_SPEC.getKeystoreAlias()
 
         // Create master key (AES-256)
-        if (q3.c_2.a.getKeySize() != 256) {
+        if (MasterKeys.AES256_GCM_SPEC.getKeySize() != 256) {
             // The key spec must be AES-256, GCM, encrypt plus decrypt, no padding; anything else
             // throws before the keystore is touched.
             throw IllegalArgumentException(
-                "invalid key size, want 256 bits got " + q3.c_2.a.getKeySize() + " bits"
+                "invalid key size, want 256 bits got " + MasterKeys.AES256_GCM_SPEC.getKeySize() + " bits"
             )
         }
-        if (!Arrays.equals(q3.c_2.a.getBlockModes(), arrayOf<String>(KeyProperties.BLOCK_MODE_GCM))) {
+        if (!Arrays.equals(MasterKeys.AES256_GCM_SPEC.getBlockModes(), arrayOf<String>(KeyProperties.BLOCK_MODE_GCM))) {
             throw IllegalArgumentException("invalid block mode, want GCM got "
-                    + java.util.Arrays.toString(q3.c_2.a.getBlockModes()))
+                    + java.util.Arrays.toString(MasterKeys.AES256_GCM_SPEC.getBlockModes()))
         }
-        if (q3.c_2.a.getPurposes() != KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT) {
+        if (MasterKeys.AES256_GCM_SPEC.getPurposes() != KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT) {
             throw IllegalArgumentException("invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got "
-                    + q3.c_2.a.getPurposes())
+                    + MasterKeys.AES256_GCM_SPEC.getPurposes())
         }
         if (!Arrays.equals(
-                q3.c_2.a.getEncryptionPaddings(),
+                MasterKeys.AES256_GCM_SPEC.getEncryptionPaddings(),
                 arrayOf<String>(KeyProperties.ENCRYPTION_PADDING_NONE)
             )
         ) {
             throw IllegalArgumentException(
                 "invalid padding mode, want NoPadding got "
-                        + java.util.Arrays.toString(q3.c_2.a.getEncryptionPaddings())
+                        + java.util.Arrays.toString(MasterKeys.AES256_GCM_SPEC.getEncryptionPaddings())
             )
         }
-        if (q3.c_2.a.isUserAuthenticationRequired()) {
+        if (MasterKeys.AES256_GCM_SPEC.isUserAuthenticationRequired()) {
             // With user authentication, a validity window of at least one second is required;
             // per-operation auth throws.
-            if (q3.c_2.a.getUserAuthenticationValidityDurationSeconds() < 1) {
+            if (MasterKeys.AES256_GCM_SPEC.getUserAuthenticationValidityDurationSeconds() < 1) {
                 throw IllegalArgumentException("per-operation authentication is not supported (UserAuthenticationValidityDurationSeconds must be >0)")
             }
         }
         // Locking keeps two threads from generating a key for the same alias at once.
-        synchronized(q3.c_2.b) {
+        synchronized(MasterKeys::class.java) {
             val keyStore: KeyStore = KeyStore.getInstance("AndroidKeyStore")
             // AndroidKeyStore must be loaded before it can be queried.
             keyStore.load(null)
@@ -74,7 +74,7 @@ object EncryptedPrefsProvider {
                         "AES",
                         "AndroidKeyStore"
                     )
-                    keyGenerator.init(q3.c_2.a)
+                    keyGenerator.init(MasterKeys.AES256_GCM_SPEC)
                     keyGenerator.generateKey()
                 } catch (exception: ProviderException) {
                     // Rethrown as a checked GeneralSecurityException so it is handled like the
@@ -85,56 +85,20 @@ object EncryptedPrefsProvider {
         }
         // Keysets are stored under these names in the same file as the data; renaming them loses
         // access to stored values.
-        val keysetPrefName = "__androidx_security_crypto_encrypted_prefs_key_keyset__"
         val prefFileName = "secure_prefs"
 
-        // Register the primitives the keysets need; reading the field makes sure its class is initialized
-        f6.a_2.a
-        a6.n_2.h(f6.c_2.b)
-        if (!e6.a_2.a()) {
-            a6.n_2.f(b6.h_2(F_2::class.java, arrayOf(b6.f_2(a6.c_2::class.java, 9)), 8), true)
-        }
-        b6.a_2.a()
-
-        // Build KeysetHandles to encrypt data inside preferences.
-        val appContext = context.applicationContext
-        val aeadKeyHandle = e1_2()
-        // This keyset uses the AES256_SIV template and is stored under keysetPrefName.
-        aeadKeyHandle.f = a6.b_2.a("AES256_SIV")
         // applicationContext can be null; fail before any keyset is read or written.
-        if (appContext == null) {
-            throw IllegalArgumentException("need an Android context")
-        }
-        aeadKeyHandle.a = appContext
-        aeadKeyHandle.b = keysetPrefName
-        aeadKeyHandle.c = prefFileName
-        var masterKeyUri = "android-keystore://$masterKeyAlias"
-        if (!masterKeyUri.startsWith("android-keystore://")) {
-            throw IllegalArgumentException("key URI must start with android-keystore://")
-        }
-        aeadKeyHandle.d = masterKeyUri
-        val keyStorage = aeadKeyHandle.a().a()
-
-        val keysetPrefNameValues = "__androidx_security_crypto_encrypted_prefs_value_keyset__"
-
-        val deterministicKeyHandle = e1_2()
-        // This keyset uses the AES256_GCM template and is stored under the value keyset name.
-        deterministicKeyHandle.f = a6.b_2.a("AES256_GCM")
-        deterministicKeyHandle.a = appContext
-        deterministicKeyHandle.b = keysetPrefNameValues
-        deterministicKeyHandle.c = prefFileName
-        masterKeyUri = "android-keystore://$masterKeyAlias"
-        if (!masterKeyUri.startsWith("android-keystore://")) {
-            throw IllegalArgumentException("key URI must start with android-keystore://")
-        }
-        deterministicKeyHandle.d = masterKeyUri
-        val valueStorage = deterministicKeyHandle.a().a()
-        val aead = keyStorage.J(a6.c_2::class.java) as a6.c_2
-        val daead = valueStorage.J(a6.a_2::class.java) as a6.a_2
-
-        // The same private file that holds both keysets.
-        val preferences = appContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
-        return q3.b_2(preferences, daead, aead)
+        val appContext = context.applicationContext
+            ?: throw IllegalArgumentException("need an Android context")
+        // Keys are encrypted with AES256_SIV and values with AES256_GCM, both keysets wrapped by
+        // the master key above.
+        return EncryptedSharedPreferences.create(
+            prefFileName,
+            masterKeyAlias,
+            appContext,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+        )
     }
 
     fun getEncryptedPrefs(context: Context): SharedPreferences {

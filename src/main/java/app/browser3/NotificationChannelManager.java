@@ -3,18 +3,17 @@ package app.browser3;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
 import com.lanvaria.tornv2301860.data.NotificationData;
 
-import io.sentry.android.core.y_2;
-
 import java.util.Iterator;
 import java.util.Random;
 
-import logging.Logger;
+import logging.AppLogger;
 
 /**
  * Notification channels exist only on API 26 and above; below that, createChannel does nothing.
@@ -69,7 +68,7 @@ public final class NotificationChannelManager {
         // back that channel's old settings.
         notificationData.setChannelId(lowerCase.concat("_") + new Random().nextInt(999999999));
         notificationData.getConfig();
-        Logger.tree.info(new Object[0]);
+        AppLogger.info();
         // Config 0 maps to IMPORTANCE_NONE (0), 2 to IMPORTANCE_LOW (2), and any other value to
         // IMPORTANCE_DEFAULT (3).
         if (notificationData.getConfig() == 0) {
@@ -81,23 +80,22 @@ public final class NotificationChannelManager {
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            y_2.j();
-            NotificationChannel d = y_2.d(i, notificationData.getChannelId(), notificationData.getName());
+            NotificationChannel d = new NotificationChannel(notificationData.getChannelId(), notificationData.getName(), i);
             // Lights stay off only when config is 0.
             d.enableLights(notificationData.getConfig() != 0);
-            y_2.k(d);
-            y_2.x(d);
+            d.setLightColor(Color.RED);
+            d.setShowBadge(true);
             // A stored android.resource URI is used as is. Otherwise the sound enum's raw resource
             // is looked up by name, and the id is 0 if that name is not found.
-            if (!(notificationData.getSoundUri() == null || !"android.resource".equals(Uri.parse(notificationData.getSoundUri()).getScheme()))) {
-                d.setSound(Uri.parse(notificationData.getSoundUri()), defaultAudioAttributes());
+            if (!(notificationData.getCustomSoundUri() == null || !"android.resource".equals(Uri.parse(notificationData.getCustomSoundUri()).getScheme()))) {
+                d.setSound(Uri.parse(notificationData.getCustomSoundUri()), defaultAudioAttributes());
             } else {
-                String str = notificationData.getSoundEnum().resourceName;
+                String str = notificationData.getSoundEnum().getResourceName();
                 Context context = this.context;
                 d.setSound(Uri.parse("android.resource://com.lanvaria.tornv2301860/" + context.getResources().getIdentifier(str, "raw", context.getPackageName())), defaultAudioAttributes());
             }
             if (notificationData.getConfig() == 2) {
-                y_2.z(d);
+                d.setVibrationPattern(null);
             } else {
                 // Configs other than 2 vibrate once for 500 ms with no initial delay.
                 d.setVibrationPattern(new long[]{0, 500});

@@ -1,6 +1,6 @@
 package app.browser3;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import units.TabController;
 
@@ -40,7 +40,7 @@ public final class TimeFormatter {
                     formatUnit = "<1m";
                     break;
                 default:
-                    throw new UnmatchedBranchException();
+                    throw new NoWhenBranchMatchedException();
             }
             if (formatUnit == null) {
                 continue;

@@ -25,7 +25,7 @@ class TokenCompleteListener(val owner: ContextHolder, val kind : Int) :
                 AppLoggerHolder.logger.info()
 
                 val userRepository = UserRepository(owner.context)
-                userRepository.setToken(token)
+                userRepository.token = token
             }
             1 -> {
                 // Only completion is checked, so the token is requested even when this task

@@ -446,7 +446,7 @@ class DispatchCallback(
 				// "valid" is read only when 2FA is enabled. Without 2FA the check counts as
 				// passed.
 				val valid = if (twoFactorEnabled) json.getBoolean("valid") else true
-				userRepository.set2faPassed(!twoFactorEnabled || valid)
+				userRepository.is2faPassed = !twoFactorEnabled || valid
 				if (!twoFactorEnabled || valid) {
 					loginFlow.complete()
 					SessionBootstrap(context).start()
@@ -455,7 +455,7 @@ class DispatchCallback(
 				AppLog.debug()
 			} catch (e: JSONException) {
 				AppLog.error()
-				userRepository.set2faPassed(false)
+				userRepository.is2faPassed = false
 			}
 		}
 	}

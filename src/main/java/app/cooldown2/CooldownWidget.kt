@@ -18,8 +18,8 @@ import androidx.glance.background
 import androidx.glance.layout.ContentScale
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
-import app.logging.AppLoggerHolder
-import app.util2.AppUtils
+import logging.AppLoggerHolder
+import androidx.glance.layout.Column
 import app.widget.CooldownsWidgetStore
 import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.R
@@ -36,7 +36,7 @@ class CooldownWidget(
 ) : GlanceAppWidget() {
 
     override val stateDefinition =
-        CooldownsWidgetStore.getInstance()
+        CooldownsWidgetStore
 
     override suspend fun onDelete(context: Context, glanceId: GlanceId) {
         // Nothing to clean up when the widget is removed.
@@ -67,23 +67,23 @@ class CooldownWidget(
         if (kind != 0) {
             AppLoggerHolder.getInstance().logEvent()
 
-            // The remembered value is the block built by SettingsLoadStep2, not its result.
+            // The remembered value is the block built by settingsLoadStep2, not its result.
             // runBlocking runs that block again on every composition and holds composition until
-            // it returns, then the value is truncated to Int.
+            // it returns, then a missing value reads as 0.
             val happyStartTime = runBlocking(
                 EmptyCoroutineContext,
-                remember(context) { SettingsLoadStep2(context) }
-            ).toInt()
+                remember(context) { settingsLoadStep2(context) }
+            ) ?: 0
 
             val unhappyStartTime = runBlocking(
                 EmptyCoroutineContext,
-                remember(context) { SettingsLoadStep1(context) }
-            ).toInt()
+                remember(context) { settingsLoadStep1(context) }
+            ) ?: 0
 
             val endTime = runBlocking(
                 EmptyCoroutineContext,
-                remember(context) { SettingsLoadStep3(context) }
-            ).toInt()
+                remember(context) { settingsLoadStep3(context) }
+            ) ?: 0
 
             // Dark mode is checked against the composition's LocalContext, not the context
             // parameter, and only swaps the background drawable.
@@ -104,7 +104,7 @@ class CooldownWidget(
             }
 
             // Tapping anywhere in the 60 dp full-width row opens GeneralActivity.
-            AppUtils.ColumnWithAlignment(
+            Column(
                 modifier = GlanceModifier
                     .height(60.dp)
                     .fillMaxWidth()
@@ -118,10 +118,10 @@ class CooldownWidget(
 
                 content = {
                     CooldownRow(
-                        travelTime = happyStartTime,
-                        cooldownFormat = CooldownFormat.LOCAL_TIME,
-                        happyTravelTime = unhappyStartTime,
-                        endTime
+                        drug = unhappyStartTime,
+                        booster = happyStartTime,
+                        medical = endTime,
+                        format = CooldownFormat.LOCAL_TIME
                     )
                 }
             )
@@ -135,18 +135,18 @@ class CooldownWidget(
         // This is the same blocking read as above, for the TIME_LEFT settings.
         val happyStartTime = runBlocking(
             EmptyCoroutineContext,
-            remember(context) { SettingsLoadStep5(context) }
-        ).toInt()
+            remember(context) { settingsLoadStep5(context) }
+        ) ?: 0
 
         val unhappyStartTime = runBlocking(
             EmptyCoroutineContext,
-            remember(context) { SettingsLoadStep4(context) }
-        ).toInt()
+            remember(context) { settingsLoadStep4(context) }
+        ) ?: 0
 
         val endTime = runBlocking(
             EmptyCoroutineContext,
-            remember(context) { SettingsLoadStep6(context) }
-        ).toInt()
+            remember(context) { settingsLoadStep6(context) }
+        ) ?: 0
 
         val pictureSource = if (
             WidgetHelper.isDarkMode(
@@ -164,7 +164,7 @@ class CooldownWidget(
             )
         }
 
-        AppUtils.ColumnWithAlignment(
+        Column(
             modifier = GlanceModifier
                 .height(60.dp)
                 .fillMaxWidth()
@@ -178,10 +178,10 @@ class CooldownWidget(
 
             content = {
                 CooldownRow(
-                    travelTime = happyStartTime,
-                    cooldownFormat = CooldownFormat.TIME_LEFT,
-                    happyTravelTime = unhappyStartTime,
-                    endTime
+                    drug = unhappyStartTime,
+                    booster = happyStartTime,
+                    medical = endTime,
+                    format = CooldownFormat.TIME_LEFT
                 )
             }
         )

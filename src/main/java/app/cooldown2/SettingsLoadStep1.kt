@@ -10,5 +10,5 @@ import kotlinx.coroutines.flow.map
  * Reads the first stored value from the widget's data store.
  */
 fun settingsLoadStep1(context: Context): suspend CoroutineScope.() -> Int? = {
-    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[DRUG_COOLDOWN] }.first()
+    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.DRUG_COOLDOWN] }.first()
 }

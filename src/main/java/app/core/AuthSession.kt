@@ -19,7 +19,7 @@ import java.util.UUID
 class AuthSession(val context: Context) {
     val firestore = Firebase.firestore
     val androidId = Settings.Secure.getString(context.contentResolver, "android_id")
-    val userId: String = UserRepository(context).getId().toString()
+    val userId: String = UserRepository(context).id.toString()
 
     suspend fun loadAuthDocument() {
         // Anonymous sign-in finishes before the auth document is read.
@@ -50,7 +50,7 @@ class AuthSession(val context: Context) {
                 .addOnSuccessListener(CallbackAdapter(signInCallback, 11))
             // This store runs right away and does not wait for sign-in. The new token is saved
             // even if sign-in fails.
-            UserRepository(session.context).setFirstLoginToken(token)
+            UserRepository(session.context).firstLoginToken = token
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Build
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.browser3.AdminUtils
+import com.lanvaria.tornv2301860.utils.AdminUtils
 import app.browser3.AppHelper
 import app.browser3.CacheCleaner
 import app.browser3.NotificationChannelManager
@@ -39,21 +39,21 @@ class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
                 val workerCallback = WorkerCallback(serverRepository, 0)
                 // Both requests are sent only for admin users; the callbacks are built either way
                 // but stay unused otherwise.
-                if (AdminUtils.isAdmin(context)) {
+                if (AdminUtils.isCurrentUserAdmin(context)) {
                     val param = services.adminParams()
-                    param.addParam("step", "getAdminBasicAccess")
+                    param.add("step", "getAdminBasicAccess")
                     networkSender.request(
-                        "https://www.game.example/page.php?sid=GameMobileApp",
+                        TornUrls.liveUrl() + TornUrls.MOBILE_PAGE,
                         param.build(),
                         workerCallback
                     )
                 }
                 val workerCallback2 = WorkerCallback(serverRepository, 1)
-                if (AdminUtils.isAdmin(context)) {
+                if (AdminUtils.isCurrentUserAdmin(context)) {
                     val param = services.adminParams()
-                    param.addParam("step", "getAdminDevServers")
+                    param.add("step", "getAdminDevServers")
                     networkSender.request(
-                        "https://www.game.example/page.php?sid=GameMobileApp",
+                        TornUrls.liveUrl() + TornUrls.MOBILE_PAGE,
                         param.build(),
                         workerCallback2
                     )
@@ -63,13 +63,13 @@ class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
                 val context = owner.context
                 val systemRepository = SystemRepository(context)
                 // Stored version code is older than this build: clear the cache once
-                if (2329 > systemRepository.getAppVersionCode()) {
+                if (2329 > systemRepository.appVersionCode) {
                     CacheCleaner.clearAppCache(context)
                     LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(Intent("intent_action_clear_cache"))
                     // Storing 2329 means later runs of this build skip the block, so the upgrade
                     // clear happens once.
-                    systemRepository.setAppVersionCode(2329)
+                    systemRepository.appVersionCode = 2329
                 }
                 // Clear the cache again when the last clearing is more than a week ago
                 val appLastClearedCacheTime = systemRepository.appLastClearedCacheTime
@@ -93,7 +93,7 @@ class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
                     // One-time migration; the flag is set only after the loop, so a run that
                     // throws partway is retried next time.
                     if (!systemRepository.updatedNotificationChannels) {
-                        val notificationManager = context.getSystemService(NotificationManager::class.java)
+                        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
                         val notificationChannels = notificationManager.notificationChannels
                         val settingsRepository = SettingsRepository(context)
                         val type = object : TypeToken<List<NotificationData>>() {}.type
@@ -129,7 +129,7 @@ class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
                                 NotificationChannelManager(context).createChannel(notificationData)
                             }
                         }
-                        systemRepository.setUpdatedNotificationChannels(true)
+                        systemRepository.updatedNotificationChannels = true
                     }
                 }
             }

@@ -7,7 +7,7 @@ import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import utils.AdminCheck
+import com.lanvaria.tornv2301860.utils.AdminUtils
 
 class PushNotifier(val context: Context) {
 
@@ -37,7 +37,7 @@ class PushNotifier(val context: Context) {
 
     fun sendPushNotification(jsonObject: JSONObject, type: String?, targetUserId: String) {
         // For non-admins it returns without sending anything.
-        if (!AdminCheck.isAdmin(context)) {
+        if (!AdminUtils.isCurrentUserAdmin(context)) {
             return
         }
         val user = UserRepository(context.applicationContext).read()
@@ -73,6 +73,13 @@ class PushNotifier(val context: Context) {
         sender.send(endpoints.getMobilePageUrl(), params.build())
     }
 
+
+    fun updateAllChannels(channelsJson: String) {
+        val params = playerParams()
+        params.add("step", "updateAllChannels")
+        params.add("channels", channelsJson)
+        sender.send(endpoints.getMobilePageUrl(), params.build())
+    }
 
     companion object {
 

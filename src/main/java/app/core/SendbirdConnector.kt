@@ -25,7 +25,7 @@ class SendbirdConnector(val context: Context) {
      * Throws unless chat initialization has started.
      */
     fun connect3(sessionToken: String?) {
-        val userId = UserRepository(context).getId().toString()
+        val userId = UserRepository(context).id.toString()
         val callback = SendbirdRetryCallback(this)
         Logger2.debugFormat(
             "-- isInitialized=(" + ChatInitializer.initInProgress + ", " +
@@ -50,7 +50,7 @@ class SendbirdConnector(val context: Context) {
     fun initSendbirdChat() {
         val userRepo = UserRepository(context)
         // Chat is not initialized until the 2FA check passes.
-        if (!userRepo.is2faPassed()) {
+        if (!userRepo.is2faPassed) {
             return
         }
         val logLevel = LogLevel.WARN
@@ -84,19 +84,19 @@ class SendbirdConnector(val context: Context) {
         retryCount++
         val sessionTokenRef = Ref.ObjectRef<String>()
         val userId = UserRepository(context)
-        sessionTokenRef.element = userId.getSendbirdSessionToken()
+        sessionTokenRef.element = userId.sendbirdSessionToken
 
         // The stored token must be non-null. An empty token means the token is requested from the
         // server, and DbInitCallback receives the shared sessionTokenRef. A stored token connects
         // directly.
         if (sessionTokenRef.element!!.length == 0) {
             val tabFlow = TabFlow(context)
-            val apiConfig = ApiConfig(context)
+            val apiConfig = TornUrls(context)
             val dbCallback = DbInitCallback(20, sessionTokenRef, this)
             val params = MultiHolder(21)
             params.addParam("step", "getSendbirdSessionToken")
-            params.addParam("api_token", UserRepository(context).getApiToken())
-            tabFlow.request(apiConfig.url(), params.build(), dbCallback)
+            params.addParam("api_token", UserRepository(context).apiToken)
+            tabFlow.request(apiConfig.getMobilePageUrl(), params.build(), dbCallback)
         } else {
             this.connect3(sessionTokenRef.element)
         }

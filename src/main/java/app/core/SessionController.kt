@@ -18,9 +18,11 @@ import io.sentry.Sentry
 import io.sentry.protocol.User
 import org.json.JSONObject
 import app.browser3.NotificationChannelManager
-import app.transport.MultiHolder
+import com.lanvaria.tornv2301860.services.NotificationConfigurationService
+import com.lanvaria.tornv2301860.services.NotificationConfigurationService.DefaultNotificationsItems as ToastUtils
+import okhttp3.FormBody
 import net.jalvovia.client.TabFlow
-import app.logging.AppLoggerHolder
+import logging.AppLoggerHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,8 +47,8 @@ class SessionController(val context: Context) {
         val apiToken = response.getString("api_token")
 
         val userData = UserLoginData(
-            id = playerId, player_id = player_id, email = email, api = api,
-            access_token = accessToken, refresh_token = refreshToken, api_token = apiToken
+            id = playerId, username = player_id, email = email, api = api,
+            accessToken = accessToken, refreshToken = refreshToken, apiToken = apiToken
         )
 
         UserRepository(context).userLogin(userData)
@@ -70,23 +72,23 @@ class SessionController(val context: Context) {
                 voteStatus = settingsJson.getInt("vote_status")
                 voteTimestamp = settingsJson.getInt("vote_timestamp")
 
-                ToastUtils.MESSAGE.state = settingsJson.getInt("messages")
-                ToastUtils.EVENTS.state = settingsJson.getInt("events")
-                ToastUtils.ENERGY.state = settingsJson.getInt("energy")
-                ToastUtils.NERVE.state = settingsJson.getInt("nerve")
-                ToastUtils.DRUG.state = settingsJson.getInt("drug")
-                ToastUtils.BOOSTER.state = settingsJson.getInt("booster")
-                ToastUtils.TRAVEL.state = settingsJson.getInt("travel")
-                ToastUtils.EDUCATION.state = settingsJson.getInt("education")
-                ToastUtils.CHAIN.state = settingsJson.getInt("chain")
+                ToastUtils.MESSAGE.config = settingsJson.getInt("messages")
+                ToastUtils.EVENT.config = settingsJson.getInt("events")
+                ToastUtils.ENERGY.config = settingsJson.getInt("energy")
+                ToastUtils.NERVE.config = settingsJson.getInt("nerve")
+                ToastUtils.DRUG.config = settingsJson.getInt("drug")
+                ToastUtils.BOOSTER.config = settingsJson.getInt("booster")
+                ToastUtils.TRAVEL.config = settingsJson.getInt("travel")
+                ToastUtils.EDUCATION.config = settingsJson.getInt("education")
+                ToastUtils.CHAIN.config = settingsJson.getInt("chain")
             }
-            val notificationConfigurationList = NotificationConfigHolder.load(context)
+            val notificationConfigurationList = NotificationConfigurationService.getInstance(context)
 
             val notificationConfigurations = notificationConfigurationList.notificationConfigurationList
-            val notificationManager = context.getSystemService(NotificationManager::class.java)
-            notificationConfigurations.configurations.forEach { notificationConfiguration ->
+            val notificationManager = context.getSystemService(NotificationManager::class.java)!!
+            notificationConfigurations.notificationConfigurationList.forEach { notificationConfiguration ->
                 val notificationName = notificationConfiguration.name
-                val notificationImportance = notificationConfiguration.importance
+                val notificationImportance = notificationConfiguration.config
                 val notificationChannelId = notificationConfiguration.channelId
                 // A channel is built when either its name or its channel id has no existing
                 // channel.
@@ -120,7 +122,7 @@ class SessionController(val context: Context) {
                             channel.lightColor = Color.RED
                             channel.setShowBadge(true)
 
-                            val resSound = notificationConfiguration.sound.resName
+                            val resSound = notificationConfiguration.soundEnum.resourceName
                             // The sound is resolved by raw resource name. If the name is not
                             // found, getIdentifier returns 0 and the URI ends in 0.
                             val soundUri: Uri = Uri.parse(
@@ -174,13 +176,13 @@ class SessionController(val context: Context) {
             val userStatsData = UserStatsData(
                 energy = userDataJson.getInt("energy"),
                 nerve = userDataJson.getInt("nerve"),
-                energy_max = userDataJson.getInt("maxEnergy"),
-                nerve_max = userDataJson.getInt("maxNerve"),
-                edu_stamp = userDataJson.getInt("educationstamp"),
-                travel_stamp = userDataJson.getInt("travelstamp"),
-                drug_stamp = userDataJson.getInt("drugtime"),
-                booster_stamp = userDataJson.getInt("booster"),
-                server_stamp = userDataJson.getInt("serverTimestamp"),
+                maxEnergy = userDataJson.getInt("maxEnergy"),
+                maxNerve = userDataJson.getInt("maxNerve"),
+                educationStamp = userDataJson.getInt("educationstamp"),
+                travelStamp = userDataJson.getInt("travelstamp"),
+                drugTime = userDataJson.getInt("drugtime"),
+                booster = userDataJson.getInt("booster"),
+                serverTimestamp = userDataJson.getInt("serverTimestamp"),
             )
 
             userStatRepo.write(userStatsData)
@@ -203,7 +205,7 @@ class SessionController(val context: Context) {
         AppLoggerHolder.logger.e()
         //Delete device Token
         val tabFlow = TabFlow(context)
-        val apiCfg = ApiConfig(context)
+        val apiCfg = TornUrls(context)
         val uRep = UserRepository(context)
         val deviceToken = uRep.token
         val userData = UserRepository(context.applicationContext).read()
@@ -212,12 +214,12 @@ class SessionController(val context: Context) {
         // stored, and then nothing is cleared.
         tabFlow.post(
             apiCfg.getMobilePageUrl(),
-            MultiHolder(21)
-                .addParam("player_id", userData.id.toString())
-                .addParam("api_token", userData.apiToken)
-                .addParam("step", "removeDeviceToken")
-                .addParam("device_token", deviceToken!!)
-                .addParam("deviceOSType", "android")
+            FormBody.Builder()
+                .add("player_id", userData.id.toString())
+                .add("api_token", userData.apiToken)
+                .add("step", "removeDeviceToken")
+                .add("device_token", deviceToken!!)
+                .add("deviceOSType", "android")
                 .build()
         )
 

@@ -60,16 +60,16 @@ class SessionTokenRefresher(val context: Context) {
                 val user = UserRepository(context)
                 // Each getString throws if its key is missing, which can leave some tokens stored
                 // and others not.
-                user.setApi(response.getString("apiKey"))
-                user.setRefreshToken(response.getString("refresh_token"))
-                user.setAccessToken(response.getString("access_token"))
-                user.setApiToken(response.getString("api_token"))
+                user.api = response.getString("apiKey")
+                user.refreshToken = response.getString("refresh_token")
+                user.accessToken = response.getString("access_token")
+                user.apiToken = response.getString("api_token")
                 SettingsRepository(context).updateSettingsOnStart(response)
                 accessToken = UserRepository(context).accessToken
             }
             // The stored access token is cleared before it is passed to the auth page
-            UserRepository(context).setAccessToken("")
-            val url = api.getBaseUrl() + "page.php"
+            UserRepository(context).accessToken = ""
+            val url = api.baseUrl + "page.php"
             val body = hashMapOf("sid" to "Auth",
                 "access_token" to accessToken,
                 "redirectUrl" to encodeUrl(try {

@@ -23,7 +23,7 @@ import com.lanvaria.tornv2301860.model.BrowserViewModel
 import com.lanvaria.tornv2301860.ui.GeneralActivity
 import app.state.TabState
 import app.io.AppPreferences
-import app.browser3.AdminUtils
+import com.lanvaria.tornv2301860.utils.AdminUtils
 import app.screens.SettingsScreen
 import app.admin.AdminPanelContent
 import app.theme.TornColors
@@ -52,7 +52,7 @@ import app.theme.TornColors
         }
         // For a non-admin the ADMIN tab renders nothing below the handle; the check reruns on
         // every recomposition.
-        TabState.ADMIN -> if (AdminUtils.isAdmin(context.applicationContext)) { AdminPanelContent(mainViewModel,browserViewModel,activity) }
+        TabState.ADMIN -> if (AdminUtils.isCurrentUserAdmin(context.applicationContext)) { AdminPanelContent(mainViewModel,browserViewModel,activity) }
         TabState.GENERAL -> AppPreferences.renderSettingsPanel(context,browserViewModel,activity)
     }
 }

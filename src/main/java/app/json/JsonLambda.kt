@@ -12,7 +12,7 @@ import indicators.IndicatorStyle
 import indicators.IndicatorTokens
 import jsonparser.QuoteWriter
 import kotlinx.serialization.json.JsonElement
-import logs.AppLogger
+import logging.AppLogger
 import motion.KeyframeTimeline
 import motion.Vector2
 import navigation.NavNode

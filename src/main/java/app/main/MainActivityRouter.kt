@@ -2,7 +2,7 @@ package app.main
 
 import android.content.Intent
 import android.os.Bundle
-import app.logging.AppLoggerHolder
+import logging.AppLoggerHolder
 import app.verification.AgeVerification
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData

@@ -218,14 +218,6 @@ fun CreateCharacterScreen(
 }
 
 @Composable
-fun BackPressHandler(
-    enabled: Boolean,
-    onBack: () -> Unit
-) {
-    BackHandler(enabled = enabled, onBack = onBack)
-}
-
-@Composable
 fun ComposeHost(
     onDismissRequest: () -> Unit,
     properties: DialogProperties = DialogProperties(),

@@ -1,9 +1,10 @@
 package app.widget
 
 import android.content.Context
-import app.diagnostics.PreferenceKeys
-import app.prefs.PrefKey
-import app.state.WidgetStore
+import androidx.datastore.preferences.core.Preferences as PrefsData
+import androidx.datastore.preferences.core.Preferences.Key as PrefKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.glance.state.GlanceStateDefinition
 import com.google.gson.Gson
 import com.lanvaria.tornv2301860.widgets.data.Bar
 import kotlinx.coroutines.flow.first
@@ -12,16 +13,16 @@ import kotlinx.coroutines.runBlocking
 /**
  * Keys name entries in infoWidgetDataStore; their values are JSON strings.
  */
-abstract class BarWidgetRepository : WidgetStore {
+abstract class BarWidgetRepository : GlanceStateDefinition<PrefsData> {
     companion object {
-        val STATUS_KEY: PrefKey<String> = PreferenceKeys.create("status")
-        val ENERGY_KEY: PrefKey<String> = PreferenceKeys.create("energy")
-        val NERVE_KEY: PrefKey<String> = PreferenceKeys.create("nerve")
-        val HAPPY_KEY: PrefKey<String> = PreferenceKeys.create("happy")
-        val LIFE_KEY: PrefKey<String> = PreferenceKeys.create("life")
-        val CHAIN_KEY: PrefKey<String> = PreferenceKeys.create("chain")
-        val NOTIFICATIONS_KEY: PrefKey<String> = PreferenceKeys.create("notifications")
-        val COOLDOWNS_KEY: PrefKey<String> = PreferenceKeys.create("cooldowns")
+        val STATUS_KEY: PrefKey<String> = stringPreferencesKey("status")
+        val ENERGY_KEY: PrefKey<String> = stringPreferencesKey("energy")
+        val NERVE_KEY: PrefKey<String> = stringPreferencesKey("nerve")
+        val HAPPY_KEY: PrefKey<String> = stringPreferencesKey("happy")
+        val LIFE_KEY: PrefKey<String> = stringPreferencesKey("life")
+        val CHAIN_KEY: PrefKey<String> = stringPreferencesKey("chain")
+        val NOTIFICATIONS_KEY: PrefKey<String> = stringPreferencesKey("notifications")
+        val COOLDOWNS_KEY: PrefKey<String> = stringPreferencesKey("cooldowns")
 
         /**
          * Fallback bar with current equal to maximum, giving 100 of 100.

@@ -2,10 +2,10 @@ package app.widget
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import app.prefs.PrefsData
-import app.util2.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences as PrefsData
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
- * Keep the name equal to MessagesWidgetStore.createFile's file name.
+ * Keep the name equal to MessagesWidgetStore.getLocation's file name.
  */
 val Context.messagesWidgetDataStore: DataStore<PrefsData> by preferencesDataStore(name = "messages_widget_prefs")

@@ -2,29 +2,29 @@ package app.widget
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import app.cloud.CommonHelpers
-import app.diagnostics.PreferenceKeys
-import app.prefs.PrefKey
-import app.prefs.PrefsData
-import app.state.WidgetStore
+import androidx.datastore.preferences.preferencesDataStoreFile
+import androidx.datastore.preferences.core.Preferences.Key as PrefKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.Preferences as PrefsData
+import androidx.glance.state.GlanceStateDefinition
 import java.io.File
 
-object MessagesWidgetStore : WidgetStore {
-    val MESSAGES_KEY: PrefKey<String> = PreferenceKeys.create("messages")
+object MessagesWidgetStore : GlanceStateDefinition<PrefsData> {
+    val MESSAGES_KEY: PrefKey<String> = stringPreferencesKey("messages")
     /**
      * "date" is also a key in EventsWidgetStore, which uses a separate file.
      */
-    val DATE_KEY: PrefKey<String> = PreferenceKeys.create("date")
+    val DATE_KEY: PrefKey<String> = stringPreferencesKey("date")
 
     /**
      * fileKey is ignored; keep this name in step with messagesWidgetDataStore.
      */
-    override fun createFile(
+    override fun getLocation(
         context: Context,
         fileKey: String
-    ): File = CommonHelpers.preferencesDataStoreFile(context, "messages_widget_prefs")
+    ): File = context.preferencesDataStoreFile("messages_widget_prefs")
 
-    override fun getDataStore(context: Context, fileKey: String): DataStore<PrefsData> {
+    override suspend fun getDataStore(context: Context, fileKey: String): DataStore<PrefsData> {
         return context.messagesWidgetDataStore
     }
 }

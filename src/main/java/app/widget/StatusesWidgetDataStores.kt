@@ -2,8 +2,8 @@ package app.widget
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import app.prefs.PrefsData
-import app.util2.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences as PrefsData
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * Changing this name strands data saved under the old file.

@@ -2,26 +2,26 @@ package app.widget
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import app.cloud.CommonHelpers
-import app.diagnostics.PreferenceKeys
-import app.prefs.PrefKey
-import app.prefs.PrefsData
-import app.state.WidgetStore
+import androidx.datastore.preferences.preferencesDataStoreFile
+import androidx.datastore.preferences.core.Preferences.Key as PrefKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.Preferences as PrefsData
+import androidx.glance.state.GlanceStateDefinition
 import java.io.File
 
-object StatusesWidgetStore : WidgetStore {
-    val STATUSES_KEY: PrefKey<String> = PreferenceKeys.create("statuses")
+object StatusesWidgetStore : GlanceStateDefinition<PrefsData> {
+    val STATUSES_KEY: PrefKey<String> = stringPreferencesKey("statuses")
 
     /**
      * fileKey is ignored, so every call yields one file, whose name must match
      * statusesWidgetDataStore.
      */
-    override fun createFile(
+    override fun getLocation(
         context: Context,
         fileKey: String
-    ): File = CommonHelpers.preferencesDataStoreFile(context, "statuses_widget_prefs")
+    ): File = context.preferencesDataStoreFile("statuses_widget_prefs")
 
-    override fun getDataStore(context: Context, fileKey: String): DataStore<PrefsData> {
+    override suspend fun getDataStore(context: Context, fileKey: String): DataStore<PrefsData> {
         return context.statusesWidgetDataStore
     }
 

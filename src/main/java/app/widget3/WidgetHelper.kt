@@ -9,8 +9,11 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
-import app.cooldown.CooldownType
-import app.util.IllegalEnumException
+import com.lanvaria.tornv2301860.R
+import com.lanvaria.tornv2301860.widgets.consts.Cooldowns as CooldownType
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 object WidgetHelper {
     /**
@@ -42,7 +45,7 @@ object WidgetHelper {
         val cooldownCount = when (channelType) {
             // The ranges share their end points and the first matching branch wins, so 10 minutes
             // gives level 1 and 60 minutes gives level 2.
-            CooldownType.GROUP -> when (minutes) {
+            CooldownType.DRUG -> when (minutes) {
                 0 -> 0
                 in 1..10 -> 1
                 in 10..60 -> 2
@@ -52,7 +55,7 @@ object WidgetHelper {
             }
 
             // Whole minutes are used, so 59 seconds counts as 0 and shows level 0.
-            CooldownType.FEED -> when (minutes) {
+            CooldownType.BOOSTER -> when (minutes) {
                 0 -> 0
                 in 1..360 -> 1  // up to 6 hours
                 in 360..720 -> 2  // 6 to 12 hours
@@ -62,7 +65,7 @@ object WidgetHelper {
             }
 
             // Negative input falls through every range and ends at level 0.
-            CooldownType.OPEN -> when {
+            CooldownType.MEDICAL -> when {
                 minutes == 0 -> 0  // No cooldown
                 minutes in 1..90 -> 1  // up to 1 hour 30 mins
                 minutes in 90..180 -> 2  // 1 hour 30 mins to 3 hours
@@ -71,7 +74,6 @@ object WidgetHelper {
                 else -> if (minutes > 360) 5 else 0  // More than 6 hours
             }
 
-            else -> throw IllegalEnumException()
         }
 
         // Construct the drawable resource name dynamically
@@ -147,6 +149,30 @@ object WidgetHelper {
         intent.putExtras(bundle)
         return intent
     }
+
+    /**
+     * Seconds as "1h 2m", "5m" or "<1m".
+     */
+    fun formatTimestampToMinutes(colldown: Int): String {
+        val hours = colldown / 3600
+        val minutes = (colldown % 3600) / 60
+        return when {
+            hours > 0 -> "${hours}h ${minutes}m"
+            minutes == 0 -> "<1m"
+            else -> "${minutes}m"
+        }
+    }
+
+    /**
+     * The local clock time (HH:mm) the given seconds from now.
+     */
+    fun getEventTimeInLocal(seconds: Int): String {
+        val calendar = Calendar.getInstance()
+        calendar.add(Calendar.SECOND, seconds)
+        return SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.time)
+    }
+
+    fun getDaysLeft(seconds: Int): Int = seconds / 86400
 
     fun updateVisibility(views: RemoteViews, status: Int) {
         // Error states hide both the navigation bar and the list; the authentication state keeps

@@ -20,6 +20,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Cordova plugin exposing notification-settings navigation and bcrypt hashing to the web layer.

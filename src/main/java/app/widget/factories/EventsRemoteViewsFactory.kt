@@ -1,7 +1,7 @@
 package app.widget.factories
 
-import drawable.TintableDrawable
-import html.HtmlHelper
+import androidx.core.text.HtmlCompat
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.core.TornUrls
 import android.appwidget.AppWidgetManager
 import android.content.Context
@@ -25,7 +25,7 @@ import app.browser3.AppHelper
 import app.browser3.TimeFormatter
 import logging.AppLoggerHolder
 import app.widget3.WidgetHelper
-import graphics.toBitmap
+import androidx.core.graphics.drawable.toBitmap
 
 class EventsRemoteViewsFactory(private val context: Context, private val intent: Intent?) : RemoteViewsService.RemoteViewsFactory {
 
@@ -140,7 +140,7 @@ class EventsRemoteViewsFactory(private val context: Context, private val intent:
         // API 24 and up goes through HtmlHelper. Older versions use the one-argument
         // Html.fromHtml.
         val spanned: Spanned = if (Build.VERSION.SDK_INT >= 24) {
-            HtmlHelper.fromHtml(event)
+            HtmlCompat.fromHtml(event, HtmlCompat.FROM_HTML_MODE_LEGACY)
         } else {
             Html.fromHtml(event)
         }
@@ -164,7 +164,7 @@ class EventsRemoteViewsFactory(private val context: Context, private val intent:
         view.setTextViewText(R.id.eventText, eventText)
 
         // !! throws if the drawable cannot be created.
-        val icon = TintableDrawable.create(context.resources, R.drawable.ic_rectangle, null)!!
+        val icon = VectorDrawableCompat.create(context.resources, R.drawable.ic_rectangle, null)!!
         // Positions below unreadCount get primaryInactive and the true flag. All other rows get
         // primary and false.
         if (position < unreadCount) {

@@ -154,8 +154,8 @@ class LogRemoteViewsFactory(
         views.setOnClickFillInIntent(
             R.id.rootLayout,
             WidgetHelper.createUrlIntent(
-                action = WIDGET_LOG_OPEN_ITEM_ACTION,
-                dataUri = item.title
+                WIDGET_LOG_OPEN_ITEM_ACTION,
+                item.title
             )
         )
         return views

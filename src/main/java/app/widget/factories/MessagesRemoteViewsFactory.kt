@@ -194,8 +194,8 @@ class MessagesRemoteViewsFactory(
         views.setOnClickFillInIntent(
             R.id.messagesRootLayout,
             WidgetHelper.createUrlIntent(
-                action = WIDGET_MESSAGES_OPEN_ITEM_ACTION,
-                dataUri = "${urlManager.baseUrl}messages.php#/p=read&ID=${item.msgId}"
+                WIDGET_MESSAGES_OPEN_ITEM_ACTION,
+                "${urlManager.baseUrl}messages.php#/p=read&ID=${item.msgId}"
             )
         )
         return views

@@ -4,7 +4,7 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
-import app.log.AppLogger
+import logging.AppLogger
 import com.lanvaria.tornv2301860.widgets.updater.WidgetUpdateJobService
 
 object WidgetJobScheduler {
@@ -22,4 +22,11 @@ object WidgetJobScheduler {
         scheduler.schedule(builder.build())
         AppLogger.e()
     }
+
+    /**
+     * The name DispatchCallback and UserService call; same job as scheduleJob.
+     */
+    fun scheduleUpdate(context: Context) = scheduleJob(context)
+
+    fun runJobImmediately(context: Context) = scheduleJob(context)
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 suspend fun checkForUpdates(userRepository: UserRepository,service:WidgetUpdateJobService) {
     try {
         // Without a 2FA login, nothing is prepared or broadcast.
-        if (!userRepository.isLoggedInWith2fa()){
+        if (!userRepository.isLoggedInWith2fa){
             return
         }
             val context = service.applicationContext

@@ -1,9 +1,9 @@
 package app.widget.update
 
-import app.callbacks.CommonUtils
+import androidx.datastore.preferences.core.edit
 import app.widget.CooldownsWidgetStore
 import app.widget.EventsWidgetStore
-import app.widget.InfoWidgetDataStores
+import app.widget.infoWidgetDataStore
 import app.widget.MessagesWidgetStore
 import app.widget.StatusesWidgetStore
 import com.lanvaria.tornv2301860.widgets.data.TornApiData
@@ -18,27 +18,12 @@ internal suspend fun updateWidgets(
     val context = service.applicationContext
 
     // Stores are updated one after another in this fixed order, each with its own data store.
-    CommonUtils.runWithSession(
-        CooldownsWidgetStore.getDataStore(context, ""),
-        SameInitRunnable(data)
-    )
-    CommonUtils.runWithSession(
-        StatusesWidgetStore.getDataStore(context, ""),
-        InitRunnable(data)
-    )
+    CooldownsWidgetStore.getDataStore(context, "").edit(SameInitRunnable(data))
+    StatusesWidgetStore.getDataStore(context, "").edit(InitRunnable(data))
 
-    CommonUtils.runWithSession(
-        InfoWidgetDataStores.getDataStore(context),
-        InfoInitRunnable(data)
-    )
+    context.infoWidgetDataStore.edit(InfoInitRunnable(data))
 
     // Only the events and messages updates also receive the API key.
-    CommonUtils.runWithSession(
-        EventsWidgetStore.getDataStore(context, ""),
-        TabController(data, apiKey)
-    )
-    CommonUtils.runWithSession(
-        MessagesWidgetStore.getDataStore(context, ""),
-        BillingManager(data, apiKey)
-    )
+    EventsWidgetStore.getDataStore(context, "").edit(TabController(data, apiKey))
+    MessagesWidgetStore.getDataStore(context, "").edit(BillingManager(data, apiKey))
 }

@@ -132,7 +132,7 @@ class BrowserPagerAdapter(val activity: GeneralActivity, val tabDataList: ArrayL
             return false
         }
         tabDataList.add(tabData)
-        notifyItemInserted(tabDataList.size)
+        notifyItemInserted(tabDataList.size - 1)
         return true
     }
 

@@ -1,18 +1,18 @@
 package com.lanvaria.tornv2301860.database;
 
-import db.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import logging.AppLogger;
 
-import loggers.AppLoggerHolder;
+import logging.AppLoggerHolder;
 
-import migration.SchemaMigration;
+import androidx.room.migration.Migration;
 
 /**
  * Each instance passes its version range to the base class and keeps a mode that picks one schema
  * change.
  */
-public final class AppMigration extends SchemaMigration {
+public final class AppMigration extends Migration {
     // Selects which schema change migrate() applies.
     public final int mode;
 
@@ -22,7 +22,7 @@ public final class AppMigration extends SchemaMigration {
     }
 
     @Override
-    public final void migrate(SqlDatabase database) {
+    public final void migrate(SupportSQLiteDatabase database) {
         switch (this.mode) {
             case 0:
                 Object[] objArr = new Object[0];
@@ -30,14 +30,14 @@ public final class AppMigration extends SchemaMigration {
                 AppLogger.log(objArr);
                 // IF NOT EXISTS lets this run on a database that already has the table without
                 // failing.
-                database.execSql("CREATE TABLE IF NOT EXISTS `BrowserHistory` (`id` INTEGER NOT NULL, `time` INTEGER NOT NULL, `title` TEXT, `url` TEXT, PRIMARY KEY(`id`))");
+                database.execSQL("CREATE TABLE IF NOT EXISTS `BrowserHistory` (`id` INTEGER NOT NULL, `time` INTEGER NOT NULL, `title` TEXT, `url` TEXT, PRIMARY KEY(`id`))");
                 return;
             case 1:
                 Object[] objArr2 = new Object[0];
                 AppLoggerHolder.instance.getClass();
                 AppLogger.log(objArr2);
                 // IF EXISTS keeps the drop from failing when the table is already gone.
-                database.execSql("DROP TABLE IF EXISTS `DailyUsage`");
+                database.execSQL("DROP TABLE IF EXISTS `DailyUsage`");
                 return;
             // Any mode other than 0 or 1 runs the index step.
             default:
@@ -46,9 +46,9 @@ public final class AppMigration extends SchemaMigration {
                 AppLogger.log(objArr3);
                 // These indexes need the BrowserHistory table, so this step fails unless the table
                 // already exists.
-                database.execSql("CREATE INDEX IF NOT EXISTS `index_BrowserHistory_time` ON `BrowserHistory` (`time`)");
-                database.execSql("CREATE INDEX IF NOT EXISTS `index_BrowserHistory_url` ON `BrowserHistory` (`url`)");
-                database.execSql("CREATE INDEX IF NOT EXISTS `index_BrowserHistory_title` ON `BrowserHistory` (`title`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_BrowserHistory_time` ON `BrowserHistory` (`time`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_BrowserHistory_url` ON `BrowserHistory` (`url`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_BrowserHistory_title` ON `BrowserHistory` (`title`)");
                 return;
         }
     }

@@ -157,7 +157,7 @@ class BrowserTabFragment : Fragment() {
         // The cast throws when the host is not a GeneralActivity or the fragment is detached; lazy
         // caches the first result for the fragment's life.
         Log.d(TAG, "get viewModel in fragment: ")
-        (activity as GeneralActivity).getBrowserViewModel()
+        (activity as GeneralActivity).browserViewModel!!
     }
 
     /**
@@ -653,7 +653,7 @@ class BrowserTabFragment : Fragment() {
             // Unlike images, an external link here only shows the warning and is not opened.
             BROWSER_LINK_NEW_TAB   -> {
                 if (BrowserUtils.checkTornUrl(browserRepository.hitUrl)) {
-                    viewModel.addNewTab(browserRepository.hitUrl)
+                    viewModel.addNewTab(browserRepository.hitUrl!!)
                 } else {
                     Utils.showToast(
                         this.context?.applicationContext,

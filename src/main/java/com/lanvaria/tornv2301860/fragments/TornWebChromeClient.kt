@@ -125,7 +125,8 @@ class TornWebChromeClient(
     ): Boolean {
         // The fragment keeps the callback so it can deliver the chosen Uris; returning true tells
         // WebView the callback will be called.
-        browserTabFragment.mUploadCallback = filePathCallback
+        @Suppress("UNCHECKED_CAST")
+        browserTabFragment.mUploadCallback = filePathCallback as ValueCallback<Array<Uri>?>
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "*/*"

@@ -22,10 +22,10 @@ public final class AuthCallback implements JsonCallback {
     public final void onResult(JSONObject jSONObject, int code) {
         switch (this.mode) {
             case 0:
-                AuthViewModel$loginWithGoogleCredentials$1.handleLoginResponse(this.viewModel, jSONObject, code);
+                AuthViewModel.handleLoginResponse(this.viewModel, jSONObject, code);
                 return;
             case 1:
-                AuthViewModel$makeLoginRequest$1.handleLoginRequestResponse(this.viewModel, jSONObject, code);
+                AuthViewModel.handleLoginRequestResponse(this.viewModel, jSONObject, code);
                 return;
             case 2:
                 AuthViewModel.handleUsernameCheckResponse(this.viewModel, jSONObject, code);

@@ -2,26 +2,11 @@ package com.lanvaria.tornv2301860.model
 
 import flow.FlowUtils
 
-import app.transport.MultiHolder
+import com.android.billingclient.api.ProductDetails
+import com.lyft.kronos.AndroidClockFactory
+import com.lyft.kronos.KronosClock
 
-import app.core.BillingManager
-import app.core.PushNotifier
-import service.TimeSyncer
-
-import clock.Clock
-import clock.NtpConfig
-
-import auth.AccessTokenStore
-import cache.KronosClockImpl
-
-import sync.SyncManager
-import sync.TimeTracker
-
-import platform.ModuleDescriptor
-
-import dialog.AlertBuilder
-
-import billing.ProductDetail
+import androidx.appcompat.app.AlertDialog
 
 import logging.AppLogger
 
@@ -42,7 +27,9 @@ import io.sentry.Sentry
 
 import java.util.Calendar
 
-import app.browser3.ToastUtils
+import android.widget.Toast
+import com.lanvaria.tornv2301860.services.APIService
+import com.lanvaria.tornv2301860.services.BillingService
 
 import org.json.JSONObject
 
@@ -55,57 +42,25 @@ import kotlin.math.abs
  */
 class DonatorModel(
     private val context: Context,
-    private val billingService: BillingManager,
+    private val billingService: BillingService,
     private val activity: GeneralActivity,
-    private val runBillingProcess: (ProductDetail) -> Unit
+    private val runBillingProcess: (ProductDetails) -> Unit
 ) : ViewModel() {
 
-    private val apiService = PushNotifier(context)
-    private val kronosClock: Clock
+    private val apiService = APIService(context)
+    private val kronosClock: KronosClock = AndroidClockFactory.createKronosClock(context)
 
-    /**
-     * Init blocks run in declaration order, so kronosClock is assigned here before the
-     * subscription request in the later init block is sent.
-     */
-    init {
-        val ntpHosts = NtpConfig.hosts
-        val requestTimeoutMs = NtpConfig.port
-        val clock = ModuleDescriptor(1)
-        val cachedTimePrefs =
-            context.getSharedPreferences("com.lyft.kronos.shared_preferences", 0)
-        val cachedTimeSharedPreferences = AccessTokenStore(cachedTimePrefs)
-        if (clock is Clock) {
-            throw IllegalArgumentException("Local clock should implement Clock instead of KronosClock")
-        }
-
-        val times = TimeTracker()
-        val cachedTime = TimeTracker()
-        val timeSyncer = TimeSyncer(clock, times, cachedTime)
-        val multipleNtpSource = MultiHolder(1, cachedTimeSharedPreferences, clock)
-        val syncManager = SyncManager(
-            syncEngine = timeSyncer,
-            localClock = clock,
-            ntpSourceDiscovery = multipleNtpSource,
-            ntpHosts = ntpHosts,
-            requestTimeoutMs = requestTimeoutMs,
-            minWaitTimeBetweenSyncMs = 1L,
-            syncWaitTimeMs = 2L,
-            syncPeriodMs = 5L
-        )
-        kronosClock = KronosClockImpl(syncManager, clock)
-    }
-
-    private val _subscriptionList = FlowUtils.create<List<ProductDetail>>(mutableListOf())
+    private val _subscriptionList = FlowUtils.create<List<ProductDetails>>(mutableListOf())
     val subscriptionsList = FlowUtils.readOnly(_subscriptionList)
 
-    private val _productsList = FlowUtils.create<List<ProductDetail>>(mutableListOf())
+    private val _productsList = FlowUtils.create<List<ProductDetails>>(mutableListOf())
     val productsList = FlowUtils.readOnly(_productsList)
 
     private val _subText = FlowUtils.create("")
     val subText = FlowUtils.readOnly(_subText)
 
     init {
-        apiService.getSubscriptionInfo(::onSubscriptionInfo)
+        apiService.checkUserSubscriptions(::onSubscriptionInfo)
     }
 
     /**
@@ -130,7 +85,7 @@ class DonatorModel(
             when (status) {
                 "" -> {
                     // Show all subscription products
-                    _subscriptionList.value = billingService.subsProducts!!
+                    _subscriptionList.value = billingService.subscriptionsDetailsList!!
                 }
                 "Cancelled" -> {
                     /*
@@ -142,7 +97,7 @@ class DonatorModel(
                         // example server 1700 against expiry 1600 shows the products again.
                         // Non-numeric or out-of-range text throws.
                         if (currentTime!!.toInt() >= expiryTime.toInt()) {
-                            _subscriptionList.value = billingService.subsProducts!!
+                            _subscriptionList.value = billingService.subscriptionsDetailsList!!
                         } else {
                             _subscriptionList.value = emptyList()
                         }
@@ -156,14 +111,14 @@ class DonatorModel(
         // In-app products are set whatever the subscription state; if this fails, the error is
         // reported and the list keeps its previous value.
         try {
-            _productsList.value = billingService.inAppProducts!!
+            _productsList.value = billingService.productsDetailsList!!
         } catch (e: Exception) {
             Sentry.captureException(e)
             AppLogger.logError(e.message)
         }
     }
 
-    fun onProductClick(product: ProductDetail) {
+    fun onProductClick(product: ProductDetails) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val network = cm?.activeNetwork
         val capabilities = network?.let { cm?.getNetworkCapabilities(it) }
@@ -180,7 +135,7 @@ class DonatorModel(
             }
         } else {
             // No internet connection
-            ToastUtils.show(context, context.getString(R.string.check_your_connection))
+            Toast.makeText(context, context.getString(R.string.check_your_connection), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -193,7 +148,7 @@ class DonatorModel(
         if (autoTime == "0") {
             // Auto date is not active, let's check the difference between users local time and time using clock source
             val localTime = Calendar.getInstance().timeInMillis
-            val clockTime = kronosClock.getCurrentTime()
+            val clockTime = kronosClock.getCurrentTimeMs()
             // 5 * 60 * 1000 = 300000 ms, so a 4-minute difference passes and a 6-minute one fails,
             // in either direction.
             return abs(localTime - clockTime) <= 5 * 60 * 1000L // date diff allowed is 5 minutes
@@ -203,7 +158,7 @@ class DonatorModel(
 
     private fun showSystemTimeAlert() {
         val builder =
-            AlertBuilder(context)
+            AlertDialog.Builder(context)
                 .setTitle(R.string.wrong_date_title)
                 .setMessage(R.string.wrong_date_settings)
                 .setPositiveButton(
@@ -221,6 +176,11 @@ class DonatorModel(
 
     private fun onAlertDismissClick(dialog: DialogInterface, which: Int) {
 
+    }
+
+    /** Opens a link of the donator sheet outside the app. */
+    fun goToUrl(url: String) {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     /**

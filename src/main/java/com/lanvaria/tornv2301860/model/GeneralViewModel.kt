@@ -120,7 +120,7 @@ class GeneralViewModel(private val context: Context) : ViewModel() {
     fun isUserLoggedIn(): Boolean {
         val userRepository =
             UserRepository(context)
-        return userRepository.isLoggedIn()
+        return userRepository.isLoggedIn
     }
 
 }

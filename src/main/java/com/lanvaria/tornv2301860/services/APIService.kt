@@ -197,7 +197,7 @@ class APIService(private val context: Context) {
      * makePostRequest, to the donation confirmation URL; status and response are forwarded
      * unchanged to the caller's callback.
      */
-    fun sendPurchaseData(data: HashMap<String, Any>, callBack: (String?, Any?) -> Unit) {
+    fun sendPurchaseData(data: HashMap<String, Any?>, callBack: (String?, Any?) -> Unit) {
 
         val gson = Gson()
         val jsonData = gson.toJson(data)

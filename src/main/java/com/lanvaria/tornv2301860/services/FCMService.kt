@@ -18,10 +18,10 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.PushNotifier
-import app.tasks.ChatInitializer
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
+import com.sendbird.android.SendbirdChat
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.ui.GeneralActivity
 import io.sentry.Sentry
@@ -82,7 +82,7 @@ class FCMService : FirebaseMessagingService() {
                     // Any other value is treated as a path on the profile image host. It is
                     // fetched on the IO dispatcher because network I/O is not allowed on the main
                     // thread.
-                    val profileImageUrl = "https://profileimages.game.example/$imageUrl"
+                    val profileImageUrl = "${app.core.TornUrls.hostUrl("profileimages")}$imageUrl"
                     CoroutineScope(Dispatchers.IO).launch {
                         val downloaded = try {
                             URL(profileImageUrl).openStream().use { BitmapFactory.decodeStream(it) }
@@ -160,7 +160,7 @@ class FCMService : FirebaseMessagingService() {
         if (userRepository.isLoggedInWith2fa) {
             PushNotifier(applicationContext).sendDeviceToken(token)
         }
-        ChatInitializer.registerPushToken(token) { }
+        SendbirdChat.registerPushToken(token) { _, _ -> }
     }
     
     fun getChatChannelId(): String {

@@ -115,7 +115,7 @@ class FirebaseService(private val context: Context) {
     fun refreshAuthToken(token: String = UUID.randomUUID().toString()) {
         Timber.d("refreshAuthToken()")
         setNewAuthToken(token)
-        UserRepository(context).setFirstLoginToken(token)
+        UserRepository(context).firstLoginToken = token
     }
 
     /**
@@ -132,7 +132,7 @@ class FirebaseService(private val context: Context) {
                             authCollection.document(deviceId)
 
                     val token = UUID.randomUUID().toString()
-                    UserRepository(context).setFirstLoginToken(token)
+                    UserRepository(context).firstLoginToken = token
 
                     val map = mapOf(TOKEN to token, APP_VERSION to "2.2.54")
                     Timber.d("appStart(); exist: ${snapshot.exists()}", "asdasda", "111")

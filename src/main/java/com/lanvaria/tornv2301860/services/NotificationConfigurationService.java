@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository;
+import com.lanvaria.tornv2301860.enums.TornSounds;
 import com.lanvaria.tornv2301860.models.NotificationModel;
 
 import io.sentry.Sentry;
@@ -108,25 +109,25 @@ public class NotificationConfigurationService {
    * The third argument is the default config: 1 ENABLE, 0 DISABLE, 2 SILENT.
    */
   public enum DefaultNotificationsItems {
-    MESSAGE(1, "Message", 1, SoundService.SoundListEnum.DATA2),
-    EVENT(2, "Event", 1, SoundService.SoundListEnum.CHIRP1),
-    ENERGY(3, "Energy", 1, SoundService.SoundListEnum.SOFTBEEP2),
-    NERVE(4, "Nerve", 0, SoundService.SoundListEnum.SOFTBEEP1),
-    DRUG(5, "Drug", 0, SoundService.SoundListEnum.PLINK1),
-    BOOSTER(6, "Booster", 0, SoundService.SoundListEnum.PLINK2),
-    TRAVEL(7, "Travel", 2, SoundService.SoundListEnum.DOUBLE2),
-    EDUCATION(8, "Education", 2, SoundService.SoundListEnum.WARBLE1),
-    CHAIN(9, "Chain", 1, SoundService.SoundListEnum.CHIRP1);
+    MESSAGE(1, "Message", 1, TornSounds.DATA2),
+    EVENT(2, "Event", 1, TornSounds.CHIRP1),
+    ENERGY(3, "Energy", 1, TornSounds.SOFTBEEP2),
+    NERVE(4, "Nerve", 0, TornSounds.SOFTBEEP1),
+    DRUG(5, "Drug", 0, TornSounds.PLINK1),
+    BOOSTER(6, "Booster", 0, TornSounds.PLINK2),
+    TRAVEL(7, "Travel", 2, TornSounds.DOUBLE2),
+    EDUCATION(8, "Education", 2, TornSounds.WARBLE1),
+    CHAIN(9, "Chain", 1, TornSounds.CHIRP1);
 
     public final int id;
     public final String name;
-    public final SoundService.SoundListEnum soundEnum;
+    public final TornSounds soundEnum;
     /**
      * Mutable field on an enum constant, so a change is seen everywhere in the process.
      */
     public int config;
 
-    DefaultNotificationsItems(int id, String name, int config, SoundService.SoundListEnum soundEnum
+    DefaultNotificationsItems(int id, String name, int config, TornSounds soundEnum
     ) {
       this.id = id;
       this.name = name;

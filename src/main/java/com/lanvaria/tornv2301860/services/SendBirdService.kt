@@ -31,7 +31,7 @@ class SendBirdService(private val context: Context) {
     fun init() {
         val userRepository = UserRepository(context)
         // Without a passed 2FA check, nothing is initialised and no connection is attempted.
-        if (!userRepository.is2faPassed()) return
+        if (!userRepository.is2faPassed) return
         val initParams =
             InitParams("YOUR_SENDBIRD_APP_ID", context, true)
         initParams.isForeground = true
@@ -127,7 +127,7 @@ class SendBirdService(private val context: Context) {
 
     fun unregisterPushToken() {
         val userRepository = UserRepository(context)
-        if (!userRepository.is2faPassed()) return
+        if (!userRepository.is2faPassed) return
         try {
             // The repository's token is passed as the push token to unregister. Errors from the
             // callback and any thrown SendbirdException are only logged.

@@ -65,7 +65,7 @@ class UserService(private val context: Context) {
         SettingsRepository(context).write(prepareUserSettings(data))
         UserStatsRepository(context).write(prepareUserStats(data))
         UserService(context).setSentryUser(userData)
-        settingsRepository.setInstallReferrerData("")
+        settingsRepository.installReferrerData = ""
     }
 
     /**
@@ -74,7 +74,7 @@ class UserService(private val context: Context) {
      */
     private fun prepareUser(data: JSONObject): UserLoginData = UserLoginData(
         id = data.getInt("playerId"),
-        playerId = data.getString("playerId"),
+        username = data.getString("playerId"),
         email = data.getString("email"),
         api = data.getString("api"),
         accessToken = data.getString("access_token"),
@@ -154,10 +154,10 @@ class UserService(private val context: Context) {
                 nerve = it.getInt("nerve"),
                 maxEnergy = it.getInt("maxEnergy"),
                 maxNerve = it.getInt("maxNerve"),
-                educationTimestamp = it.getInt("educationstamp"),
-                travelTimestamp = it.getInt("travelstamp"),
-                drugTimestamp = it.getInt("drugtime"),
-                boosterTimestamp = it.getInt("booster"),
+                educationStamp = it.getInt("educationstamp"),
+                travelStamp = it.getInt("travelstamp"),
+                drugTime = it.getInt("drugtime"),
+                booster = it.getInt("booster"),
                 serverTimestamp = it.getInt("serverTimestamp")
             )
         } ?: UserStatsData(100, 100, 100, 100, 100,  100, 100, 100, 100 )
@@ -173,18 +173,18 @@ class UserService(private val context: Context) {
         val userRepository = UserRepository(context)
         
         // Remove device token from server
-        apiService.removeDeviceToken(userRepository.getToken())
+        apiService.removeDeviceToken(userRepository.token)
         
         // Save token and zoom level before clearing
-        val token = userRepository.getToken()
-        val zoomLevel = settingsRepository.getZoomLevel()
+        val token = userRepository.token
+        val zoomLevel = settingsRepository.zoomLevel
         
         // Clear all preferences
         SharedPrefManager.getPrefs(context).edit().clear().apply()
         
         // Restore token and zoom level
-        userRepository.setToken(token)
-        settingsRepository.setZoomLevel(zoomLevel)
+        userRepository.token = token
+        settingsRepository.zoomLevel = zoomLevel
     }
 
     /**
@@ -204,7 +204,7 @@ class UserService(private val context: Context) {
         
         Log.d(TAG, "validate2fa")
         // When already passed, no network request is made and the startup steps run directly.
-        if (userRepository.is2faPassed()) {
+        if (userRepository.is2faPassed) {
             Log.d(TAG, "validate2fa passed")
             updateFcmToken()
             SendBirdService(context).init()
@@ -240,7 +240,7 @@ class UserService(private val context: Context) {
             
             // Set 2FA status
             val has2FAEnabled = has2FA && !isValid
-            userRepo.set2faPassed(!has2FAEnabled)
+            userRepo.is2faPassed = !has2FAEnabled
             
             if (!has2FA) {
                 // No 2FA configured, set as validated
@@ -259,7 +259,7 @@ class UserService(private val context: Context) {
             }
         } catch (e: JSONException) {
             Log.e(TAG, "Error parsing 2FA response", e)
-            userRepo.set2faPassed(false)
+            userRepo.is2faPassed = false
         }
     }
 

@@ -74,14 +74,14 @@ class VotingService(
                 // The new count comes from the snapshot, so repeated run() calls on the same
                 // instance store the same value.
                 val appLaunchCount = systemData.appLaunchCount + 1
-                systemRepository.setAppLaunchCount(appLaunchCount)
+                systemRepository.appLaunchCount = appLaunchCount
 
                 // If it is the first launch - remember it
                 val appFirstLaunchTimestamp = systemData.appFirstLaunchTimestamp
                 // A stored timestamp of DEFAULT (0) marks the very first launch. That launch only
                 // records the time and never prompts, even when the count is already at least 3.
                 if (appFirstLaunchTimestamp == DEFAULT.toLong()) {
-                    systemRepository.setAppFirstLaunchTimestamp(System.currentTimeMillis())
+                    systemRepository.appFirstLaunchTimestamp = System.currentTimeMillis()
                 } else {
                     // If TORN has been launched at least [LAUNCHES_UNTIL_PROMPT] times
                     // Show the first confirmation alert
@@ -257,8 +257,8 @@ class VotingService(
     }
 
     private fun setFirstStepData(value: Int) {
-        systemRepository.setFirstChosenValue(value)
-        systemRepository.setFirstChosenTimestamp(System.currentTimeMillis())
+        systemRepository.firstChosenValue = value
+        systemRepository.firstChosenTimestamp = System.currentTimeMillis()
 
         // Every first-step answer hides the button. "Not bad" and "Terrible" also stop all later
         // prompts through the canceled flag.
@@ -269,11 +269,11 @@ class VotingService(
                 firebaseAnalytics.logEvent("Rate_First_Step_Click_Great", analyticsParams)
             }
             NEGATIVE -> {
-                systemRepository.setCanceledVoting(true)
+                systemRepository.isCanceledVoting = true
                 firebaseAnalytics.logEvent("Rate_First_Step_Click_Terrible", analyticsParams)
             }
             NEUTRAL -> {
-                systemRepository.setCanceledVoting(true)
+                systemRepository.isCanceledVoting = true
                 firebaseAnalytics.logEvent("Rate_First_Step_Click_NotBad", analyticsParams)
             }
         }
@@ -282,25 +282,25 @@ class VotingService(
     }
 
     private fun setSecondStepData(value: Int) {
-        systemRepository.setSecondChosenValue(value)
-        systemRepository.setSecondChosenTimestamp(System.currentTimeMillis())
+        systemRepository.secondChosenValue = value
+        systemRepository.secondChosenTimestamp = System.currentTimeMillis()
 
         when (value) {
             POSITIVE -> {
                 // Returns before the review flow finishes. The button is only hidden later, if the
                 // flow succeeds, and voting is marked canceled whether or not a flow started.
                 launchMarket()
-                systemRepository.setCanceledVoting(true)
+                systemRepository.isCanceledVoting = true
                 firebaseAnalytics.logEvent("Rate_Second_Step_Click_RateTorn", analyticsParams)
             }
             NEGATIVE -> {
                 hideButton()
-                systemRepository.setCanceledVoting(true)
+                systemRepository.isCanceledVoting = true
                 firebaseAnalytics.logEvent("Rate_Second_Step_Click_Never", analyticsParams)
             }
             NEUTRAL -> {
                 hideButton()
-                systemRepository.setCanceledVoting(false)
+                systemRepository.isCanceledVoting = false
                 firebaseAnalytics.logEvent("Rate_Second_Step_Click_Later", analyticsParams)
             }
         }
@@ -317,12 +317,12 @@ class VotingService(
                 // Success means the review flow completed, not that the user wrote a review.
                 if (task.isSuccessful) {
                     hideButton()
-                    systemRepository.setSecondChosenValue(POSITIVE)
+                    systemRepository.secondChosenValue = POSITIVE
                     showVotingThanksAlert()
                     firebaseAnalytics.logEvent("Rate_Review_Success", analyticsParams)
                 } else {
                     // On failure the second choice goes back to DEFAULT (0).
-                    systemRepository.setSecondChosenValue(DEFAULT)
+                    systemRepository.secondChosenValue = DEFAULT
                     firebaseAnalytics.logEvent("Rate_Review_Fail", analyticsParams)
                 }
             }

@@ -30,9 +30,9 @@ class WebAuthService(val context: Context) {
 
     // A pending first-login token is consumed once; otherwise the given token is registered.
     private fun getAuthToken(token: String = UUID.randomUUID().toString()): String {
-        val firstLoginToken = UserRepository(context).getFirstLoginToken()
+        val firstLoginToken = UserRepository(context).firstLoginToken
         if (firstLoginToken.isNotEmpty()) {
-            UserRepository(context).setFirstLoginToken("")
+            UserRepository(context).firstLoginToken = ""
             return firstLoginToken
         }
         // The default argument makes a new random UUID on each call, so omitting the token
@@ -46,17 +46,17 @@ class WebAuthService(val context: Context) {
      * check for it before loading the URL.
      */
     suspend fun getLoginUrl(redirectUrl: String = BrowserUtils.encodeUrl(serverService.homeUrl)): String {
-        if (UserRepository(context).getRefreshToken().isEmpty()) {
+        if (UserRepository(context).refreshToken.isEmpty()) {
             logoutProcess()
             return ""
         } else {
-            var accessToken = UserRepository(context).getAccessToken()
+            var accessToken = UserRepository(context).accessToken
             if (accessToken.isEmpty()) {
                 val data: JSONObject? = getUserData()
                 // The refresh token is read again after the request. A 401 reaches here as an
                 // object with error true, and a null result also forces logout.
                 if (
-                    UserRepository(context).getRefreshToken().isEmpty() ||
+                    UserRepository(context).refreshToken.isEmpty() ||
                     data == null ||
                     data.optBoolean("error")
                 ) {
@@ -66,14 +66,14 @@ class WebAuthService(val context: Context) {
                     // getString throws if any of the four keys is absent, so the response must
                     // carry all of them.
                     UserRepository(context).apply {
-                        setApi(data.getString("apiKey"))
-                        setRefreshToken(data.getString("refresh_token"))
-                        setAccessToken(data.getString("access_token"))
-                        setApiToken(data.getString("api_token"))
+                        api = data.getString("apiKey")
+                        refreshToken = data.getString("refresh_token")
+                        accessToken = data.getString("access_token")
+                        apiToken = data.getString("api_token")
                     }
                     SettingsRepository(context).updateSettingsOnStart(data)
                     // Re-read from the repository so the URL uses the value that was just stored.
-                    accessToken = UserRepository(context).getAccessToken()
+                    accessToken = UserRepository(context).accessToken
                 }
             }
             return Utils.prepareRequestDataString(serverService.getAutoAuthUrl(), hashMapOf(

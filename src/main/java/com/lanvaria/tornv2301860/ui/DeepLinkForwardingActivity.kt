@@ -59,7 +59,7 @@ class DeepLinkForwardingActivity : AppCompatActivity() {
             if (intent.dataString!!.contains("sid=passwordReset")) {
                 // Password Reset Flow
                 val userRepo = UserRepository(applicationContext)
-                if (!userRepo.isLoggedIn()) {
+                if (!userRepo.isLoggedIn) {
                     startActivity(
                         Intent(
                             this,

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.app.ComponentCaller
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import app.main.MainActivityRouter
+import app.verification.AgeVerification
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
@@ -30,10 +32,10 @@ class MainActivity : AppCompatActivity() {
 
         val ageSignalsManager = AgeSignalsManagerFactory.create(applicationContext)
 
-        // The intent is handled whether the age signals check succeeds or fails, so launch never
-        // depends on it. The result itself is not read.
+        // A failed check still handles the intent, so launch never depends on Play; a result goes
+        // through the router, which may open the age verification screen instead.
         ageSignalsManager.checkAgeSignals(AgeSignalsRequest.builder().build())
-            .addOnSuccessListener { handleIntent(launchIntent) }
+            .addOnSuccessListener { MainActivityRouter(this, launchIntent).invoke(AgeVerification(null, it.ageLower())) }
             .addOnFailureListener { handleIntent(launchIntent) }
     }
 

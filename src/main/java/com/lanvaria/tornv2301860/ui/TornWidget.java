@@ -18,8 +18,9 @@ import android.widget.RemoteViews;
 import com.google.gson.Gson;
 import com.lanvaria.tornv2301860.R;
 import com.lanvaria.tornv2301860.models.UserModel;
-import com.lanvaria.tornv2301860.repositories.SettingsRepository;
-import com.lanvaria.tornv2301860.repositories.UserRepository;
+import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository;
+import com.lanvaria.tornv2301860.db.shared.repository.UserRepository;
+import com.lanvaria.tornv2301860.services.ServerService;
 import com.lanvaria.tornv2301860.utils.RequestHandler;
 
 import io.sentry.Sentry;
@@ -99,7 +100,7 @@ public class TornWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
 
-        SettingsRepository.getInstance(context).setTornWidgetEnable(true);
+        new SettingsRepository(context).setTornWidgetEnable(true);
         this.startAlarm(context);
     }
 
@@ -107,14 +108,14 @@ public class TornWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
 
-        SettingsRepository.getInstance(context).setTornWidgetEnable(false);
+        new SettingsRepository(context).setTornWidgetEnable(false);
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
 
-        SettingsRepository.getInstance(context).setTornWidgetEnable(false);
+        new SettingsRepository(context).setTornWidgetEnable(false);
     }
 
     private void startAlarm(Context context) {
@@ -124,7 +125,7 @@ public class TornWidget extends AppWidgetProvider {
         // Same target, action and request code 0 as the PendingIntent in WidgetBroadcastReceiver.
         // AlarmManager treats them as one alarm, so scheduling again replaces the pending alarm
         // rather than adding another.
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // 30 * 1000 = 30,000 ms, so the first refresh fires 30 s from now.
         long oneSecond = 30 * 1000;
@@ -155,7 +156,7 @@ public class TornWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, getClass());
         intent.setAction(onClickEvent);
 
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
@@ -166,8 +167,8 @@ public class TornWidget extends AppWidgetProvider {
 
         Log.d(TAG, "========================= RUN WIDGET =========================");
 
-        UserRepository userRepository = UserRepository.getInstance(wContext);
-        userModel = userRepository.getUser();
+        UserRepository userRepository = new UserRepository(wContext);
+        getUserModel();
 
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.torn_widget);
         requestHandler = new RequestHandler();
@@ -223,7 +224,9 @@ public class TornWidget extends AppWidgetProvider {
     }
 
     private void getUserModel() {
-        userModel = UserRepository.getInstance(wContext).getUser();
+        UserRepository userRepository = new UserRepository(wContext);
+        userModel = new UserModel(userRepository.getId(), userRepository.getUsername(),
+                userRepository.getEmail(), userRepository.getApi(), userRepository.getHash());
     }
 
     /**
@@ -268,7 +271,7 @@ public class TornWidget extends AppWidgetProvider {
         try {
             // Only a null key skips the request; an empty key is still sent.
             if (getUserApiKey() != null) {
-                requestHandler.makeRequest(API_URL_USER + getUserId(), params, new RequestHandler.OnResponse() {
+                requestHandler.makeRequest(new ServerService(wContext).getUserApiUrl() + getUserId(), params, new RequestHandler.OnResponse() {
                     @Override
                     public void onResponse(JSONObject jsonObject, int code) {
                         // A null response is only logged, so the widget keeps its previous
@@ -516,7 +519,7 @@ public class TornWidget extends AppWidgetProvider {
             // Restart the alarm
             AlarmManager alarmMgr = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
             Intent alarmIntent = new Intent(context, WidgetBroadcastReceiver.class);
-            PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+            PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Date date = new Date();
             long startAt = date.getTime() + this.interval;
@@ -524,7 +527,7 @@ public class TornWidget extends AppWidgetProvider {
             try {
                 // The flag cleared by onDeleted and onDisabled ends the loop here. cancel matches
                 // the alarm because the PendingIntent is equal.
-                if (SettingsRepository.getInstance(context).getSettings().getTornWidgetEnable()) {
+                if (new SettingsRepository(context).getTornWidgetEnable()) {
                     if (alarmMgr != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, startAt, alarmPendingIntent);

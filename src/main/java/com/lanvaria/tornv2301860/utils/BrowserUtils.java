@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import app.core.TornUrls;
 import com.lanvaria.tornv2301860.consts.URLs;
 import com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository;
 
@@ -261,10 +262,10 @@ public class BrowserUtils {
   }
 
 
-  // check if url contains torn.com
+  // check if url contains the game's domain
   public static boolean checkTornUrl(String url) {
     // Plain substring test, so it is also true when the text appears only in a path or query.
-    return url.contains("torn.com");
+    return url.contains(TornUrls.domain());
   }
 
   public static String getDomainName(String url) throws URISyntaxException {

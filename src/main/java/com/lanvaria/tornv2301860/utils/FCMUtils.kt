@@ -50,7 +50,7 @@ class FCMUtils(private val context: Context){
             Log.d(TAG, "token received")
             val userRepository = UserRepository(context)
             // Throws if the task succeeded with a null result.
-            userRepository.setToken(token!!)
+            userRepository.token = token!!
 
         })
     }

@@ -13,7 +13,7 @@ import android.webkit.CookieSyncManager
 import android.widget.Toast
 
 import com.lanvaria.tornv2301860.db.shared.repository.SystemRepository
-import com.lanvaria.tornv2301860.services.SoundService
+import com.lanvaria.tornv2301860.enums.TornSounds
 
 import io.sentry.Sentry
 
@@ -30,7 +30,7 @@ import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst
 class FilesUtil(private val context: Context) {
     private fun isFileExistInExternalMedia(file: File): Boolean = file.exists()
 
-    fun copySoundToExternalMedia(item: SoundService.SoundListEnum) {
+    fun copySoundToExternalMedia(item: TornSounds) {
 
         val notiPath = (context.externalMediaDirs[0].toString()
                 + File.separator + Environment.DIRECTORY_NOTIFICATIONS)
@@ -47,7 +47,7 @@ class FilesUtil(private val context: Context) {
             try {
                 // The enum constant's name is used as the raw resource name, and its title goes
                 // into the file name, as in "TORN - <title>.mp3".
-                val path = item.name
+                val path = item.resourceName
 
                 val resId: Int = getRawResourceId(path)
                 // getIdentifier returns 0 when no raw resource has that name, and then nothing is
@@ -150,7 +150,7 @@ class FilesUtil(private val context: Context) {
             }
 
             // The time is recorded whether or not the deletions succeeded.
-            SystemRepository(context).setAppLastClearedCacheTime(System.currentTimeMillis())
+            SystemRepository(context).appLastClearedCacheTime = System.currentTimeMillis()
 
             // Clear cache for cachewebviewlib
             WebViewCacheInterceptorInst.getInstance().clearCache()

@@ -1,6 +1,20 @@
 package com.lanvaria.tornv2301860.utils
 
 import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import android.media.AudioManager
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.lanvaria.tornv2301860.data.NotificationData
+import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
+import com.lanvaria.tornv2301860.services.NotificationConfigurationService
+import org.json.JSONObject
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BlurMaskFilter
@@ -172,4 +186,69 @@ fun String.addServerDomain(context: Context): String {
 
 fun Int.toBoolean():Boolean {
     return this > 0
+}
+
+object GeneralUtils {
+
+    /** True when the system shows the night (dark) theme. */
+    @JvmStatic
+    fun isDarkModeOn(context: Context): Boolean =
+        (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
+            android.content.res.Configuration.UI_MODE_NIGHT_YES
+
+    /** A short tick of the vibrator, as feedback for a tap. */
+    @JvmStatic
+    fun performHapticFeedback(context: Context) {
+        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+        } else {
+            @Suppress("DEPRECATION")
+            context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        }
+        if (vibrator.hasVibrator()) {
+            vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK))
+        }
+    }
+
+    @JvmStatic
+    fun isDeviceInRingerNormalMode(context: Context): Boolean {
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        return audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL
+    }
+
+    /**
+     * The notification settings as saved from the drawer; before the first change, the
+     * configuration kept at login; without one, the defaults.
+     */
+    @JvmStatic
+    fun getNotificationSettings(context: Context): List<NotificationData> {
+        val settingsRepository = SettingsRepository(context)
+        val type = object : TypeToken<List<NotificationData>>() {}.type
+        val saved = settingsRepository.notificationSettings
+        if (!saved.isNullOrEmpty()) {
+            try {
+                return Gson().fromJson(saved, type)
+            } catch (_: Exception) {}
+        }
+        try {
+            val configArray = JSONObject(settingsRepository.notificationConfigurationList)
+                .getJSONArray("notificationConfigurationList")
+            return Gson().fromJson(configArray.toString(), type)
+        } catch (_: Exception) {}
+        val configurationList = NotificationConfigurationService.getInstance(context)
+            .notificationConfigurationList.notificationConfigurationList
+        return configurationList.map {
+            NotificationData(it.id, it.name, it.config, it.soundEnum, it.channelId, it.soundUri)
+        }
+    }
+
+    /**
+     * Clears the stored user data (the repository keeps the device token) and tells the open
+     * screens, through the local logout broadcast, to leave the session.
+     */
+    @JvmStatic
+    fun logout(context: Context) {
+        UserRepository(context).logout()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("intent_action_notification_logout"))
+    }
 }

@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.lanvaria.tornv2301860.data.NotificationData;
 import com.lanvaria.tornv2301860.models.NotificationModel;
 import com.lanvaria.tornv2301860.services.NotificationConfigurationService;
-import com.lanvaria.tornv2301860.services.SoundService;
+import com.lanvaria.tornv2301860.enums.TornSounds;
 
 import io.sentry.Sentry;
 
@@ -69,7 +69,7 @@ public class NotificationsChannelUtils {
             if(item.soundUri != null){
                 mChannel.setSound(Uri.parse(item.soundUri),getAudioAttributes());
             }else {
-                mChannel.setSound(getRawUri(item.soundEnum.name),getAudioAttributes());
+                mChannel.setSound(getRawUri(item.soundEnum.getResourceName()),getAudioAttributes());
             }
             // Config 2 means no vibration pattern, and getImportanceByConfig gives it low
             // importance. Any other config vibrates for 500 ms with no initial delay.
@@ -91,10 +91,10 @@ public class NotificationsChannelUtils {
             mChannel.enableLights(item.getConfig() != 0);
             mChannel.setLightColor(Color.RED);
             mChannel.setShowBadge(true);
-            if(item.getSoundUri() != null){
-                mChannel.setSound(Uri.parse(item.getSoundUri()),getAudioAttributes());
+            if(item.getCustomSoundUri() != null){
+                mChannel.setSound(Uri.parse(item.getCustomSoundUri()),getAudioAttributes());
             }else {
-                mChannel.setSound(getRawUri(item.getSoundEnum().getSoundName()),getAudioAttributes());
+                mChannel.setSound(getRawUri(item.getSoundEnum().getResourceName()),getAudioAttributes());
             }
             if(item.getConfig() == 2){
                 mChannel.setVibrationPattern(null);
@@ -247,8 +247,8 @@ public class NotificationsChannelUtils {
      * matching enum, it resolves the raw resource behind the URI. Returns null below O, when the
      * channel is missing, when it has no sound, or when neither lookup matches.
      */
-    public SoundService.SoundListEnum getChannelSound(String channelId) {
-        SoundService.SoundListEnum soundEnum = null;
+    public TornSounds getChannelSound(String channelId) {
+        TornSounds soundEnum = null;
         String title = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
@@ -262,7 +262,7 @@ public class NotificationsChannelUtils {
                 try {
                     int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
                     title = FilesUtil.getSoundName(cursor.getString(columnIndex));
-                    soundEnum = SoundService.SoundListEnum.findByTitle(title);
+                    soundEnum = TornSounds.findByTitle(title);
                 } catch (Exception e) {
                     // A cursor failure is reported and the raw-resource fallback below still runs.
                     Sentry.captureException(e);
@@ -280,7 +280,7 @@ public class NotificationsChannelUtils {
                     context.getResources().getValue(soundId, type, true);
                     String rawPath = type.string.toString();
                     String fileName = FilesUtil.getFileNameFromRawPath(rawPath);
-                    soundEnum = SoundService.SoundListEnum.findByName(fileName);
+                    soundEnum = TornSounds.findByName(fileName);
                 }
             }
         }

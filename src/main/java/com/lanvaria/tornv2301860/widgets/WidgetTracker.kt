@@ -35,6 +35,13 @@ object WidgetTracker {
         }
     }
 
+    /**
+     * Writes one widget's flag through the editor given (the receivers' form).
+     */
+    fun setFlag(receiverClass: Class<*>, editor: SharedPreferences.Editor, active: Boolean) {
+        editor.putBoolean(receiverClass.simpleName, active).apply()
+    }
+
     fun isAnyWidgetPlaced(context: Context): Boolean {
         // Treats every entry in the file as a widget flag, so an empty file gives false.
         return getPrefs(context).all.values.any { it == true }

@@ -162,7 +162,7 @@ fun AppScreen(
 
     // Back presses move back in the current web view's history; when no web view is set the safe
     // call skips goBack and the press does nothing.
-    BackPressHandler(onBackPressed = {
+    BackPressHandler(enabled = true, onBack = {
         val currentWebView = browserViewModel.currentWebView.value
         currentWebView?.goBack()
     })
@@ -237,12 +237,12 @@ fun AppScreen(
                     scaffoldState = scaffoldState,
                     appViewModel = appViewModel,
                     browserViewModel = browserViewModel,
-                    activity = generalActivity,
+                    generalActivity = generalActivity,
                     notificationViewModel = notificationViewModel,
-                    settings = settings,
-                    generalActivityEvents = generalActivityEvents,
+                    appSettings = settings,
+                    generalEvents = generalActivityEvents,
                     generalViewModel = generalViewModel,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     context = context,
                     redirectObject = generalActivityExtra,
                     drawerState = drawerState,

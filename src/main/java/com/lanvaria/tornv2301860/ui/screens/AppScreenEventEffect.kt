@@ -35,7 +35,7 @@ class AppScreenEventEffect(
     private val generalEventsDelegate: State<GeneralActivityEvents?>,
     private val redirectObjectDelegate: State<RedirectObject?>,
     private val scaffoldState: ScaffoldState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope1 is not used, and the notification branch launches on the scope passed to
      * the constructor instead.

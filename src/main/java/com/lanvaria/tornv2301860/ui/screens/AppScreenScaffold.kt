@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
  * helper, so they must refer to the drawer this screen shows.
  */
 @Composable
-internal fun AppScreenScaffold(
+internal fun AppScaffoldContent(
     scaffoldState: ScaffoldState,
     appViewModel: AppViewModel,
     browserViewModel: BrowserViewModel,
@@ -100,33 +100,33 @@ internal fun AppScreenScaffold(
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             // These setters run on every recomposition of this content, so each view model always
             // holds lambdas that capture the latest scope, appSettings and drawer states.
-            appViewModel.setOpenDrawer {
+            appViewModel.setOpenDrawer(
                 openDrawer(
                     scope = scope,
                     appSettings = appSettings,
                     drawerState = drawerState,
                     scaffoldState = scaffoldState
                 )
-            }
-            // Unlike the browser close callback, this lambda passes scope to closeDrawer and does
-            // not launch a coroutine here.
-            appViewModel.setCloseDrawer {
+            )
+            // Unlike the browser close callback, this passes scope to closeDrawer and does not
+            // launch a coroutine here.
+            appViewModel.setCloseDrawer(
                 closeDrawer(
                     scope = scope,
                     drawerState = drawerState,
                     scaffoldState = scaffoldState
                 )
-            }
+            )
             // The browser view model gets its own open and close helpers, which are separate from
             // the app view model's.
-            browserViewModel.setOpenDrawer {
+            browserViewModel.setOpenDrawer(
                 openBrowserDrawer(
                     scope = scope,
                     appSettings = appSettings,
                     drawerState = drawerState,
                     scaffoldState = scaffoldState
                 )
-            }
+            )
             browserViewModel.setCloseDrawer {
                 // The close is launched in scope, so the callback returns at once and the drawer
                 // closes in that coroutine; if scope is cancelled, the close does not run.
@@ -164,3 +164,29 @@ internal fun AppScreenScaffold(
         }
     }
 }
+
+/** The drawer handlers the view models call; true opens the settings, false the notifications. */
+internal fun openDrawer(
+    scope: CoroutineScope,
+    appSettings: MutableState<Boolean>,
+    drawerState: DrawerState,
+    scaffoldState: ScaffoldState
+): (Boolean) -> Unit = ToggleOpenDrawerFromSettingsHandler(scope, appSettings, drawerState, scaffoldState)
+
+internal fun closeDrawer(
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    scaffoldState: ScaffoldState
+): () -> Unit = CloseDrawerHandler(scope, drawerState, scaffoldState)
+
+internal fun openBrowserDrawer(
+    scope: CoroutineScope,
+    appSettings: MutableState<Boolean>,
+    drawerState: DrawerState,
+    scaffoldState: ScaffoldState
+): (Boolean) -> Unit = ToggleOpenDrawerHandler(scope, appSettings, drawerState, scaffoldState)
+
+internal suspend fun CoroutineScope.closeBrowserDrawer(
+    drawerState: DrawerState,
+    scaffoldState: ScaffoldState
+) = CloseDrawerAction(drawerState, scaffoldState).invoke(this)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 class CloseDrawerAction(
     private val drawerState: DrawerState,
     private val scaffoldState: ScaffoldState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
         scaffoldState.drawerState.close()

@@ -95,7 +95,7 @@ class WidgetService(private val context: Context, private val requestHandler: Re
     }
 
     private fun getUserApiKey(): String {
-        return (UserRepository(context)).getApi()
+        return (UserRepository(context)).api
     }
 
     /**

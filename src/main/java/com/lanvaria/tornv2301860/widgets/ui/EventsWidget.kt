@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import androidx.core.content.edit
-import com.google.crypto.tink.shaded.protobuf.T_2
+import com.lanvaria.tornv2301860.widgets.WidgetTracker
 import app.widget.update.WidgetJobScheduler
 import app.widget2.BaseWidgetProvider
 import app.widget2.EventsWidgetUpdater
@@ -44,7 +44,7 @@ class EventsWidget : BaseWidgetProvider("events", EventsWidgetUpdater) {
         
         if (glanceId.isEmpty()) {
             // No more EventsWidget instances, mark as inactive
-            T_2.s(
+            WidgetTracker.setFlag(
                 EventsWidget::class.java,
                 context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
                 false

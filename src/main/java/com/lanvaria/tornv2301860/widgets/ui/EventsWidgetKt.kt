@@ -36,7 +36,7 @@ fun updateEventsAppWidget(context: Context, appWidgetManager: AppWidgetManager, 
     }
     val userRepository = UserRepository(context)
     // Stops here before any request that needs the stored API key.
-    if (!userRepository.isLoggedIn()) {
+    if (!userRepository.isLoggedIn) {
         WidgetUtils.showPleaseLoginView(views, appWidgetManager, appWidgetId)
         return
     }

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
-import com.google.crypto.tink.shaded.protobuf.T_2
+import com.lanvaria.tornv2301860.widgets.WidgetTracker
 import com.google.gson.Gson
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
@@ -20,10 +20,14 @@ import com.lanvaria.tornv2301860.widgets.data.Cooldowns
 import com.lanvaria.tornv2301860.widgets.data.Notifications
 import com.lanvaria.tornv2301860.widgets.data.Status
 import com.lanvaria.tornv2301860.widgets.receivers.InfoWidgetBroadcastReceiver
-import cooldowntypes.CooldownType
+import com.lanvaria.tornv2301860.widgets.consts.Cooldowns as CooldownType
+import app.widget.BarWidgetRepository
+import app.widget.infoWidgetDataStore
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.runBlocking
 import logging.AppLogger
-import logs.AppLoggerHolder
+import logging.AppLoggerHolder
 import app.widget3.WidgetHelper
 import app.widget3.WidgetViewUpdater
 import app.widget.update.WidgetJobScheduler
@@ -70,7 +74,7 @@ class InfoWidget : AppWidgetProvider()  {
             AppLogger.log()
             // getIdentifier returns 0 when no layout by that name exists.
             val layoutRes = context.resources.getIdentifier(
-                T_2.j(layoutNumber, "widget_info_layout_"),
+                "widget_info_layout_$layoutNumber",
                 "layout",
                 context.packageName
             )
@@ -101,7 +105,7 @@ class InfoWidget : AppWidgetProvider()  {
             val userRepository = UserRepository(context)
             // Only a login with 2fa unlocks the data view. Otherwise the prompt is shown and no
             // refresh timer is started for this widget.
-            val isLoggedIn = userRepository.isLoggedInWith2fa()
+            val isLoggedIn = userRepository.isLoggedInWith2fa
 
 
 
@@ -110,178 +114,27 @@ class InfoWidget : AppWidgetProvider()  {
             } else {
 
 
-                // runBlocking returns the finished value, so each "Deferred" below is a plain
-                // result, not a Deferred.
-                val statusDeferred: Status? = runBlocking {
-                    val sharedPrefs = context.getSharedPreferences("NestedTimers", Context.MODE_PRIVATE)
-                    val cooldownMap: MutableMap<String?, Any?>? = CustomSharedPreferences.getMap(sharedPrefs, "cd_health")
-                    val statusDetails = CustomSharedPreferences.getString(sharedPrefs, "status_details") ?: ""
-                    // Without a "cd_health" map, the state and description fall back to the
-                    // widget_up and widget_ok strings.
-                    val statusState = cooldownMap?.get("state")?.toString() ?: context.getString(R.string.widget_up)
-                    val statusDescription = cooldownMap?.get("description")?.toString() ?: context.getString(R.string.widget_ok)
-                    // Hospital takes precedence over jail. Empty, "0" and whitespace-only values
-                    // are skipped. A hospital value of "1" takes the first branch and still yields
-                    // null, so jail is not checked. A non-numeric value throws from toLong.
-                    val countdownValue = when {
-                        CustomSharedPreferences.getString(sharedPrefs, "hosp_timestamp")?.takeIf { it.isNotEmpty() && it != "0" }?.isNotBlank() == true -> {
-                            val hospitalTimestamp = CustomSharedPreferences.getString(sharedPrefs, "hosp_timestamp") ?: "0"
-                            if (hospitalTimestamp.toLong() > 1) hospitalTimestamp else null
-                        }
-                        CustomSharedPreferences.getString(sharedPrefs, "jail_timestamp")?.takeIf { it.isNotEmpty() && it != "0" }?.isNotBlank() == true -> {
-                            val jailTimestamp = CustomSharedPreferences.getString(sharedPrefs, "jail_timestamp") ?: "0"
-                            if (jailTimestamp.toLong() > 1) jailTimestamp else null
-                        }
-                        else -> null
-                    }
-
-                    Status(statusState, statusDescription, statusDetails, countdownValue)
-
-
-                }
-
-                // Bar takes (start, maximum, current). Here the start comes from the network pref,
-                // and its default "0" keeps toLong from failing on a missing value.
-                val energyDeferred = runBlocking {
-                    // Each of the four bars requests its own server timestamps with shouldUpdate =
-                    // true.
-                    val energyServerTimestamps = WidgetHelper.getServerTimestamps(context, shouldUpdate = true)
-                    val energyDynamicId = PreferencesManager.getString(
-                        DataStoreManager.PREF_ENERGY_TICKER_NETWORK_START, "0"
-                    ).toLong()
-                    
-                    var energyStartTime = energyDynamicId
-
-                    // The cached start is used only when proto is "0" and server is empty. Any
-                    // other combination keeps the network start.
-                    if (energyServerTimestamps.protoTimestamp?.lowercase() == "0" && energyServerTimestamps.serverTimestamp == "") {
-                        energyStartTime = PreferencesManager.getCachedLong(
-                            DataStoreManager.PREF_ENERGY_TICKER_START, 0L
-                        )
-                    }
-
-                    val barEnergy = WidgetHelper.getBarValue(context, Services.TICKER_SERVICE_ENERGY)
-
-                    // Index 0 is current and index 1 is maximum. A result with fewer than two
-                    // elements throws.
-                    val energyCurrentValue = barEnergy[0].toInt()
-                    val energyMaxValue = barEnergy[1].toInt()
-                    Bar(energyStartTime,energyMaxValue, energyCurrentValue)
-                }
-                // Same start-time rule as energy, with the nerve keys.
-                val nerveDeferred = runBlocking {
-
-                    val nerveServerTimestamps = WidgetHelper.getServerTimestamps(context, shouldUpdate = true)
-                    val nerveDynamicStartId = PreferencesManager.getString(
-                    DataStoreManager.PREF_NERVE_TICKER_NETWORK_START, "0"
-                    ).toLong()
-
-                    var nerveStartTime = nerveDynamicStartId
-
-
-                    if (nerveServerTimestamps.protoTimestamp?.lowercase() == "0" && nerveServerTimestamps.serverTimestamp =="")  {
-                        nerveStartTime = PreferencesManager.getCachedLong(
-                            DataStoreManager.PREF_NERVE_TICKER_START, 0L
-                        )
-
-                    }
-                        val barNerve = WidgetHelper.getBarValue(
-                            context,
-                            Services.TICKER_SERVICE_NERVE
-                        )
-
-                    val nerveCurrentValue = barNerve[0].toInt()
-                    val nerveMaxValue = barNerve[1].toInt()
-                    Bar(nerveStartTime,nerveMaxValue, nerveCurrentValue)
-                }
-                // Same start-time rule as energy, with the happy keys.
-                val happyDeferred = runBlocking {
-                    val happyServerTimestamps = WidgetHelper.getServerTimestamps(context, shouldUpdate = true)
-                    val dynamicHappyId = PreferencesManager.getString(
-                        DataStoreManager.PREF_HAPPY_TICKER_NETWORK_START, "0"
-                    ).toLong()
-                    
-                    var happyStartTime = dynamicHappyId
-
-                    if (happyServerTimestamps.protoTimestamp?.lowercase() == "0" && happyServerTimestamps.serverTimestamp =="") {
-                        happyStartTime = PreferencesManager.getCachedLong(
-                            DataStoreManager.PREF_HAPPY_TICKER_START, 0L
-                        )
-
-                    }
-                    val barHappy = WidgetHelper.getBarValue(
-                        context,
-                        Services.TICKER_SERVICE_HAPPY
-                    )
-
-                    val happyCurrentValue = barHappy[0].toInt()
-                    val happyMaxValue = barHappy[1].toInt()
-                    Bar(happyStartTime,happyMaxValue, happyCurrentValue)
-                }
-                // Same start-time rule as energy, with the life keys.
-                val lifeDeferred = runBlocking {
-                    val lifeServerTimestamps = WidgetHelper.getServerTimestamps(context, shouldUpdate = true)
-                    val lifeDynamicStartId = PreferencesManager.getString(
-                        DataStoreManager.PREF_LIFE_TICKER_NETWORK_START, "0"
-                    ).toLong()
-
-                    var lifeStartTime = lifeDynamicStartId
-
-                    if (lifeServerTimestamps.protoTimestamp?.lowercase() == "0" && lifeServerTimestamps.serverTimestamp =="") {
-                        lifeStartTime = PreferencesManager.getCachedLong(
-                            DataStoreManager.PREF_LIFE_TICKER_START, 0L
-                        )
-
-                    }
-                    val barLife = WidgetHelper.getBarValue(
-                        context,
-                        Services.TICKER_SERVICE_LIFE
-                    )
-                    val lifeCurrentValue = barLife[0].toInt()
-                    val lifeMaxValue = barLife[1].toInt()
-                    Bar(lifeStartTime,lifeMaxValue, lifeCurrentValue)
-                }
-                // The chain bar inverts the rule: a non-zero network current switches both start
-                // and current to the cached CDMAX keys. Otherwise current comes from the network
-                // maximum pref.
-                val chainDeferred = runBlocking {
-                    val chainDynamicStartId = PreferencesManager.getString(
-                        DataStoreManager.PREF_CHAIN_TICKER_NETWORK_CURRENT, "0"
-                    ).toLong()
-
-                    var chainStartTime = chainDynamicStartId
-                    var chainCurrent: Int = PreferencesManager.getCachedInt(
-                        DataStoreManager.PREF_CHAIN_TICKER_NETWORK_MAXIMUM, 0
-                    )
-                    val chainMax : Int = null ?: 0 // dont need to show on screen
-
-                    if (chainDynamicStartId!=0L) {
-                        chainStartTime = PreferencesManager.getCachedLong(
-                            DataStoreManager.PREF_CHAIN_TICKER_START, 0L
-                        )
-                        chainCurrent = PreferencesManager.getCachedInt(
-                            DataStoreManager.PREF_CHAIN_TICKER_CURRENT_CDMAX, 0
-                        )
-
-                    }
-                    Bar(chainStartTime,chainMax, chainCurrent)
-                }
-                val notificationsDeferred: Notifications? = runBlocking {
-                    Notifications(
-                        PreferencesManager.getCachedInt(
-                            DataStoreManager.PREF_MESSAGES, 0
-                        ),PreferencesManager.getCachedInt(
-                            DataStoreManager.PREF_EVENTS, 0)
-                        )
-                }
-                // Missing cooldown prefs read as 0, which hides the matching icon below.
-                val cooldownsDeferred: Cooldowns? = runBlocking {
-                    Cooldowns(
-                        PreferencesManager.getCachedInt(DataStoreManager.PREF_COOLDOWNS_DRUG, 0),
-                        PreferencesManager.getCachedInt(DataStoreManager.PREF_COOLDOWNS_MEDICAL, 0),
-                        PreferencesManager.getCachedInt(DataStoreManager.PREF_COOLDOWNS_BOOSTER, 0)
-                    )
-                }
+                // The values the refresh job stored in the info widget's store; a value never
+                // stored reads as the repository's default.
+                val stored = runBlocking { context.infoWidgetDataStore.data.first() }
+                val statusDeferred: Status? = Json { ignoreUnknownKeys = true }.decodeFromString(
+                    Status.serializer(),
+                    stored[BarWidgetRepository.STATUS_KEY] ?: BarWidgetRepository.DEFAULT_STATUS_JSON
+                )
+                val energyDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.ENERGY_KEY)
+                val nerveDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.NERVE_KEY)
+                val happyDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.HAPPY_KEY)
+                val lifeDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.LIFE_KEY)
+                val chainDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.CHAIN_KEY)
+                val notificationsDeferred: Notifications? = Gson().fromJson(
+                    stored[BarWidgetRepository.NOTIFICATIONS_KEY] ?: BarWidgetRepository.DEFAULT_NOTIFICATIONS_JSON,
+                    Notifications::class.java
+                )
+                // Missing cooldowns read as 0, which hides the matching icon below.
+                val cooldownsDeferred: Cooldowns? = Gson().fromJson(
+                    stored[BarWidgetRepository.COOLDOWNS_KEY] ?: BarWidgetRepository.DEFAULT_COOLDOWNS_JSON,
+                    Cooldowns::class.java
+                )
 
                 val statusData = statusDeferred
                 val barEnergyData = energyDeferred
@@ -489,28 +342,28 @@ class InfoWidget : AppWidgetProvider()  {
                         WidgetViewUpdater.updateBarVisibility(
                             views,
                             barEnergyData,
-                            prefix = "energy"
+                            "energy"
                         )
 
                         WidgetViewUpdater.updateBarVisibility(
                             views,
                             barNerveData,
-                            prefix = "nerve"
+                            "nerve"
                         )
                         WidgetViewUpdater.updateBarVisibility(
                             views,
                             barHappyData,
-                            prefix = "happy"
+                            "happy"
                         )
                         WidgetViewUpdater.updateBarVisibility(
                             views,
                             barLifeData,
-                            prefix = "life"
+                            "life"
                         )
                         WidgetViewUpdater.updateBarVisibility(
                             views,
                             barChainData,
-                            prefix = "chain"
+                            "chain"
                         )
                 }
 
@@ -623,7 +476,7 @@ class InfoWidget : AppWidgetProvider()  {
 
         if (glanceId.isEmpty()) {
             // No more InfoWidget instances, mark as inactive
-            T_2.s(
+            WidgetTracker.setFlag(
                 InfoWidget::class.java,
                 context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
                 false
@@ -636,7 +489,7 @@ class InfoWidget : AppWidgetProvider()  {
         // before redrawing.
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         // Ensure widget active state is set when widgets are updated
-        T_2.s(
+        WidgetTracker.setFlag(
             InfoWidget::class.java,
             context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
             true

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import androidx.core.content.edit
-import com.google.crypto.tink.shaded.protobuf.T_2
+import com.lanvaria.tornv2301860.widgets.WidgetTracker
 import app.widget.update.WidgetJobScheduler
 import app.widget2.BaseWidgetProvider
 import app.widget2.LogAppWidgetUpdater
@@ -13,7 +13,7 @@ import app.widget2.LogAppWidgetUpdater
  * Provider for the "log" widget. Its active flag lives in "widget_active_state" under the literal
  * key "LogWidget".
  */
-class LogWidget : BaseWidgetProvider("log", LogAppWidgetUpdater) {
+class LogWidget : BaseWidgetProvider("log", LogAppWidgetUpdater.updater) {
 
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
@@ -44,7 +44,7 @@ class LogWidget : BaseWidgetProvider("log", LogAppWidgetUpdater) {
         
         if (glanceId.isEmpty()) {
             // No more LogWidget instances, mark as inactive
-            T_2.s(
+            WidgetTracker.setFlag(
                 LogWidget::class.java,
                 context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
                 false

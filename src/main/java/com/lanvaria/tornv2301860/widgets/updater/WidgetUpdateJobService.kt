@@ -11,6 +11,8 @@ import androidx.glance.appwidget.updateAll
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.services.ServerService
+import app.widget.update.updateWidgetData
 import com.lanvaria.tornv2301860.widgets.data.TornApiData
 import com.lanvaria.tornv2301860.widgets.ui.EventsWidget
 import com.lanvaria.tornv2301860.widgets.ui.InfoWidget
@@ -27,12 +29,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import logging.AppLoggerHolder
-import logs.AppLogger
+import logging.AppLogger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
 import app.widget2.StatusesWidget
+import glancewidgets.MedicalWidget
 import java.net.UnknownHostException
 
 class WidgetUpdateJobService : JobService() {
@@ -42,13 +45,13 @@ class WidgetUpdateJobService : JobService() {
     override fun onStartJob(parameters: JobParameters?): Boolean {
         AppLoggerHolder.logger.debug()
 
-        Firebase.crashlytics.setUserId(UserRepository(applicationContext).getId().toString())
+        Firebase.crashlytics.setUserId(UserRepository(applicationContext).id.toString())
 
         val repository = UserRepository(applicationContext)
         scope.launch {
             // Without a stored API key nothing is fetched, but the next run is still scheduled
             // below.
-            if (!repository.getApi().isNullOrEmpty()) {
+            if (!repository.api.isNullOrEmpty()) {
                 prepareUpdate()
             }
         }
@@ -86,7 +89,7 @@ class WidgetUpdateJobService : JobService() {
     }
 
     // Requests only the selections needed by the widgets that are currently active
-    private suspend fun prepareUpdate() {
+    internal suspend fun prepareUpdate() {
         val context = applicationContext
         // Selections come from per-widget flags in "widget_active_state", keyed by class
         // simpleName. If no flag is set, the list is empty and the request goes out with an empty
@@ -96,7 +99,8 @@ class WidgetUpdateJobService : JobService() {
                     CooldownWidget::class.java,
                     TileHost::class.java,
                     BannerHost::class.java,
-                    CooldownPanel::class.java
+                    CooldownPanel::class.java,
+                    MedicalWidget::class.java
                 ).any { context.getSharedPreferences("widget_active_state", MODE_PRIVATE).getBoolean(it.simpleName, false) }
             ) add("cooldowns")
 
@@ -109,15 +113,18 @@ class WidgetUpdateJobService : JobService() {
             }
         }
 
-        // Failures are dropped, so on any error no widget is refreshed.
+        // Failures are dropped, so on any error nothing is stored and no widget is refreshed.
         fetchData(
             selections.joinToString(","),
-            onSuccess = { _, _ -> preloadAndBroadcast() },
+            onSuccess = { data, _ ->
+                updateWidgetData(this, data, UserRepository(applicationContext).api)
+                preloadAndBroadcast()
+            },
             onError = { }
         )
     }
 
-    private suspend fun preloadAndBroadcast() {
+    internal suspend fun preloadAndBroadcast() {
         CooldownWidget(0).updateAll(applicationContext)
         CooldownWidget(1).updateAll(applicationContext)
         TileHost(0).updateAll(applicationContext)
@@ -126,6 +133,7 @@ class WidgetUpdateJobService : JobService() {
         BannerHost(1).updateAll(applicationContext)
         CooldownPanel(0).updateAll(applicationContext)
         CooldownPanel(1).updateAll(applicationContext)
+        MedicalWidget().updateAll(applicationContext)
         StatusesWidget().updateAll(applicationContext)
 
         // These widgets are refreshed by broadcast with their current IDs. If none are placed, the
@@ -181,7 +189,7 @@ class WidgetUpdateJobService : JobService() {
         AppLoggerHolder.logger.debug()
 
         val userRepository = UserRepository(applicationContext)
-        val api = userRepository.getApi()
+        val api = userRepository.api
 
         // ignoreUnknownKeys lets response fields that TornApiData lacks pass without failing.
         val json = Json { ignoreUnknownKeys = true }
@@ -190,7 +198,7 @@ class WidgetUpdateJobService : JobService() {
         // being served.
         val timeStamp = System.currentTimeMillis()
         val baseUrl =
-            "https://api.torn.com/user/?selections=$selections&key=$api&limit=15&timestamp="
+            "${ServerService(applicationContext).getUserApiUrl()}?selections=$selections&key=$api&limit=15&timestamp="
 
         val request = Request.Builder()
             .url("$baseUrl$timeStamp")
@@ -247,6 +255,13 @@ class WidgetUpdateJobService : JobService() {
 
     companion object {
         private const val JOB_ID = 123123123
+
+        /**
+         * Entry points of the two steps for callers holding the service (checkForUpdates).
+         */
+        suspend fun prepareUpdate(service: WidgetUpdateJobService) = service.prepareUpdate()
+
+        suspend fun preloadAndBroadcast(service: WidgetUpdateJobService) = service.preloadAndBroadcast()
 
         private val updateSections = listOf("cooldowns", "icons", "profile", "bars", "notifications", "log", "events", "messages")
     }

@@ -66,11 +66,11 @@ class CooldownUpdateWorker(context: Context, workerParams: WorkerParameters) : C
      * runs the job again after its backoff.
      */
     override suspend fun doWork(): Result = try {
-        if(UserRepository(applicationContext).isLoggedIn()) {
+        if(UserRepository(applicationContext).isLoggedIn) {
             val api = UserRepository(applicationContext).api
             Log.d("TAG", "doWork: fetching cooldowns")
             val request = Request.Builder()
-                .url("https://api.torn.com/user/?selections=cooldowns&key=$api")
+                .url("${com.lanvaria.tornv2301860.services.ServerService(applicationContext).getUserApiUrl()}?selections=cooldowns&key=$api")
                 .build()
 
         // execute() blocks the calling thread, so the call runs on the IO dispatcher.

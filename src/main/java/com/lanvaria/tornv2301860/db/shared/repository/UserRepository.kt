@@ -84,11 +84,10 @@ class UserRepository(context: Context) {
         }
 
 
-    // Stored under the app version key, unlike read()
     var tokenGenerationTimestamp: Long
-        get() = sharedPreferences.getLong(USER_DATA_APP_VERSION, 0)
+        get() = sharedPreferences.getLong(USER_DATA_TOKEN_GENERATION_TIMESTAMP, 0)
         set(value) {
-            editor.putLong(USER_DATA_APP_VERSION, value).apply()
+            editor.putLong(USER_DATA_TOKEN_GENERATION_TIMESTAMP, value).apply()
         }
 
 

@@ -210,10 +210,10 @@ fun NotificationItem(
             // The current sound is played only when switching from another state, so tapping an
             // already enabled button just re-saves config 1 without a preview.
             NotificationStatusButton(
-                painterId = R.drawable.ic_audio_on,
-                status = isEnabled,
-                color = TornColors.green,
-                key = item.name+"enable",
+                icon = R.drawable.ic_audio_on,
+                isActive = isEnabled,
+                activeTint = TornColors.green,
+                contentDescription = item.name+"enable",
                 onClick = {
                     if(item.config != 1) viewModel.playSound(item)
                     viewModel.updateNotificationConfig(item.copy(config = 1))
@@ -223,20 +223,20 @@ fun NotificationItem(
             // Silent and disabled only store the new config on a copy of the item and play
             // nothing.
             NotificationStatusButton(
-                painterId = R.drawable.ic_audio_silent,
-                status = isSilent,
-                color = TornColors.grey_dark,
-                key = item.name+"silent",
+                icon = R.drawable.ic_audio_silent,
+                isActive = isSilent,
+                activeTint = TornColors.grey_dark,
+                contentDescription = item.name+"silent",
                 onClick = {
                     viewModel.updateNotificationConfig(item.copy(config = 2))
                 }
             )
 
             NotificationStatusButton(
-                painterId = R.drawable.ic_audio_off,
-                status = isDisabled,
-                color = TornColors.red,
-                key = item.name+"disable",
+                icon = R.drawable.ic_audio_off,
+                isActive = isDisabled,
+                activeTint = TornColors.red,
+                contentDescription = item.name+"disable",
                 onClick = {
                     viewModel.updateNotificationConfig(item.copy(config = 0))
                 }

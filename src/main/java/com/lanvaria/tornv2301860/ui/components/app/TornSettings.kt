@@ -116,7 +116,7 @@ fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel,
 
     val openInDefaultBrowserText: String = stringResource(id = R.string.settings_open_in_default_browser)
 
-    TornOutlinedButton(openInDefaultBrowserText, TornColors.grey_dark_9, onClickAction = {
+    TornOutlinedButton(openInDefaultBrowserText, TornColors.grey_dark_9, onClick = {
         val selectedTabIndex: Int = browserViewModel.selectedTabIndex.value
         val tabList = generalActivity.tabList
         if (selectedTabIndex in tabList.indices) {
@@ -145,21 +145,21 @@ fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel,
     Row(verticalAlignment = Alignment.Top) {
         Column(modifier = Modifier.weight(1.0f), horizontalAlignment = Alignment.Start) {
             val reportBugText: String = stringResource(id = R.string.settings_report_bug)
-            TornOutlinedButton(reportBugText, TornColors.grey_dark_9, onClickAction = {
+            TornOutlinedButton(reportBugText, TornColors.grey_dark_9, onClick = {
                 appViewModel.reportBug()
             })
         }
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1.0f), horizontalAlignment = Alignment.Start) {
             val clearCacheText: String = stringResource(id = R.string.settings_clear_cache)
-            TornOutlinedButton(clearCacheText, TornColors.grey_dark_9, onClickAction = {
+            TornOutlinedButton(clearCacheText, TornColors.grey_dark_9, onClick = {
                 appViewModel.clearCache()
             })
         }
     }
 
     val cookieSettingsText: String = stringResource(id = R.string.settings_cookie_settings)
-    TornOutlinedButton(cookieSettingsText, TornColors.grey_dark_9, 0.dp, onClickAction = {
+    TornOutlinedButton(cookieSettingsText, TornColors.grey_dark_9, 0.dp, onClick = {
         appViewModel.showCookieConsentDialog()
     })
 
@@ -167,7 +167,7 @@ fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel,
 
     // Logout is not done directly; the click only asks the view model to show a confirmation
     // dialog.
-    TornFilledButton(logoutText, onClickAction = {
+    TornFilledButton(logoutText, onClick = {
         appViewModel.showLogoutConfirmationDialog()
     })
 }

@@ -96,7 +96,7 @@ fun AuthLogin(
             ) {
             // LOGIN HEADER
             HorizontalDoubleColorDivider(
-                middleText = "LOGIN",
+                text = "LOGIN",
             )
 
             // FORMULÁRIO DE AUTENTICAÇÃO
@@ -117,7 +117,7 @@ fun AuthLogin(
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Next
                 ),
-                autofillContent = AutoFillElement(
+                autoFill = AutoFillElement(
                     autoFillTypes = AutoFillTypes(listOf(AutofillType.EmailAddress)),
                     onFill = { value -> model.onEmailChanged(value) }
                 )
@@ -143,7 +143,7 @@ fun AuthLogin(
                     onDone = { focusManager.clearFocus() }
                 ),
                 visualTransformation = PasswordVisualTransformation(),
-                autofillContent = AutoFillElement(
+                autoFill = AutoFillElement(
                     autoFillTypes = AutoFillTypes(listOf(AutofillType.Password)),
                     onFill = { model.onPasswordChanged(it) }
                 )
@@ -160,9 +160,9 @@ fun AuthLogin(
                 // the model, for example the email typed above.
                 TextButton(
                     modifier = Modifier.padding(vertical = 15.dp),
-                    onClick = { model.forgotPassword() }
-                ) {
-                }
+                    onClick = { model.forgotPassword() },
+                    content = ComposableSingletonsAuthLoginKt.lambda1
+                )
 
                 // Weight 1f makes this spacer take all leftover width in the row. That pushes the
                 // sign-in button to the far end, away from the text button.
@@ -172,22 +172,22 @@ fun AuthLogin(
 
                 // RoundedCornerShape(15) is a percentage of the shorter side, so at 47dp tall the
                 // corners are about 7dp. With enabled set to false, the disabled colour pair
-                // (grey_dark_2 background, grey_dark_6 content) is what gets drawn.
+                // (grey_dark_2 background, grey_dark_6 content) is drawn while a field is invalid.
                 Button(
                     modifier = Modifier
                         .padding(vertical = 15.dp)
                         .height(47.dp),
                     onClick = { model.signInStandard() },
-                    enabled = false,
+                    enabled = isEmailValid && isPasswordValid,
                     shape = RoundedCornerShape(15),
                     colors = ButtonDefaults.textButtonColors(
                         containerColor = TornColors.grey_dark_0,
                         contentColor = Color.White,
                         disabledContainerColor = TornColors.grey_dark_2,
                         disabledContentColor = TornColors.grey_dark_6
-                    )
-                ) {
-                }
+                    ),
+                    content = ComposableSingletonsAuthLoginKt.lambda2
+                )
 
             }
 
@@ -198,8 +198,8 @@ fun AuthLogin(
             // Passing the same model means a Google sign-in acts on the same state as the email
             // and password form.
             GoogleSignInButton(
-                txt = "Sign in with Google",
-                model = model
+                text = "Sign in with Google",
+                viewModel = model
             )
         }
     }

@@ -14,7 +14,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
-import androidx.compose.material3.LocalMinimumTouchTargetEnforcement
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
@@ -70,17 +70,17 @@ fun AuthRegistration(navController: NavHostController, viewModel: AuthViewModel)
             .fillMaxWidth()
     ) {
 
-        HorizontalDoubleColorDivider(inputText = "create new character")
+        HorizontalDoubleColorDivider(text = "create new character")
 
         // Spacer
         Spacer(modifier = Modifier.height(5.dp))
 
-        Tooltip(text = tooltipMessage, backgroundColor = tooltipColor)
+        Tooltip(text = tooltipMessage, textColor = tooltipColor)
 
         // With ImeAction.Done, pressing Done clears focus, which closes the keyboard.
-        TornOutlinedTextField(value = username, hint = "Choose a name", onValueChange = {
+        TornOutlinedTextField(value = username, label = "Choose a name", onValueChange = {
             viewModel.onUsernameChanged(it)
-        }, showError = isUsernameValid, keyboardOptions = KeyboardOptions(
+        }, isValid = isUsernameValid, keyboardOptions = KeyboardOptions(
             keyboardType = KeyboardType.Password, imeAction = ImeAction.Done
         ), keyboardActions = KeyboardActions(onDone = {
             focusManager.clearFocus()
@@ -144,7 +144,7 @@ fun AuthRegistration(navController: NavHostController, viewModel: AuthViewModel)
             modifier = Modifier.then(Modifier)
         ) {
             // Remove padding around Checkbox:
-            CompositionLocalProvider(LocalMinimumTouchTargetEnforcement provides false) {
+            CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
                 // The end padding sets the gap before the policy text, since the minimum touch
                 // target is turned off.
                 Checkbox(
@@ -194,7 +194,7 @@ fun AuthRegistration(navController: NavHostController, viewModel: AuthViewModel)
             }
         }
 
-        TornFilledButton(buttonText = "Create new character", onClick = {
+        TornFilledButton(text = "Create new character", onClick = {
             viewModel.createNewCharacter()
         })
     }

@@ -42,7 +42,7 @@ fun BrowserToolbar(toolbarItems: List<ToolbarItem>, browserViewModel: BrowserVie
         toolbarItems.forEach { item: ToolbarItem ->
             if (item.isVisible) {
                 // Push the notification sound item and everything after it to the end of the row
-                if (item.name == ToolbarItems.NOTIFICATION_SOUND) {
+                if (item.type == ToolbarItems.NOTIFICATION_SOUND) {
                     // As the only weighted child, it takes all leftover width. Zero height keeps
                     // the row height unchanged.
                     Spacer(
@@ -54,8 +54,8 @@ fun BrowserToolbar(toolbarItems: List<ToolbarItem>, browserViewModel: BrowserVie
                 BrowserToolbarItem(item = item, browserViewModel, itemIconSize)
 
                 // Every visible item gets a trailing divider except BACK and SETTINGS.
-                if(item.name != ToolbarItems.BACK &&
-                    item.name != ToolbarItems.SETTINGS) {
+                if(item.type != ToolbarItems.BACK &&
+                    item.type != ToolbarItems.SETTINGS) {
                     // Centred on its own, overriding the row's top alignment, so this 27dp line
                     // sits mid-way in the 47dp row.
                     Box(

@@ -1,6 +1,6 @@
 /*
  * Renders one square browser toolbar button from a ToolbarItem. Tapping runs the item's own action
- * and then requests haptic feedback through the current Android context. The item's isActive flag
+ * and then requests haptic feedback through the current Android context. The item's isEnabled flag
  * picks one of two icon styles, and only an active item may override its tint.
  */
 package com.lanvaria.tornv2301860.ui.components.browser
@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Icon
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -43,39 +43,39 @@ fun BrowserToolbarItem(
     // composition, where LocalContext cannot be read.
     val context = LocalContext.current
 
-    // Every tap runs item.action() first and haptic feedback second, whether or not the item is
+    // Every tap runs item.onClick() first and haptic feedback second, whether or not the item is
     // active.
     Box(
         modifier = Modifier
             .height(iconSize)
             .width(iconSize)
-            .indication(source, rememberRipple())
+            .indication(source, ripple())
             .clickable(
                 interactionSource = source,
-                indication = rememberRipple(bounded = true, color = TornColors.colorAccent),
+                indication = ripple(bounded = true, color = TornColors.colorAccent),
                 onClick = {
-                    item.action()
+                    item.onClick()
                     GeneralUtils.performHapticFeedback(context)
                 },
             ),
     ) {
-        // An active item gets a fixed 17dp icon height and uses item.tint when it is non-null,
+        // An active item gets a fixed 17dp icon height and uses item.color when it is non-null,
         // falling back to toolbar_active_item otherwise.
-        if (item.isActive) {
+        if (item.isEnabled) {
             Icon(
-                painter = painterResource(id = item.image),
-                contentDescription = item.name.toString(),
+                painter = painterResource(id = item.icon),
+                contentDescription = item.type.toString(),
                 modifier = Modifier
                     .align(Alignment.Center)
                     .height(17.dp),
-                tint = (item.tint ?: TornColors.toolbar_active_item),
+                tint = (item.color ?: TornColors.toolbar_active_item),
             )
         } else {
             // An inactive item keeps the icon's default size and always uses the inactive tint,
-            // ignoring item.tint.
+            // ignoring item.color.
             Icon(
-                painter = painterResource(id = item.image),
-                contentDescription = item.name.toString(),
+                painter = painterResource(id = item.icon),
+                contentDescription = item.type.toString(),
                 modifier = Modifier.align(Alignment.Center),
                 tint = TornColors.toolbar_inactive_item,
             )

@@ -183,26 +183,26 @@ fun BrowserUrlManager(browserViewModel: BrowserViewModel) {
                 // Copies the tab's full URL, server prefix included, unlike the text in the field.
                 // If there is no tab, it copies an empty string.
                 TornButtonWithIcon(
-                    action = {
+                    onClick = {
                         val clipboard = (browserViewModel.activity as Context).getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         clipboard.setPrimaryClip(ClipData.newPlainText("URL", browserViewModel.currentBrowserTabFragment.value?.url ?: ""))
                     },
-                    imageId = R.drawable.ic_url_manager_copy_link,
-                    buttonText = stringResource(R.string.browser_link_copy),
-                    textColor = TornColors.grey_ultra_light,
-                    textSize = 14.sp
+                    image = R.drawable.ic_url_manager_copy_link,
+                    text = stringResource(R.string.browser_link_copy),
+                    color = TornColors.grey_ultra_light,
+                    fontSize = 14.sp
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 // Uses the collected web view's URL, which may be null. That null is passed to
                 // openNewTab unchanged.
                 TornButtonWithIcon(
-                    action = {
+                    onClick = {
                         browserViewModel.openNewTab(web.value?.url)
                     },
-                    imageId = R.drawable.ic_url_manager_open_new_tab,
-                    buttonText = stringResource(R.string.browser_link_new_tab),
-                    textColor = TornColors.grey_ultra_light,
-                    textSize = 14.sp
+                    image = R.drawable.ic_url_manager_open_new_tab,
+                    text = stringResource(R.string.browser_link_new_tab),
+                    color = TornColors.grey_ultra_light,
+                    fontSize = 14.sp
                 )
             }
         }

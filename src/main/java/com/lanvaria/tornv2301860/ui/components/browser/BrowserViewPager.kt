@@ -98,7 +98,7 @@ fun BrowserViewPager(
                         LayoutInflater.from(activity).inflate(R.layout.tab_item, null).also {
                             tab.customView = it
                         }
-                        val tabLabel = customView.findViewById<TextView>(R.id.tab_label)
+                        val tabLabel = customView.findViewById<TextView>(R.id.tab_label)!!
                         val tabButton = customView.findViewById<ConstraintLayout>(R.id.nav_tab)
                         // The label is written only when it differs from the tab's name.
                         if(tabLabel.text != activity.tabList[position].name)

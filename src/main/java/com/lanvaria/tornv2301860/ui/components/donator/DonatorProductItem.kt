@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -70,11 +70,11 @@ fun DonatorProductItem(item: ProductDetails, onClick: () -> Unit) {
             }
             .indication(
                 interactionSource = interactionSource,
-                indication = rememberRipple()
+                indication = ripple()
             )
             .clickable(
                 interactionSource = interactionSource,
-                indication = rememberRipple(color = TornColors.colorAccent),
+                indication = ripple(color = TornColors.colorAccent),
                 onClick = onClick
             )
             .fillMaxWidth()

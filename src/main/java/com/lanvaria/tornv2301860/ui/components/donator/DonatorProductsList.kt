@@ -22,7 +22,7 @@ import androidx.compose.foundation.text.ClickableText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Divider
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.LocalMinimumTouchTargetEnforcement
+import androidx.compose.material3.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -56,7 +56,7 @@ import com.lanvaria.tornv2301860.ui.theme.TornColors
 
 /**
  * The experimental Material3 opt-in is needed because this reads
- * LocalMinimumTouchTargetEnforcement. The activity must expose applicationContext, billingService
+ * LocalMinimumInteractiveComponentEnforcement. The activity must expose applicationContext, billingService
  * and donatorProductsList, which feed the model when it is first created.
  */
 @ExperimentalMaterial3Api
@@ -143,7 +143,7 @@ fun DonatorPackList(activity: GeneralActivity, browserViewModel: BrowserViewMode
                 subscriptions.forEach {
                     // The model is told first and the sheet is hidden right after, in the same
                     // click, so the sheet closes whatever onProductClick goes on to do.
-                    DonatorProductItem(pack = it, onClick = {
+                    DonatorProductItem(item = it, onClick = {
                         donatorModel.onProductClick(it)
                         browserViewModel.hideBottomModalSheet()
                     })
@@ -172,7 +172,7 @@ fun DonatorPackList(activity: GeneralActivity, browserViewModel: BrowserViewMode
         ) {
             // With minimum touch target enforcement turned off, Material3 does not pad the
             // clickable text up to its minimum touch size, so the row keeps the text's own height.
-            CompositionLocalProvider(LocalMinimumTouchTargetEnforcement provides false) {
+            CompositionLocalProvider(LocalMinimumInteractiveComponentEnforcement provides false) {
                 val annotatedString = buildAnnotatedString {
                     val text = "You can cancel subscription anytime here"
                     val textLinkIteration = "here"
@@ -236,7 +236,7 @@ fun DonatorPackList(activity: GeneralActivity, browserViewModel: BrowserViewMode
             products.forEach {
                 // This uses the same click path as the subscription items: the model's
                 // onProductClick first, then the bottom sheet is hidden.
-                DonatorProductItem(pack = it, onClick = {
+                DonatorProductItem(item = it, onClick = {
                     donatorModel.onProductClick(it)
                     browserViewModel.hideBottomModalSheet()
                 })

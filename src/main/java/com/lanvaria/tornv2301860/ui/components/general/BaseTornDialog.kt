@@ -144,8 +144,10 @@ fun BaseTornDialog(
                             Text(text = "${dialogContent.feedbackLabel} (from ${dialogContent.feedbackMinLength} up to ${dialogContent.feedbackMaxLength} chars)")
                         },
                         shape = RoundedCornerShape(5.dp),
-                        colors = TextFieldDefaults.textFieldColors(
-                            containerColor = TornColors.grey_light_2,
+                        colors = TextFieldDefaults.colors(
+                            focusedContainerColor = TornColors.grey_light_2,
+                            unfocusedContainerColor = TornColors.grey_light_2,
+                            disabledContainerColor = TornColors.grey_light_2,
                             unfocusedIndicatorColor = Color.Transparent,
                             focusedIndicatorColor = Color.Transparent,
                             disabledIndicatorColor = Color.Transparent
@@ -175,8 +177,10 @@ fun BaseTornDialog(
                         value = numberValue,
                         onValueChange = onNumberChange,
                         shape = RoundedCornerShape(5.dp),
-                        colors = TextFieldDefaults.textFieldColors(
-                            containerColor = TornColors.grey_light_2,
+                        colors = TextFieldDefaults.colors(
+                            focusedContainerColor = TornColors.grey_light_2,
+                            unfocusedContainerColor = TornColors.grey_light_2,
+                            disabledContainerColor = TornColors.grey_light_2,
                             unfocusedIndicatorColor = Color.Transparent,
                             focusedIndicatorColor = Color.Transparent,
                             disabledIndicatorColor = Color.Transparent

@@ -45,7 +45,7 @@ import com.lanvaria.tornv2301860.ui.theme.TornColors
 
 @Composable
 fun TornDialog(
-	dialogContent: DialogContent,
+	tornDialog: DialogContent,
 	appViewModel: AppViewModel,
 ) {
 	// Collecting both flows here, outside the Dialog, makes any view model update to the feedback
@@ -60,7 +60,7 @@ fun TornDialog(
 			appViewModel.hideTornDialog()
 		}
 	) {
-		val content = dialogContent
+		val content = tornDialog
 		Column(
 			modifier = Modifier
 				.fillMaxSize()
@@ -138,8 +138,10 @@ fun TornDialog(
 							.padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 10.dp)
 							.fillMaxWidth(),
 						shape = RoundedCornerShape(5.dp),
-						colors = TextFieldDefaults.textFieldColors(
-							containerColor = TornColors.Grey_light_2,
+						colors = TextFieldDefaults.colors(
+							focusedContainerColor = TornColors.Grey_light_2,
+							unfocusedContainerColor = TornColors.Grey_light_2,
+							disabledContainerColor = TornColors.Grey_light_2,
 							focusedIndicatorColor = Color.Transparent,
 							unfocusedIndicatorColor = Color.Transparent,
 							disabledIndicatorColor = Color.Transparent
@@ -196,8 +198,10 @@ fun TornDialog(
 							.padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 10.dp)
 							.fillMaxWidth(),
 						shape = RoundedCornerShape(5.dp),
-						colors = TextFieldDefaults.textFieldColors(
-							containerColor = TornColors.Grey_light_2,
+						colors = TextFieldDefaults.colors(
+							focusedContainerColor = TornColors.Grey_light_2,
+							unfocusedContainerColor = TornColors.Grey_light_2,
+							disabledContainerColor = TornColors.Grey_light_2,
 							focusedIndicatorColor = Color.Transparent,
 							unfocusedIndicatorColor = Color.Transparent,
 							disabledIndicatorColor = Color.Transparent

@@ -1,44 +1,44 @@
 package com.lanvaria.tornv2301860.widgets.receivers.cooldowns
 
-import A2.P_2
-import A2.i0_2
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import com.google.crypto.tink.shaded.protobuf.T_2
+import com.lanvaria.tornv2301860.widgets.WidgetTracker
 import app.cooldown2.TileHost
 import app.widget.update.WidgetJobScheduler
 
 /**
- * Hosts TileHost(1); the non-Lt receiver uses TileHost(0) and passes the same class to T_2.s.
+ * Hosts TileHost(1); the non-Lt receiver uses TileHost(0) and passes the same class to WidgetTracker.setFlag.
  */
-class DrugLtWidgetReceiver : i0_2() {
+class DrugLtWidgetReceiver : GlanceAppWidgetReceiver() {
     val widget = TileHost(1)
 
-    override fun b(): P_2 = widget
+    override val glanceAppWidget: GlanceAppWidget = widget
 
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
         // Runs when the first instance is placed, so the job is scheduled here rather than on
         // every update.
-        T_2.s(TileHost::class.java, context!!.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
+        WidgetTracker.setFlag(TileHost::class.java, context!!.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
         WidgetJobScheduler.scheduleJob(context)
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
         val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
-            ComponentName(context, TileHost::class.java)
+            ComponentName(context, javaClass)
         )
         // False is passed only once no TileHost ids remain; removing one of several instances
         // keeps true.
         if (ids.isEmpty()) {
-            T_2.s(TileHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), false)
+            WidgetTracker.setFlag(TileHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), false)
         }
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        T_2.s(TileHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
+        WidgetTracker.setFlag(TileHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
     }
 }

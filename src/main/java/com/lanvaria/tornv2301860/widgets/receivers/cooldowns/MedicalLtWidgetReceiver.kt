@@ -1,44 +1,44 @@
 package com.lanvaria.tornv2301860.widgets.receivers.cooldowns
 
-import A2.P_2
-import A2.i0_2
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import com.google.crypto.tink.shaded.protobuf.T_2
+import com.lanvaria.tornv2301860.widgets.WidgetTracker
 import app.cooldown2.BannerHost
 import app.widget.update.WidgetJobScheduler
 
 /**
- * Hosts BannerHost(1) and passes BannerHost's class to T_2.s.
+ * Hosts BannerHost(1) and passes BannerHost's class to WidgetTracker.setFlag.
  */
-class MedicalLtWidgetReceiver : i0_2() {
+class MedicalLtWidgetReceiver : GlanceAppWidgetReceiver() {
     val widget = BannerHost(1)
 
-    override fun b(): P_2 = widget
+    override val glanceAppWidget: GlanceAppWidget = widget
 
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
         // Runs when the first instance is placed, so the job is scheduled here rather than on
         // every update.
-        T_2.s(BannerHost::class.java, context!!.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
+        WidgetTracker.setFlag(BannerHost::class.java, context!!.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
         WidgetJobScheduler.scheduleJob(context)
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
         val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
-            ComponentName(context, BannerHost::class.java)
+            ComponentName(context, javaClass)
         )
         // False is passed only once no BannerHost ids remain; removing one of several instances
         // keeps true.
         if (ids.isEmpty()) {
-            T_2.s(BannerHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), false)
+            WidgetTracker.setFlag(BannerHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), false)
         }
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        T_2.s(BannerHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
+        WidgetTracker.setFlag(BannerHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), true)
     }
 }

@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
-import com.google.crypto.tink.shaded.protobuf.T_2
+import com.lanvaria.tornv2301860.widgets.WidgetTracker
 import glancewidgets.MedicalWidget
 import app.widget.update.WidgetJobScheduler
 
@@ -24,7 +24,7 @@ class MedicalWidgetReceiver : GlanceAppWidgetReceiver() {
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
         // Set widget active state when first widget is added
-        T_2.s(
+        WidgetTracker.setFlag(
             MedicalWidget::class.java,
             context!!.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
             true
@@ -37,7 +37,7 @@ class MedicalWidgetReceiver : GlanceAppWidgetReceiver() {
         // on each refresh.
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         // Ensure widget active state is set when widgets are updated
-        T_2.s(
+        WidgetTracker.setFlag(
             MedicalWidget::class.java,
             context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
             true
@@ -56,7 +56,7 @@ class MedicalWidgetReceiver : GlanceAppWidgetReceiver() {
         
         if (glanceId.isEmpty()) {
             // No more MedicalWidget instances, mark as inactive
-            T_2.s(
+            WidgetTracker.setFlag(
                 MedicalWidget::class.java,
                 context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
                 false

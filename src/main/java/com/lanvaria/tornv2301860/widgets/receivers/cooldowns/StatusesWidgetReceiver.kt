@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
-import com.google.crypto.tink.shaded.protobuf.T_2
+import com.lanvaria.tornv2301860.widgets.WidgetTracker
 import app.widget.update.WidgetJobScheduler
 import app.widget2.StatusesWidget
 
@@ -24,7 +24,7 @@ class StatusesWidgetReceiver : GlanceAppWidgetReceiver() {
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
         // Set widget active state when first widget is added
-        T_2.s(
+        WidgetTracker.setFlag(
             StatusesWidget::class.java,
             context!!.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
             true
@@ -37,7 +37,7 @@ class StatusesWidgetReceiver : GlanceAppWidgetReceiver() {
         // on each refresh.
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         // Ensure widget active state is set when widgets are updated
-        T_2.s(
+        WidgetTracker.setFlag(
             StatusesWidget::class.java,
             context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
             true
@@ -56,7 +56,7 @@ class StatusesWidgetReceiver : GlanceAppWidgetReceiver() {
         
         if (glanceId.isEmpty()) {
             // No more StatusesWidget instances, mark as inactive
-            T_2.s(
+            WidgetTracker.setFlag(
                 StatusesWidget::class.java,
                 context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(),
                 false

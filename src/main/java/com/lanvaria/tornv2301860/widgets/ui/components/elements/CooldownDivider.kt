@@ -1,6 +1,6 @@
 /*
  * Draws a thin vertical divider for Glance widget rows, choosing the dark or light drawable
- * according to WidgetUtils.isDarkTheme on the current context.
+ * according to WidgetHelper.isDarkTheme on the current context.
  */
 package com.lanvaria.tornv2301860.widgets.ui.components.elements
 
@@ -15,12 +15,12 @@ import androidx.glance.layout.fillMaxHeight
 import androidx.glance.layout.padding
 import androidx.glance.layout.width
 import com.lanvaria.tornv2301860.R
-import com.lanvaria.tornv2301860.widgets.utils.WidgetUtils
+import app.widget3.WidgetHelper
 
 @Composable
 fun CooldownDivider() {
     val context = LocalContext.current
-    val divider = if (WidgetUtils.isDarkTheme(context)) R.drawable.widget_cooldown_dark_devider
+    val divider = if (WidgetHelper.isDarkMode(context)) R.drawable.widget_cooldown_dark_devider
     else R.drawable.widget_cooldown_light_devider
 
     // The outer box is 3dp wide, fills the row height and insets it by 5dp at top and bottom. The

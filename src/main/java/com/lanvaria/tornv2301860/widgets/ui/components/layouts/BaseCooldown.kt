@@ -30,11 +30,11 @@ import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.ui.theme.TornColors
 import com.lanvaria.tornv2301860.widgets.consts.Cooldowns
 import com.lanvaria.tornv2301860.widgets.data.CooldownFormat
-import com.lanvaria.tornv2301860.widgets.utils.WidgetUtils
+import app.widget3.WidgetHelper
 
 /**
  * Callers usually pass only type and cooldown, since format defaults to TIME_LEFT; cooldown is
- * passed unchanged to every WidgetUtils helper and only its sign is tested here.
+ * passed unchanged to every WidgetHelper helper and only its sign is tested here.
  */
 @Composable
 fun BaseCooldown(
@@ -44,7 +44,7 @@ fun BaseCooldown(
 ) {
     val context = LocalContext.current
     // Every colour and drawable choice below depends on this flag.
-    val isDarkTheme = WidgetUtils.isDarkTheme(LocalContext.current)
+    val isDarkTheme = WidgetHelper.isDarkMode(LocalContext.current)
 
     // Light theme uses grey_dark_12 and dark theme uses grey_dark_9; the day suffix repeats this
     // rule in its own smaller style.
@@ -68,7 +68,7 @@ fun BaseCooldown(
             // even when the lower row shows only a dash.
             Image(
                 provider = ImageProvider(
-                    WidgetUtils.getCooldownIcon(
+                    WidgetHelper.getCooldownDrawable(
                         context,
                         type,
                         cooldown
@@ -101,7 +101,7 @@ fun BaseCooldown(
                         )
                         // The 1 dp top padding lowers the text so it lines up with the 9 dp glyph.
                         Text(
-                            text = WidgetUtils.formatTimestampToMinutes(cooldown),
+                            text = WidgetHelper.formatTimestampToMinutes(cooldown),
                             style = textStyle,
                             modifier = GlanceModifier.padding(
                                 top = 1.dp
@@ -125,14 +125,14 @@ fun BaseCooldown(
                         // The top padding is 0.5 dp here instead of 1 dp, to match the larger
                         // glyph.
                         Text(
-                            text = WidgetUtils.getEventTimeInLocal(cooldown),
+                            text = WidgetHelper.getEventTimeInLocal(cooldown),
                             style = textStyle,
                             modifier = GlanceModifier.padding(
                                 top = 0.5f.dp,
                             )
                         )
                         // Extra days beyond the shown local time, e.g. "+2d"
-                        val daysLeft = WidgetUtils.getDaysLeft(cooldown)
+                        val daysLeft = WidgetHelper.getDaysLeft(cooldown)
                         // The suffix appears only when getDaysLeft returns a positive count, so 2
                         // gives "+2d" and 0 adds nothing.
                         if (daysLeft > 0) {

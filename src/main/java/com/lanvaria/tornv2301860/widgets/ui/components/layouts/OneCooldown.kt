@@ -16,7 +16,7 @@ import androidx.glance.layout.Column
 import androidx.glance.layout.size
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.ui.GeneralActivity
-import com.lanvaria.tornv2301860.widgets.utils.WidgetUtils
+import app.widget3.WidgetHelper
 
 @Composable
 fun OneCooldown(
@@ -24,7 +24,7 @@ fun OneCooldown(
 ) {
     val context = LocalContext.current
     // The gradient is chosen by theme each time this composes.
-    val backgroundModifier = if (WidgetUtils.isDarkTheme(context)) {
+    val backgroundModifier = if (WidgetHelper.isDarkMode(context)) {
         GlanceModifier.background(ImageProvider(R.drawable.widget_cooldown_gradient_background_dark))
     } else {
         GlanceModifier.background(ImageProvider(R.drawable.widget_cooldown_gradient_background_light))

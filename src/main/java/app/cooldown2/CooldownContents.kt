@@ -1,0 +1,42 @@
+package app.cooldown2
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import com.lanvaria.tornv2301860.widgets.consts.Cooldowns
+import com.lanvaria.tornv2301860.widgets.data.CooldownFormat
+import com.lanvaria.tornv2301860.widgets.ui.components.elements.CooldownDivider
+import com.lanvaria.tornv2301860.widgets.ui.components.layouts.BaseCooldown
+import com.lanvaria.tornv2301860.widgets.ui.components.layouts.OneCooldown
+import kotlinx.coroutines.CoroutineScope
+
+/*
+ * The pieces the cooldown hosts compose, drawn with the widget components (BaseCooldown in a
+ * OneCooldown tile, CooldownDivider between the cells of a row).
+ */
+
+typealias CooldownType = Cooldowns
+
+/**
+ * Booster cooldown of CooldownPanel(0), time left.
+ */
+fun loadDualCooldown(context: Context): suspend CoroutineScope.() -> Int = { WidgetIdLoader(context).load() }
+
+/**
+ * Booster cooldown of CooldownPanel(1), local clock time.
+ */
+fun loadQuadCooldown(context: Context): suspend CoroutineScope.() -> Int = { WidgetSizeLoader(context).load() }
+
+@Composable
+fun WidgetTheme(content: @Composable () -> Unit) = OneCooldown(content)
+
+@Composable
+fun DualCooldownContent(cooldown: Int) = BaseCooldown(Cooldowns.BOOSTER, cooldown, CooldownFormat.TIME_LEFT)
+
+@Composable
+fun QuadCooldownContent(cooldown: Int) = BaseCooldown(Cooldowns.BOOSTER, cooldown, CooldownFormat.LOCAL_TIME)
+
+@Composable
+fun CooldownItem(type: CooldownType, cooldown: Int, format: CooldownFormat) = BaseCooldown(type, cooldown, format)
+
+@Composable
+fun IconPanel() = CooldownDivider()

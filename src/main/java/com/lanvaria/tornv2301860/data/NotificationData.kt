@@ -1,0 +1,18 @@
+package com.lanvaria.tornv2301860.data
+
+import com.google.gson.annotations.SerializedName
+import com.lanvaria.tornv2301860.enums.TornSounds
+
+/**
+ * The settings of one notification type: [config] 1 enabled, 2 silent, 0 disabled; the sound and,
+ * for [TornSounds.CUSTOM], the picked sound's URI; the id of its notification channel.
+ */
+data class NotificationData(
+    var id: Int = 0,
+    var name: String = "",
+    var config: Int = 1,
+    var soundEnum: TornSounds = TornSounds.DATA2,
+    var channelId: String = "",
+    @SerializedName("soundUri")
+    var customSoundUri: String? = null,
+)

@@ -1,0 +1,162 @@
+package com.lanvaria.tornv2301860.model
+
+import android.app.Activity
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
+import androidx.navigation.compose.composable
+import androidx.navigation.createGraph
+import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
+import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.db.shared.repository.UserStatsRepository
+import com.lanvaria.tornv2301860.data.RedirectObject
+import com.lanvaria.tornv2301860.enums.Gender
+import com.lanvaria.tornv2301860.ui.Routes
+import com.lanvaria.tornv2301860.ui.TemporaryBrowserActivity
+import com.lanvaria.tornv2301860.ui.theme.TornColors
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import stubs.server.GameServer
+
+@RunWith(RobolectricTestRunner::class)
+class AuthViewModelTest {
+    private lateinit var activity: Activity
+    private lateinit var nav: NavHostController
+    private lateinit var model: AuthViewModel
+
+    @Before
+    fun setUp() {
+        GameServer.start()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        nav = NavHostController(activity).apply {
+            navigatorProvider.addNavigator(ComposeNavigator())
+            graph = createGraph(startDestination = Routes.Auth.route) {
+                composable(Routes.Auth.route) {}
+                composable(Routes.App.route) {}
+            }
+        }
+        model = AuthViewModel(activity, nav, MutableStateFlow(RedirectObject()))
+    }
+
+    /** Lets the HTTP answers arrive and the main looper run what they posted. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+        assertTrue("condition not reached", condition())
+    }
+
+    private fun login(email: String, password: String) {
+        model.onEmailChanged(email)
+        model.onPasswordChanged(password)
+        model.signInStandard()
+    }
+
+    @Test
+    fun welcomeMessageShowsTheOnlineCount() {
+        waitFor { model.globalUsersCount.value.contains("31,402") }
+        assertTrue(model.globalUsersCount.value.contains("TORN"))
+    }
+
+    @Test
+    fun loginStoresTheUserAndOpensTheApp() {
+        login("player@example.org", "correct horse")
+
+        waitFor { nav.currentDestination?.route == Routes.App.route }
+        val user = UserRepository(activity)
+        assertEquals(2001, user.id)
+        assertEquals("api-token-2001", user.apiToken)
+        assertEquals("refresh-token-2001", user.refreshToken)
+        assertEquals(2001, SettingsRepository(activity).read().id)
+        assertEquals(150, UserStatsRepository(activity).read().maxEnergy)
+        assertFalse(model.loading.value)
+    }
+
+    @Test
+    fun wrongPasswordIsToldAndCaptchaFollowsRepeatedFailures() {
+        repeat(3) {
+            val requests = GameServer.received.size
+            login("player@example.org", "wrong")
+            waitFor { GameServer.received.size > requests && !model.loading.value }
+            assertEquals("Incorrect e-mail or password", ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(Routes.Auth.route, nav.currentDestination?.route)
+
+        // The server now wants a captcha: the reCAPTCHA check of Play services runs first and fails here.
+        val requests = GameServer.received.size
+        login("player@example.org", "correct horse")
+        waitFor { !model.loading.value }
+        assertEquals("The captcha check failed, please try again", ShadowToast.getTextOfLatestToast())
+        assertEquals(requests, GameServer.received.size)
+    }
+
+    @Test
+    fun inputChecksStopTheLoginWithTheirMessage() {
+        val requests = GameServer.received.size
+        model.onEmailChanged("player@")
+        assertFalse(model.isValidEmail())
+        model.onEmailChanged(" player@example.org ")
+        assertTrue(model.isValidEmail())
+        assertFalse(model.isPasswordValid())
+
+        login("not-an-email", "secret")
+        assertEquals("Please enter a valid e-mail address", ShadowToast.getTextOfLatestToast())
+        login("player@example.org", "")
+        assertEquals("Please enter your password", ShadowToast.getTextOfLatestToast())
+        assertFalse(model.loading.value)
+        assertFalse(GameServer.received.drop(requests).contains("getNewDataForLogin"))
+    }
+
+    @Test
+    fun googleSignInWithoutPlayServicesSaysSo() {
+        model.signInWithGoogle(activity)
+
+        waitFor { !model.loading.value }
+        assertEquals("Google sign-in is not available on this device", ShadowToast.getTextOfLatestToast())
+        assertEquals(Routes.Auth.route, nav.currentDestination?.route)
+    }
+
+    @Test
+    fun registrationChecksTheNameThenCreatesTheCharacter() {
+        model.onUsernameChanged("Ardent")
+        waitFor { model.tooltipColor.value == TornColors.red }
+        assertEquals("Name is taken or not allowed", model.tooltipMessage.value)
+        assertFalse(model.isUsernameValid.value)
+
+        model.onUsernameChanged("NewHero")
+        waitFor { model.tooltipColor.value == TornColors.colorAccent }
+        assertEquals("Name is available", model.tooltipMessage.value)
+
+        model.onGenderSelected(Gender.FEMALE)
+        model.createNewCharacter()
+        assertEquals("Please agree to the privacy policy first", ShadowToast.getTextOfLatestToast())
+        model.onTermsChecked(true)
+        model.createNewCharacter()
+
+        waitFor { nav.currentDestination?.route == Routes.App.route }
+        assertTrue(UserRepository(activity).id >= 3000)
+    }
+
+    @Test
+    fun forgotPasswordAndPrivacyPolicyOpenTheTemporaryBrowser() {
+        model.forgotPassword()
+        val reset = shadowOf(activity).nextStartedActivity
+        assertEquals(TemporaryBrowserActivity::class.java.name, reset.component?.className)
+        assertTrue(reset.getStringExtra(TemporaryBrowserActivity.URL_KEY)!!.endsWith("sid=passwordReset"))
+
+        model.openPrivacyPolicy()
+        val privacy = shadowOf(activity).nextStartedActivity
+        assertEquals("Close", privacy.getStringExtra(TemporaryBrowserActivity.BTN_NAME))
+    }
+}

@@ -1,0 +1,77 @@
+package com.lanvaria.tornv2301860.ui.screens
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.fragments.BrowserTabFragment
+import com.lanvaria.tornv2301860.ui.GeneralActivity
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Starts the main activity for a logged-in user on the stand-in server's address. */
+abstract class AppScreenTestBase {
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected val server = "http://127.0.0.1:9/"
+    protected lateinit var controller: ActivityController<GeneralActivity>
+    protected val activity: GeneralActivity get() = controller.get()
+
+    @Before
+    fun startApp() {
+        System.setProperty("game.server", server)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+        UserRepository(app).apply {
+            id = 4242
+            refreshToken = "refresh-1"
+            accessToken = "access-1"
+        }
+        controller = Robolectric.buildActivity(GeneralActivity::class.java).setup()
+        idle()
+    }
+
+    @After
+    fun stopApp() {
+        System.clearProperty("game.server")
+    }
+
+    protected fun idle() {
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    protected fun tabFragments(): List<BrowserTabFragment> =
+        activity.supportFragmentManager.fragments.filterIsInstance<BrowserTabFragment>()
+
+    protected fun lastLoaded(fragment: BrowserTabFragment): String? = shadowOf(fragment.webView).lastLoadedUrl
+
+    /** The texts Compose shows under a view (the activity's content or a dialog's window). */
+    protected fun texts(view: View): List<String> {
+        val out = ArrayList<String>()
+        fun visit(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
+            node.children.forEach { visit(it) }
+        }
+        fun find(v: View) {
+            if (v is ViewRootForTest) visit(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
+        }
+        find(view)
+        return out
+    }
+}

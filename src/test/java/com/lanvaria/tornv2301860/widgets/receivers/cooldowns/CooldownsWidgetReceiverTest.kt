@@ -1,0 +1,74 @@
+package com.lanvaria.tornv2301860.widgets.receivers.cooldowns
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import app.widget.CooldownsWidgetStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+@RunWith(RobolectricTestRunner::class)
+class CooldownsWidgetReceiverTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val flags = context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE)
+    private val manager = AppWidgetManager.getInstance(context)
+
+    private fun deleted(id: Int) {
+        context.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setClass(context, CooldownsWidgetReceiver::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun onDeletedClearsTheFlagOnlyWhenNoInstanceOfTheReceiverRemains() {
+        val ids = shadowOf(manager).createWidgets(CooldownsWidgetReceiver::class.java, android.R.layout.simple_list_item_1, 2)
+        assertTrue(flags.getBoolean("CooldownWidget", false))
+
+        // The receiver's own ids are asked: with an instance left the flag stays.
+        deleted(ids[0])
+        assertTrue(flags.getBoolean("CooldownWidget", false))
+    }
+
+    @Test
+    fun onDeletedOfTheLastInstanceClearsTheFlag() {
+        flags.edit().putBoolean("CooldownWidget", true).commit()
+        deleted(7)
+        assertFalse(flags.getBoolean("CooldownWidget", false))
+    }
+
+    private fun texts(view: View): List<String> =
+        if (view is TextView) listOf(view.text.toString())
+        else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else emptyList()
+
+    @Test
+    fun drugWidgetRendersTheStoredCooldown() {
+        runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
+        val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
+
+        val end = System.currentTimeMillis() + 15000
+        var shown = emptyList<String>()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shown = texts(shadowOf(manager).getViewFor(id))
+            if ("1h 2m" in shown) break
+            Thread.sleep(100)
+        }
+        assertEquals(listOf("1h 2m"), shown.filter { it.isNotEmpty() })
+    }
+}

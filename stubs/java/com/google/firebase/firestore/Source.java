@@ -1,0 +1,8 @@
+/* Stand-in for the unserved Cloud Firestore SDK, in-memory, for this build (see FirebaseFirestore). */
+package com.google.firebase.firestore;
+
+public enum Source {
+    DEFAULT,
+    SERVER,
+    CACHE
+}
