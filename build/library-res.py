@@ -3,8 +3,8 @@
 aapt (10, API 29) can read: aapt2's <macro> values are put in place of their @macro/ references, its <id name=".."/> is
 written as <item type="id">, a dimen in percent as a fraction item, an attribute named twice in one declare-styleable is kept once, and the lines
 with android:lStar (an API 31 attribute) are dropped, as are the folders for API 30 and later. Prints the -S arguments for aapt and writes the
-libraries' packages to <out dir>/packages.txt.
-Usage: library-res.py <aar dir> <out dir> <artifactId>...
+packages of all the AARs (each library reads its own package's R class) to <out dir>/packages.txt.
+Usage: library-res.py <aar dir> <out dir> <artifactId>... (or "all": every AAR with resources)
    or: library-res.py r <R source dir> <app package> <library package>...
    or: library-res.py manifest <app manifest> <aar dir> <merged manifest>
 The second form gives each library package an R class whose nested classes extend the app's R classes
@@ -29,6 +29,10 @@ def dedupe_attrs(styleable):
 def library_r_classes(gen_dir, app_package, packages):
     app_r = os.path.join(gen_dir, *app_package.split("."), "R.java")
     text = open(app_r, encoding="utf-8").read().replace("public static final class", "public static class")
+    # android:lStar was dropped from the resources; its styleable index reads the library's own lStar
+    for styleable, index in re.findall(r"public static final int (\w+)_lStar\s*=\s*(\d+);", text):
+        if f"{styleable}_android_lStar" not in text:
+            text = text.replace(f"int {styleable}_lStar", f"int {styleable}_android_lStar={index};\n        public static final int {styleable}_lStar", 1)
     open(app_r, "w", encoding="utf-8").write(text)
     kinds = re.findall(r"public static class (\w+)", text)
     for package in packages:
@@ -74,6 +78,8 @@ if sys.argv[1] == "r":
     library_r_classes(sys.argv[2], sys.argv[3], [p for p in sys.argv[4:] if p != sys.argv[3]])
     sys.exit(0)
 aar_dir, out_dir, libs = sys.argv[1], sys.argv[2], sys.argv[3:]
+if libs == ["all"]:
+    libs = sorted(os.path.basename(os.path.dirname(d)) for d in glob.glob(os.path.join(aar_dir, "*", "res")))
 shutil.rmtree(out_dir, ignore_errors=True)
 macros = {}
 for lib in libs:
@@ -96,6 +102,7 @@ for f in glob.glob(os.path.join(out_dir, "**", "*.xml"), recursive=True):
         text = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text)
         text = "\n".join(l for l in text.split("\n") if "android:lStar" not in l)
     open(f, "w", encoding="utf-8").write(text)
-packages = [re.search(r'package="([^"]+)"', open(os.path.join(aar_dir, lib, "AndroidManifest.xml")).read()).group(1) for lib in libs]
+packages = sorted({re.search(r'package="([^"]+)"', open(m).read()).group(1)
+                   for m in glob.glob(os.path.join(aar_dir, "*", "AndroidManifest.xml"))})
 print(" ".join("-S " + os.path.join(out_dir, lib) for lib in libs if os.path.isdir(os.path.join(out_dir, lib))))
 open(os.path.join(out_dir, "packages.txt"), "w").write(" ".join(packages))

@@ -1,14 +1,37 @@
 package com.lanvaria.tornv2301860
 
+import android.provider.Settings
+import com.google.firebase.FirebaseApp
 import stubs.host.FakeAndroidKeyStore
+import java.util.UUID
 
 /**
- * Robolectric runs this in place of TornApplication (its "Test" name rule): it gives the host the
- * device's keystore stand-in before the app starts; the app's own start-up runs unchanged.
+ * Robolectric runs this in place of TornApplication (its "Test" name rule) and does the part of the
+ * device and of Android that the host lacks before the app starts: the keystore stand-in, an Android
+ * ID, and the Firebase start that Android runs through FirebaseInitProvider (Robolectric starts no
+ * content provider of the manifest). An uncaught exception, which ends the app on a phone, is thrown
+ * on to the test (Crashlytics' handler would otherwise stop the whole JVM). Each test is a new start
+ * of the app, as a new process would be: the app's process-wide singletons are cleared. The app's
+ * own start-up then runs unchanged.
  */
 class TestTornApplication : TornApplication() {
     override fun onCreate() {
+        for ((type, field) in processSingletons) {
+            Class.forName(type).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> throw error }
         FakeAndroidKeyStore.install()
+        if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").take(16))
+        }
+        FirebaseApp.initializeApp(this)
         super.onCreate()
     }
+
+    private val processSingletons = listOf(
+        "app.browser3.EncryptedPrefsProvider" to "prefsCache",
+        "com.lanvaria.tornv2301860.utils.BrowserUtils" to "browserUtils",
+        "com.lanvaria.tornv2301860.database.AppDatabase" to "instance",
+        "com.lanvaria.tornv2301860.services.NotificationConfigurationService" to "notificationConfigurationService",
+    )
 }

@@ -1,8 +1,6 @@
 package com.lanvaria.tornv2301860.services
 
 import android.app.Application
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.sendbird.android.internal.ChatServiceStandIn
 import org.json.JSONObject
@@ -24,19 +22,12 @@ class SendBirdServiceTest {
     @Before
     fun setUp() {
         System.setProperty("game.server", "http://127.0.0.1:9/")
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(
-                app,
-                FirebaseOptions.Builder().setApplicationId("1:123:android:0").setApiKey("AIzaOffline")
-                    .setProjectId("offline").setGcmSenderId("123").build()
-            )
-        }
         // The token Firebase Messaging handed out on an earlier run, kept in its own store, so no
         // network is needed to read it.
         @Suppress("DEPRECATION")
         val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
-            .putString("|T|123|*", JSONObject().put("token", "fcm-token-1").put("appVersion", versionCode.toString())
+            .putString("|T|000000000000|*", JSONObject().put("token", "fcm-token-1").put("appVersion", versionCode.toString())
                 .put("timestamp", System.currentTimeMillis()).toString())
             .commit()
         val user = UserRepository(app)
