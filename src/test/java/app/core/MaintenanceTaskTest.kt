@@ -32,8 +32,22 @@ class MaintenanceTaskTest {
         System.setProperty("game.server", "http://127.0.0.1:9/")
     }
 
+    // The app's own start (StartupTask) runs this maintenance on a thread of its own: wait until it
+    // has passed the cache and channel steps, so the runs below are the only ones.
+    private fun awaitStartupMaintenance() {
+        val end = System.currentTimeMillis() + 10_000
+        while (!SystemRepository(app).updatedNotificationChannels && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun maintenanceAtStartClearsTheCacheOnceForThisVersion() {
+        awaitStartupMaintenance()
+        // The app's start stored this version; an update from an older build clears once more.
+        assertEquals(2329, SystemRepository(app).appVersionCode)
+        SystemRepository(app).appVersionCode = 2328
+        val since = System.currentTimeMillis()
         val cleared = ArrayList<Intent>()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { cleared.add(intent) }
@@ -46,7 +60,7 @@ class MaintenanceTaskTest {
         assertFalse(cached.exists())
         assertEquals(2329, SystemRepository(app).appVersionCode)
         assertEquals(1, cleared.size)
-        assertTrue(SystemRepository(app).appLastClearedCacheTime > 0)
+        assertTrue(SystemRepository(app).appLastClearedCacheTime >= since)
 
         // Same version, cleared just now: the next run keeps the cache.
         val kept = File(app.cacheDir, "page2.bin").apply { writeText("x") }
@@ -56,6 +70,9 @@ class MaintenanceTaskTest {
 
     @Test
     fun channelsWithABrokenSoundAreRebuiltOnce() {
+        awaitStartupMaintenance()
+        // An install that has not migrated yet: a channel whose sound points at resource 0.
+        SystemRepository(app).updatedNotificationChannels = false
         val manager = app.getSystemService(NotificationManager::class.java)!!
         val broken = NotificationChannel("message_1", "Message", NotificationManager.IMPORTANCE_DEFAULT)
         broken.setSound(Uri.parse("android.resource://com.lanvaria.tornv2301860/0"), null)

@@ -24,6 +24,7 @@ class TestTornApplication : TornApplication() {
         if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").take(16))
         }
+        FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
         super.onCreate()
     }
@@ -33,5 +34,6 @@ class TestTornApplication : TornApplication() {
         "com.lanvaria.tornv2301860.utils.BrowserUtils" to "browserUtils",
         "com.lanvaria.tornv2301860.database.AppDatabase" to "instance",
         "com.lanvaria.tornv2301860.services.NotificationConfigurationService" to "notificationConfigurationService",
+        "com.google.firebase.messaging.FirebaseMessaging" to "store",
     )
 }

@@ -25,6 +25,7 @@ import com.lanvaria.tornv2301860.ui.GeneralActivity
 import com.lanvaria.tornv2301860.ui.screens.AppScreenEventEffect
 import com.lanvaria.tornv2301860.utils.BrowserUtils
 import com.lanvaria.tornv2301860.utils.Utils
+import java.util.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -99,9 +100,10 @@ class BrowserViewModel(
 
     init {
         // The saved tabs come back on start; BrowserUtils gives one default tab when none is saved.
+        // Each gets its pager item id here, before the pager asks for it.
         if (activity.tabList.isEmpty()) {
             browserUtils.tabList.tabConfigurationList.forEach {
-                activity.tabList.add(TabData(url = it.url, name = it.name, id = it.id))
+                activity.tabList.add(TabData(intID = Random().nextInt().toLong(), url = it.url, name = it.name, id = it.id))
             }
         }
         updateCloseButton()

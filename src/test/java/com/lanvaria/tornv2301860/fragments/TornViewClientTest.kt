@@ -2,6 +2,7 @@ package com.lanvaria.tornv2301860.fragments
 
 import android.content.Intent
 import android.webkit.CookieManager
+import android.webkit.WebView
 import com.lanvaria.tornv2301860.database.AppDatabase
 import com.lanvaria.tornv2301860.ui.screens.AppScreenTestBase
 import org.junit.Assert.assertEquals
@@ -10,13 +11,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
 /** Drives the tab's web client the way the WebView calls it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TornViewClientTest.PageWebView::class])
 class TornViewClientTest : AppScreenTestBase() {
     private val fragment get() = tabFragments().single()
     private val client get() = shadowOf(fragment.webView).webViewClient
+
+    /** Like a WebView, a javascript: URL runs in the shown page and leaves its url and title. */
+    @Implements(WebView::class)
+    class PageWebView : ShadowWebView() {
+        @Implementation
+        override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
+            if (!url.startsWith("javascript:")) super.loadUrl(url, additionalHttpHeaders)
+        }
+    }
 
     /** The page the WebView shows, with the title it reports. */
     private fun showPage(url: String, title: String) {

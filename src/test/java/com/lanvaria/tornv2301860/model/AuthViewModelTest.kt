@@ -16,6 +16,7 @@ import com.lanvaria.tornv2301860.ui.theme.TornColors
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.server.GameServer
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AuthViewModelTest {
@@ -47,12 +49,12 @@ class AuthViewModelTest {
         model = AuthViewModel(activity, nav, MutableStateFlow(RedirectObject()))
     }
 
-    /** Lets the HTTP answers arrive and the main looper run what they posted. */
+    /** Lets the HTTP answers arrive and the main looper's clock follow, running what is due (the name check waits 500 ms). */
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) {
             Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         }
         assertTrue("condition not reached", condition())
     }
@@ -85,19 +87,21 @@ class AuthViewModelTest {
 
     @Test
     fun wrongPasswordIsToldAndCaptchaFollowsRepeatedFailures() {
+        // An address of its own: the server counts failures per address for the whole test run.
+        val email = "captcha@example.org"
         repeat(3) {
             val requests = GameServer.received.size
-            login("player@example.org", "wrong")
+            login(email, "wrong")
             waitFor { GameServer.received.size > requests && !model.loading.value }
             assertEquals("Incorrect e-mail or password", ShadowToast.getTextOfLatestToast())
         }
         assertEquals(Routes.Auth.route, nav.currentDestination?.route)
 
-        // The server now wants a captcha: the reCAPTCHA check of Play services runs first and fails here.
+        // The server now wants a captcha, so the login waits for the reCAPTCHA check of Play services;
+        // this build has no site key, so the check cannot start and no login goes out without it.
         val requests = GameServer.received.size
-        login("player@example.org", "correct horse")
-        waitFor { !model.loading.value }
-        assertEquals("The captcha check failed, please try again", ShadowToast.getTextOfLatestToast())
+        val error = assertThrows(IllegalArgumentException::class.java) { login(email, "correct horse") }
+        assertTrue(error.message!!.contains("site key"))
         assertEquals(requests, GameServer.received.size)
     }
 

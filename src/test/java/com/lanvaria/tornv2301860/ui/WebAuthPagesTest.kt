@@ -48,11 +48,15 @@ class WebAuthPagesTest {
             DeepLinkForwardingActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))
         ).setup().get()
 
+        // The forwarder starts MainActivity with the link, then the reset page; nextStartedActivity gives the latest first.
         val started = shadowOf(forwarder)
-        assertEquals(MainActivity::class.java.name, started.nextStartedActivity.component?.className)
         val reset = started.nextStartedActivity
         assertEquals(TemporaryBrowserActivity::class.java.name, reset.component?.className)
         assertEquals(link, reset.getStringExtra("URL_KEY"))
+        val main = started.nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component?.className)
+        assertEquals(link, main.dataString)
+        assertTrue(forwarder.isFinishing)
 
         val page = Robolectric.buildActivity(TemporaryBrowserActivity::class.java, reset).setup().get()
         assertEquals(link, shadowOf(page.findViewById<WebView>(R.id.create_account_webview)).lastLoadedUrl)

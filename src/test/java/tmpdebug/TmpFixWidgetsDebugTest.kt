@@ -1,0 +1,50 @@
+package tmpdebug
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.datastore.preferences.core.edit
+import app.widget.CooldownsWidgetStore
+import com.lanvaria.tornv2301860.R
+import com.lanvaria.tornv2301860.widgets.receivers.cooldowns.DrugWidgetReceiver
+import com.lanvaria.tornv2301860.widgets.ui.InfoWidget
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class TmpFixWidgetsDebugTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val manager = AppWidgetManager.getInstance(context)
+
+    private fun dump(v: View, d: Int = 0) {
+        val name = try { if (v.id > 0) context.resources.getResourceEntryName(v.id) else "-" } catch (e: Exception) { "?" }
+        println("DBG " + "  ".repeat(d) + v.javaClass.simpleName + " " + name + " " + ((v as? android.widget.TextView)?.text ?: ""))
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), d + 1)
+    }
+
+    @Test
+    fun drug() {
+        ShadowLog.stream = System.out
+        runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
+        val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        dump(shadowOf(manager).getViewFor(id))
+    }
+
+    @Test
+    fun info() {
+        val id = shadowOf(manager).createWidget(InfoWidget::class.java, R.layout.widget_info_layout_2)
+        ShadowLog.stream = System.out
+        println("DBG send")
+        context.sendBroadcast(Intent(context, InfoWidget::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        shadowOf(Looper.getMainLooper()).idle()
+        dump(shadowOf(manager).getViewFor(id))
+    }
+}

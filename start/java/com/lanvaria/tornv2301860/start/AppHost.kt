@@ -1,0 +1,112 @@
+package com.lanvaria.tornv2301860.start
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.lanvaria.tornv2301860.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.time.Duration
+
+/**
+ * Does the host's part that Android does on a phone: a network connection (or none), the launcher
+ * activity started (with a deep link when one is given), the main looper run and each activity that
+ * the one in front asks for started.
+ */
+object AppHost {
+    fun launch(url: String? = null, online: Boolean = true): Activity {
+        setOnline(online)
+        val application = RuntimeEnvironment.getApplication()
+        val intent = Intent(application, MainActivity::class.java)
+        if (url != null) {
+            intent.action = Intent.ACTION_VIEW
+            intent.data = Uri.parse(url)
+        } else {
+            intent.action = Intent.ACTION_MAIN
+            intent.addCategory(Intent.CATEGORY_LAUNCHER)
+        }
+        val front: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return follow(front)
+    }
+
+    /** A validated internet connection, as a phone on a working network has, or none. */
+    fun setOnline(online: Boolean) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** Starts the activities asked for since the last call, in order; returns the one left in front. */
+    fun follow(start: Activity): Activity {
+        var front = start
+        val shadowApplication = shadowOf(RuntimeEnvironment.getApplication())
+        for (step in 1..20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowApplication.nextStartedActivity ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(next.component!!.className) as Class<Activity>
+            front = Robolectric.buildActivity(type, next).setup().get()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return front
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    fun screenshot(activity: Activity, file: File) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The texts Compose shows under a view, as a person reads the screen. */
+    fun texts(view: View): List<String> = nodes(view).flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    }
+
+    /** Taps the clickable element that shows [text] (case ignored), as a person would. */
+    fun click(view: View, text: String) {
+        fun shows(node: SemanticsNode): Boolean =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.equals(text, true) } ||
+                node.children.any { shows(it) }
+        val target = nodes(view).first { it.config.getOrNull(SemanticsActions.OnClick) != null && shows(it) }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    private fun nodes(view: View): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun visit(node: SemanticsNode) {
+            out.add(node)
+            node.children.forEach { visit(it) }
+        }
+        fun find(v: View) {
+            if (v is ViewRootForTest) visit(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
+        }
+        find(view)
+        return out
+    }
+}
