@@ -39,6 +39,29 @@ class TmpFixWidgetsDebugTest {
     }
 
     @Test
+    fun drugWm() {
+        ShadowLog.stream = System.out
+        androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().build())
+        runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
+        val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        println("DBG WM")
+        dump(shadowOf(manager).getViewFor(id))
+    }
+
+    @Test
+    fun drugBroadcast() {
+        ShadowLog.stream = System.out
+        runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
+        val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
+        println("DBG BC")
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, DrugWidgetReceiver::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        for ((t, st) in Thread.getAllStackTraces()) if (st.any { it.className.contains("glance") || it.className.contains("work") }) { println("DBG THREAD " + t.name); st.take(25).forEach { println("DBG    " + it) } }
+        dump(shadowOf(manager).getViewFor(id))
+    }
+
+    @Test
     fun info() {
         val id = shadowOf(manager).createWidget(InfoWidget::class.java, R.layout.widget_info_layout_2)
         ShadowLog.stream = System.out

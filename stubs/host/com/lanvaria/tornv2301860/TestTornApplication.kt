@@ -1,5 +1,6 @@
 package com.lanvaria.tornv2301860
 
+import android.content.Context
 import android.provider.Settings
 import com.google.firebase.FirebaseApp
 import stubs.host.FakeAndroidKeyStore
@@ -24,8 +25,11 @@ class TestTornApplication : TornApplication() {
         if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").take(16))
         }
-        FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
+        // Firebase Messaging keeps its token store in a static, which threads left from an earlier
+        // test would otherwise open again on that test's files.
+        Class.forName("com.google.firebase.messaging.FirebaseMessaging").getDeclaredField("store").apply { isAccessible = true }
+            .set(null, Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(this))
         super.onCreate()
     }
 
@@ -34,6 +38,5 @@ class TestTornApplication : TornApplication() {
         "com.lanvaria.tornv2301860.utils.BrowserUtils" to "browserUtils",
         "com.lanvaria.tornv2301860.database.AppDatabase" to "instance",
         "com.lanvaria.tornv2301860.services.NotificationConfigurationService" to "notificationConfigurationService",
-        "com.google.firebase.messaging.FirebaseMessaging" to "store",
     )
 }

@@ -41,7 +41,6 @@ class AppScreenEventEffect(
      * the constructor instead.
      */
     override suspend fun invoke(scope1: CoroutineScope) {
-        System.err.println("DBG effect "+generalEventsDelegate.value+" "+redirectObjectDelegate.value+" wv="+browserViewModel.currentWebView.value)
         when (generalEventsDelegate.value) {
             GeneralActivityEvents.REDIRECT -> {
                 // A redirect is acted on only once, because the fields are reset below after

@@ -32,8 +32,6 @@ class AppScreenTest : AppScreenTestBase() {
         idle()
         assertEquals(2, activity.tabList.size)
         assertEquals(1, model.selectedTabIndex.value)
-        System.err.println("DBGT " + activity.supportFragmentManager.fragments.map { it.tag + ":" + it.view?.width + "x" + it.view?.height + " " + (it.view?.parent as? android.view.View)?.let { p -> "" + p.width + "x" + p.height } })
-        run { var v: android.view.View? = tabFragments()[0].view; while (v != null) { if (v is androidx.viewpager2.widget.ViewPager2) { val rv = v.getChildAt(0) as androidx.recyclerview.widget.RecyclerView; System.err.println("DBGT pager cur=" + v.currentItem + " n=" + v.adapter?.itemCount + " rvChildren=" + rv.childCount + " layoutReq=" + rv.isLayoutRequested + " pagerReq=" + v.isLayoutRequested + " attached=" + v.isAttachedToWindow + " scroll=" + v.scrollState + " lm=" + (rv.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()) }; v = v.parent as? android.view.View } }
         val second = tabFragments().single { it.tabData.intID == activity.tabList[1].intID }
         assertEquals("${server}gym.php", lastLoaded(second))
         assertTrue(model.toolbarItems.value.single { it.type == ToolbarItems.CLOSE_TAB }.isVisible)
@@ -60,10 +58,10 @@ class AppScreenTest : AppScreenTestBase() {
     @Test
     fun aRedirectLoadsItsDestinationInTheCurrentTab() {
         val redirect = RedirectObject(beforeRedirect = "${server}index.php", destination = "${server}events.php")
-        System.err.println("DBGT before " + tabFragments().map { it.webView.toString() + " " + lastLoaded(it) })
+        System.err.println("DBGT send")
         activity.generalViewModel.sendEvent(GeneralActivityEvents.REDIRECT, redirect)
         idle()
-        System.err.println("DBGT after " + tabFragments().map { it.webView.toString() + " " + lastLoaded(it) } + " " + redirect)
+        System.err.println("DBGT after ev=" + activity.generalViewModel.generalEvents.value + " " + redirect + " decorReq=" + activity.window.decorView.isLayoutRequested + " next=" + shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime + " now=" + android.os.SystemClock.uptimeMillis())
         assertEquals("${server}events.php", lastLoaded(tabFragments().single()))
         assertTrue(redirect.redirected)
     }

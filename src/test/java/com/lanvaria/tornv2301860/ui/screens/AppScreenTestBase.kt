@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /** Starts the main activity for a logged-in user on the stand-in server's address. */
 abstract class AppScreenTestBase {
@@ -51,8 +52,9 @@ abstract class AppScreenTestBase {
         System.clearProperty("game.server")
     }
 
+    /** Runs the main thread's work and a few frames (Compose recomposes and lays out on a frame). */
     protected fun idle() {
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     }
 
     protected fun tabFragments(): List<BrowserTabFragment> =
