@@ -41,12 +41,23 @@ class TmpFixWidgetsDebugTest {
     @Test
     fun drugWm() {
         ShadowLog.stream = System.out
-        androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().build())
+        println("DBG proc " + android.app.Application.getProcessName() + " pkg " + context.packageName)
+        androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName()).build())
         runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
         val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
         println("DBG WM")
         dump(shadowOf(manager).getViewFor(id))
+    }
+
+    @Test
+    fun drugDirect() {
+        ShadowLog.stream = System.out
+        val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
+        try {
+            runBlocking { com.lanvaria.tornv2301860.widgets.receivers.cooldowns.DrugWidgetReceiver().glanceAppWidget.update(context, androidx.glance.appwidget.GlanceAppWidgetManager(context).getGlanceIdBy(id)) }
+            println("DBG direct ok")
+        } catch (e: Throwable) { println("DBG direct " + e); e.printStackTrace(System.out) }
     }
 
     @Test

@@ -145,7 +145,6 @@ fun AppScreen(
     // redirect extras and false for the vote dialog flag.
     val generalActivityEvents = generalViewModel.generalEvents.collectAsState(GeneralActivityEvents.NONE)
     val generalActivityExtra = generalViewModel.generalRedirectExtras.collectAsState(null)
-    System.err.println("DBG AppScreen compose ev=" + generalActivityEvents.value)
     val bottomSheetContent = browserViewModel.bottomModalSheetContent.collectAsState()
     val showVoteDialog = appViewModel.showVoteDialog.collectAsState(false)
     val dialogData = appViewModel.tornDialog.collectAsState()

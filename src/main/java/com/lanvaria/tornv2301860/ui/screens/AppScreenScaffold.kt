@@ -82,9 +82,7 @@ internal fun AppScaffoldContent(
         // The drawer can only be swiped while it is already open
         drawerGesturesEnabled = scaffoldState.drawerState.isOpen
     ) { padding ->
-        System.err.println("DBG scaffold content ev=" + generalEvents.value)
         LaunchedEffect(generalEvents.value) {
-            System.err.println("DBG launched ev=" + generalEvents.value)
             // The effect is keyed on generalEvents.value, so each new event cancels any run still
             // in progress and starts this call again; a repeated equal value does not restart it.
             browserViewModel.setRedirect(

@@ -58,10 +58,8 @@ class AppScreenTest : AppScreenTestBase() {
     @Test
     fun aRedirectLoadsItsDestinationInTheCurrentTab() {
         val redirect = RedirectObject(beforeRedirect = "${server}index.php", destination = "${server}events.php")
-        System.err.println("DBGT send")
         activity.generalViewModel.sendEvent(GeneralActivityEvents.REDIRECT, redirect)
         idle()
-        System.err.println("DBGT after ev=" + activity.generalViewModel.generalEvents.value + " " + redirect + " decorReq=" + activity.window.decorView.isLayoutRequested + " next=" + shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime + " now=" + android.os.SystemClock.uptimeMillis())
         assertEquals("${server}events.php", lastLoaded(tabFragments().single()))
         assertTrue(redirect.redirected)
     }

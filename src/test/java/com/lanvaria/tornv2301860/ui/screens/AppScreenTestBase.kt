@@ -47,8 +47,13 @@ abstract class AppScreenTestBase {
         idle()
     }
 
+    /**
+     * Compose's main dispatcher is one per JVM: work it posted and the looper reset dropped would
+     * stop it for the tests that follow, so the main looper runs it out first.
+     */
     @After
     fun stopApp() {
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("game.server")
     }
 

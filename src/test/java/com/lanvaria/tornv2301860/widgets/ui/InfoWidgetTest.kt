@@ -24,8 +24,14 @@ class InfoWidgetTest {
     private val context = RuntimeEnvironment.getApplication()
     private val manager = AppWidgetManager.getInstance(context)
 
+    /**
+     * Android hands an explicit broadcast to its one receiver, a new instance's onReceive; the host's
+     * sendBroadcast also hands it to every other receiver whose filter takes the action (the older
+     * TornWidget would then draw its own layout over this id), so the provider is started directly.
+     */
     private fun redraw(id: Int): View {
-        context.sendBroadcast(
+        InfoWidget().onReceive(
+            context,
             Intent(context, InfoWidget::class.java)
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
