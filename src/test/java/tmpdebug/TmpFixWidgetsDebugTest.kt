@@ -45,7 +45,9 @@ class TmpFixWidgetsDebugTest {
         androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName()).build())
         runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
         val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
-        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        println("DBG info " + manager.getAppWidgetInfo(id))
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        for ((t, st) in Thread.getAllStackTraces()) if (st.any { it.className.contains("glance") }) { println("DBG THREAD " + t.name); st.take(40).forEach { println("DBG    " + it) } }
         println("DBG WM")
         dump(shadowOf(manager).getViewFor(id))
     }

@@ -57,9 +57,16 @@ abstract class AppScreenTestBase {
         System.clearProperty("game.server")
     }
 
-    /** Runs the main thread's work and a few frames (Compose recomposes and lays out on a frame). */
+    /**
+     * Runs the main thread's work and a few frames. Compose lays its views out when it draws, which
+     * the host never does, so each frame lays the activity's Compose roots out as Compose's own test
+     * tools do.
+     */
     protected fun idle() {
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     protected fun tabFragments(): List<BrowserTabFragment> =
@@ -74,11 +81,11 @@ abstract class AppScreenTestBase {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
             node.children.forEach { visit(it) }
         }
-        fun find(v: View) {
-            if (v is ViewRootForTest) visit(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        find(view)
+        composeRoots(view).forEach { visit(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> =
+        listOfNotNull(view as? ViewRootForTest) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } } ?: emptyList())
 }
