@@ -2,7 +2,7 @@
 """Copies the resources of the AARs the app's code runs with into one folder per library that Debian's
 aapt (10, API 29) can read: aapt2's <macro> values are put in place of their @macro/ references, its <id name=".."/> is
 written as <item type="id">, a dimen in percent as a fraction item, an attribute named twice in one declare-styleable is kept once, and the lines
-with android:lStar (an API 31 attribute) are dropped, as are the folders for API 30 and later. Prints the -S arguments for aapt and writes the
+with android:lStar (an API 31 attribute) are dropped, as are the folders for API 30 and later but layouts. Prints the -S arguments for aapt and writes the
 packages of all the AARs (each library reads its own package's R class) to <out dir>/packages.txt.
 Usage: library-res.py <aar dir> <out dir> <artifactId>... (or "all": every AAR with resources)
    or: library-res.py r <R source dir> <app package> <library package>...
@@ -86,7 +86,7 @@ for lib in libs:
     src = os.path.join(aar_dir, lib, "res")
     if os.path.isdir(src):
         shutil.copytree(src, os.path.join(out_dir, lib),
-                        ignore=lambda d, names: [n for n in names if re.search(r"-v(3\d|[4-9]\d)$", n)])
+                        ignore=lambda d, names: [n for n in names if re.search(r"-v(3\d|[4-9]\d)$", n) and not n.startswith("layout")])
         for values in glob.glob(os.path.join(out_dir, lib, "values*", "*.xml")):
             macros.update(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', open(values, encoding="utf-8").read()))
 for f in glob.glob(os.path.join(out_dir, "**", "*.xml"), recursive=True):

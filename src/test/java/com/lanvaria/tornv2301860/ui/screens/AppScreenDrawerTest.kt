@@ -35,7 +35,7 @@ class AppScreenDrawerTest : StandInAppScreenTestBase() {
         openDrawer(ToolbarItems.SETTINGS)
         tap(screen(), "Notify while online Disabled")
         assertTrue(SettingsRepository(app).read().online)
-        awaitStep("updateConfig")
+        awaitUntil("setting stored") { account()["settings"].asJsonObject["online"].asString == "1" }
         assertEquals("1", account()["settings"].asJsonObject["online"].asString)
     }
 
@@ -54,8 +54,7 @@ class AppScreenDrawerTest : StandInAppScreenTestBase() {
         assertTrue(SettingsRepository(app).notificationSettings!!.contains(saved.channelId))
         val channel = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel(saved.channelId)
         assertTrue(channel.sound.toString(), channel.sound.toString().endsWith("/" + app.resources.getIdentifier("plink1", "raw", app.packageName)))
-        awaitStep("updateChannel")
-        repeat(50) { if (account()["channels"]?.asJsonObject?.get(name.lowercase())?.asString != saved.channelId) idle(100) }
+        awaitUntil("channel stored") { account()["channels"]?.asJsonObject?.get(name.lowercase())?.asString == saved.channelId }
         assertEquals(saved.channelId, account()["channels"].asJsonObject[name.lowercase()].asString)
     }
 

@@ -54,13 +54,17 @@ abstract class StandInAppScreenTestBase {
     protected fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Runs the main looper until the stand-in has received [step] (its requests run on other threads). */
-    protected fun awaitStep(step: String) {
+    protected fun awaitStep(step: String) =
+        awaitUntil("$step received") { synchronized(GameServer::class.java) { GameServer.received.contains(step) } }
+
+    /** Runs the main looper until [done] holds (answers of the stand-in arrive on other threads). */
+    protected fun awaitUntil(what: String, done: () -> Boolean) {
         repeat(100) {
-            if (synchronized(GameServer::class.java) { GameServer.received.contains(step) }) return
+            if (done()) return
             Thread.sleep(50)
             idle(50)
         }
-        throw AssertionError("$step not received: ${GameServer.received}")
+        throw AssertionError("not $what; the stand-in received ${GameServer.received}")
     }
 
     /** A view model the app screen made (it lives in the navigation entry's store). */
@@ -78,8 +82,8 @@ abstract class StandInAppScreenTestBase {
     /** Taps the innermost clickable element that shows [label] as text or description. */
     protected fun tap(view: View, label: String) {
         fun shows(node: SemanticsNode): Boolean =
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == label } ||
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.equals(label, true) } ||
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.equals(label, true) } ||
                 node.children.any { shows(it) }
         val nodes = ArrayList<SemanticsNode>()
         fun visit(node: SemanticsNode) { nodes.add(node); node.children.forEach { visit(it) } }

@@ -4,6 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.FrameLayout
+import androidx.glance.ExperimentalGlanceApi
+import androidx.glance.appwidget.compose
 import androidx.datastore.preferences.core.edit
 import app.widget.CooldownsWidgetStore
 import kotlinx.coroutines.runBlocking
@@ -56,19 +59,18 @@ class CooldownsWidgetReceiverTest {
         else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else emptyList()
 
+    /**
+     * Glance draws a placed widget inside a WorkManager session (SessionWorker), which the host never
+     * runs (no start-up provider initialises WorkManager, and the shadow manager's widgets carry no
+     * provider info), so the receiver's widget is composed once the way Glance does outside a session.
+     */
+    @OptIn(ExperimentalGlanceApi::class)
     @Test
     fun drugWidgetRendersTheStoredCooldown() {
         runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
-        val id = shadowOf(manager).createWidget(DrugWidgetReceiver::class.java, android.R.layout.simple_list_item_1)
+        val views = runBlocking { DrugWidgetReceiver().glanceAppWidget.compose(context) }
 
-        val end = System.currentTimeMillis() + 15000
-        var shown = emptyList<String>()
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shown = texts(shadowOf(manager).getViewFor(id))
-            if ("1h 2m" in shown) break
-            Thread.sleep(100)
-        }
+        val shown = texts(views.apply(context, FrameLayout(context)))
         assertEquals(listOf("1h 2m"), shown.filter { it.isNotEmpty() })
     }
 }
