@@ -1,8 +1,10 @@
 package com.lanvaria.tornv2301860
 
 import android.content.Context
+import android.os.Looper
 import android.provider.Settings
 import com.google.firebase.FirebaseApp
+import org.robolectric.Shadows.shadowOf
 import stubs.host.FakeAndroidKeyStore
 import java.util.UUID
 
@@ -31,6 +33,16 @@ class TestTornApplication : TornApplication() {
         Class.forName("com.google.firebase.messaging.FirebaseMessaging").getDeclaredField("store").apply { isAccessible = true }
             .set(null, Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(this))
         super.onCreate()
+    }
+
+    /**
+     * Robolectric ends each test here. The main thread's queued work is run first: Compose's main
+     * dispatcher, which every test shares, stops for good when its queue is dropped mid-frame.
+     */
+    override fun onTerminate() {
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        runCatching { repeat(200) { if (!mainLooper.isIdle) mainLooper.runOneTask() } }
+        super.onTerminate()
     }
 
     private val processSingletons = listOf(

@@ -7,6 +7,7 @@ import android.util.Base64
 import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
@@ -64,23 +65,35 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
     }
 
     @Test
-    fun withoutThePlayStoreTheDonatorPacksGrantNothing() {
+    fun withoutThePlayStoreNoPackIsOfferedAndTheSubscriptionIsAskedFromTheBackend() {
+        // The store never answers here: billing stays unready and no product is known.
+        assertFalse(activity.donatorInitializations.value)
+        assertEquals(null, activity.billingService.productsDetailsList)
+        // The store's answer when it has no products for this app.
+        activity.billingService.productsDetailsList = emptyList()
+        activity.billingService.subscriptionsDetailsList = emptyList()
+        activity.updateDonatorInitializationsValue(true)
+
         val done = ServerService(app).getDonatorGPlayDoneUrl()
         assertTrue(shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), done))
-        idle(2000)
+        idle()
         assertEquals(BottomModalSheetState.DONATOR, activity.browserViewModel!!.bottomModalSheetContent.value)
-        assertFalse(activity.donatorInitializations.value)
-        assertTrue(activity.billingService.productsDetailsList.isNullOrEmpty())
+        awaitStep("getSubscriptionInfo")
         println("TEXTS " + texts(screen()) + " toast " + ShadowToast.getTextOfLatestToast() + " " + GameServer.received)
     }
 
     @Test
     fun aPaidPurchaseIsConfirmedWithTheBackend() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val json = """{"orderId":"GPA.7","packageName":"${app.packageName}","productId":"five","purchaseTime":1700000000000,"purchaseState":0,"purchaseToken":"token-7"}"""
+        val json = """{"orderId":"GPA.7","packageName":"${app.packageName}","productId":"five","purchaseTime":1700000000000,"purchaseState":0,"purchaseToken":"token-7","acknowledged":false}"""
         val signer = Signature.getInstance("SHA1withRSA").apply { initSign(keyPair.private); update(json.toByteArray()) }
         val purchase = Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP))
-        // The store answers the purchase flow: paid.
+        // The store's product as it lists it, and its answer to the purchase flow: paid.
+        activity.billingService.productsDetailsList = listOf(
+            ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }.newInstance(
+                """{"productId":"five","type":"inapp","title":"5 packs","name":"5 packs","description":"",""" +
+                    """"oneTimePurchaseOfferDetails":{"priceAmountMicros":4990000,"priceCurrencyCode":"USD","formattedPrice":"$4.99"}}"""
+            )
+        )
         val listener = activity.billingService.javaClass.getDeclaredField("purchasesUpdateListener")
             .apply { isAccessible = true }.get(activity.billingService) as PurchasesUpdatedListener
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(purchase))
@@ -90,6 +103,7 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
         val order = GameServer.account("player@example.org")!!["orders"].asJsonArray.single().asJsonObject
         assertEquals("GPA.7", order["orderId"].asString)
         assertEquals(2001, order["userId"].asInt)
+        assertEquals(4990000, order["priceAmountMicros"].asInt)
         assertEquals("Thank you for your purchase!", ShadowToast.getTextOfLatestToast())
     }
 
