@@ -1,6 +1,7 @@
 package com.lanvaria.tornv2301860.start
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -43,6 +44,16 @@ object AppHost {
         }
         val front: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         return follow(front)
+    }
+
+    /**
+     * Waits (10 s at most) until the app's own start-up task, which every start runs in the background,
+     * has reached its end: the widgets' refresh job is scheduled.
+     */
+    fun awaitStartup() {
+        val scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java)!!
+        val end = System.currentTimeMillis() + 10_000
+        while (scheduler.getPendingJob(123123123) == null && System.currentTimeMillis() < end) Thread.sleep(50)
     }
 
     /** A validated internet connection, as a phone on a working network has, or none. */

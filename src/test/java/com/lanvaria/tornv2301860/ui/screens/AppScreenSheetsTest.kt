@@ -79,7 +79,9 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
         idle()
         assertEquals(BottomModalSheetState.DONATOR, activity.browserViewModel!!.bottomModalSheetContent.value)
         awaitStep("getSubscriptionInfo")
-        println("TEXTS " + texts(screen()) + " toast " + ShadowToast.getTextOfLatestToast() + " " + GameServer.received)
+        idle()
+        assertTrue(texts(screen()).contains("Donator packs:"))
+        assertFalse(GameServer.received.contains("confirmDonation"))
     }
 
     @Test
@@ -98,13 +100,11 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
             .apply { isAccessible = true }.get(activity.billingService) as PurchasesUpdatedListener
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(purchase))
 
-        awaitStep("confirmDonation")
-        idle(1000)
+        awaitUntil("thanked") { ShadowToast.getTextOfLatestToast() == "Thank you for your purchase!" }
         val order = GameServer.account("player@example.org")!!["orders"].asJsonArray.single().asJsonObject
         assertEquals("GPA.7", order["orderId"].asString)
         assertEquals(2001, order["userId"].asInt)
         assertEquals(4990000, order["priceAmountMicros"].asInt)
-        assertEquals("Thank you for your purchase!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -139,7 +139,6 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
 
         voting.showFirstButton()
         pressVote()
-        println("VOTE " + appViewModel.showVoteDialog.value + " " + appViewModel.tornDialog.value.title + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog())
         tap(dialog(), "Not bad")
         assertTrue(texts(dialog()).contains("How can we improve the app?"))
         appViewModel.onTornDialogFeedbackChanged("More gyms")

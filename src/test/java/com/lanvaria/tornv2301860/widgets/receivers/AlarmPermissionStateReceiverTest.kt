@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
+import com.lanvaria.tornv2301860.start.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,8 @@ class AlarmPermissionStateReceiverTest {
 
     @Test
     fun permissionChangeRedrawsTheFourClassicWidgets() {
+        AppHost.awaitStartup()
+        shadowOf(context).clearBroadcastIntents()
         context.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED).setPackage(context.packageName))
         shadowOf(Looper.getMainLooper()).idle()
 

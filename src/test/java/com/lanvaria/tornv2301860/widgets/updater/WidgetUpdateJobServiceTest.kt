@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.lanvaria.tornv2301860.start.AppHost
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ class WidgetUpdateJobServiceTest {
 
     @Before
     fun setUp() {
+        AppHost.awaitStartup()
         GameServer.start()
         GameServer.received.clear()
         UserRepository(context).id = 2001
@@ -57,6 +59,7 @@ class WidgetUpdateJobServiceTest {
         assertEquals(1800, cooldowns[CooldownsWidgetStore.MEDICAL_COOLDOWN])
         waitFor { runBlocking { context.infoWidgetDataStore.data.first()[BarWidgetRepository.COOLDOWNS_KEY] } != null }
         assertEquals(150, BarWidgetRepository.readBar(context, BarWidgetRepository.ENERGY_KEY).maximum)
+        waitFor { runBlocking { StatusesWidgetStore.getDataStore(context, "").data.first()[StatusesWidgetStore.STATUSES_KEY] } != null }
         val statuses = runBlocking { StatusesWidgetStore.getDataStore(context, "").data.first()[StatusesWidgetStore.STATUSES_KEY] }
         assertTrue(statuses!!.contains("icon17"))
         assertTrue(GameServer.received.contains("api:cooldowns,notifications,profile,bars,icons"))
