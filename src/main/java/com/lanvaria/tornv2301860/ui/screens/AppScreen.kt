@@ -52,6 +52,7 @@ import com.lanvaria.tornv2301860.model.BrowserViewModel
 import com.lanvaria.tornv2301860.model.GeneralActivityEvents
 import com.lanvaria.tornv2301860.model.GeneralViewModel
 import com.lanvaria.tornv2301860.model.NotificationViewModel
+import com.lanvaria.tornv2301860.services.VotingService
 import com.lanvaria.tornv2301860.ui.GeneralActivity
 import com.lanvaria.tornv2301860.ui.components.admin.AdminPanel
 import com.lanvaria.tornv2301860.ui.components.app.BackPressHandler
@@ -136,6 +137,8 @@ fun AppScreen(
     browserViewModel.activity = generalActivity
     generalActivity.setBrowserViewModel(browserViewModel)
     appViewModel.updateNavController(navController)
+    // The vote prompt decides, once per app screen, whether the toolbar shows its vote button.
+    LaunchedEffect(appViewModel) { VotingService(generalActivity, appViewModel).run() }
 
     val toolbarItems = browserViewModel.toolbarItems.collectAsState()
     // Starts as true and is remembered across recompositions, so changes made further down the
