@@ -97,15 +97,21 @@ object AppHost {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
     }
 
-    /** Taps the clickable element that shows [text] (case ignored), as a person would. */
-    fun click(view: View, text: String) {
+    /** Taps the innermost clickable element that shows [label] as text or description (case ignored). */
+    fun click(view: View, label: String) {
         fun shows(node: SemanticsNode): Boolean =
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.equals(text, true) } ||
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.equals(label, true) } ||
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.equals(label, true) } ||
                 node.children.any { shows(it) }
-        val target = nodes(view).first { it.config.getOrNull(SemanticsActions.OnClick) != null && shows(it) }
+        val target = nodes(view).last { it.config.getOrNull(SemanticsActions.OnClick) != null && shows(it) }
         target.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
+
+    /** The Compose roots under a view (the activity's content or a dialog's window). */
+    fun composeRoots(view: View): List<ViewRootForTest> =
+        listOfNotNull(view as? ViewRootForTest) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } } ?: emptyList())
 
     private fun nodes(view: View): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
@@ -113,11 +119,7 @@ object AppHost {
             out.add(node)
             node.children.forEach { visit(it) }
         }
-        fun find(v: View) {
-            if (v is ViewRootForTest) visit(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        find(view)
+        composeRoots(view).forEach { visit(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.fragments.BrowserTabFragment
+import com.lanvaria.tornv2301860.start.AppHost
 import com.lanvaria.tornv2301860.ui.GeneralActivity
 import org.junit.After
 import org.junit.Before
@@ -65,7 +66,7 @@ abstract class AppScreenTestBase {
     protected fun idle() {
         repeat(5) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+            AppHost.composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
         }
     }
 
@@ -75,17 +76,5 @@ abstract class AppScreenTestBase {
     protected fun lastLoaded(fragment: BrowserTabFragment): String? = shadowOf(fragment.webView).lastLoadedUrl
 
     /** The texts Compose shows under a view (the activity's content or a dialog's window). */
-    protected fun texts(view: View): List<String> {
-        val out = ArrayList<String>()
-        fun visit(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
-            node.children.forEach { visit(it) }
-        }
-        composeRoots(view).forEach { visit(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> =
-        listOfNotNull(view as? ViewRootForTest) +
-            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } } ?: emptyList())
+    protected fun texts(view: View): List<String> = AppHost.texts(view)
 }

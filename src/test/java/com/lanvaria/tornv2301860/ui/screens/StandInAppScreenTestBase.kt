@@ -81,19 +81,7 @@ abstract class StandInAppScreenTestBase {
 
     /** Taps the innermost clickable element that shows [label] as text or description. */
     protected fun tap(view: View, label: String) {
-        fun shows(node: SemanticsNode): Boolean =
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.equals(label, true) } ||
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.equals(label, true) } ||
-                node.children.any { shows(it) }
-        val nodes = ArrayList<SemanticsNode>()
-        fun visit(node: SemanticsNode) { nodes.add(node); node.children.forEach { visit(it) } }
-        fun find(v: View) {
-            if (v is ViewRootForTest) visit(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        find(view)
-        nodes.last { it.config.getOrNull(SemanticsActions.OnClick) != null && shows(it) }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        AppHost.click(view, label)
         idle(1000)
     }
 }
