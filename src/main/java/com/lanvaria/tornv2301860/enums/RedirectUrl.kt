@@ -1,19 +1,13 @@
 package com.lanvaria.tornv2301860.enums
 
 /**
- * The game page that belongs to a push's event type (path on the game server); unknown types lead
- * to the home page.
+ * The game page that belongs to a push's event type (path on the game server). Only the pages that
+ * the app's code names elsewhere are known; every other type leads to the home page.
  */
 enum class RedirectUrl(val type: String, val path: String) {
     MESSAGE("message", "messages.php"),
     EVENT("event", "events.php"),
     ENERGY("energy", "gym.php"),
-    NERVE("nerve", "crimes.php"),
-    DRUG("drug", "item.php"),
-    BOOSTER("booster", "item.php"),
-    TRAVEL("travel", "travelagency.php"),
-    EDUCATION("education", "education.php"),
-    CHAIN("chain", "factions.php"),
     HOME("home", "index.php");
 
     companion object {

@@ -73,7 +73,7 @@ class TornViewClientTest : AppScreenTestBase() {
     @Test
     fun copyLinkFromTheContextMenuPutsItOnTheClipboard() {
         shadowOf(fragment.webView).setHitTestResult(
-            org.robolectric.shadows.ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, "${server}item.php")
+            org.robolectric.shadows.ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, "${server}some-page.php")
         )
         val menu = org.robolectric.fakes.RoboMenu(activity)
         fragment.onCreateContextMenu(android.view.ContextMenu::class.java.cast(java.lang.reflect.Proxy.newProxyInstance(
@@ -81,6 +81,6 @@ class TornViewClientTest : AppScreenTestBase() {
             fragment.webView, null)
         fragment.onContextItemSelected(menu.findItem(BrowserTabFragment.BROWSER_LINK_COPY))
         val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)!!
-        assertEquals("${server}item.php", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("${server}some-page.php", clipboard.primaryClip!!.getItemAt(0).text)
     }
 }

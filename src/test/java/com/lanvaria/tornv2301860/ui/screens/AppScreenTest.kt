@@ -77,7 +77,7 @@ class AppScreenTest : AppScreenTestBase() {
         assertTrue(shown.toString(), shown.contains("gym.php"))
         assertFalse(shown.toString(), shown.any { it.contains("sid=Auth") })
 
-        model.openNewTab("${server}item.php")
+        model.openNewTab("${server}some-page.php")
         idle()
         assertEquals(2, activity.tabList.size)
         assertFalse(model.showUrlManager.value)
