@@ -73,10 +73,14 @@ object AppHost {
         val shadowApplication = shadowOf(RuntimeEnvironment.getApplication())
         for (step in 1..20) {
             shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowApplication.nextStartedActivity ?: break
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(next.component!!.className) as Class<Activity>
-            front = Robolectric.buildActivity(type, next).setup().get()
+            // Robolectric hands the started activities back newest first; Android starts them in order.
+            val started = generateSequence { shadowApplication.nextStartedActivity }.toList().asReversed()
+            if (started.isEmpty()) break
+            for (next in started) {
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(next.component!!.className) as Class<Activity>
+                front = Robolectric.buildActivity(type, next).setup().get()
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return front
