@@ -9,6 +9,7 @@ import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.compose
 import androidx.datastore.preferences.core.edit
 import app.widget.CooldownsWidgetStore
+import app.widget3.WidgetHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,5 +73,15 @@ class CooldownsWidgetReceiverTest {
 
         val shown = texts(views.apply(context, FrameLayout(context)))
         assertEquals(listOf("1h 2m"), shown.filter { it.isNotEmpty() })
+    }
+
+    @OptIn(ExperimentalGlanceApi::class)
+    @Test
+    fun drugLtWidgetShowsTheLocalTimeTheCooldownEnds() {
+        runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
+        val views = runBlocking { DrugLtWidgetReceiver().glanceAppWidget.compose(context) }
+
+        val shown = texts(views.apply(context, FrameLayout(context))).filter { it.isNotEmpty() }
+        assertEquals(listOf(WidgetHelper.getEventTimeInLocal(3725)), shown)
     }
 }
