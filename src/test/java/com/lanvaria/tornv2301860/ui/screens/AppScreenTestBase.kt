@@ -1,9 +1,6 @@
 package com.lanvaria.tornv2301860.ui.screens
 
 import android.app.Application
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** Starts the main activity for a logged-in user on the stand-in server's address. */
@@ -34,11 +30,7 @@ abstract class AppScreenTestBase {
     @Before
     fun startApp() {
         System.setProperty("game.server", server)
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+        AppHost.setOnline(true)
         UserRepository(app).apply {
             id = 4242
             refreshToken = "refresh-1"
