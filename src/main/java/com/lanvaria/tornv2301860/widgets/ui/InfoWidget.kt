@@ -156,6 +156,9 @@ class InfoWidget : AppWidgetProvider()  {
                 // Show the status text and hide the update time
                 views.setViewVisibility(R.id.widget_player_name, View.VISIBLE)
                 views.setViewVisibility(R.id.widget_update_time, View.GONE)
+                // A launcher keeps the visibility an earlier update set: hide the login prompt, and
+                // a network error once the connection is back.
+                if (isNetworkAvailable) views.setViewVisibility(R.id.errorText, View.GONE)
 
                 // Add click listener that opens the app
                 views.setOnClickPendingIntent(

@@ -11,6 +11,7 @@ import app.widget.BarWidgetRepository
 import app.widget.infoWidgetDataStore
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.start.AppHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -71,5 +72,17 @@ class InfoWidgetTest {
         val id = shadowOf(manager).createWidget(InfoWidget::class.java, R.layout.widget_info_layout_2)
         val view = redraw(id)
         assertEquals("Please login into the app to get information", text(view, R.id.errorText))
+    }
+
+    @Test
+    fun theMessageGoesOnceLoggedInAndOnline() {
+        AppHost.setOnline(false)
+        val id = shadowOf(manager).createWidget(InfoWidget::class.java, R.layout.widget_info_layout_2)
+        assertEquals(View.VISIBLE, redraw(id).findViewById<View>(R.id.errorText)!!.visibility)
+
+        AppHost.setOnline(true)
+        UserRepository(context).id = 2001
+        UserRepository(context).is2faPassed = true
+        assertEquals(View.GONE, redraw(id).findViewById<View>(R.id.errorText)!!.visibility)
     }
 }
