@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sendbird.android.internal.ChatServiceStandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -190,7 +191,8 @@ public final class GameServer {
                 break;
             }
             case "getSendbirdSessionToken":
-                out.addProperty("token", acc.get("chatToken").getAsString());
+                // Asked of the chat service (its stand-in), as the game's backend asks the chat's platform.
+                out.addProperty("token", ChatServiceStandIn.issueSessionToken(acc.get("playerId").getAsString()));
                 break;
             case "updateConfig":
                 acc.getAsJsonObject("settings").addProperty(f.get("settings"), f.get(f.get("settings")));

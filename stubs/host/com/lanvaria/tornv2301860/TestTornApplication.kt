@@ -50,5 +50,7 @@ class TestTornApplication : TornApplication() {
         "com.lanvaria.tornv2301860.utils.BrowserUtils" to "browserUtils",
         "com.lanvaria.tornv2301860.database.AppDatabase" to "instance",
         "com.lanvaria.tornv2301860.services.NotificationConfigurationService" to "notificationConfigurationService",
+        "com.sendbird.android.SendbirdChat" to "initParams",
+        "com.sendbird.android.SendbirdChat" to "currentUser",
     )
 }

@@ -1,7 +1,8 @@
 // Stand-in for the chat SDK (com.sendbird.*), which no registry serves. Only what the app calls:
 // init, connect, registerPushToken, unregisterPushToken. The work runs on one background thread
 // against the in-memory chat service (internal.ChatServiceStandIn); results are posted to the main
-// thread, as the SDK does. Calls other than init before init throw, as in the SDK.
+// thread, as the SDK does. connect and unregisterPushToken before init throw; registerPushToken
+// before init answers its handler with an error.
 package com.sendbird.android;
 
 import android.os.Handler;
@@ -39,7 +40,7 @@ public final class SendbirdChat {
     public static void init(InitParams params, InitResultHandler handler) {
         worker.execute(() -> {
             if (params.getAppId() == null || params.getAppId().trim().isEmpty()) {
-                post(() -> handler.onInitFailed(new SendbirdException("App ID should contain a valid value.", ERR_INVALID_INITIALIZATION)));
+                post(() -> handler.onInitFailed(new SendbirdException("The chat cannot start without an application id.", ERR_INVALID_INITIALIZATION)));
                 return;
             }
             initParams = params;
@@ -51,11 +52,11 @@ public final class SendbirdChat {
         requireInit();
         worker.execute(() -> {
             if (userId == null || userId.isEmpty()) {
-                post(() -> handler.onConnected(null, new SendbirdException("Invalid user id.", ERR_INVALID_PARAMETER)));
+                post(() -> handler.onConnected(null, new SendbirdException("No user id to connect the chat with.", ERR_INVALID_PARAMETER)));
                 return;
             }
             if (!ChatServiceStandIn.isValidSessionToken(userId, authToken)) {
-                post(() -> handler.onConnected(null, new SendbirdException("Invalid session token.", ERR_INVALID_SESSION_TOKEN)));
+                post(() -> handler.onConnected(null, new SendbirdException("The chat service did not issue this session token to this user.", ERR_INVALID_SESSION_TOKEN)));
                 return;
             }
             User user = new User(userId);
@@ -71,7 +72,10 @@ public final class SendbirdChat {
     }
 
     public static void registerPushToken(String token, PushRequestCompleteHandler handler) {
-        requireInit();
+        if (initParams == null) {
+            if (handler != null) post(() -> handler.onComplete(PushTokenRegistrationStatus.ERROR, notStarted()));
+            return;
+        }
         worker.execute(() -> {
             User user = currentUser;
             PushTokenRegistrationStatus status;
@@ -94,7 +98,7 @@ public final class SendbirdChat {
             User user = currentUser;
             SendbirdException error = null;
             if (user == null) {
-                error = new SendbirdException("Connection required.", ERR_CONNECTION_REQUIRED);
+                error = new SendbirdException("No chat user is connected on this device.", ERR_CONNECTION_REQUIRED);
             } else {
                 ChatServiceStandIn.removePushToken(user.getUserId(), token);
             }
@@ -105,8 +109,12 @@ public final class SendbirdChat {
 
     private static void requireInit() {
         if (initParams == null) {
-            throw new RuntimeException("SendbirdChat instance hasn't been initialized. Try SendbirdChat.init().");
+            throw new RuntimeException(notStarted().getMessage());
         }
+    }
+
+    private static SendbirdException notStarted() {
+        return new SendbirdException("The chat was not started: call init first.", ERR_INVALID_INITIALIZATION);
     }
 
     private static void post(Runnable runnable) {

@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.lanvaria.tornv2301860.ui.MainActivity
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,6 +66,20 @@ object AppHost {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /**
+     * The push token that Firebase Messaging got on an earlier run (from Play services, absent here)
+     * and keeps in its own store, where it reads it without the network.
+     */
+    fun keepPushToken(token: String) {
+        val application = RuntimeEnvironment.getApplication()
+        @Suppress("DEPRECATION")
+        val versionCode = application.packageManager.getPackageInfo(application.packageName, 0).versionCode
+        application.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+            .putString("|T|000000000000|*", JSONObject().put("token", token).put("appVersion", versionCode.toString())
+                .put("timestamp", System.currentTimeMillis()).toString())
+            .commit()
     }
 
     /** Starts the activities asked for since the last call, in order; returns the one left in front. */

@@ -119,4 +119,12 @@ class FCMServiceTest {
         assertEquals("Travel", snackbar.getStringExtra("title"))
         assertFalse(UserRepository(app).pendingLogout)
     }
+
+    @Test
+    fun aNewTokenBeforeTheChatStartedIsStored() {
+        service().onNewToken("fcm-token-3")
+        shadowOf(app.mainLooper).idle()
+
+        assertEquals("fcm-token-3", UserRepository(app).token)
+    }
 }

@@ -2,8 +2,8 @@ package com.lanvaria.tornv2301860.services
 
 import android.app.Application
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.start.AppHost
 import com.sendbird.android.internal.ChatServiceStandIn
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,14 +22,7 @@ class SendBirdServiceTest {
     @Before
     fun setUp() {
         System.setProperty("game.server", "http://127.0.0.1:9/")
-        // The token Firebase Messaging handed out on an earlier run, kept in its own store, so no
-        // network is needed to read it.
-        @Suppress("DEPRECATION")
-        val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
-        app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
-            .putString("|T|000000000000|*", JSONObject().put("token", "fcm-token-1").put("appVersion", versionCode.toString())
-                .put("timestamp", System.currentTimeMillis()).toString())
-            .commit()
+        AppHost.keepPushToken("fcm-token-1")
         val user = UserRepository(app)
         user.id = userId
         user.is2faPassed = true
