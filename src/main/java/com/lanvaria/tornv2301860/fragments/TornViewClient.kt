@@ -27,6 +27,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import androidx.core.net.toUri
 import androidx.lifecycle.lifecycleScope
+import app.core.TornUrls
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.database.entity.BrowserHistory
 import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
@@ -370,9 +371,9 @@ class TornViewClient(
         browserTabFragment._webViewProgress.value = 100
         // When getDomainName returns exactly the bare domain checked here, the tab keeps the URI
         // form from getUriFromUrl. Subdomains keep the raw URL, and auth URLs are never stored.
-        if (url.contains("torn.com") && !url.contains("sid=Auth")) {
+        if (url.contains(TornUrls.domain()) && !url.contains("sid=Auth")) {
             try {
-                if ("torn.com"  == BrowserUtils.getDomainName(url)) {
+                if (TornUrls.domain() == BrowserUtils.getDomainName(url)) {
                     browserTabFragment.tabData.url = browserUtils.getUriFromUrl(url)
                 } else {
                     browserTabFragment.tabData.url = url

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.webkit.CookieManager
 import android.webkit.WebView
 import com.lanvaria.tornv2301860.database.AppDatabase
+import com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository
 import com.lanvaria.tornv2301860.ui.screens.AppScreenTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,7 +53,7 @@ class TornViewClientTest : AppScreenTestBase() {
     }
 
     @Test
-    fun aFinishedPageIsWrittenToTheHistoryAndNamesTheTab() {
+    fun aFinishedPageIsWrittenToTheHistoryAndNamesAndSavesTheTab() {
         val page = "${server}gym.php"
         showPage(page, "Gym | TORN")
         client.onPageFinished(fragment.webView, page)
@@ -60,6 +61,7 @@ class TornViewClientTest : AppScreenTestBase() {
         assertEquals(page, last.url)
         assertEquals("Gym", last.title)
         assertEquals("Gym", activity.tabList[0].name)
+        assertTrue(BrowserRepository(app).tornBrowserTabsConfiguration.contains("\"url\":\"$page\""))
     }
 
     @Test
