@@ -3,6 +3,7 @@ package com.lanvaria.tornv2301860.model
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.view.View
 import android.webkit.WebView
 import androidx.compose.material.ExperimentalMaterialApi
@@ -235,8 +236,10 @@ class BrowserViewModel(
         Utils.showToast(activity.applicationContext, activity.getString(R.string.linc_copied))
     }
 
-    fun showDonatorBottomSheetFragment() {
-        _bottomModalSheetContent.value = BottomModalSheetState.DONATOR
+    fun showDonatorBottomSheetFragment() = showBottomModalSheet(BottomModalSheetState.DONATOR)
+
+    private fun showBottomModalSheet(content: BottomModalSheetState) {
+        _bottomModalSheetContent.value = content
         coroutineScope.launch { bottomModalSheetState.show() }
     }
 
@@ -247,6 +250,14 @@ class BrowserViewModel(
     /** The Samsung zoom info is not shown again. */
     fun confirmSamsungInfo() {
         SystemRepository(activity).samsungInfoDisabled = true
+    }
+
+    /** On a Samsung device the zoom info shows on the first launch, unless it was turned off. */
+    fun showSamsungInfoOnFirstLaunch() {
+        val system = SystemRepository(activity)
+        if (!Build.MANUFACTURER.equals("samsung", true) || system.samsungInfoFirstLunch || system.samsungInfoDisabled) return
+        system.samsungInfoFirstLunch = true
+        showBottomModalSheet(BottomModalSheetState.SAMSUNG)
     }
 
     /** While the bottom sheet is open, the page is hidden from accessibility services. */

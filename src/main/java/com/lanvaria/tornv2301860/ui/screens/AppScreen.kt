@@ -139,6 +139,7 @@ fun AppScreen(
     appViewModel.updateNavController(navController)
     // The vote prompt decides, once per app screen, whether the toolbar shows its vote button.
     LaunchedEffect(appViewModel) { VotingService(generalActivity, appViewModel).run() }
+    LaunchedEffect(browserViewModel) { browserViewModel.showSamsungInfoOnFirstLaunch() }
 
     val toolbarItems = browserViewModel.toolbarItems.collectAsState()
     // Starts as true and is remembered across recompositions, so changes made further down the

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.util.Base64
+import android.view.View
 import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -19,6 +20,8 @@ import com.lanvaria.tornv2301860.model.AppViewModel
 import com.lanvaria.tornv2301860.repositories.BillingRepository
 import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.services.VotingService
+import com.lanvaria.tornv2301860.start.AppHost
+import com.lanvaria.tornv2301860.ui.GeneralActivity
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import stubs.server.GameServer
 import java.security.KeyPairGenerator
@@ -52,8 +56,8 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
     private fun webView(): WebView = activity.browserViewModel!!.currentWebView.value!!
 
     /**
-     * Nothing in the app screen opens the admin and Samsung sheets: the test opens the sheet the way
-     * the donator one is opened and sets their content.
+     * Nothing in the app screen opens the admin sheet: the test opens the sheet the way the donator
+     * one is opened and sets its content.
      */
     @Suppress("UNCHECKED_CAST")
     private fun showSheet(state: BottomModalSheetState) {
@@ -123,11 +127,17 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
     }
 
     @Test
-    fun theSamsungInfoCanBeTurnedOff() {
-        showSheet(BottomModalSheetState.SAMSUNG)
+    fun theSamsungInfoShowsOnceOnASamsungAndCanBeTurnedOff() {
+        assertFalse(texts(screen()).contains("Samsung zoom issue"))
+        ShadowBuild.setManufacturer("samsung")
+        activity = AppHost.launch() as GeneralActivity
         assertTrue(texts(screen()).contains("Samsung zoom issue"))
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, webView().importantForAccessibility)
+        assertTrue(SystemRepository(app).samsungInfoFirstLunch)
         tap(screen(), "Don't show again")
         assertTrue(SystemRepository(app).samsungInfoDisabled)
+        activity = AppHost.launch() as GeneralActivity
+        assertFalse(texts(screen()).contains("Samsung zoom issue"))
     }
 
     @Test
