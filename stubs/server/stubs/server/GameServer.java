@@ -312,7 +312,8 @@ public final class GameServer {
             JsonObject acc = find("accessToken", query.getOrDefault("access_token", ""));
             if (acc != null) {
                 ex.getResponseHeaders().add("Set-Cookie", "atSession=" + acc.get("accessToken").getAsString() + "; Path=/");
-                ex.getResponseHeaders().add("Location", query.getOrDefault("redirectUrl", baseUrl + "index.php"));
+                // The app encodes the page's address before the query encodes it again.
+                ex.getResponseHeaders().add("Location", URLDecoder.decode(query.getOrDefault("redirectUrl", baseUrl + "index.php"), StandardCharsets.UTF_8));
                 send(ex, 302, "text/html", new byte[0]);
                 return;
             }

@@ -73,16 +73,14 @@ class BrowserPagerAdapter(val activity: GeneralActivity, val tabDataList: ArrayL
         // redirected makes later fragments take the tab's own URL.
         val redirectedUrl: String = if (needAuth && !redirectObject.value.redirected) {
             redirectObject.value.redirected = true
-            redirectObject.value.destination
+            redirectObject.value.destination.ifEmpty { tabData.url }
         } else {
             tabData.url
         }
         if (needAuth) {
-            // Only the sid=Auth check reads redirectedUrl; the URL sent to the login step below is
-            // always built from tabData.url.
-            if (redirectedUrl.contains("sid=Auth")) {
-                tabData.url = serverService.homeUrl
-            }
+            // The tab takes the page it opens (an auth page gives way to the home page); the login
+            // step below is built from it.
+            tabData.url = if (redirectedUrl.contains("sid=Auth")) serverService.homeUrl else redirectedUrl
             // runBlocking holds the calling thread until getLoginUrl returns.
             bundle.putString(URL_KEY, runBlocking {
                 // Move the tab's path onto the server URL before requesting the login URL

@@ -68,7 +68,7 @@ class WebAuthService(val context: Context) {
                     UserRepository(context).apply {
                         api = data.getString("apiKey")
                         refreshToken = data.getString("refresh_token")
-                        accessToken = data.getString("access_token")
+                        this.accessToken = data.getString("access_token")
                         apiToken = data.getString("api_token")
                     }
                     SettingsRepository(context).updateSettingsOnStart(data)

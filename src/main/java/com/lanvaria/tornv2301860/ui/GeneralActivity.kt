@@ -24,6 +24,8 @@ import com.lanvaria.tornv2301860.model.GeneralViewModel
 import com.lanvaria.tornv2301860.services.BillingService
 import com.lanvaria.tornv2301860.ui.screens.GeneralScreen
 import com.lanvaria.tornv2301860.ui.theme.TornTheme
+import com.lanvaria.tornv2301860.utils.RedirectUtil
+import com.lanvaria.tornv2301860.utils.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -67,6 +69,7 @@ class GeneralActivity : AppCompatActivity() {
 
     private val logoutReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
+            intent.getStringExtra("toast")?.let { Utils.showToast(context, it) }
             generalViewModel.sendEvent(GeneralActivityEvents.LOGOUT_WITHOUT_CONFIRMATION)
         }
     }
@@ -76,7 +79,7 @@ class GeneralActivity : AppCompatActivity() {
         generalViewModel = GeneralViewModel(applicationContext)
         newAdapter = BrowserPagerAdapter(this, tabList, generalViewModel.generalRedirectExtras)
         billingService = BillingService(this)
-        redirectFromIntent(intent)
+        redirectFromIntent()
         val broadcastManager = LocalBroadcastManager.getInstance(this)
         broadcastManager.registerReceiver(snackbarReceiver, IntentFilter("intent_action_notification_snackbar"))
         broadcastManager.registerReceiver(logoutReceiver, IntentFilter("intent_action_notification_logout"))
@@ -113,7 +116,8 @@ class GeneralActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        redirectFromIntent(intent)
+        setIntent(intent)
+        redirectFromIntent()
     }
 
     override fun onDestroy() {
@@ -123,9 +127,9 @@ class GeneralActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    /** A page handed over by a widget or a notification ("URL" extra) opens in the current tab. */
-    private fun redirectFromIntent(intent: Intent?) {
-        val url = intent?.getStringExtra("URL") ?: return
+    /** A page handed over by a link, a widget or a notification opens in the current tab. */
+    private fun redirectFromIntent() {
+        val url = RedirectUtil.extractRedirectUrl(this) ?: return
         generalViewModel.sendEvent(GeneralActivityEvents.REDIRECT, RedirectObject(destination = url))
     }
 

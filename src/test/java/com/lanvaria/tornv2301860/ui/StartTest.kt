@@ -1,21 +1,38 @@
 package com.lanvaria.tornv2301860.ui
 
+import android.content.Intent
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.fragments.BrowserTabFragment
 import com.lanvaria.tornv2301860.start.AppHost
+import com.lanvaria.tornv2301860.widgets.receivers.EventsWidgetBroadcastReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.GameServer
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The start: launcher → main screen, on the route the device's state calls for. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val app = RuntimeEnvironment.getApplication()
     private fun shown(activity: GeneralActivity) = AppHost.texts(activity.window.decorView).map { it.lowercase() }
+    private fun firstTabUrl(activity: GeneralActivity) =
+        shadowOf(activity.supportFragmentManager.fragments.filterIsInstance<BrowserTabFragment>().single().webView).lastLoadedUrl
+
+    /** The stand-in's player, logged in before, whose access token has run out. */
+    private fun loggedInWithoutAccessToken(refreshToken: String = "refresh-token-2001") = UserRepository(app).apply {
+        id = 2001
+        apiToken = "api-token-2001"
+        this.refreshToken = refreshToken
+    }
 
     @Test
     fun nobodyLoggedInGetsTheAuthScreen() {
@@ -41,7 +58,7 @@ class StartTest {
     @Test
     fun aLoggedInUserGetsTheAppScreen() {
         GameServer.start()
-        UserRepository(RuntimeEnvironment.getApplication()).apply {
+        UserRepository(app).apply {
             id = 4242
             refreshToken = "refresh-1"
             accessToken = "access-1"
@@ -49,5 +66,36 @@ class StartTest {
         val front = AppHost.launch() as GeneralActivity
         assertEquals(1, front.supportFragmentManager.fragments.filterIsInstance<BrowserTabFragment>().size)
         assertFalse(shown(front).contains("create new character"))
+    }
+
+    @Test
+    fun aMissingAccessTokenIsRenewedAndStored() {
+        GameServer.start()
+        loggedInWithoutAccessToken()
+        val front = AppHost.launch() as GeneralActivity
+        val renewed = GameServer.account("player@example.org")["accessToken"].asString
+        assertEquals(renewed, UserRepository(app).accessToken)
+        assertTrue(firstTabUrl(front).contains("access_token=$renewed"))
+    }
+
+    @Test
+    fun aRefusedRenewalLogsOutWithTheSessionNotice() {
+        GameServer.start()
+        loggedInWithoutAccessToken("refresh-token-unknown")
+        val front = AppHost.launch() as GeneralActivity
+        assertEquals("Your session has expired.", ShadowToast.getTextOfLatestToast())
+        assertTrue(shown(front).contains("create new character"))
+    }
+
+    @Test
+    fun theEventsWidgetsOpenAppButtonOpensTheEventsPageThroughTheAutoLogin() {
+        val base = GameServer.start()
+        loggedInWithoutAccessToken()
+        EventsWidgetBroadcastReceiver().onReceive(app, Intent("torn_widget_events_open_app_click_action"))
+        AppHost.setOnline(true)
+        val launcher = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val login = URL(firstTabUrl(AppHost.follow(launcher) as GeneralActivity)).openConnection() as HttpURLConnection
+        login.instanceFollowRedirects = false
+        assertEquals("${base}events.php", login.getHeaderField("Location"))
     }
 }

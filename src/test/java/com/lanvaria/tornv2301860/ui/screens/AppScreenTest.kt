@@ -6,6 +6,7 @@ import com.lanvaria.tornv2301860.database.AppDatabase
 import com.lanvaria.tornv2301860.database.entity.BrowserHistory
 import com.lanvaria.tornv2301860.enums.ToolbarItems
 import com.lanvaria.tornv2301860.model.GeneralActivityEvents
+import com.lanvaria.tornv2301860.ui.GeneralActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +63,13 @@ class AppScreenTest : AppScreenTestBase() {
         idle()
         assertEquals("${server}events.php", lastLoaded(tabFragments().single()))
         assertTrue(redirect.redirected)
+    }
+
+    @Test
+    fun aPageHandedOverToTheOpenAppLoadsInTheCurrentTab() {
+        controller.newIntent(Intent(app, GeneralActivity::class.java).putExtra("event", "message"))
+        idle()
+        assertEquals("${server}messages.php", lastLoaded(tabFragments().single()))
     }
 
     @Test
