@@ -77,6 +77,15 @@ class CooldownsWidgetReceiverTest {
 
     @OptIn(ExperimentalGlanceApi::class)
     @Test
+    fun medicalWidgetRendersTheStoredMedicalCooldown() {
+        runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.MEDICAL_COOLDOWN] = 7260 } }
+        val views = runBlocking { MedicalWidgetReceiver().glanceAppWidget.compose(context) }
+
+        assertEquals(listOf("2h 1m"), texts(views.apply(context, FrameLayout(context))).filter { it.isNotEmpty() })
+    }
+
+    @OptIn(ExperimentalGlanceApi::class)
+    @Test
     fun drugLtWidgetShowsTheLocalTimeTheCooldownEnds() {
         runBlocking { CooldownsWidgetStore.getDataStore(context, "").edit { it[CooldownsWidgetStore.DRUG_COOLDOWN] = 3725 } }
         val views = runBlocking { DrugLtWidgetReceiver().glanceAppWidget.compose(context) }
