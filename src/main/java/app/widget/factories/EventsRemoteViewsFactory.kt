@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Build
-import android.support.v4.media.session.ImageConverter
+import com.lanvaria.tornv2301860.utils.drawBitmapGlow
 import android.text.Html
 import android.text.SpannableString
 import android.text.Spanned
@@ -169,7 +169,7 @@ class EventsRemoteViewsFactory(private val context: Context, private val intent:
         // primary and false.
         if (position < unreadCount) {
             icon.setTint(context.getColor(R.color.primaryInactive))
-            view.setImageViewBitmap(R.id.rectangleIcon, ImageConverter.convert(icon.toBitmap(), true))
+            view.setImageViewBitmap(R.id.rectangleIcon, icon.toBitmap().drawBitmapGlow(true))
 
             view.setTextColor(
                 R.id.timeText,
@@ -182,7 +182,7 @@ class EventsRemoteViewsFactory(private val context: Context, private val intent:
             )
         } else {
             icon.setTint(context.getColor(R.color.primary))
-            view.setImageViewBitmap(R.id.rectangleIcon, ImageConverter.convert(icon.toBitmap(), false))
+            view.setImageViewBitmap(R.id.rectangleIcon, icon.toBitmap().drawBitmapGlow(false))
 
             view.setTextColor(
                 R.id.timeText,
