@@ -9,17 +9,15 @@ import android.widget.RemoteViews
 import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.interfaces.ApiCallbackInterface
-import com.lanvaria.tornv2301860.widgets.receivers.EventsWidgetBroadcastReceiver
 import com.lanvaria.tornv2301860.widgets.receivers.LogWidgetBroadcastReceiver
 import com.lanvaria.tornv2301860.widgets.receivers.MessagesWidgetBroadcastReceiver
-import com.lanvaria.tornv2301860.widgets.services.EventsWidgetService
 import com.lanvaria.tornv2301860.widgets.services.LogWidgetService
 import com.lanvaria.tornv2301860.widgets.services.MessagesWidgetService
 import com.lanvaria.tornv2301860.widgets.utils.WidgetAction
 import org.json.JSONObject
 
 /**
- * Answer of a list widget's user API request (type 1 log, 2 messages, 3 events): hands the list
+ * Answer of the log (type 1) or messages (type 2) widget's user API request: hands the list
  * to the widget's RemoteViewsService and pushes the views; an "error" answer shows the login
  * prompt, a failed request keeps what the widget shows.
  */
@@ -36,21 +34,9 @@ class WidgetDataCallback(
             WidgetHelper.showLoginPrompt(remoteViews, appWidgetManager, appWidgetId)
             return
         }
-        val name = when (type) {
-            1 -> "log"
-            2 -> "messages"
-            else -> "events"
-        }
-        val service = when (type) {
-            1 -> LogWidgetService::class.java
-            2 -> MessagesWidgetService::class.java
-            else -> EventsWidgetService::class.java
-        }
-        val receiver = when (type) {
-            1 -> LogWidgetBroadcastReceiver::class.java
-            2 -> MessagesWidgetBroadcastReceiver::class.java
-            else -> EventsWidgetBroadcastReceiver::class.java
-        }
+        val name = if (type == 1) "log" else "messages"
+        val service = if (type == 1) LogWidgetService::class.java else MessagesWidgetService::class.java
+        val receiver = if (type == 1) LogWidgetBroadcastReceiver::class.java else MessagesWidgetBroadcastReceiver::class.java
         remoteViews.setViewVisibility(R.id.errorText, View.GONE)
 
         // An empty list comes back as [] instead of {}.
@@ -59,7 +45,6 @@ class WidgetDataCallback(
             putExtra("items_list", items.toString())
             putExtra("current_date", date)
             putExtra("widget_id", appWidgetId)
-            putExtra("unread_count", jsonObject.optJSONObject("notifications")?.optInt("events") ?: 0)
             // Intents differing only in extras compare equal; the data URI keeps each widget's
             // adapter apart.
             data = Uri.parse(toUri(Intent.URI_INTENT_SCHEME))

@@ -132,6 +132,13 @@ object WidgetHelper {
         return PendingIntent.getBroadcast(context, 0, intent, flags)
     }
 
+    fun getFlag(): Int {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            PendingIntent.FLAG_MUTABLE
+        else
+            PendingIntent.FLAG_UPDATE_CURRENT
+    }
+
     /**
      * Only the night bits of uiMode are compared, so an undefined night mode counts as light.
      */

@@ -7,8 +7,8 @@ import app.widget.factories.LogRemoteViewsFactory
 import app.widget.factories.MessagesRemoteViewsFactory
 
 /*
- * The RemoteViewsServices behind the list widgets' ListViews: each hands the intent WidgetDataCallback
- * built to the widget's factory.
+ * The RemoteViewsServices behind the list widgets' ListViews: each hands the intent the widget's
+ * update built to the widget's factory.
  */
 
 class LogWidgetService : RemoteViewsService() {

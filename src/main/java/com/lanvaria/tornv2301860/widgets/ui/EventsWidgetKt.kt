@@ -10,6 +10,7 @@ import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
+import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.interfaces.ApiCallbackInterface
@@ -18,7 +19,6 @@ import com.lanvaria.tornv2301860.widgets.receivers.EventsWidgetBroadcastReceiver
 import com.lanvaria.tornv2301860.widgets.services.EventsWidgetService
 import com.lanvaria.tornv2301860.widgets.services.WidgetService
 import com.lanvaria.tornv2301860.widgets.utils.WidgetAction
-import com.lanvaria.tornv2301860.widgets.utils.WidgetUtils
 import io.sentry.Sentry
 import org.json.JSONException
 import org.json.JSONObject
@@ -29,15 +29,15 @@ import java.util.Locale
  * fetched and bound to the list.
  */
 fun updateEventsAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
-    val views = RemoteViews(context.packageName, WidgetUtils.getWidgetLayout(context, "events"))
+    val views = RemoteViews(context.packageName, WidgetHelper.getLayoutId(context, "events"))
     // This branch does not return, so a request is still made while offline.
     if (!NetworkUtil.isConnected(context)) {
-        WidgetUtils.showNoInternetConnectionView(views, appWidgetManager, appWidgetId)
+        WidgetHelper.showNetworkError(views, appWidgetManager, appWidgetId)
     }
     val userRepository = UserRepository(context)
     // Stops here before any request that needs the stored API key.
     if (!userRepository.isLoggedIn) {
-        WidgetUtils.showPleaseLoginView(views, appWidgetManager, appWidgetId)
+        WidgetHelper.showLoginPrompt(views, appWidgetManager, appWidgetId)
         return
     }
     WidgetService(context).getEventsList(50, object : ApiCallbackInterface {
@@ -46,10 +46,10 @@ fun updateEventsAppWidget(context: Context, appWidgetManager: AppWidgetManager, 
             // when it is absent the lookup throws and the list is shown instead.
             try {
                 jsonObject.getJSONObject("error")
-                WidgetUtils.showPleaseLoginView(views, appWidgetManager, appWidgetId)
+                WidgetHelper.showLoginPrompt(views, appWidgetManager, appWidgetId)
             } catch (e: JSONException) {
                 Log.d("updateEventsAppWidget", "JSON Exception: ${e.message}")
-                views.setViewVisibility(R.id.widget_error_message, View.GONE)
+                views.setViewVisibility(R.id.errorText, View.GONE)
                 val eventsJSONObject = jsonObject.getJSONObject("events".lowercase(Locale.getDefault()))
                 // The events count under notifications becomes the unread count passed to the list
                 // service.
@@ -66,10 +66,10 @@ fun updateEventsAppWidget(context: Context, appWidgetManager: AppWidgetManager, 
                 views.setRemoteAdapter(R.id.events_list_view, intent)
                 views.setOnClickPendingIntent(
                     R.id.widget_base_open_app,
-                    WidgetUtils.getPendingIntent(
+                    WidgetHelper.createBroadcastIntent(
                         context,
-                        WidgetAction("events").openAppClickAction,
-                        EventsWidgetBroadcastReceiver::class.java
+                        EventsWidgetBroadcastReceiver::class.java,
+                        WidgetAction("events").openAppClickAction
                     )
                 )
                 val openItemIntent = Intent(context, EventsWidgetBroadcastReceiver::class.java).apply {
@@ -78,9 +78,9 @@ fun updateEventsAppWidget(context: Context, appWidgetManager: AppWidgetManager, 
                 }
                 // List rows cannot hold their own pending intents, so one template is set on the
                 // list view. Request code 0 is shared by all widgets.
-                val openItemPendingIntent = PendingIntent.getBroadcast(context, 0, openItemIntent, WidgetUtils.getFlag())
+                val openItemPendingIntent = PendingIntent.getBroadcast(context, 0, openItemIntent, WidgetHelper.getFlag())
                 views.setPendingIntentTemplate(
-                    WidgetUtils.getListView(context, "events"),
+                    WidgetHelper.getListViewId(context, "events"),
                     openItemPendingIntent
                 )
                 // Sends the same list and date under the update action, so a receiver of that
