@@ -4,9 +4,9 @@ import androidx.compose.material.ScaffoldState
 import androidx.compose.material.SnackbarDuration
 import androidx.compose.material.SnackbarResult
 import app.core.TornUrls
-import app.helpers.AppHelpers
 import android.content.Context
 import com.lanvaria.tornv2301860.data.NotificationObject
+import com.lanvaria.tornv2301860.enums.RedirectUrl
 import com.lanvaria.tornv2301860.model.BrowserViewModel
 
 /**
@@ -23,7 +23,7 @@ suspend fun NotificationDisplayCoroutine(
         // Suspends until the snackbar is dismissed or "Open" is tapped.
         val snackbarResult = scaffoldState.snackbarHostState.showSnackbar("${notificationObject.title}: ${notificationObject.message}", actionLabel = "Open", duration = SnackbarDuration.Short)
         if (snackbarResult == SnackbarResult.ActionPerformed) {
-            val launchTarget = TornUrls(context).baseUrl + AppHelpers.eventPath(notificationObject.event)
+            val launchTarget = TornUrls(context).baseUrl + RedirectUrl.findByType(notificationObject.event)
             val webView = browserViewModel.currentWebView.value
             // With no current web view, tapping "Open" does nothing.
             webView?.loadUrl(launchTarget)

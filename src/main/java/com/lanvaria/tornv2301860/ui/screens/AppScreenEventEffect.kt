@@ -12,6 +12,8 @@ import android.content.Context
 import androidx.compose.material.ScaffoldState
 import androidx.compose.runtime.State
 
+import app.event.NotificationDisplayCoroutine
+
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.data.DialogContent
 import com.lanvaria.tornv2301860.data.RedirectObject
@@ -78,14 +80,14 @@ class AppScreenEventEffect(
 
                 // This is launched without awaiting it, so refreshGeneralEvent below runs without
                 // waiting for the notification action.
-                scope.launch(
-                    block = NotificationLaunchAction(
+                scope.launch {
+                    NotificationDisplayCoroutine(
                         notificationExtras,
                         scaffoldState,
                         context,
                         browserViewModel
                     )
-                )
+                }
             }
             GeneralActivityEvents.LOGOUT -> {
                 val title = context.applicationContext.getString(R.string.settings_logout_confirmation)
