@@ -40,7 +40,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.ui.theme.TornColors
-import app.browser3.ToastUtils
+import com.lanvaria.tornv2301860.utils.Utils
 import app.widget.StatusesWidgetStore
 import app.widget3.WidgetHelper
 import kotlinx.coroutines.flow.first
@@ -150,7 +150,7 @@ class StatusesWidget() : GlanceAppWidget() {
                                     // The !! holds because every shown value was taken from
                                     // statusImages, so the reverse lookup always finds a key, and
                                     // that key indexes statusesObj for the message text.
-                                    ToastUtils.show(
+                                    Utils.showToast(
                                         context,
                                         prepareMessageForToast(
                                             getKeyByValue(status.value)!!,

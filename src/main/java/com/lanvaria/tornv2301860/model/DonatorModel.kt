@@ -27,7 +27,7 @@ import io.sentry.Sentry
 
 import java.util.Calendar
 
-import android.widget.Toast
+import com.lanvaria.tornv2301860.utils.Utils
 import com.lanvaria.tornv2301860.services.APIService
 import com.lanvaria.tornv2301860.services.BillingService
 
@@ -135,7 +135,7 @@ class DonatorModel(
             }
         } else {
             // No internet connection
-            Toast.makeText(context, context.getString(R.string.check_your_connection), Toast.LENGTH_SHORT).show()
+            Utils.showToast(context, context.getString(R.string.check_your_connection))
         }
     }
 

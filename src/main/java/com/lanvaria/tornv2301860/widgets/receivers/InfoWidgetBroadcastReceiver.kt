@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import com.lanvaria.tornv2301860.widgets.updater.WidgetUpdateJobService
 import logging.AppLoggerHolder
-import app.browser3.ToastUtils
+import com.lanvaria.tornv2301860.utils.Utils
 
 /**
  * Handles info-widget taps; unknown actions and a null context or action are ignored.
@@ -65,7 +65,7 @@ class InfoWidgetBroadcastReceiver : BroadcastReceiver() {
             AppLoggerHolder.logger.logError()
         }
 
-        ToastUtils.show(context, "Refreshing widgets")
+        Utils.showToast(context, "Refreshing widgets")
         AppLoggerHolder.logger.log()
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent
 import com.lanvaria.tornv2301860.widgets.ui.LogWidget
 import net.jalvovia.client.TabFlow
 import logging.AppLoggerHolder
-import app.browser3.ToastUtils
+import com.lanvaria.tornv2301860.utils.Utils
 
 /**
  * Handles log-widget taps; unknown actions and a null context or action are ignored.
@@ -24,10 +24,10 @@ class LogWidgetBroadcastReceiver : BroadcastReceiver() {
                         // Log item taps copy text instead of opening the app; the extra is keyed
                         // by the action name itself.
                         val selectedItemUri: String? = intent.getStringExtra("torn_widget_log_open_item_click_action")
-                        ToastUtils.copyToClipboard(safeContext.applicationContext, "log", selectedItemUri)
+                        Utils.saveTextToClipboard(safeContext.applicationContext, "log", selectedItemUri)
                         // The toast appears even when the extra was absent and null was passed to
                         // the clipboard helper.
-                        ToastUtils.show(context, "Log copied!")
+                        Utils.showToast(context, "Log copied!")
 
                         return
                     }
