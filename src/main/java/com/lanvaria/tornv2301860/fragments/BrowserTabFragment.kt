@@ -69,7 +69,7 @@ import com.lanvaria.tornv2301860.services.WebAuthService
 import com.lanvaria.tornv2301860.ui.GeneralActivity
 import com.lanvaria.tornv2301860.ui.components.browser.BrowserProgressBar
 import com.lanvaria.tornv2301860.utils.BrowserUtils
-import com.lanvaria.tornv2301860.utils.GeneralUtils
+import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.utils.Utils
 import io.sentry.ITransaction
 import io.sentry.Sentry
@@ -338,7 +338,7 @@ class BrowserTabFragment : Fragment() {
                         // window.NativeAndroid.
                         webView.addJavascriptInterface(WebAppInterface(), "NativeAndroid")
                         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
-                        if (GeneralUtils.isDarkModeOn(requireContext())) {
+                        if (WidgetHelper.isDarkMode(requireContext())) {
                             webView.setBackgroundColor(Color.parseColor("#000000"))
                         }
                         // The view is loaded and registered with the view model and for context

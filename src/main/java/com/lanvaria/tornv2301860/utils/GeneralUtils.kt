@@ -5,10 +5,6 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import android.media.AudioManager
-import android.os.Build
-import android.os.VibrationEffect
-import android.os.Vibrator
-import android.os.VibratorManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lanvaria.tornv2301860.data.NotificationData
@@ -189,26 +185,6 @@ fun Int.toBoolean():Boolean {
 }
 
 object GeneralUtils {
-
-    /** True when the system shows the night (dark) theme. */
-    @JvmStatic
-    fun isDarkModeOn(context: Context): Boolean =
-        (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-            android.content.res.Configuration.UI_MODE_NIGHT_YES
-
-    /** A short tick of the vibrator, as feedback for a tap. */
-    @JvmStatic
-    fun performHapticFeedback(context: Context) {
-        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
-        } else {
-            @Suppress("DEPRECATION")
-            context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        }
-        if (vibrator.hasVibrator()) {
-            vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK))
-        }
-    }
 
     @JvmStatic
     fun isDeviceInRingerNormalMode(context: Context): Boolean {

@@ -49,7 +49,7 @@ import com.lanvaria.tornv2301860.model.NotificationViewModel
 import com.lanvaria.tornv2301860.ui.components.bottomBorder
 import com.lanvaria.tornv2301860.ui.components.general.buttons.NotificationStatusButton
 import com.lanvaria.tornv2301860.ui.theme.TornColors
-import com.lanvaria.tornv2301860.utils.GeneralUtils
+import app.browser3.AppHelper
 
 @Composable
 fun NotificationItem(
@@ -163,7 +163,7 @@ fun NotificationItem(
                     // This call sits in the menu's content lambda rather than in a click handler.
                     // It therefore runs whenever that content composes, such as when the menu
                     // appears.
-                    GeneralUtils.performHapticFeedback(context)
+                    AppHelper.vibrate(context)
                     soundItems.forEachIndexed { index, s ->
                         DropdownMenuItem(
                             text = {
@@ -175,7 +175,7 @@ fun NotificationItem(
                             onClick = {
                                 selectedIndex = index
                                 expanded = false
-                                GeneralUtils.performHapticFeedback(context)
+                                AppHelper.vibrate(context)
                                 if (s.lowercase() == TornSounds.CUSTOM.title.lowercase()) {
                                     // Restricts the picker to content of any audio MIME type.
                                     customSoundLauncher.launch("audio/*")

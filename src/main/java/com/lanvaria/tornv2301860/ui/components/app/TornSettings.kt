@@ -42,7 +42,7 @@ import com.lanvaria.tornv2301860.ui.GeneralActivity
 import com.lanvaria.tornv2301860.ui.components.general.buttons.TornFilledButton
 import com.lanvaria.tornv2301860.ui.components.general.buttons.TornOutlinedButton
 import com.lanvaria.tornv2301860.ui.theme.TornColors
-import com.lanvaria.tornv2301860.utils.GeneralUtils
+import app.browser3.AppHelper
 
 @Composable
 fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel, generalActivity: GeneralActivity) {
@@ -75,7 +75,7 @@ fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel,
                 Switch(checked = settingsItem.setting, onCheckedChange =
                 {
                     settingsItem.action(it)
-                    GeneralUtils.performHapticFeedback(generalActivity.applicationContext)
+                    AppHelper.vibrate(generalActivity.applicationContext)
                 }, colors = colors,
                     modifier = Modifier
                         .align(Alignment.CenterVertically)
@@ -105,7 +105,7 @@ fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel,
             }, value = zoomLevel,
             onValueChange = {
                 appViewModel.updateZoomLevel(it)
-                GeneralUtils.performHapticFeedback(generalActivity.applicationContext)
+                AppHelper.vibrate(generalActivity.applicationContext)
             },
             valueRange = 50f..150f,
             onValueChangeFinished = {

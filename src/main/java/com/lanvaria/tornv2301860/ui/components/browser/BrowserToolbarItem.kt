@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvaria.tornv2301860.data.ToolbarItem
 import com.lanvaria.tornv2301860.model.BrowserViewModel
 import com.lanvaria.tornv2301860.ui.theme.TornColors
-import com.lanvaria.tornv2301860.utils.GeneralUtils
+import app.browser3.AppHelper
 
 /**
  * iconSize sets both the height and the width of the touch area, 45dp by default, and the icon is
@@ -55,7 +55,7 @@ fun BrowserToolbarItem(
                 indication = ripple(bounded = true, color = TornColors.colorAccent),
                 onClick = {
                     item.onClick()
-                    GeneralUtils.performHapticFeedback(context)
+                    AppHelper.vibrate(context)
                 },
             ),
     ) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 import com.lanvaria.tornv2301860.ui.theme.TornColors
-import com.lanvaria.tornv2301860.utils.GeneralUtils
+import app.browser3.AppHelper
 
 @Composable
 fun NotificationStatusButton(
@@ -47,7 +47,7 @@ fun NotificationStatusButton(
     IconButton(
         onClick = {
             onClick()
-            GeneralUtils.performHapticFeedback(context)
+            AppHelper.vibrate(context)
         },
         modifier = Modifier
             .border(

@@ -1,6 +1,6 @@
 /*
  * Renders a full-width, dark grey button whose label is shown in upper case and whose click runs
- * the caller's handler and then calls GeneralUtils.performHapticFeedback. The context for that
+ * the caller's handler and then calls AppHelper.vibrate. The context for that
  * call is read during composition and captured by the click lambda.
  */
 package com.lanvaria.tornv2301860.ui.components.general.buttons
@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.lanvaria.tornv2301860.utils.GeneralUtils
+import app.browser3.AppHelper
 
 @Composable
 fun TornFilledButton(
@@ -39,7 +39,7 @@ fun TornFilledButton(
         Button(
             onClick = {
                 onClick()
-                GeneralUtils.performHapticFeedback(context)
+                AppHelper.vibrate(context)
             },
             modifier = Modifier
                 .fillMaxWidth()

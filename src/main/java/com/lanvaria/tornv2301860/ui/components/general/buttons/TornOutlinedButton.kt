@@ -1,7 +1,7 @@
 /*
  * Draws a full-width outlined button, white by default with black text and a 1dp black border,
  * whose upper-cased label is centred across the button. Clicking runs the caller's handler and
- * then GeneralUtils.performHapticFeedback with the context captured at composition. Callers can
+ * then AppHelper.vibrate with the context captured at composition. Callers can
  * change the fill colour and the space above and below the button.
  */
 package com.lanvaria.tornv2301860.ui.components.general.buttons
@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.lanvaria.tornv2301860.utils.GeneralUtils
+import app.browser3.AppHelper
 
 @Composable
 fun TornOutlinedButton(
@@ -45,7 +45,7 @@ fun TornOutlinedButton(
         Button(
             onClick = {
                 onClick()
-                GeneralUtils.performHapticFeedback(context)
+                AppHelper.vibrate(context)
             },
             modifier = Modifier
                 .fillMaxWidth()
