@@ -74,13 +74,6 @@ class PushNotifier(val context: Context) {
     }
 
 
-    fun updateAllChannels(channelsJson: String) {
-        val params = playerParams()
-        params.add("step", "updateAllChannels")
-        params.add("channels", channelsJson)
-        sender.send(endpoints.getMobilePageUrl(), params.build())
-    }
-
     companion object {
 
     }

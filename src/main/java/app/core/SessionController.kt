@@ -19,7 +19,8 @@ import io.sentry.protocol.User
 import org.json.JSONObject
 import app.browser3.NotificationChannelManager
 import com.lanvaria.tornv2301860.services.NotificationConfigurationService
-import com.lanvaria.tornv2301860.services.NotificationConfigurationService.DefaultNotificationsItems as ToastUtils
+import com.lanvaria.tornv2301860.services.NotificationConfigurationService.DefaultNotificationsItems
+import com.lanvaria.tornv2301860.services.APIService
 import okhttp3.FormBody
 import net.jalvovia.client.TabFlow
 import logging.AppLoggerHolder
@@ -60,8 +61,8 @@ class SessionController(val context: Context) {
             settingsRepo.write(settingsRepository.read())
         } else {
             // This starts from the stored settings, so fields not listed keep their values. Any
-            // missing key throws here, after the login data is already saved. The ToastUtils
-            // states are set on the shared entries, not on settingsData.
+            // missing key throws here, after the login data is already saved. The
+            // DefaultNotificationsItems states are set on the shared entries, not on settingsData.
             val settingsData = SettingsRepository(context).read().apply {
                 id = settingsJson.getInt("id")
                 lastMsgId = settingsJson.getInt("last_msg_id")
@@ -72,15 +73,15 @@ class SessionController(val context: Context) {
                 voteStatus = settingsJson.getInt("vote_status")
                 voteTimestamp = settingsJson.getInt("vote_timestamp")
 
-                ToastUtils.MESSAGE.config = settingsJson.getInt("messages")
-                ToastUtils.EVENT.config = settingsJson.getInt("events")
-                ToastUtils.ENERGY.config = settingsJson.getInt("energy")
-                ToastUtils.NERVE.config = settingsJson.getInt("nerve")
-                ToastUtils.DRUG.config = settingsJson.getInt("drug")
-                ToastUtils.BOOSTER.config = settingsJson.getInt("booster")
-                ToastUtils.TRAVEL.config = settingsJson.getInt("travel")
-                ToastUtils.EDUCATION.config = settingsJson.getInt("education")
-                ToastUtils.CHAIN.config = settingsJson.getInt("chain")
+                DefaultNotificationsItems.MESSAGE.config = settingsJson.getInt("messages")
+                DefaultNotificationsItems.EVENT.config = settingsJson.getInt("events")
+                DefaultNotificationsItems.ENERGY.config = settingsJson.getInt("energy")
+                DefaultNotificationsItems.NERVE.config = settingsJson.getInt("nerve")
+                DefaultNotificationsItems.DRUG.config = settingsJson.getInt("drug")
+                DefaultNotificationsItems.BOOSTER.config = settingsJson.getInt("booster")
+                DefaultNotificationsItems.TRAVEL.config = settingsJson.getInt("travel")
+                DefaultNotificationsItems.EDUCATION.config = settingsJson.getInt("education")
+                DefaultNotificationsItems.CHAIN.config = settingsJson.getInt("chain")
             }
             val notificationConfigurationList = NotificationConfigurationService.getInstance(context)
 
@@ -158,7 +159,7 @@ class SessionController(val context: Context) {
                         channel.id
                 }
 
-                notifier.updateAllChannels(Gson().toJson(channels))
+                APIService(context).updateAllChannels(Gson().toJson(channels))
             }
             settingsData.notificationConfigurationList =
                 Gson().toJson(notificationConfigurationList.notificationConfigurationList)
