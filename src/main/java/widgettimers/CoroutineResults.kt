@@ -1,11 +1,11 @@
 package widgettimers
 
-import widgetproviders.InfoWidgetTimer
+import android.os.CountDownTimer
 
 /**
  * The one info widget countdown running, shared by all instances.
  */
 object CoroutineResults {
     @JvmStatic
-    var countDownTimer: InfoWidgetTimer? = null
+    var countDownTimer: CountDownTimer? = null
 }

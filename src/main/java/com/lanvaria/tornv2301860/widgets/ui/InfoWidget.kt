@@ -31,7 +31,6 @@ import logging.AppLoggerHolder
 import app.widget3.WidgetHelper
 import app.widget3.WidgetViewUpdater
 import app.widget.update.WidgetJobScheduler
-import widgetproviders.InfoWidgetTimer
 import widgettimers.CoroutineResults
 
 /**
@@ -434,9 +433,7 @@ class InfoWidget : AppWidgetProvider()  {
                 CoroutineResults.countDownTimer?.cancel()
                 // The lambda re-sends the same views object for this appWidgetId on each timer
                 // callback.
-                val timer = InfoWidgetTimer(refreshViews)
-                CoroutineResults.countDownTimer = timer
-                timer.start()
+                CoroutineResults.countDownTimer = InfoCountDown().start { refreshViews() }
 
             }
     }
