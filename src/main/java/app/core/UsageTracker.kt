@@ -65,28 +65,28 @@ class UsageTracker(
             // all five totals. Records older than 30 days are deleted in the same pass. The
             // current time is read again for each check.
             timeline_usages.forEach { timeline_usage: TimelineUsage ->
-                if (isWithin(timeline_usage.created_at.time, System.currentTimeMillis() - tracker.window4h)) {
+                if (isWithin(timeline_usage.created_at!!.time, System.currentTimeMillis() - tracker.window4h)) {
                     active_last_4h += timeline_usage.time
                 }
 
-                if (isWithin(timeline_usage.created_at.time, System.currentTimeMillis() - tracker.window24h)) {
+                if (isWithin(timeline_usage.created_at!!.time, System.currentTimeMillis() - tracker.window24h)) {
                     active_last_24h += timeline_usage.time
                 }
 
-                if (isWithin(timeline_usage.created_at.time, System.currentTimeMillis() - tracker.window3d)) {
+                if (isWithin(timeline_usage.created_at!!.time, System.currentTimeMillis() - tracker.window3d)) {
                     active_last_3d += timeline_usage.time
                 }
 
-                if (isWithin(timeline_usage.created_at.time, System.currentTimeMillis() - tracker.window5d)) {
+                if (isWithin(timeline_usage.created_at!!.time, System.currentTimeMillis() - tracker.window5d)) {
                     active_last_5d += timeline_usage.time
                 }
 
-                if (isWithin(timeline_usage.created_at.time, System.currentTimeMillis() - tracker.window7d)) {
+                if (isWithin(timeline_usage.created_at!!.time, System.currentTimeMillis() - tracker.window7d)) {
                     active_last_7d += timeline_usage.time
                 }
 
                 if (!isWithin(
-                        timeline_usage.created_at.time,
+                        timeline_usage.created_at!!.time,
                         System.currentTimeMillis() - tracker.window30d
                     )
                 ) {

@@ -39,7 +39,7 @@ class TimelineUsageDao_Impl(
                 statement.bindLong(1, value.id.toLong())
                 // A null created_at takes the separate branch below, so no millisecond value is
                 // written for it.
-                val _tmpCreated_at: Long? = value.created_at.time
+                val _tmpCreated_at: Long? = value.created_at?.time
                 if (_tmpCreated_at == null) {
                     statement.bindNull(2)
                 } else {
@@ -104,7 +104,7 @@ class TimelineUsageDao_Impl(
                         val _tmpTime = _stmt.getLong(_columnIndexOfTime)
                         // The constructor takes no id, so id is set afterwards. The stored Long is
                         // narrowed back to the Int that insert widened with toLong.
-                        val _row = TimelineUsage(_tmpCreated_at!!, _tmpTime)
+                        val _row = TimelineUsage(_tmpCreated_at, _tmpTime)
                         _row.id = _stmt.getLong(_columnIndexOfId).toInt()
                         _result.add(_row)
                     }
@@ -134,7 +134,7 @@ class TimelineUsageDao_Impl(
                         if (_stmt.isNull(_columnIndexOfCreatedAt)) null else _stmt.getLong(_columnIndexOfCreatedAt)
                     val _tmpCreated_at: Date? = if (_tmpTimestamp != null) Date(_tmpTimestamp) else null
                     val _tmpTime = _stmt.getLong(_columnIndexOfTime)
-                    val _row = TimelineUsage(_tmpCreated_at!!, _tmpTime)
+                    val _row = TimelineUsage(_tmpCreated_at, _tmpTime)
                     _row.id = _stmt.getLong(_columnIndexOfId).toInt()
                     _result.add(_row)
                 }

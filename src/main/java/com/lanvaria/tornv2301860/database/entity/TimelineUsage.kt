@@ -7,7 +7,7 @@ import java.util.Date
 /** Time the app was in use (time), recorded at created_at. */
 @Entity
 data class TimelineUsage(
-    var created_at: Date,
+    var created_at: Date?,
     var time: Long,
 ) {
     @PrimaryKey(autoGenerate = true)
