@@ -9,13 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
 
 val LocalTornColors = staticCompositionLocalOf { TornColors(TornColors.Gray46, TornColors.White) }
 
 val TornTypography = Typography()
 
-private val DarkPalette = darkColorScheme(primary = TornColors.grey_light, secondary = TornColors.grey_dark_2)
-private val LightPalette = lightColorScheme(primary = TornColors.Gray46, secondary = TornColors.White)
+private val DarkPalette = darkColorScheme(primary = TornColors.Gray46, secondary = Color.DarkGray)
+private val LightPalette = lightColorScheme(primary = TornColors.Gray46, secondary = Color.DarkGray)
 
 /**
  * Picks the dark or light palette from the system setting; only its primary and secondary colours
