@@ -59,6 +59,12 @@ class AppScreenDrawerTest : StandInAppScreenTestBase() {
     }
 
     @Test
+    fun theSettingsDrawerShowsTheAppVersionOfTheManifest() {
+        openDrawer(ToolbarItems.SETTINGS)
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("2.2.54 (2254)"))
+    }
+
+    @Test
     fun cookieConsentChoicesAreKeptAndHandedToTheSite() {
         openDrawer(ToolbarItems.SETTINGS)
         tap(screen(), "Cookie settings")
