@@ -20,6 +20,5 @@ object AppLogger {
     @JvmStatic fun e(vararg args: Any?) { Log.e(TAG, text(args)) }
     @JvmStatic fun error(vararg args: Any?) { Log.e(TAG, text(args)) }
     @JvmStatic fun logError(vararg args: Any?) { Log.e(TAG, text(args)) }
-    @JvmStatic fun logException(vararg args: Any?) { Log.e(TAG, text(args)) }
     @JvmStatic fun logArgs(vararg args: Any?) { Log.d(TAG, text(args)) }
 }

@@ -1,7 +1,7 @@
 package logging
 
 /**
- * Hands out the one [AppLogger]; `AppLoggerHolder.log()` and `mark()` write through it too.
+ * Hands out the one [AppLogger]; `AppLoggerHolder.log()` writes through it too.
  */
 object AppLoggerHolder {
     @JvmField val logger: AppLogger = AppLogger
@@ -9,5 +9,4 @@ object AppLoggerHolder {
 
     @JvmStatic fun getInstance(): AppLogger = AppLogger
     @JvmStatic fun log(vararg args: Any?) = AppLogger.log(*args)
-    @JvmStatic fun mark(vararg args: Any?) = AppLogger.debug(*args)
 }

@@ -23,10 +23,5 @@ object WidgetJobScheduler {
         AppLogger.e()
     }
 
-    /**
-     * The name DispatchCallback and UserService call; same job as scheduleJob.
-     */
-    fun scheduleUpdate(context: Context) = scheduleJob(context)
-
     fun runJobImmediately(context: Context) = scheduleJob(context)
 }

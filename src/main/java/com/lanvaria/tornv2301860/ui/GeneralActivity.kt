@@ -46,9 +46,6 @@ class GeneralActivity : AppCompatActivity() {
         private set
     var authViewModel: AuthViewModel? = null
 
-    /** Script that the web client runs once on the next finished page. */
-    var pendingJavascript: String? = null
-
     private val _donatorInitializations = MutableStateFlow(false)
     val donatorInitializations: StateFlow<Boolean> = _donatorInitializations.asStateFlow()
 
