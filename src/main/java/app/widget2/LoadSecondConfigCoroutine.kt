@@ -2,6 +2,7 @@ package app.widget2
 
 import android.content.Context
 import app.widget.BarWidgetRepository
+import com.lanvaria.tornv2301860.widgets.data.Bar
 
 /**
  * Loads the stored bar values saved under LIFE_KEY.
@@ -9,7 +10,7 @@ import app.widget.BarWidgetRepository
 class LoadSecondConfigCoroutine(
     private val context: Context
 ) {
-    suspend operator fun invoke(): FloatArray {
+    suspend operator fun invoke(): Bar {
         // Passes the application context rather than the caller's, so the repository is never
         // handed a short-lived context.
         val lifeConfig = BarWidgetRepository.readBar(
