@@ -106,7 +106,7 @@ class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
                             list = Gson().fromJson<List<NotificationData>>(notificationSettings, type)
                         } catch (e: Exception) {
                             try {
-                                val configList = settingsRepository.notificationConfigurationList
+                                val configList = settingsRepository.settings.notificationConfigurationList
                                 val configArray = JSONObject(configList).getJSONArray("notificationConfigurationList")
                                 list = Gson().fromJson<List<NotificationData>>(configArray.toString(), type)
                             } catch (e2: Exception) {

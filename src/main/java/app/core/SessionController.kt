@@ -57,12 +57,12 @@ class SessionController(val context: Context) {
         val settingsJson = response.optJSONObject("settings")
         // Without a settings object, the stored settings are written back unchanged.
         if (settingsJson == null) {
-            settingsRepo.write(settingsRepository.read())
+            settingsRepo.setUserSettingsFromLogin(settingsRepository.settings)
         } else {
             // This starts from the stored settings, so fields not listed keep their values. Any
             // missing key throws here, after the login data is already saved. The ToastUtils
             // states are set on the shared entries, not on settingsData.
-            val settingsData = SettingsRepository(context).read().apply {
+            val settingsData = SettingsRepository(context).settings.apply {
                 id = settingsJson.getInt("id")
                 lastMsgId = settingsJson.getInt("last_msg_id")
                 lastEventId = settingsJson.getInt("last_event_id")
@@ -163,7 +163,7 @@ class SessionController(val context: Context) {
             settingsData.notificationConfigurationList =
                 Gson().toJson(notificationConfigurationList.notificationConfigurationList)
 
-            settingsRepo.write(settingsData)
+            settingsRepo.setUserSettingsFromLogin(settingsData)
         }
 
         val userStatRepo = UserStatsRepository(context)
@@ -171,7 +171,7 @@ class SessionController(val context: Context) {
         if (userDataJson == null) {
             // When there is no userData, every stat falls back to 100.
             val userStatsData = UserStatsData(100, 100, 100, 100, 100, 100, 100, 100, 100)
-            userStatRepo.write(userStatsData)
+            userStatRepo.setUserSettingsFromLogin(userStatsData)
         } else {
             val userStatsData = UserStatsData(
                 energy = userDataJson.getInt("energy"),
@@ -185,7 +185,7 @@ class SessionController(val context: Context) {
                 serverTimestamp = userDataJson.getInt("serverTimestamp"),
             )
 
-            userStatRepo.write(userStatsData)
+            userStatRepo.setUserSettingsFromLogin(userStatsData)
         }
         SessionController(context)
 
@@ -194,7 +194,7 @@ class SessionController(val context: Context) {
         user.email = userData.email
         Sentry.setUser(user)
         // The install referrer is cleared once a login has been stored.
-        settingsRepository.installReferrerData = ""
+        settingsRepository.setInstallReferrerData("")
 
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
         firebaseAnalytics.setUserId(userData.id.toString())

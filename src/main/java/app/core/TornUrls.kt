@@ -9,7 +9,7 @@ class TornUrls(val appContext: Context) {
 
     val baseUrl: String
         get() {
-            var chosen = ServerRepository(appContext).read().chosenServer
+            var chosen = ServerRepository(appContext).serverData.chosenServer
             // Only an admin may use the stored server, and only if it contains the game domain;
             // everyone else always gets the default host.
             if (!(AdminUtils.isCurrentUserAdmin(appContext) && chosen.contains(domain()))) {

@@ -96,36 +96,36 @@ class UsageTracker(
 
             with(tracker) {
                 // Once every milestone has been logged, no further checks run.
-                if (!activityEvents.allEventsSent) {
+                if (!activityEvents.sentActivityEvents.allEventsSent) {
                     // The thresholds 900, 1800, 3600, 7200 and 14400 are compared in the unit of
                     // TimelineUsage.time. Each event is logged at most once, because its flag is
                     // stored after logging.
-                    if (!activityEvents.active_15m_in_4h && active_last_4h >= 15 * 60L) {
+                    if (!activityEvents.sentActivityEvents.active15mIn4h && active_last_4h >= 15 * 60L) {
                         analytics.logEvent("Active_15m_in_4h", eventParams)
-                        activityEvents.active_15m_in_4h = true
+                        activityEvents.setActive15mIn4h(true)
                     }
-                    if (!activityEvents.active_30m_in_24h && active_last_24h >= 30 * 60L) {
+                    if (!activityEvents.sentActivityEvents.active30mIn24h && active_last_24h >= 30 * 60L) {
                         analytics.logEvent("Active_30m_in_24h", eventParams)
-                        activityEvents.active_30m_in_24h = true
+                        activityEvents.setActive30mIn24h(true)
                     }
-                    if (!activityEvents.active_1h_in_3d && active_last_3d >= 60 * 60L) {
+                    if (!activityEvents.sentActivityEvents.active1hIn3d && active_last_3d >= 60 * 60L) {
                         analytics.logEvent("Active_1h_in_3d", eventParams)
-                        activityEvents.active_1h_in_3d = true
+                        activityEvents.setActive1hIn3d(true)
                     }
 
-                    if (!activityEvents.active_2h_in_5d && active_last_5d >= 120 * 60L) {
+                    if (!activityEvents.sentActivityEvents.active2hIn5d && active_last_5d >= 120 * 60L) {
                         analytics.logEvent("Active_2h_in_5d", eventParams)
-                        activityEvents.active_2h_in_5d = true
+                        activityEvents.setActive2hIn5d(true)
                     }
-                    if (!activityEvents.active_4h_in_7d && active_last_7d >= 240 * 60L) {
+                    if (!activityEvents.sentActivityEvents.active4hIn7d && active_last_7d >= 240 * 60L) {
                         analytics.logEvent("Active_4h_in_7d", eventParams)
-                        activityEvents.active_4h_in_7d = true
+                        activityEvents.setActive4hIn7d(true)
                     }
 
                     // allEventsSent is set only when all five flags are true, even if some were
                     // set on earlier runs.
-                    if (activityEvents.active_15m_in_4h && activityEvents.active_30m_in_24h && activityEvents.active_1h_in_3d && activityEvents.active_2h_in_5d && activityEvents.active_4h_in_7d) {
-                        activityEvents.allEventsSent = true
+                    if (activityEvents.sentActivityEvents.active15mIn4h && activityEvents.sentActivityEvents.active30mIn24h && activityEvents.sentActivityEvents.active1hIn3d && activityEvents.sentActivityEvents.active2hIn5d && activityEvents.sentActivityEvents.active4hIn7d) {
+                        activityEvents.setAllEventsSent(true)
                     }
                 }
             }

@@ -23,8 +23,8 @@ class StartupRunnable(val application: TornApplication, val kind: Int) : Runnabl
                         if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                             try {
                                 val settingsRepository = SettingsRepository(application.applicationContext)
-                                settingsRepository.installReferrerData = client.installReferrer.installReferrer ?: ""
-                                settingsRepository.checkedInstallReferrer = true
+                                settingsRepository.setInstallReferrerData(client.installReferrer.installReferrer ?: "")
+                                settingsRepository.setCheckedInstallReferrer(true)
                             } catch (e: Exception) {
                                 AppLoggerHolder.logger.error(e)
                             }

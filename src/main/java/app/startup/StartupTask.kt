@@ -23,7 +23,7 @@ class StartupTask(val application: TornApplication) {
         // Runnable 1 always runs on a new thread. Runnable 0 goes to the shared executor, and only
         // while the install referrer is unchecked.
         Thread(StartupRunnable(application, 1)).start()
-        if (!SettingsRepository(application.applicationContext).checkedInstallReferrer) {
+        if (!SettingsRepository(application.applicationContext).settings.checkedInstallReferrer) {
             application.executor.execute(StartupRunnable(application, 0))
         }
         val systemRepository = SystemRepository(application)

@@ -25,14 +25,14 @@ class UsageTrackerTest {
             TimelineUsageInsert(tracker, TimelineUsage(Date(), 600)).run()
         }
         val events = ActivityEventsRepository(app)
-        assertFalse(events.active_15m_in_4h)
+        assertFalse(events.sentActivityEvents.active15mIn4h)
 
         runBlocking { TimelineUsageInsert(tracker, TimelineUsage(Date(), 300)).run() }
 
         val rows = runBlocking { tracker.database.timelineUsageDao().getAll() }
         assertEquals(listOf(600L, 300L), rows.map { it.time })
-        assertTrue(events.active_15m_in_4h)
-        assertFalse(events.active_30m_in_24h)
-        assertFalse(events.allEventsSent)
+        assertTrue(events.sentActivityEvents.active15mIn4h)
+        assertFalse(events.sentActivityEvents.active30mIn24h)
+        assertFalse(events.sentActivityEvents.allEventsSent)
     }
 }

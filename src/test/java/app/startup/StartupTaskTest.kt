@@ -34,7 +34,7 @@ class StartupTaskTest {
         assertFalse(indexedDb.exists())
         assertTrue(SystemRepository(app).flushedIndexedDb)
         // No Play Store here: the referrer check fails and stays due for the next start.
-        assertFalse(SettingsRepository(app).checkedInstallReferrer)
+        assertFalse(SettingsRepository(app).settings.checkedInstallReferrer)
         val update = shadowOf(app).broadcastIntents.first {
             it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && it.component?.className == InfoWidget::class.java.name
         }

@@ -50,5 +50,6 @@ class TestTornApplication : TornApplication() {
         "com.lanvaria.tornv2301860.utils.BrowserUtils" to "browserUtils",
         "com.lanvaria.tornv2301860.database.AppDatabase" to "instance",
         "com.lanvaria.tornv2301860.services.NotificationConfigurationService" to "notificationConfigurationService",
+        "com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository" to "mInstance",
     )
 }

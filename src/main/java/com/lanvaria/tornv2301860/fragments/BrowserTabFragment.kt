@@ -57,7 +57,6 @@ import com.google.gson.reflect.TypeToken
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.data.TabData
 import com.lanvaria.tornv2301860.database.AppDatabase
-import com.lanvaria.tornv2301860.db.shared.data.SettingsData
 import com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository
 import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
 import com.lanvaria.tornv2301860.enums.ToolbarItems
@@ -113,7 +112,7 @@ class BrowserTabFragment : Fragment() {
      */
     var intID: Long = 0
 
-    private lateinit var settings: SettingsData
+    private lateinit var settings: SettingsRepository
     /**
      * Publicly writable progress, 0 to 100; loadErrorPage forces it to 100, and BrowserViewContent
      * hides the progress bar at exactly 100.
@@ -397,7 +396,7 @@ class BrowserTabFragment : Fragment() {
         // Run on every view restoration, so the services and settings are rebuilt each time the
         // view is recreated; setWebContentsDebuggingEnabled acts for the whole process.
         webAuthService = WebAuthService(requireContext().applicationContext)
-        settings = SettingsRepository(requireContext()).read()
+        settings = SettingsRepository(requireContext())
         apiService = APIService(requireContext().applicationContext)
         appDatabase = AppDatabase.getAppDatabase(requireContext())
         browserUtils = BrowserUtils.getInstance(requireContext().applicationContext)
@@ -653,7 +652,7 @@ class BrowserTabFragment : Fragment() {
             // Unlike images, an external link here only shows the warning and is not opened.
             BROWSER_LINK_NEW_TAB   -> {
                 if (BrowserUtils.checkTornUrl(browserRepository.hitUrl)) {
-                    viewModel.addNewTab(browserRepository.hitUrl!!)
+                    viewModel.addNewTab(browserRepository.hitUrl)
                 } else {
                     Utils.showToast(
                         this.context?.applicationContext,

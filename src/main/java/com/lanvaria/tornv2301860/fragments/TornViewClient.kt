@@ -292,7 +292,7 @@ class TornViewClient(
                         // handed to the handler.
                         val serverUsername = ChCrypto.aesDecrypt(username, ServerService(context.applicationContext).getSecretKey())
 
-                        val password = ServerRepository(context).getServerPass()
+                        val password = ServerRepository(context).serverData.serverPass
                         val serverPassword = ChCrypto.aesDecrypt(password, ServerService(context.applicationContext).getSecretKey())
                         handler.proceed(serverUsername, serverPassword)
                     }

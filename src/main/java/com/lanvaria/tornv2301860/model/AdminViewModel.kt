@@ -61,18 +61,18 @@ class AdminViewModel(
 
     init {
         apiService.getAdminBasicAccess { response, _ ->
-            response?.optString("key")?.takeIf { it.isNotEmpty() }?.let { serverRepository.serverPass = it }
+            response?.optString("key")?.takeIf { it.isNotEmpty() }?.let { serverRepository.setServerPass(it) }
         }
         apiService.getAdminDevServers { response, _ ->
             val servers = response?.optJSONArray("servers") ?: return@getAdminDevServers
-            serverRepository.serverList = Gson().toJson((0 until servers.length()).map { servers.getString(it) })
+            serverRepository.setServerList(Gson().toJson((0 until servers.length()).map { servers.getString(it) }))
             _serversList.value = readServers()
         }
     }
 
     private fun readServers(): List<String> {
         val saved: List<String> = try {
-            Gson().fromJson(serverRepository.serverList, object : TypeToken<List<String>>() {}.type) ?: emptyList()
+            Gson().fromJson(serverRepository.serverData.serverList, object : TypeToken<List<String>>() {}.type) ?: emptyList()
         } catch (_: Exception) {
             emptyList()
         }
@@ -80,7 +80,7 @@ class AdminViewModel(
     }
 
     private fun chosenServerName(): String {
-        val chosen = serverRepository.read().chosenServer
+        val chosen = serverRepository.serverData.chosenServer
         return if (chosen.isEmpty() || chosen == serverService.liveServerUrl) LIVE_SERVER else chosen
     }
 

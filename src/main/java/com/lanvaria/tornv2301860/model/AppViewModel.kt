@@ -94,13 +94,13 @@ class AppViewModel(
 
     /** Each switch is kept in the settings and sent to the backend as "1"/"0". */
     private fun buildSettingsItems(): List<SettingsItem> {
-        val settings = settingsRepository.read()
+        val settings = settingsRepository.settings
         return listOf(
             settingsItem("notifications", "Enable notifications", settings.notification) {
-                settingsRepository.write(settingsRepository.read().apply { notification = it })
+                settingsRepository.setNotification(it)
             },
             settingsItem("online", "Notify while online", settings.online) {
-                settingsRepository.write(settingsRepository.read().apply { online = it })
+                settingsRepository.setOnline(it)
             },
         )
     }

@@ -46,7 +46,7 @@ public class ActivityEventsModel {
     }
 
     public boolean getAllEventsSent() {
-        return !all_events_sent;
+        return all_events_sent;
     }
 
 }

@@ -51,7 +51,7 @@ public class NotificationConfigurationService {
    */
   private void parseNotificationConfigurationFromStorage(SettingsRepository settingsRepository) {
     try {
-      String json = settingsRepository.getNotificationConfigurationList();
+      String json = settingsRepository.getSettings().getNotificationConfigurationList();
 
       Gson gson = new Gson();
       notificationConfigurationList = gson.fromJson(json, NotificationConfigurationList.class);

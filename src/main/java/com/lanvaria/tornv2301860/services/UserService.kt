@@ -62,10 +62,10 @@ class UserService(private val context: Context) {
     fun loginUser(data: JSONObject) {
         val userData = prepareUser(data)
         UserRepository(context).userLogin(userData)
-        SettingsRepository(context).write(prepareUserSettings(data))
-        UserStatsRepository(context).write(prepareUserStats(data))
+        SettingsRepository(context).setUserSettingsFromLogin(prepareUserSettings(data))
+        UserStatsRepository(context).setUserSettingsFromLogin(prepareUserStats(data))
         UserService(context).setSentryUser(userData)
-        settingsRepository.installReferrerData = ""
+        settingsRepository.setInstallReferrerData("")
     }
 
     /**
@@ -88,7 +88,7 @@ class UserService(private val context: Context) {
      */
     private fun prepareUserSettings(data: JSONObject): SettingsData {
         return data.optJSONObject("settings")?.let {
-            SettingsRepository(context).read().apply {
+            SettingsRepository(context).settings.apply {
                 id = it.getInt("id")
                 lastMsgId = it.getInt("last_msg_id")
                 lastEventId = it.getInt("last_event_id")
@@ -100,7 +100,7 @@ class UserService(private val context: Context) {
                 // settings are written.
                 notificationConfigurationList = prepareNotificationConfigurationList(it)
             }
-        } ?: settingsRepository.read()
+        } ?: settingsRepository.settings
     }
 
     /**
@@ -177,14 +177,14 @@ class UserService(private val context: Context) {
         
         // Save token and zoom level before clearing
         val token = userRepository.token
-        val zoomLevel = settingsRepository.zoomLevel
+        val zoomLevel = settingsRepository.getZoomLevel()
         
         // Clear all preferences
         SharedPrefManager.getPrefs(context).edit().clear().apply()
         
         // Restore token and zoom level
         userRepository.token = token
-        settingsRepository.zoomLevel = zoomLevel
+        settingsRepository.setZoomLevel(zoomLevel)
     }
 
     /**

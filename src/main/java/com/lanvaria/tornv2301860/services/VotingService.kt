@@ -100,7 +100,7 @@ class VotingService(
                     if (!isDateHasCome(systemData.firstChosenTimestamp, DAYS_UNTIL_SECOND_PROMPT))
                         return
                 } else if (secondChosenValue == NEUTRAL) {
-                    if (!isDateHasCome(systemData.secondChosenTimestamp, DAYS_UNTIL_PROMPT))
+                    if (!isDateHasCome(systemData.secondVotedTimestamp, DAYS_UNTIL_PROMPT))
                         return
                 } else return
                 processSecondPrompt()

@@ -15,7 +15,7 @@ class CreateAccountActivity : TemporaryBrowserActivity() {
         super.onCreate(savedInstanceState)
         val urlMap = hashMapOf<String, String>()
         val deviceToken = UserRepository(applicationContext).token
-        val referrerData = SettingsRepository(applicationContext).installReferrerData
+        val referrerData = SettingsRepository(applicationContext).settings.installReferrerData
         // The stored token is passed to the registration page only when one exists. The install
         // referrer is sent as "t" only when non-empty.
         if (deviceToken != null) {

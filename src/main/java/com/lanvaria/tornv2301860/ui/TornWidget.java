@@ -100,7 +100,7 @@ public class TornWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
 
-        new SettingsRepository(context).setTornWidgetEnable(true);
+        SettingsRepository.getInstance(context).setTornWidgetEnable(true);
         this.startAlarm(context);
     }
 
@@ -108,14 +108,14 @@ public class TornWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
 
-        new SettingsRepository(context).setTornWidgetEnable(false);
+        SettingsRepository.getInstance(context).setTornWidgetEnable(false);
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
 
-        new SettingsRepository(context).setTornWidgetEnable(false);
+        SettingsRepository.getInstance(context).setTornWidgetEnable(false);
     }
 
     private void startAlarm(Context context) {
@@ -527,7 +527,7 @@ public class TornWidget extends AppWidgetProvider {
             try {
                 // The flag cleared by onDeleted and onDisabled ends the loop here. cancel matches
                 // the alarm because the PendingIntent is equal.
-                if (new SettingsRepository(context).getTornWidgetEnable()) {
+                if (SettingsRepository.getInstance(context).getSettings().getTornWidgetEnable()) {
                     if (alarmMgr != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, startAt, alarmPendingIntent);

@@ -144,7 +144,7 @@ public class BrowserUtils {
 
   private void parseConfigurationFromStorage() {
     try {
-      String json = browserRepository.getTornBrowserTabsConfiguration();
+      String json = browserRepository.getBrowserSettings().getTornTabsConfiguration();
       Log.d(TAG, "parseConfigurationFromStorage: $json " + json);
       Gson gson = new Gson();
       // Null or empty stored JSON makes Gson return null, which is replaced by a single default
@@ -246,7 +246,7 @@ public class BrowserUtils {
     Log.d(TAG,
       "updateBrowserConfiguration: " + new Gson().toJson(tabsConfigurationList));
     // Every call rewrites the whole list as JSON.
-    browserRepository.setTornBrowserTabsConfiguration(new Gson().toJson(tabsConfigurationList));
+    browserRepository.setTornBrowserConfiguration(new Gson().toJson(tabsConfigurationList));
   }
 
   public boolean isForbiddenUrls(String url) {

@@ -231,7 +231,7 @@ object GeneralUtils {
             } catch (_: Exception) {}
         }
         try {
-            val configArray = JSONObject(settingsRepository.notificationConfigurationList)
+            val configArray = JSONObject(settingsRepository.settings.notificationConfigurationList)
                 .getJSONArray("notificationConfigurationList")
             return Gson().fromJson(configArray.toString(), type)
         } catch (_: Exception) {}

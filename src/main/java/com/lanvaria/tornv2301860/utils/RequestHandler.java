@@ -100,7 +100,7 @@ public class RequestHandler {
                 Authenticator authenticator = (route, response) -> {
                     String credential = Credentials.basic(
                             ChCrypto.aesDecrypt(serverService.getUKey(), serverService.getSecretKey()),
-                            ChCrypto.aesDecrypt(new ServerRepository(this.context).getServerPass(), serverService.getSecretKey())
+                            ChCrypto.aesDecrypt(new ServerRepository(this.context).getServerData().getServerPass(), serverService.getSecretKey())
                     );
 
                     return response.request()

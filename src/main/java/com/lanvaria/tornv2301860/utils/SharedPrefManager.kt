@@ -10,4 +10,7 @@ object SharedPrefManager {
     @JvmStatic
     fun getPrefs(context: Context): SharedPreferences =
         context.getSharedPreferences("SharedPrefManager", Context.MODE_PRIVATE)
+
+    @JvmStatic
+    fun getEditor(context: Context): SharedPreferences.Editor = getPrefs(context).edit()
 }

@@ -7,7 +7,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.createGraph
 import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
-import com.lanvaria.tornv2301860.db.shared.repository.UserStatsRepository
 import com.lanvaria.tornv2301860.data.RedirectObject
 import com.lanvaria.tornv2301860.enums.Gender
 import com.lanvaria.tornv2301860.ui.Routes
@@ -80,8 +79,8 @@ class AuthViewModelTest {
         assertEquals(2001, user.id)
         assertEquals("api-token-2001", user.apiToken)
         assertEquals("refresh-token-2001", user.refreshToken)
-        assertEquals(2001, SettingsRepository(activity).read().id)
-        assertEquals(150, UserStatsRepository(activity).read().maxEnergy)
+        assertEquals(2001, SettingsRepository(activity).settings.id)
+        assertEquals(150, activity.getSharedPreferences("SharedPrefManager", 0).getInt("us_max_energy", 0))
         assertFalse(model.loading.value)
     }
 

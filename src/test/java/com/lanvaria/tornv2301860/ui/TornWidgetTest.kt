@@ -69,7 +69,7 @@ class TornWidgetTest {
     fun refreshAlarmUpdatesThePlacedWidgetAgain() {
         widgets.createWidget(TornWidget::class.java, R.layout.torn_widget)
         systemBroadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-        assertTrue(SettingsRepository(context).tornWidgetEnable)
+        assertTrue(SettingsRepository(context).settings.tornWidgetEnable)
         val requestsBefore = GameServer.received.size
 
         alarms.nextScheduledAlarm!!.operation!!.send()

@@ -30,7 +30,7 @@ class WebAuthPagesTest {
     @Test
     fun createAccountOpensTheRegisterPageWithTokenAndReferrer() {
         UserRepository(app).token = "device-token"
-        SettingsRepository(app).installReferrerData = "campaign1"
+        SettingsRepository(app).setInstallReferrerData("campaign1")
 
         val activity = Robolectric.buildActivity(CreateAccountActivity::class.java).setup().get()
 

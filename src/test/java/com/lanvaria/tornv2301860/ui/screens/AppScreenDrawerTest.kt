@@ -34,7 +34,7 @@ class AppScreenDrawerTest : StandInAppScreenTestBase() {
     fun aSettingsSwitchIsKeptAndSentToTheBackend() {
         openDrawer(ToolbarItems.SETTINGS)
         tap(screen(), "Notify while online Disabled")
-        assertTrue(SettingsRepository(app).read().online)
+        assertTrue(SettingsRepository(app).settings.online)
         awaitUntil("setting stored") { account()["settings"].asJsonObject["online"].asString == "1" }
         assertEquals("1", account()["settings"].asJsonObject["online"].asString)
     }

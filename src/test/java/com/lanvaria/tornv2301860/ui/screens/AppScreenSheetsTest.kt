@@ -112,13 +112,13 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
         showSheet(BottomModalSheetState.ADMIN)
         assertTrue(texts(screen()).contains("Admin Panel"))
         val model = screenModel<AdminViewModel>()
-        awaitUntil("servers listed") { model.serversList.value.size > 1 && ServerRepository(app).serverPass.isNotEmpty() }
+        awaitUntil("servers listed") { model.serversList.value.size > 1 && ServerRepository(app).serverData.serverPass.isNotEmpty() }
         assertEquals(listOf(AdminViewModel.LIVE_SERVER, "dev1", "dev2"), model.serversList.value)
-        assertEquals("ZGV2OmRldnBhc3M=", ServerRepository(app).serverPass)
+        assertEquals("ZGV2OmRldnBhc3M=", ServerRepository(app).serverData.serverPass)
 
         model.changeServer("dev1")
         idle()
-        assertEquals("dev1", ServerRepository(app).read().chosenServer)
+        assertEquals("dev1", ServerRepository(app).serverData.chosenServer)
         assertEquals("dev1", model.chosenServer.value)
     }
 

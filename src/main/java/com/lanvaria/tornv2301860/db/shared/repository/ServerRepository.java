@@ -4,14 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanvaria.tornv2301860.models.ServerModel;
+import com.lanvaria.tornv2301860.utils.SharedPrefManager;
 
 import app.core.TornUrls;
 
 /**
- * Server selection and admin data, stored in the plain "SharedPrefManager" file under "sr_"-prefixed
- * keys (logout clears them with the rest of that file).
+ * Server selection stored in SharedPreferences under "sr_"-prefixed keys.
  */
 public class ServerRepository {
+
+    private final static String TAG = ActivityEventsRepository.class.getSimpleName();
+    private static ServerRepository mInstance;
+    private final SharedPreferences sharedPreferences;
+    private final SharedPreferences.Editor editor;
 
     private static final String KEY_IS_LIVE_SERVER = "sr_is_live_server";
     private static final String KEY_CHOSEN_SERVER = "sr_chosen_server";
@@ -19,27 +24,59 @@ public class ServerRepository {
     private static final String KEY_SERVER_PASS = "sr_server_pass";
     private static final String KEY_ADMIN_USER_IDS = "sr_admin_user_ids";
 
-    private final SharedPreferences sharedPreferences;
 
     public ServerRepository(Context context) {
-        this.sharedPreferences = context.getSharedPreferences("SharedPrefManager", Context.MODE_PRIVATE);
+        this.sharedPreferences = SharedPrefManager.getPrefs(context);
+        this.editor = SharedPrefManager.getEditor(context);
+
     }
 
-    // With nothing stored this reports the live server and empty list and pass.
-    public ServerModel read() {
+    /**
+     * Built once per process, and the first caller's context is the one kept.
+     */
+    public static synchronized ServerRepository getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new ServerRepository(context);
+        }
+
+        return mInstance;
+    }
+
+    // Accessors
+    public ServerModel getServerData(){
+        // With nothing stored this reports the live server, the default chosen address, and an
+        // empty list and pass. is_live_server and the chosen server are separate keys, so setting
+        // one does not update the other.
         return new ServerModel(
                 sharedPreferences.getBoolean(KEY_IS_LIVE_SERVER, true),
                 sharedPreferences.getString(KEY_CHOSEN_SERVER, TornUrls.liveUrl()),
-                getServerList(),
-                getServerPass());
+                sharedPreferences.getString(KEY_SERVER_LIST, ""),
+                sharedPreferences.getString(KEY_SERVER_PASS, ""));
     }
 
-    public String getServerList() {
-        return sharedPreferences.getString(KEY_SERVER_LIST, "");
+
+    // Mutators
+    public void setIsLiveServer(boolean is_live_server) {
+        // Commits synchronously. Setting the server fields one by one makes separate writes, and a
+        // read between them can see a mix of old and new values.
+        editor.putBoolean(KEY_IS_LIVE_SERVER, is_live_server);
+        editor.commit();
     }
 
-    public String getServerPass() {
-        return sharedPreferences.getString(KEY_SERVER_PASS, "");
+    public void setChosenServer(String chosen_server) {
+        editor.putString(KEY_CHOSEN_SERVER, chosen_server);
+        editor.commit();
+    }
+
+    public void setServerList(String server_list) {
+        editor.putString(KEY_SERVER_LIST, server_list);
+        editor.commit();
+    }
+
+
+    public void setServerPass(String server_pass) {
+        editor.putString(KEY_SERVER_PASS, server_pass);
+        editor.commit();
     }
 
     // A JSON array of user ids, "" when none was stored.
@@ -47,23 +84,9 @@ public class ServerRepository {
         return sharedPreferences.getString(KEY_ADMIN_USER_IDS, "");
     }
 
-    public void setIsLiveServer(boolean isLiveServer) {
-        sharedPreferences.edit().putBoolean(KEY_IS_LIVE_SERVER, isLiveServer).apply();
+    public void setAdminUserIds(String admin_user_ids) {
+        editor.putString(KEY_ADMIN_USER_IDS, admin_user_ids);
+        editor.commit();
     }
 
-    public void setChosenServer(String chosenServer) {
-        sharedPreferences.edit().putString(KEY_CHOSEN_SERVER, chosenServer).apply();
-    }
-
-    public void setServerList(String serverList) {
-        sharedPreferences.edit().putString(KEY_SERVER_LIST, serverList).apply();
-    }
-
-    public void setServerPass(String serverPass) {
-        sharedPreferences.edit().putString(KEY_SERVER_PASS, serverPass).apply();
-    }
-
-    public void setAdminUserIds(String adminUserIds) {
-        sharedPreferences.edit().putString(KEY_ADMIN_USER_IDS, adminUserIds).apply();
-    }
 }

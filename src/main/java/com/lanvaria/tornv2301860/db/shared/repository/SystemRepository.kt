@@ -137,19 +137,18 @@ import com.lanvaria.tornv2301860.db.shared.data.SystemData
      */
     fun read(): SystemData {
         return SystemData(
-            appFirstLaunchTimestamp = appFirstLaunchTimestamp,
-            appLaunchCount = appLaunchCount,
-            firstChosenValue = firstChosenValue,
-            firstChosenTimestamp = firstChosenTimestamp,
-            secondChosenValue = secondChosenValue,
-            secondChosenTimestamp = secondChosenTimestamp,
-            isCanceledVoting = isCanceledVoting,
-            appVersionCode = appVersionCode,
-            appLastClearedCacheTime = appLastClearedCacheTime,
-            samsungInfoFirstLunch = samsungInfoFirstLunch,
-            samsungInfoDisabled = samsungInfoDisabled,
-            updatedNotificationChannels = updatedNotificationChannels,
-            flushedIndexedDb = flushedIndexedDb
+            appFirstLaunchTimestamp,
+            appLaunchCount,
+            firstChosenValue,
+            firstChosenTimestamp,
+            secondChosenValue,
+            secondChosenTimestamp,
+            isCanceledVoting,
+            appVersionCode,
+            appLastClearedCacheTime,
+            samsungInfoFirstLunch,
+            samsungInfoDisabled,
+            updatedNotificationChannels
         )
     }
 
@@ -164,7 +163,7 @@ import com.lanvaria.tornv2301860.db.shared.data.SystemData
             .putInt(SYSTEM_DATA_FIRST_CHOSEN_VALUE, systemData.firstChosenValue)
             .putLong(SYSTEM_DATA_FIRST_CHOSEN_TIMESTAMP, systemData.firstChosenTimestamp)
             .putInt(SYSTEM_DATA_SECOND_CHOSEN_VALUE, systemData.secondChosenValue)
-            .putLong(SYSTEM_DATA_SECOND_CHOSEN_TIMESTAMP, systemData.secondChosenTimestamp)
+            .putLong(SYSTEM_DATA_SECOND_CHOSEN_TIMESTAMP, systemData.secondVotedTimestamp)
             .putBoolean(SYSTEM_DATA_IS_CANCELED_VOTING, systemData.isCanceledVoting)
             .putInt(SYSTEM_DATA_APP_VERSION_CODE, systemData.appVersionCode)
             .putLong(SYSTEM_DATA_APP_LAST_CLEARED_CACHE_TIME, systemData.appLastClearedCacheTime)

@@ -1,4 +1,4 @@
-package com.lanvaria.tornv2301860.repositories;
+package com.lanvaria.tornv2301860.db.shared.repository;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,6 +21,11 @@ public class BrowserRepository {
     private static final String KEY_TORN_BROWSER_ENABLE = "b_torn_browser_enable";
     private static final String KEY_TORN_BROWSER_CONFIGURATION = "b_torn_browser_tabs_configuration";
     private static final String KEY_DEEP_LINK_ACTION = "b_deep_link_action";
+    /**
+     * The link and the image a long press last hit in a tab, kept in memory only.
+     */
+    private String hitUrl = "";
+    private String hitImageUrl = "";
 
 
     public BrowserRepository(Context context) {
@@ -83,6 +88,22 @@ public class BrowserRepository {
         // the two cases cannot be told apart.
         editor.remove(KEY_TORN_BROWSER_CONFIGURATION);
         editor.commit();
+    }
+
+    public String getHitUrl() {
+        return hitUrl;
+    }
+
+    public void setHitUrl(String hitUrl) {
+        this.hitUrl = hitUrl;
+    }
+
+    public String getHitImageUrl() {
+        return hitImageUrl;
+    }
+
+    public void setHitImageUrl(String hitImageUrl) {
+        this.hitImageUrl = hitImageUrl;
     }
 
 }

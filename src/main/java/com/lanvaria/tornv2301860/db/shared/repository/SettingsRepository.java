@@ -1,14 +1,16 @@
-package com.lanvaria.tornv2301860.repositories;
+package com.lanvaria.tornv2301860.db.shared.repository;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanvaria.tornv2301860.models.SettingsModel;
+import com.lanvaria.tornv2301860.db.shared.data.SettingsData;
 import com.lanvaria.tornv2301860.utils.SharedPrefManager;
+
+import org.json.JSONObject;
 
 /**
  * Singleton over the preferences file from SharedPrefManager. Each read builds a fresh
- * SettingsModel, so a model never reflects writes made after it was created.
+ * SettingsData, so a model never reflects writes made after it was created.
  */
 public class SettingsRepository {
     private static final String TAG = "SettingsRepository";
@@ -40,8 +42,10 @@ public class SettingsRepository {
     private static final String KEY_SETTINGS_SWIPE = "s_settings_swipe";
     private static final String KEY_SHOW_SETTINGS_BUTTON = "s_show_home_button";
     private static final String KEY_SHOW_ADMIN_BUTTON = "s_show_admin_button";
+    private static final String KEY_ZOOM_LEVEL = "s_zoom_level";
+    private static final String KEY_NOTIFICATION_SETTINGS = "s_notification_settings";
 
-    private SettingsRepository(Context context) {
+    public SettingsRepository(Context context) {
         sharedPreferences = SharedPrefManager.getPrefs(context);
         editor = SharedPrefManager.getEditor(context);
     }
@@ -59,8 +63,8 @@ public class SettingsRepository {
      * or at 0. The configuration list is null when unset, while install referrer data is the empty
      * string.
      */
-    public SettingsModel getSettings() {
-        return new SettingsModel(
+    public SettingsData getSettings() {
+        return new SettingsData(
                 sharedPreferences.getInt(KEY_ID, 0),
                 sharedPreferences.getInt(KEY_LAST_MSG_ID, 0),
                 sharedPreferences.getInt(KEY_LAST_EVENT_ID, 0),
@@ -89,12 +93,12 @@ public class SettingsRepository {
      * at once and writes to disk in the background, so getSettings() sees the new values
      * immediately.
      */
-    public void setUserSettingsFromLogin(SettingsModel userSettings) {
+    public void setUserSettingsFromLogin(SettingsData userSettings) {
         editor.putInt(KEY_ID, userSettings.getId());
         editor.putInt(KEY_LAST_MSG_ID, userSettings.getLastMsgId());
         editor.putInt(KEY_LAST_EVENT_ID, userSettings.getLastEventId());
         editor.putBoolean(KEY_NOTIFICATIONS, userSettings.getNotification());
-        editor.putBoolean(KEY_ONLINE, !userSettings.getOnline());
+        editor.putBoolean(KEY_ONLINE, userSettings.getOnline());
         editor.putInt(KEY_VOTE_STATUS, userSettings.getVoteStatus());
         editor.putInt(KEY_VOTE_TIMESTAMP, userSettings.getVoteTimestamp());
         editor.putString(KEY_NOTIFICATION_CONFIGURATION_LIST, userSettings.getNotificationConfigurationList());
@@ -178,6 +182,47 @@ public class SettingsRepository {
 
     public void setShowAdminButton(boolean showAdminButton) {
         editor.putBoolean(KEY_SHOW_ADMIN_BUTTON, showAdminButton).commit();
+    }
+
+    /**
+     * Takes the settings the server sends with the start-up answer ("settings" object); fields it
+     * leaves out keep their stored values.
+     */
+    public void updateSettingsOnStart(JSONObject data) {
+        JSONObject settings = data.optJSONObject("settings");
+        if (settings == null) return;
+        SettingsData stored = getSettings();
+        setUserSettingsFromLogin(new SettingsData(
+                settings.optInt("id", stored.getId()),
+                settings.optInt("last_msg_id", stored.getLastMsgId()),
+                settings.optInt("last_event_id", stored.getLastEventId()),
+                settings.optInt("notifications", stored.getNotification() ? 1 : 0) == 1,
+                settings.optInt("online", stored.getOnline() ? 1 : 0) == 1,
+                settings.optInt("vote_status", stored.getVoteStatus()),
+                settings.optInt("vote_timestamp", stored.getVoteTimestamp()),
+                stored.getNotificationConfigurationList()));
+    }
+
+    /**
+     * Percent of the normal page size, 100 when unset.
+     */
+    public float getZoomLevel() {
+        return sharedPreferences.getFloat(KEY_ZOOM_LEVEL, 100f);
+    }
+
+    public void setZoomLevel(float zoomLevel) {
+        editor.putFloat(KEY_ZOOM_LEVEL, zoomLevel).commit();
+    }
+
+    /**
+     * JSON list of the per-type notification choices (config and sound), null until first saved.
+     */
+    public String getNotificationSettings() {
+        return sharedPreferences.getString(KEY_NOTIFICATION_SETTINGS, null);
+    }
+
+    public void setNotificationSettings(String notificationSettings) {
+        editor.putString(KEY_NOTIFICATION_SETTINGS, notificationSettings).commit();
     }
 
 }

@@ -1,4 +1,4 @@
-package com.lanvaria.tornv2301860.repositories;
+package com.lanvaria.tornv2301860.db.shared.repository;
 
 import android.content.Context;
 import android.content.SharedPreferences;

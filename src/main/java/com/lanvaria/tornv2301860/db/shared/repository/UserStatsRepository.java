@@ -1,9 +1,9 @@
-package com.lanvaria.tornv2301860.repositories;
+package com.lanvaria.tornv2301860.db.shared.repository;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanvaria.tornv2301860.models.UserStatsModel;
+import com.lanvaria.tornv2301860.db.shared.data.UserStatsData;
 import com.lanvaria.tornv2301860.utils.SharedPrefManager;
 
 /**
@@ -29,7 +29,7 @@ public class UserStatsRepository {
     private static final String KEY_DRUG_TIME = "drug_time";
     private static final String KEY_BOOSTER = "booster";
 
-    private UserStatsRepository(Context context) {
+    public UserStatsRepository(Context context) {
         mCtx = context;
     }
 
@@ -44,7 +44,7 @@ public class UserStatsRepository {
      * All nine stats go out in one apply(), so they reach memory together rather than one at a
      * time.
      */
-    public void setUserSettingsFromLogin(UserStatsModel userStatsModel) {
+    public void setUserSettingsFromLogin(UserStatsData userStatsModel) {
         SharedPreferences.Editor editor = SharedPrefManager.getEditor(mCtx);
 
         editor.putInt(KEY_ENERGY, userStatsModel.getEnergy());

@@ -1,24 +1,24 @@
-package com.lanvaria.tornv2301860.models;
+package com.lanvaria.tornv2301860.db.shared.data;
 
 /**
- * Settings snapshot with two construction paths. The first eight fields are final and set by both
- * constructors. The remaining flags and install_referrer_data are set only by the long
- * constructor.
+ * Settings snapshot with two construction paths. The first eight fields are set by both
+ * constructors, and the login sets them again from the server's answer. The remaining flags and
+ * install_referrer_data are set only by the long constructor.
  */
-public class SettingsModel {
+public class SettingsData {
 
-    private final int id;
-    private final int last_msg_id;
-    private final int last_event_id;
-    private final boolean notification;
-    private final boolean online;
-    private final int vote_status;
+    private int id;
+    private int last_msg_id;
+    private int last_event_id;
+    private boolean notification;
+    private boolean online;
+    private int vote_status;
     /**
      * Held as int, so values above 2,147,483,647 do not fit; a millisecond epoch time would
      * overflow here.
      */
-    private final int vote_timestamp;
-    private final String notification_configuration_list;
+    private int vote_timestamp;
+    private String notification_configuration_list;
 
     /**
      * After the short constructor these keep Java defaults: every flag false and
@@ -40,14 +40,14 @@ public class SettingsModel {
      * Partial form. Use it only where the display and referrer fields are not read, since they
      * come back false or null.
      */
-    public SettingsModel(int id,
-                         int last_msg_id,
-                         int last_event_id,
-                         boolean notification,
-                         boolean online,
-                         int vote_status,
-                         int vote_timestamp,
-                         String notification_configuration_list) {
+    public SettingsData(int id,
+                        int last_msg_id,
+                        int last_event_id,
+                        boolean notification,
+                        boolean online,
+                        int vote_status,
+                        int vote_timestamp,
+                        String notification_configuration_list) {
 
         this.id = id;
         this.last_msg_id = last_msg_id;
@@ -65,25 +65,25 @@ public class SettingsModel {
      * notification_configuration_list. The long run of booleans after it can be swapped with no
      * compile error, so match arguments by position carefully.
      */
-    public SettingsModel(int id,
-                         int last_msg_id,
-                         int last_event_id,
-                         boolean notification,
-                         boolean online,
-                         int vote_status,
-                         int vote_timestamp,
-                         boolean torn_widget_enable,
-                         String notification_configuration_list,
-                         boolean orientation,
-                         boolean vibrate_on_active,
-                         boolean vibrate_on_silent,
-                         boolean accessibility,
-                         boolean checked_install_referrer,
-                         String install_referrer_data,
-                         boolean pull_to_refresh,
-                         boolean settings_swipe,
-                         boolean show_home_button,
-                         boolean show_admin_button) {
+    public SettingsData(int id,
+                        int last_msg_id,
+                        int last_event_id,
+                        boolean notification,
+                        boolean online,
+                        int vote_status,
+                        int vote_timestamp,
+                        boolean torn_widget_enable,
+                        String notification_configuration_list,
+                        boolean orientation,
+                        boolean vibrate_on_active,
+                        boolean vibrate_on_silent,
+                        boolean accessibility,
+                        boolean checked_install_referrer,
+                        String install_referrer_data,
+                        boolean pull_to_refresh,
+                        boolean settings_swipe,
+                        boolean show_home_button,
+                        boolean show_admin_button) {
 
         this.id = id;
         this.last_msg_id = last_msg_id;
@@ -184,5 +184,37 @@ public class SettingsModel {
 
     public boolean getShowAdminButton() {
         return show_admin_button;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setLastMsgId(int last_msg_id) {
+        this.last_msg_id = last_msg_id;
+    }
+
+    public void setLastEventId(int last_event_id) {
+        this.last_event_id = last_event_id;
+    }
+
+    public void setNotification(boolean notification) {
+        this.notification = notification;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public void setVoteStatus(int vote_status) {
+        this.vote_status = vote_status;
+    }
+
+    public void setVoteTimestamp(int vote_timestamp) {
+        this.vote_timestamp = vote_timestamp;
+    }
+
+    public void setNotificationConfigurationList(String notification_configuration_list) {
+        this.notification_configuration_list = notification_configuration_list;
     }
 }

@@ -1,10 +1,10 @@
-package com.lanvaria.tornv2301860.models;
+package com.lanvaria.tornv2301860.db.shared.data;
 
 /**
- * Immutable snapshot of launch and voting state. Timestamps are long, while counts, chosen values
- * and the version code are int.
+ * Immutable snapshot of launch and voting state and of the one-time flags. Timestamps are long,
+ * while counts, chosen values and the version code are int.
  */
-public class SystemModel {
+public class SystemData {
 
     private final long app_first_launch_timestamp;
     private final int app_launch_count;
@@ -19,17 +19,23 @@ public class SystemModel {
      * NullPointerException, so check before assigning it to a primitive.
      */
     private final Long app_last_cleared_cache_time;
+    private final boolean samsung_info_first_lunch;
+    private final boolean samsung_info_disabled;
+    private final boolean updated_notification_channels;
 
 
-    public SystemModel(long app_first_launch_timestamp,
-                       int app_launch_count,
-                       int first_chosen_value,
-                       long first_chosen_timestamp,
-                       int second_chosen_value,
-                       long second_chosen_timestamp,
-                       boolean is_canceled_voting,
-                       int app_version_code,
-                       Long app_last_cleared_cache_time) {
+    public SystemData(long app_first_launch_timestamp,
+                      int app_launch_count,
+                      int first_chosen_value,
+                      long first_chosen_timestamp,
+                      int second_chosen_value,
+                      long second_chosen_timestamp,
+                      boolean is_canceled_voting,
+                      int app_version_code,
+                      Long app_last_cleared_cache_time,
+                      boolean samsung_info_first_lunch,
+                      boolean samsung_info_disabled,
+                      boolean updated_notification_channels) {
 
         this.app_first_launch_timestamp = app_first_launch_timestamp;
         this.app_launch_count = app_launch_count;
@@ -40,6 +46,9 @@ public class SystemModel {
         this.is_canceled_voting = is_canceled_voting;
         this.app_version_code = app_version_code;
         this.app_last_cleared_cache_time = app_last_cleared_cache_time;
+        this.samsung_info_first_lunch = samsung_info_first_lunch;
+        this.samsung_info_disabled = samsung_info_disabled;
+        this.updated_notification_channels = updated_notification_channels;
 
     }
 
@@ -72,5 +81,11 @@ public class SystemModel {
     public int getAppVersionCode() { return app_version_code; }
 
     public Long getAppLastClearedCacheTime() { return app_last_cleared_cache_time; }
+
+    public boolean getSamsungInfoFirstLunch() { return samsung_info_first_lunch; }
+
+    public boolean getSamsungInfoDisabled() { return samsung_info_disabled; }
+
+    public boolean getUpdatedNotificationChannels() { return updated_notification_channels; }
 
 }
