@@ -52,5 +52,6 @@ class TestTornApplication : TornApplication() {
         "com.lanvaria.tornv2301860.services.NotificationConfigurationService" to "notificationConfigurationService",
         "com.sendbird.android.SendbirdChat" to "initParams",
         "com.sendbird.android.SendbirdChat" to "currentUser",
+        "com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository" to "mInstance",
     )
 }
