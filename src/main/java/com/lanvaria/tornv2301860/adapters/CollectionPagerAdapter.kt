@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.lanvaria.tornv2301860.fragments.TabFragment
-import com.lanvaria.tornv2301860.services.UserService
+import com.lanvaria.tornv2301860.services.WebAuthService
 import com.lanvaria.tornv2301860.ui.AppActivity
 import com.lanvaria.tornv2301860.utils.BrowserUtils
 import com.lanvaria.tornv2301860.utils.BrowserUtils.TabConfiguration
@@ -20,6 +20,8 @@ import io.sentry.Sentry
 import java.net.URISyntaxException
 import java.util.Random
 import java.util.UUID
+
+import kotlinx.coroutines.runBlocking
 
 /**
  * Pager over the tab list. Each TabConfiguration becomes a TabFragment, and its intID serves as
@@ -36,14 +38,14 @@ class CollectionPagerAdapter(
 
     private var fromDeepLink = false
 
-    private val userService: UserService
+    private val webAuthService: WebAuthService
 
     init {
         context = activity.applicationContext
         tabConfigurations = tabsConfigurationList.tabConfigurationList
         // Ids must exist before the pager asks for getItemId or containsItem.
         assignLocalIds()
-        userService = UserService(activity.applicationContext)
+        webAuthService = WebAuthService(activity.applicationContext)
     }
 
     // Gives every tab a string id and a non-zero numeric id used as the adapter item id
@@ -94,11 +96,11 @@ class CollectionPagerAdapter(
                         )
                     ) {
                         args.putString(
-                            URL_KEY, userService.getLoginUrl(
+                            URL_KEY, runBlocking { webAuthService.getLoginUrl(
                                 BrowserUtils.encodeUrl(
                                     tabConfiguration.url
                                 )
-                            )
+                            ) }
                         )
                     } else {
                         args.putString(
@@ -112,11 +114,11 @@ class CollectionPagerAdapter(
             } else {
                 // URLs that fail validation are also sent through the login URL.
                 args.putString(
-                    URL_KEY, userService.getLoginUrl(
+                    URL_KEY, runBlocking { webAuthService.getLoginUrl(
                         BrowserUtils.encodeUrl(
                             tabConfiguration.url
                         )
-                    )
+                    ) }
                 )
             }
             fragment.arguments = args

@@ -53,7 +53,7 @@ public class NotificationsSettingListAdapter extends RecyclerView.Adapter<Notifi
         // activates one. Without this, a button lit for an earlier row would stay lit.
         refreshButtons(holder);
         holder.itemName.setText(model.name);
-        holder.soundName.setText(model.soundEnum.title);
+        holder.soundName.setText(model.soundEnum.getTitle());
         switch (model.config) {
             case 0:
                 holder.disableBtn.setActivated(true);

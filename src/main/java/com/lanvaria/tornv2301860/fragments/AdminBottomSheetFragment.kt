@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.lanvaria.tornv2301860.R
-import com.lanvaria.tornv2301860.repositories.ServerRepository
+import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
 import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.ui.AppActivity
 
@@ -77,7 +77,7 @@ class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheet
             AdminActions.GO_TO_USER -> {
                 val inflate = layoutInflater.inflate(R.layout.admin_go_to_user, null)
 
-                inflate.findViewById<View>(R.id.admin_go_to_user_go).setOnClickListener {
+                inflate.findViewById<View>(R.id.admin_go_to_user_go)!!.setOnClickListener {
                     val userId = inflate.findViewById<View>(R.id.admin_go_to_user_id) as EditText
                     val userIdString = userId.text
                     // The extra is stored as a CharSequence under "userId" and may be empty.
@@ -100,7 +100,7 @@ class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheet
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.admin_bottom_sheet, container, false)
-        val list = view.findViewById<ListView>(R.id.admin_list)
+        val list = view.findViewById<ListView>(R.id.admin_list)!!
         list.setAdapter(ListAdapter(hostActivity, prepareAdminActions()))
         list.onItemClickListener = onItemClickListener
         return view

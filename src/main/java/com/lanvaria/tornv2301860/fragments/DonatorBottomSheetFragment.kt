@@ -12,13 +12,13 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.ProductDetails
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.lyft.kronos.AndroidClockFactory
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.services.APIService
 import com.lanvaria.tornv2301860.services.BillingService
-import com.lanvaria.tornv2301860.services.UserService
 import com.lanvaria.tornv2301860.utils.NetworkUtil
 import com.lanvaria.tornv2301860.utils.Utils
 import java.util.Calendar
@@ -32,7 +32,7 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
     }
 
     private val onProductClickListener = AdapterView.OnItemClickListener { parent, view1, position, id ->
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isConnected(requireContext())) {
             if (isUserSystemTimeValid()) {
                 // The click position indexes productsDetailsList directly, so the products list
                 // view must keep the adapter built from that same list in the same order.
@@ -46,7 +46,7 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
     }
 
     private val onSubscriptionClickListener = AdapterView.OnItemClickListener { parent, view1, position, id ->
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isConnected(requireContext())) {
             if (isUserSystemTimeValid()) {
                 billingService.runBillingProcess(requireActivity(), billingService.subscriptionsDetailsList!![position])
             } else {
@@ -62,7 +62,7 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
         val view = inflater.inflate(R.layout.donator_bottom_sheet, container, false)
 
         val listViewSubscriptions = view.findViewById<ListView>(R.id.subscriptions_list)
-        val listViewProducts = view.findViewById<ListView>(R.id.products_list)
+        val listViewProducts = view.findViewById<ListView>(R.id.products_list)!!
 
         // Both detail lists must already be loaded when the sheet is created, or these assertions
         // throw.
@@ -133,7 +133,7 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
         if (isAutomaticTimeMode) {
             val unixTime = Calendar.getInstance().timeInMillis / 1000
             // This is null when the fragment is detached, and the assertion below then throws.
-            val actualTime = context?.let { UserService(it).getActualTime() }
+            val actualTime = context?.let { AndroidClockFactory.createKronosClock(it).getCurrentTimeMs() / 1000 }
 
             // Both values are in seconds; a clock 400 seconds ahead gives diff 400, over the
             // limit, so purchases are refused.
@@ -167,7 +167,7 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
     /**
      * Shared by both lists; the list is nullable, but every member asserts it is present.
      */
-    class SubscriptionAdapter(private val skuDetails: List<SkuDetails>?) : BaseAdapter() {
+    class SubscriptionAdapter(private val skuDetails: List<ProductDetails>?) : BaseAdapter() {
 
         override fun getCount(): Int {
             return skuDetails!!.size
@@ -189,22 +189,23 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
                 inflater.inflate(R.layout.donator_bottom_sheet_item, parent, false)
             }
 
-            view.findViewById<TextView>(R.id.donator_product_name).apply {
+            view.findViewById<TextView>(R.id.donator_product_name)!!.apply {
                 // Drops the "(TORN)" marker, so "Pack (TORN)" shows as "Pack ".
                 text = skuDetails.title.replace("(TORN)", "")
             }
 
-            view.findViewById<TextView>(R.id.donator_product_price).apply {
-                text = skuDetails.price
+            view.findViewById<TextView>(R.id.donator_product_price)!!.apply {
+                text = skuDetails.oneTimePurchaseOfferDetails?.formattedPrice
+                    ?: skuDetails.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice
             }
 
-            val donatorProductIcon = view.findViewById<ImageView>(R.id.donator_product_icon)
+            val donatorProductIcon = view.findViewById<ImageView>(R.id.donator_product_icon)!!
 
             // Only the SKUs "monthly" and "annually" get their own icons; every other SKU shows
             // the pack icon.
-            if (skuDetails.sku == "monthly") {
+            if (skuDetails.productId == "monthly") {
                 donatorProductIcon.setImageResource(R.drawable.ic_monthly_subscription)
-            } else if (skuDetails.sku == "annually") {
+            } else if (skuDetails.productId == "annually") {
                 donatorProductIcon.setImageResource(R.drawable.ic_annual_subscription)
             } else {
                 donatorProductIcon.setImageResource(R.drawable.ic_donator_pack)
@@ -238,7 +239,7 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
                 inflater.inflate(R.layout.donator_bottom_sheet_item, parent, false)
             }
 
-            view.findViewById<TextView>(R.id.donator_product_name).apply {
+            view.findViewById<TextView>(R.id.donator_product_name)!!.apply {
                 text = list[position]
             }
 

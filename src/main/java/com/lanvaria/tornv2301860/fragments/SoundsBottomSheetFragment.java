@@ -17,10 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.lanvaria.tornv2301860.R;
 import com.lanvaria.tornv2301860.adapters.NotificationsSettingListAdapter;
+import com.lanvaria.tornv2301860.enums.TornSounds;
+import com.lanvaria.tornv2301860.model.NotificationViewModel;
 import com.lanvaria.tornv2301860.models.NotificationModel;
 import com.lanvaria.tornv2301860.services.APIService;
 import com.lanvaria.tornv2301860.services.NotificationConfigurationService;
-import com.lanvaria.tornv2301860.services.SoundService;
 import com.lanvaria.tornv2301860.utils.NotificationsChannelUtils;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class SoundsBottomSheetFragment extends BottomSheetDialogFragment {
                 notificationModel.soundUri = Objects.requireNonNull(data.getData()).toString();
                 channelUtils.updateChannel(notificationModel);
                 apiService.updateChannel(notificationModel);
-                new SoundService(getContext()).playSound(notificationModel);
+                new NotificationViewModel(requireContext()).playSound(notificationModel.soundEnum, notificationModel.soundUri);
                 dismiss();
             }
         }
@@ -81,7 +82,7 @@ public class SoundsBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sounds_bottom_sheet, container, false);
-        final SoundService.SoundListEnum[] sounds = SoundService.SoundListEnum.values();
+        final TornSounds[] sounds = TornSounds.values();
         apiService = new APIService(requireContext());
         channelUtils = new NotificationsChannelUtils(requireContext());
         List<NotificationModel> allNotificationModels = NotificationConfigurationService.getInstance(requireContext().getApplicationContext())
@@ -91,11 +92,11 @@ public class SoundsBottomSheetFragment extends BottomSheetDialogFragment {
         notificationModel = allNotificationModels.get(Objects.requireNonNull(getArguments()).getInt(ITEM_POSITION, 0));
         ListView listView = view.findViewById(R.id.sound_list);
         // Rows map to sounds[position], so prepareSoundItems must list entries in
-        // SoundListEnum.values() order.
-        final ArrayList list = SoundService.prepareSoundItems();
+        // TornSounds.values() order.
+        final List<String> list = new NotificationViewModel(requireContext()).prepareSoundItems();
         listView.setAdapter(new ArrayAdapter(requireActivity(), R.layout.sound_bottom_sheet_item, list));
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            if (sounds[position].name.equals(CUSTOM_ITEM)) {
+            if (sounds[position].getResourceName().equals(CUSTOM_ITEM)) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.setType("audio/*");

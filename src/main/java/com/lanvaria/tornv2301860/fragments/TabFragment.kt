@@ -34,13 +34,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.database.AppDatabase
 import com.lanvaria.tornv2301860.enums.RedirectUrl
-import com.lanvaria.tornv2301860.models.SettingsModel
-import com.lanvaria.tornv2301860.repositories.SettingsRepository
-import com.lanvaria.tornv2301860.repositories.SystemRepository
+import com.lanvaria.tornv2301860.db.shared.data.SettingsData
+import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
+import com.lanvaria.tornv2301860.db.shared.repository.SystemRepository
 import com.lanvaria.tornv2301860.services.APIService
 import com.lanvaria.tornv2301860.services.DialogService
 import com.lanvaria.tornv2301860.services.ServerService
-import com.lanvaria.tornv2301860.services.UserService
+import com.lanvaria.tornv2301860.services.WebAuthService
 import com.lanvaria.tornv2301860.ui.AppActivity
 import com.lanvaria.tornv2301860.ui.views.Browser
 import com.lanvaria.tornv2301860.utils.BrowserUtils
@@ -62,6 +62,9 @@ import java.io.Reader
 import java.io.StringWriter
 import java.io.Writer
 import java.nio.charset.StandardCharsets
+import java.util.Calendar
+
+import kotlinx.coroutines.runBlocking
 
 import ren.yale.android.cachewebviewlib.CacheType
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptor
@@ -72,9 +75,9 @@ class TabFragment : Fragment() {
     var isActive = false
 
     // Flag indicator of the page is completely loaded
-    private var pageLoadingFinished = false
+    internal var pageLoadingFinished = false
 
-    private var mUploadCallback: ValueCallback<Array<Uri>>? = null
+    internal var mUploadCallback: ValueCallback<Array<Uri>>? = null
 
     /**
      * URL
@@ -94,17 +97,17 @@ class TabFragment : Fragment() {
     private var addImagePoints = false
 
     @SuppressLint("ClickableViewAccessibility")
-    private val onSwipeTouchListener: OnSwipeTouchListener = OnSwipeTouchListener(this)
+    private val onSwipeTouchListener: OnSwipeTouchListener = TabFragmentSwipeTouchListener(this)
 
     @SuppressLint("DefaultLocale", "SetJavaScriptEnabled", "HandlerLeak")
-    private var settings: SettingsModel? = null
+    private var settings: SettingsData? = null
 
-    private var transaction: ITransaction? = null
+    internal var transaction: ITransaction? = null
 
     //Services
-    private var appDatabase: AppDatabase? = null
-    private var userService: UserService? = null
-    private var appActivity: AppActivity? = null
+    internal var appDatabase: AppDatabase? = null
+    private var webAuthService: WebAuthService? = null
+    internal var appActivity: AppActivity? = null
     private var browserUtils: BrowserUtils? = null
     private lateinit var dialogService: DialogService
 
@@ -117,7 +120,7 @@ class TabFragment : Fragment() {
 
     private var contextMenu: ContextMenu? = null
 
-    private var webView: Browser? = null
+    internal var webView: Browser? = null
 
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -161,12 +164,12 @@ class TabFragment : Fragment() {
         apiService = APIService(requireContext())
 
         if (!AppActivity.isNotificationOpen && AppActivity.notificationEvent != null) {
-            val userService = UserService(requireContext())
-            url = userService.getLoginUrl(
+            val webAuthService = WebAuthService(requireContext())
+            url = runBlocking { webAuthService.getLoginUrl(
                 RedirectUrl.findByType(
                     AppActivity.notificationEvent!!
                 )!!
-            )
+            ) }
             AppActivity.isNotificationOpen = true
         }
         Log.d(TAG, "onCreate: url: $url")
@@ -198,28 +201,28 @@ class TabFragment : Fragment() {
         dialogService = DialogService()
 
         swipeRefreshLayout = view.findViewById(R.id.browser_swipe_refresh)
-        progressbar = view.findViewById(R.id.browser_progress_bar) as ProgressBar
+        progressbar = view.findViewById(R.id.browser_progress_bar) as ProgressBar?
         webView = view.findViewById(R.id.browser)
 
         initWebView()
 
-        appDatabase = if (context != null) AppDatabase.getAppDatabase(context) else null
-        userService = if (context != null) UserService(requireContext()) else null
+        appDatabase = if (context != null) AppDatabase.getAppDatabase(requireContext()) else null
+        webAuthService = if (context != null) WebAuthService(requireContext()) else null
 
         enablePullToRefresh(settings!!.pullToRefresh)
 
-        val hasConnection = NetworkUtil.isConnected(context)
+        val hasConnection = NetworkUtil.isConnected(requireContext())
         if (!hasConnection) {
             loadErrorPage(webView, url)
         }
         swipeRefreshLayout?.setOnRefreshListener {
             progressbar?.visibility = View.VISIBLE
-            if (NetworkUtil.isConnected(context)) {
+            if (NetworkUtil.isConnected(requireContext())) {
                 if ("about:blank" == webView?.url || "data:text/html;charset=utf-8;base64," == webView?.url) {
                     loadUrl(
-                        userService!!.getLoginUrl(
+                        runBlocking { webAuthService!!.getLoginUrl(
                             tabConfiguration!!.url
-                        )
+                        ) }
                     )
                 } else {
                     webView?.reload()
@@ -241,12 +244,12 @@ class TabFragment : Fragment() {
         WebViewCacheInterceptorInst.getInstance().init(builder)
         WebViewCacheInterceptorInst.getInstance().enableForce(false)
 
-        val systemRepository = SystemRepository.getInstance(context)
-        val systemModel = systemRepository.systemData
+        val systemRepository = SystemRepository(requireContext())
+        val systemModel = systemRepository.read()
 
-        if (Utils.isTimeHasCome(systemModel!!.appLastClearedCacheTime!!, 1)) {
+        if (Utils.isTimeHasCome(systemModel!!.appLastClearedCacheTime!!, 1, Calendar.DATE)) {
             webView!!.clearCache(true)
-            systemRepository.setAppLastClearedCacheTime(System.currentTimeMillis())
+            systemRepository.appLastClearedCacheTime = System.currentTimeMillis()
         }
 
         WebView.setWebContentsDebuggingEnabled(false)
@@ -289,10 +292,9 @@ class TabFragment : Fragment() {
             this?.allowFileAccess = true
             this?.allowFileAccessFromFileURLs = false
             this?.allowUniversalAccessFromFileURLs = false
-            this?.setAppCacheEnabled(true)
             this?.loadsImagesAutomatically = true
             this?.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-            this?.supportMultipleWindows = true
+            this?.setSupportMultipleWindows(true)
             this?.javaScriptCanOpenWindowsAutomatically = true
             this?.displayZoomControls = false
             this?.databaseEnabled = true
@@ -325,7 +327,7 @@ class TabFragment : Fragment() {
     }
 
     private fun getClient(): WebViewClient {
-        return WebClient(this)
+        return TabFragmentWebClient(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -367,7 +369,7 @@ class TabFragment : Fragment() {
             webView!!.clearCache(true)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false)
             CookieManager.getInstance().flush()
-            loadUrl(userService!!.getLoginUrl(webView?.url ?: "home"))
+            loadUrl(runBlocking { webAuthService!!.getLoginUrl(webView?.url ?: "home") })
             WebViewCacheInterceptorInst.getInstance().clearCache()
         }
     }
@@ -381,14 +383,19 @@ class TabFragment : Fragment() {
         webView?.loadUrl(url.toString())
     }
 
+    /** After a purchase the tab shows the donator page, where the site confirms it. */
+    fun redirectAfterProductPurchase() {
+        loadUrl(ServerService(requireContext()).donatorDoneUrl)
+    }
+
     fun refreshCurrentPage() {
         if ("about:blank" == webView!!.url) {
             if (url.toString().contains(CITYWATCH_AUTH_URL)) {
                 val redirectUrl = Uri.parse(url).getQueryParameter("redirectUrl")
                 if (redirectUrl != null && redirectUrl.isNotEmpty()) {
-                    loadUrl(userService?.getLoginUrl(redirectUrl).toString())
+                    loadUrl(runBlocking { webAuthService?.getLoginUrl(redirectUrl) }.toString())
                 } else {
-                    loadUrl(userService?.getLoginUrl("home").toString())
+                    loadUrl(runBlocking { webAuthService?.getLoginUrl("home") }.toString())
                 }
             } else {
                 loadUrl(url.toString())
@@ -558,11 +565,11 @@ class TabFragment : Fragment() {
                 BROWSER_LINK_DEFAULT_BROWSER -> {
                     if (BrowserUtils.checkTornUrl(hitUrl)) {
                         appActivity!!.openUrlInDefaultBrowser(
-                            userService!!.getLoginUrl(
+                            runBlocking { webAuthService!!.getLoginUrl(
                                 BrowserUtils.getInstance(
                                     context
                                 ).getUriFromUrl(hitUrl)
-                            )
+                            ) }
                         )
                     } else {
                         appActivity!!.openUrlInDefaultBrowser(hitUrl)
@@ -596,7 +603,7 @@ class TabFragment : Fragment() {
 
     companion object {
 
-        private const val FILE_CHOOSER_REQUEST_CODE = 2
+        internal const val FILE_CHOOSER_REQUEST_CODE = 2
 
         /**
          * Logcat tag

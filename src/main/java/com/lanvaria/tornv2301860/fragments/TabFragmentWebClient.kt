@@ -15,7 +15,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.lanvaria.tornv2301860.database.entity.BrowserHistory
-import com.lanvaria.tornv2301860.repositories.ServerRepository
+import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
 import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.utils.AdminUtils
 import com.lanvaria.tornv2301860.utils.BrowserUtils
@@ -108,7 +108,7 @@ class TabFragmentWebClient(private val tabFragment: TabFragment) : WebViewClient
         tabFragment.updateButtonsAvailability()
         // When offline, the error page replaces the page that started loading. This runs after the
         // URL check and the button update.
-        if (!NetworkUtil.isConnected(tabFragment.context)) {
+        if (!NetworkUtil.isConnected(tabFragment.requireContext())) {
             tabFragment.loadErrorPage(tabFragment.webView, url)
         }
 
@@ -227,7 +227,7 @@ class TabFragmentWebClient(private val tabFragment: TabFragment) : WebViewClient
         //Set local storage data about application
         test =
             "javascript:(function() { localStorage.setItem('applicationData', '" + Utils.getInfo() + "'); " +
-                    "localStorage.setItem('applicationDataTitle', 'App v" + Utils.getAppInfo() + " issue');})()"
+                    "localStorage.setItem('applicationDataTitle', 'App v" + Utils.appInfo + " issue');})()"
         // getInfo and getAppInfo are placed inside single-quoted JavaScript strings, so their text
         // must contain no unescaped single quote.
         tabFragment.loadUrl(test)

@@ -3,7 +3,6 @@ package com.lanvaria.tornv2301860.model
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.data.AdminPanelItem
 import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
@@ -70,14 +69,7 @@ class AdminViewModel(
         }
     }
 
-    private fun readServers(): List<String> {
-        val saved: List<String> = try {
-            Gson().fromJson(serverRepository.serverData.serverList, object : TypeToken<List<String>>() {}.type) ?: emptyList()
-        } catch (_: Exception) {
-            emptyList()
-        }
-        return listOf(LIVE_SERVER) + saved
-    }
+    private fun readServers(): List<String> = serverService.serversList
 
     private fun chosenServerName(): String {
         val chosen = serverRepository.serverData.chosenServer

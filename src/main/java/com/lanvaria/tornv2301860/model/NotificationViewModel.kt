@@ -43,12 +43,14 @@ class NotificationViewModel(private val context: Context) : ViewModel() {
     }
 
     /** Plays the item's sound: its raw resource, or the picked file for a custom sound. */
-    fun playSound(notificationData: NotificationData) {
-        val uri = notificationData.customSoundUri
-            ?.takeIf { notificationData.soundEnum == TornSounds.CUSTOM }
+    fun playSound(notificationData: NotificationData) = playSound(notificationData.soundEnum, notificationData.customSoundUri)
+
+    fun playSound(sound: TornSounds, customSoundUri: String?) {
+        val uri = customSoundUri
+            ?.takeIf { sound == TornSounds.CUSTOM }
             ?.let { Uri.parse(it) }
             ?: Uri.parse("android.resource://${context.packageName}/" +
-                context.resources.getIdentifier(notificationData.soundEnum.resourceName, "raw", context.packageName))
+                context.resources.getIdentifier(sound.resourceName, "raw", context.packageName))
         try {
             mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(context, uri)?.apply { start() }

@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.lanvaria.tornv2301860.data.NotificationData
 import com.lanvaria.tornv2301860.db.shared.data.UserData
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.models.NotificationModel
 import com.lanvaria.tornv2301860.utils.NotificationsChannelUtils
 import com.lanvaria.tornv2301860.utils.RequestHandler
 import com.lanvaria.tornv2301860.utils.RequestHandler.OnResponse
@@ -118,6 +119,18 @@ class APIService(private val context: Context) {
         // with special casing rules such as Turkish.
         body.add("event", notificationData.name.lowercase(Locale.getDefault()))
         body.add("channel", notificationData.channelId)
+        requestHandler.makePostRequest(serverService.getBackendUrl(), body.build())
+    }
+
+    fun updateChannel(notificationModel: NotificationModel) =
+        updateChannel(NotificationData(name = notificationModel.name, channelId = notificationModel.channelId))
+
+    /** Below Android 8, which has no notification channels, a type's sound is sent on its own. */
+    fun updateCertainMelody(event: String, melody: String) {
+        val body = getDefaultBody()
+        body.add("step", "updateCertainMelody")
+        body.add("event", event)
+        body.add("melody", melody)
         requestHandler.makePostRequest(serverService.getBackendUrl(), body.build())
     }
 

@@ -57,13 +57,13 @@ import kotlin.math.min
 
 /**
  * Holds the activity only through a weak reference and keeps its application context, so the
- * service does not hold on to a finished activity. The billing connection starts from the
- * constructor.
+ * service does not hold on to a finished activity; only the main screen (GeneralActivity) is told
+ * when the products are loaded. The billing connection starts from the constructor.
  */
-class BillingService(activity: GeneralActivity) {
+class BillingService(activity: Context) {
 
     private val context: Context
-    private val activityRef: WeakReference<GeneralActivity> = WeakReference(activity)
+    private val activityRef: WeakReference<GeneralActivity> = WeakReference(activity as? GeneralActivity)
     /**
      * In-app product ids. handlePurchase, continuePurchaseProcess and acknowledgePurchase also use
      * them as substrings to decide whether a purchase is consumable, so an id such as "twentyfive"

@@ -2,6 +2,12 @@ package com.lanvaria.tornv2301860.services;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository;
+import com.lanvaria.tornv2301860.model.AdminViewModel;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,6 +63,10 @@ public class ServerService {
         return getServerUrl() + "page.php";
     }
 
+    public String getDiscordUrl() {
+        return getServerUrl() + "discord";
+    }
+
     public String getReportBugUrl() {
         return getServerUrl() + "forums.php";
     }
@@ -75,6 +85,19 @@ public class ServerService {
 
     public String getUserApiUrl() {
         return TornUrls.hostUrl("api") + "user/";
+    }
+
+    /** "Live Server" and then the development servers the backend listed for an admin. */
+    public List<String> getServersList() {
+        List<String> servers = new ArrayList<>();
+        servers.add(AdminViewModel.LIVE_SERVER);
+        try {
+            List<String> saved = new Gson().fromJson(new ServerRepository(context).getServerData().getServerList(),
+                    new TypeToken<List<String>>() {}.getType());
+            if (saved != null) servers.addAll(saved);
+        } catch (Exception ignored) {
+        }
+        return servers;
     }
 
     public boolean isImagesUrl(String url) {

@@ -9,19 +9,21 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import app.browser3.AppHelper
 import com.androidadvance.topsnackbar.TSnackbar
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.models.NotificationModel
-import com.lanvaria.tornv2301860.utils.Utils
+import com.lanvaria.tornv2301860.model.NotificationViewModel
+import com.lanvaria.tornv2301860.utils.GeneralUtils
 
 import io.sentry.Sentry
 
 class SnackBarService(private val mCtx: Context) {
 
-    var soundService: SoundService
+    var soundService: NotificationViewModel
 
     init {
-        soundService = SoundService(mCtx)
+        soundService = NotificationViewModel(mCtx)
     }
 
     fun showSnackBar(view: View?, intent: Intent, callback: MyCallback) {
@@ -43,7 +45,7 @@ class SnackBarService(private val mCtx: Context) {
         val sbView = snackbar.view
         sbView.background = null
         sbView.setPadding(PADDING, PADDING, PADDING, PADDING)
-        val textview = sbView.findViewById<TextView>(R.id.snackbar_text)
+        val textview = sbView.findViewById<TextView>(R.id.snackbar_text)!!
         textview.background = ContextCompat.getDrawable(mCtx, R.drawable.snackbar_ripple)
         textview.setTextColor(Color.BLACK)
         sbView.setOnClickListener {
@@ -62,9 +64,9 @@ class SnackBarService(private val mCtx: Context) {
 
             val currentConfiguration = getNotificationEventModel(event)
 
-            if (currentConfiguration!!.config == 1 && Utils.checkRingerIsOn(mCtx)) {
-                Utils.doVibration(mCtx)
-                soundService.playSound(currentConfiguration)
+            if (currentConfiguration!!.config == 1 && GeneralUtils.isDeviceInRingerNormalMode(mCtx)) {
+                AppHelper.vibrate(mCtx)
+                soundService.playSound(currentConfiguration.soundEnum, currentConfiguration.soundUri)
             }
         } catch (e: Exception) {
             Sentry.captureException(e)
@@ -97,7 +99,7 @@ class SnackBarService(private val mCtx: Context) {
         for (model in notificationConfigurationService.notificationConfigurationList.notificationConfigurationList) {
             // Names match case-insensitively and the first match wins. The result is null when
             // nothing matches.
-            if (model.name.toLowerCase() == event!!.toLowerCase()) {
+            if (model.name.lowercase() == event!!.lowercase()) {
                 return model
             }
         }

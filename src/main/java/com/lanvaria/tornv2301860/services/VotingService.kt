@@ -20,10 +20,14 @@ import com.lanvaria.tornv2301860.model.AppViewModel
 import com.lanvaria.tornv2301860.ui.theme.TornColors
 import java.util.Calendar
 
+/**
+ * The app screen's [AppViewModel] shows the vote button and the prompts; the view-based screen has
+ * no place for them and passes none, so there only the launch count and the choices are kept.
+ */
 @Suppress("MemberVisibilityCanBePrivate")
 class VotingService(
     private val activity: Activity,
-    private val appViewModel: AppViewModel
+    private val appViewModel: AppViewModel? = null
 ) {
     private var dialog: AlertDialog? = null
 
@@ -127,19 +131,19 @@ class VotingService(
     private fun processFirstPrompt() {
         // The trailing lambda replaces onClick, which is the last constructor parameter of
         // ToolbarItem.
-        appViewModel.updateVoteButton(
+        appViewModel?.updateVoteButton(
             voteButton.copy(isVisible = true, isEnabled = true) { showVotingFirstStepAlert() }
         )
     }
 
     private fun processSecondPrompt() {
-        appViewModel.updateVoteButton(
+        appViewModel?.updateVoteButton(
             voteButton.copy(isVisible = true, isEnabled = true) { showVotingSecondStepAlert() }
         )
     }
 
     private fun hideButton() {
-        appViewModel.updateVoteButton(
+        appViewModel?.updateVoteButton(
             voteButton.copy(isVisible = false, isEnabled = false) {}
         )
     }
@@ -159,7 +163,7 @@ class VotingService(
     private fun showVotingFirstStepAlert() {
         firebaseAnalytics.logEvent("Rate_First_Step_Show_Popup", analyticsParams)
 
-        appViewModel.showTornDialog(
+        appViewModel?.showTornDialog(
             DialogContent(
                 header = activity.applicationContext.getString(R.string.vote_title),
                 message = activity.applicationContext.getString(R.string.vote_first_message),
@@ -177,7 +181,7 @@ class VotingService(
     private fun showHowYouFindingTorn() {
         firebaseAnalytics.logEvent("Rate_Feedback_Show", analyticsParams)
 
-        appViewModel.showTornDialog(
+        appViewModel?.showTornDialog(
             DialogContent(
                 header = activity.applicationContext.getString(R.string.improve_torn_header),
                 hasFeedback = true,
@@ -187,14 +191,14 @@ class VotingService(
                 positiveAction = {
                     firebaseAnalytics.logEvent("Rate_Feedback_Sent", analyticsParams)
 
-                    val message = appViewModel.tornDialogFeedback.value
+                    val message = appViewModel?.tornDialogFeedback?.value
                     sendFeedback(message)
-                    appViewModel.hideTornDialog()
+                    appViewModel?.hideTornDialog()
                 },
                 negativeAction = {
                     firebaseAnalytics.logEvent("Rate_Feedback_Sent", analyticsParams)
 
-                    appViewModel.hideTornDialog()
+                    appViewModel?.hideTornDialog()
                 }
             )
         )
@@ -221,7 +225,7 @@ class VotingService(
     private fun showVotingSecondStepAlert() {
         firebaseAnalytics.logEvent("Rate_Second_Step_Show_Popup", analyticsParams)
 
-        appViewModel.showTornDialog(
+        appViewModel?.showTornDialog(
             DialogContent(
                 header = activity.applicationContext.getString(R.string.vote_title),
                 message=activity.applicationContext.getString(R.string.vote_second_message),
@@ -237,18 +241,18 @@ class VotingService(
 
     // Thank you alert
     private fun showVotingThanksAlert() {
-        appViewModel.showTornDialog(
+        appViewModel?.showTornDialog(
             DialogContent(
                 message = activity.applicationContext.getString(R.string.vote_thanks_message),
                 positiveText = activity.applicationContext.getString(R.string.vote_thanks_button),
-                positiveAction = { appViewModel.hideTornDialog() }
+                positiveAction = { appViewModel?.hideTornDialog() }
             )
         )
     }
 
     private fun processVotingButtons(step: Int, value: Int) {
         // The choice dialog is closed first, then setFirstStepData opens the feedback dialog.
-        appViewModel.hideTornDialog()
+        appViewModel?.hideTornDialog()
 
         when (step) {
             STEP_FIRST -> setFirstStepData(value)

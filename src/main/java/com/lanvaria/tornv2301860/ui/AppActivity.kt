@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -29,18 +30,21 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import app.core.UsageTracker
 import com.google.gson.Gson
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.adapters.CollectionPagerAdapter
 import com.lanvaria.tornv2301860.adapters.NotificationsSettingListAdapter
 import com.lanvaria.tornv2301860.database.AppDatabase
 import com.lanvaria.tornv2301860.enums.RedirectUrl
+import com.lanvaria.tornv2301860.enums.TornSounds
 import com.lanvaria.tornv2301860.fragments.AdminBottomSheetFragment
 import com.lanvaria.tornv2301860.fragments.DonatorBottomSheetFragment
 import com.lanvaria.tornv2301860.fragments.TabFragment
+import com.lanvaria.tornv2301860.model.NotificationViewModel
 import com.lanvaria.tornv2301860.models.NotificationModel
-import com.lanvaria.tornv2301860.repositories.BrowserRepository
-import com.lanvaria.tornv2301860.repositories.SettingsRepository
+import com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository
+import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
 import com.lanvaria.tornv2301860.services.APIService
 import com.lanvaria.tornv2301860.services.AppStartService
 import com.lanvaria.tornv2301860.services.BillingService
@@ -49,9 +53,8 @@ import com.lanvaria.tornv2301860.services.DialogService
 import com.lanvaria.tornv2301860.services.NotificationConfigurationService
 import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.services.SnackBarService
-import com.lanvaria.tornv2301860.services.SoundService
-import com.lanvaria.tornv2301860.services.TimeUsageService
 import com.lanvaria.tornv2301860.services.UserService
+import com.lanvaria.tornv2301860.services.WebAuthService
 import com.lanvaria.tornv2301860.services.VotingService
 import com.lanvaria.tornv2301860.ui.views.AppSettings
 import com.lanvaria.tornv2301860.ui.views.RightDrawer
@@ -66,9 +69,12 @@ import com.lanvaria.tornv2301860.utils.Utils
 import io.sentry.Sentry
 
 import java.io.File
+import java.util.Calendar
 import java.util.Locale
 
 import kotlin.math.max
+
+import kotlinx.coroutines.runBlocking
 
 import org.json.JSONObject
 import org.slf4j.Logger
@@ -79,7 +85,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   lateinit var collectionPagerAdapter : CollectionPagerAdapter
   lateinit var browserUtils: BrowserUtils
   var logger: Logger = LoggerFactory.getLogger(AppActivity::class.java)
-  lateinit var soundService: SoundService
+  lateinit var soundService: NotificationViewModel
   var dialogService = DialogService()
   lateinit var votingService: VotingService
   lateinit var donatorBottomSheetFragment: DonatorBottomSheetFragment
@@ -93,11 +99,11 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   private var notificationConfigurationList: List<NotificationModel>? = null
   private var notificationsSettingListAdapter: NotificationsSettingListAdapter? = null
   private var broadcastService: BroadcastService? = null
-  private var appDatabase: AppDatabase? = null
+  internal var appDatabase: AppDatabase? = null
   internal var isUrlManagerActive = false
-  private var alertDialog: AlertDialog? = null
+  internal var alertDialog: AlertDialog? = null
   private lateinit var nCService: NotificationConfigurationService
-  private var timeUsageService: TimeUsageService? = null
+  private var timeUsageService: UsageTracker? = null
   private var idleStartTime: Long = 0
 
   public override fun onCreate(savedInstanceState: Bundle?) {
@@ -111,7 +117,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     nCService = NotificationConfigurationService.getInstance(applicationContext)
     browserUtils = BrowserUtils.getInstance(applicationContext)
     collectionPagerAdapter = CollectionPagerAdapter(this, browserUtils.tabList)
-    viewPager = findViewById(R.id.pager)
+    viewPager = findViewById(R.id.pager)!!
     viewPager.adapter = collectionPagerAdapter
     // Swiping between pages is disabled. The page changes only through tab selection or
     // setCurrentItem calls.
@@ -119,7 +125,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     // Keeps up to nine pages on either side of the current one alive. Switching tabs then does not
     // destroy and recreate their fragments or reload their pages.
     viewPager.offscreenPageLimit = 9
-    soundService = SoundService(this)
+    soundService = NotificationViewModel(this)
     apiService = APIService(this)
     rightDrawer = RightDrawer(this)
     prepareNotificationSettings()
@@ -127,7 +133,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     prepareBrowserView()
     prepareDeviceInfo()
     checkOrientation()
-    timeUsageService = TimeUsageService(applicationContext)
+    timeUsageService = UsageTracker(applicationContext)
     billingService = BillingService(applicationContext)
     votingService = VotingService(this)
     // BroadcastService receives the voting service, so that service must be created and started
@@ -181,7 +187,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   public override fun onPause() {
     super.onPause()
     isActive = false
-    timeUsageService!!.onFinish()
+    timeUsageService!!.onFinish(lifecycleScope)
     // Records when the activity left the foreground.
     idleStartTime = System.currentTimeMillis()
   }
@@ -240,10 +246,10 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   private fun prepareDeviceInfo() {
-    val deviceInfo = findViewById<TextView>(R.id.app_settings_info_device)
-    val appVersion = findViewById<TextView>(R.id.app_settings_info_app_version)
-    val appAndroidVersion = findViewById<TextView>(R.id.app_settings_info_app_android_version)
-    val copyInfoButton = findViewById<View>(R.id.app_settings_info)
+    val deviceInfo = findViewById<TextView>(R.id.app_settings_info_device)!!
+    val appVersion = findViewById<TextView>(R.id.app_settings_info_app_version)!!
+    val appAndroidVersion = findViewById<TextView>(R.id.app_settings_info_app_android_version)!!
+    val copyInfoButton = findViewById<View>(R.id.app_settings_info)!!
     appVersion.text = Utils.appInfo
     deviceInfo.text = Utils.deviceInfo
     appAndroidVersion.text = Utils.osInfo
@@ -252,7 +258,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
         override fun onClick(view: View) {
           Utils.saveTextToClipboard(
             applicationContext,
-            "Info", Utils.info
+            "Info", Utils.getInfo()
           )
           Utils.showToast(
             applicationContext,
@@ -306,7 +312,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   private fun prepareBrowserView() {
-    tabLayout = findViewById(R.id.tabs_layout)
+    tabLayout = findViewById(R.id.tabs_layout)!!
     toggleTabListVisibility()
     TabLayoutMediator(
       tabLayout, viewPager
@@ -317,22 +323,22 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     }.attach()
     tabLayout.addOnTabSelectedListener(TabSelectedListener(this))
 
-    val logoutButton = findViewById<View>(R.id.settings_logout_button)
-    val reportBugButton = findViewById<View>(R.id.app_settings_info_report_bug)
-    val clearCacheButton = findViewById<View>(R.id.app_settings_info_clear_cache)
-    val openInDefaultBrowserButton = findViewById<View>(R.id.app_settings_open_in_default_browser)
-    val sendLogsButton = findViewById<View>(R.id.app_settings_send_logs)
-    val rightDrawerOpenButton = findViewById<View>(R.id.browser_toolbar_app_settings_button)
+    val logoutButton = findViewById<View>(R.id.settings_logout_button)!!
+    val reportBugButton = findViewById<View>(R.id.app_settings_info_report_bug)!!
+    val clearCacheButton = findViewById<View>(R.id.app_settings_info_clear_cache)!!
+    val openInDefaultBrowserButton = findViewById<View>(R.id.app_settings_open_in_default_browser)!!
+    val sendLogsButton = findViewById<View>(R.id.app_settings_send_logs)!!
+    val rightDrawerOpenButton = findViewById<View>(R.id.browser_toolbar_app_settings_button)!!
     val notificationDrawerOpenButton = findViewById<View>(
       R.id.browser_toolbar_notification_settings_button
-    )
-    val backButton = findViewById<View>(R.id.toolbar_arrow_back)
-    val forwardButton = findViewById<View>(R.id.toolbar_arrow_forward)
-    val urlManagerButton = findViewById<View>(R.id.toolbar_url_manager)
-    val tabCloseButton = findViewById<View>(R.id.toolbar_close_current_tab)
-    val reloadTabButton = findViewById<View>(R.id.toolbar_reload_tab)
-    val homeButton = findViewById<View>(R.id.toolbar_home_button)
-    val adminButton = findViewById<View>(R.id.toolbar_admin)
+    )!!
+    val backButton = findViewById<View>(R.id.toolbar_arrow_back)!!
+    val forwardButton = findViewById<View>(R.id.toolbar_arrow_forward)!!
+    val urlManagerButton = findViewById<View>(R.id.toolbar_url_manager)!!
+    val tabCloseButton = findViewById<View>(R.id.toolbar_close_current_tab)!!
+    val reloadTabButton = findViewById<View>(R.id.toolbar_reload_tab)!!
+    val homeButton = findViewById<View>(R.id.toolbar_home_button)!!
+    val adminButton = findViewById<View>(R.id.toolbar_admin)!!
 
     logoutButton.setOnClickListener(mLogoutListener)
     reportBugButton.setOnClickListener(reportBug)
@@ -413,8 +419,8 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   private fun setCloseButtonVisibility(visibility: Boolean) {
-    val closeTab = findViewById<View>(R.id.toolbar_close_current_tab)
-    val closeTabDivider = findViewById<View>(R.id.toolbar_close_current_tab_divider)
+    val closeTab = findViewById<View>(R.id.toolbar_close_current_tab)!!
+    val closeTabDivider = findViewById<View>(R.id.toolbar_close_current_tab_divider)!!
     if (visibility) {
       closeTab.visibility = View.VISIBLE
       closeTabDivider.visibility = View.VISIBLE
@@ -440,13 +446,13 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   private val openUrlManager = object : View.OnClickListener {
     override fun onClick(view: View) {
       if (!isUrlManagerActive) {
-        val linearLayout = findViewById<LinearLayout>(R.id.bottomNavigationLinearLayout)
+        val linearLayout = findViewById<LinearLayout>(R.id.bottomNavigationLinearLayout)!!
         val params = linearLayout.layoutParams as CoordinatorLayout.LayoutParams
         // Layout heights are in pixels, not dp.
         params.height = 300
         linearLayout.layoutParams = params
       } else {
-        val linearLayout = findViewById<LinearLayout>(R.id.bottomNavigationLinearLayout)
+        val linearLayout = findViewById<LinearLayout>(R.id.bottomNavigationLinearLayout)!!
         val params = linearLayout.layoutParams as CoordinatorLayout.LayoutParams
         params.height = 150
         linearLayout.layoutParams = params
@@ -516,14 +522,14 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
   private val openInDefaultBrowser = object : View.OnClickListener {
     override fun onClick(view: View) {
-      val userService = UserService(applicationContext)
+      val webAuthService = WebAuthService(applicationContext)
 
       openUrlInDefaultBrowser(
-        userService.getLoginUrl(
+        runBlocking { webAuthService.getLoginUrl(
           collectionPagerAdapter
             .getTabConfiguration(viewPager.currentItem)
             .url
-        )
+        ) }
       )
     }
   }
@@ -559,15 +565,15 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     }
   }
 
-  private val mLogoutListener = LogoutListener(this)
+  private val mLogoutListener = LogoutClickListener(this)
 
   internal fun copyCurrentTabUrl() {
-    val url = currentTabFragment.webView.url
+    val url = currentTabFragment.getWebView().url
     if (url != null) {
       Utils.saveTextToClipboard(applicationContext, "URL", url)
       // The clipboard is always updated. Only the toast is throttled, and its timestamp resets
       // only when the toast is shown.
-      if (Utils.isTimeHasCome(copyLinkTime, 3, 13)) {
+      if (Utils.isTimeHasCome(copyLinkTime, 3, Calendar.SECOND)) {
         Utils.showToast(applicationContext, getString(R.string.linc_copied))
         copyLinkTime = System.currentTimeMillis()
       }
@@ -584,7 +590,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       // fragments, fragments[2] is returned. A non-TabFragment at the chosen index makes the cast
       // throw.
       for (fragment in supportFragmentManager.fragments) {
-        if (fragment is TabFragment && fragment.isActive()) {
+        if (fragment is TabFragment && fragment.isActive) {
           return fragment
         }
       }
@@ -596,8 +602,8 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     }
 
   fun setBackButtonActivity(isActive: Boolean) {
-    val toolbarBackArrowButton = findViewById<View>(R.id.toolbar_arrow_back)
-    val imageView = findViewById<ImageView>(R.id.toolbar_arrow_back_button)
+    val toolbarBackArrowButton = findViewById<View>(R.id.toolbar_arrow_back)!!
+    val imageView = findViewById<ImageView>(R.id.toolbar_arrow_back_button)!!
     if (isActive) {
       toolbarBackArrowButton.background = ContextCompat.getDrawable(
         applicationContext,
@@ -611,8 +617,8 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   fun setForwardButtonActivity(isActive: Boolean) {
-    val toolbarBackForwardButton = findViewById<View>(R.id.toolbar_arrow_forward)
-    val imageView = findViewById<ImageView>(R.id.toolbar_arrow_forward_button)
+    val toolbarBackForwardButton = findViewById<View>(R.id.toolbar_arrow_forward)!!
+    val imageView = findViewById<ImageView>(R.id.toolbar_arrow_forward_button)!!
     if (isActive) {
       toolbarBackForwardButton.setBackground(
         ContextCompat.getDrawable(
@@ -705,16 +711,16 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
   private fun openInPrimaryTab(type: String?) {
     val primaryTab = primaryTabFragment
-    val userService = UserService(applicationContext)
+    val webAuthService = WebAuthService(applicationContext)
     // The type must be non-null and map to a RedirectUrl, otherwise the forced unwraps throw.
-    primaryTab.loadUrl(userService.getLoginUrl(RedirectUrl.Companion.findByType(type!!)!!))
+    primaryTab.loadUrl(runBlocking { webAuthService.getLoginUrl(RedirectUrl.Companion.findByType(type!!)!!) })
     setActivePrimaryTap()
   }
 
   private fun openInCurrentTab(type: String?) {
     val currentTab = currentTabFragment
-    val userService = UserService(applicationContext)
-    currentTab.loadUrl(userService.getLoginUrl(RedirectUrl.Companion.findByType(type!!)!!))
+    val webAuthService = WebAuthService(applicationContext)
+    currentTab.loadUrl(runBlocking { webAuthService.getLoginUrl(RedirectUrl.Companion.findByType(type!!)!!) })
   }
 
   private fun openNewTabByType(type: String) {
@@ -724,7 +730,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       alertDialog = MaterialAlertDialogBuilder(this@AppActivity, R.style.AlertDialogTheme)
         .setTitle(R.string.browser_tab_max_count)
         .setMessage(
-          "Do you want to open " + Utils.capitalizeWord(type) + " event from notification in the last tab?"
+          "Do you want to open " + type.replaceFirstChar { it.uppercase() } + " event from notification in the last tab?"
         ).setPositiveButton(R.string.settings_yes) { dialog, which ->
           collectionPagerAdapter
             .removeTab(supportFragmentManager.fragments.size - 1)
@@ -784,7 +790,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
         var currentTab = currentTabFragment
         // The purchase redirect always runs in the primary tab. If another tab is showing, the
         // pager is moved to position 0 first.
-        if (!currentTab.isPrimary) {
+        if (currentTab !== primaryTabFragment) {
           currentTab = primaryTabFragment
           setActivePrimaryTap()
         }
@@ -809,8 +815,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
   private val browserBackButtonLongClick = object : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
-      val popup = currentTabFragment.webHistory
-      popup.show()
+      BrowserBackLongClickListener(this@AppActivity).onLongClick(v)
       return true;
     }
   }
@@ -822,7 +827,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   private fun prepareNotificationSettings() {
-    val notificationsList = findViewById<RecyclerView>(R.id.notification_settings)
+    val notificationsList = findViewById<RecyclerView>(R.id.notification_settings)!!
     notificationConfigurationList = nCService.notificationConfigurationList.notificationConfigurationList
     notificationsSettingListAdapter = NotificationsSettingListAdapter(
       this, notificationConfigurationList!!, this
@@ -863,11 +868,11 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   override fun updateItemSound(item: NotificationModel) {
     notificationsSettingListAdapter!!.notifyItemChanged(notificationConfigurationList!!.indexOf(item))
     val currentSound = item.soundEnum.name.lowercase(Locale.ROOT)
-    val customSound = SoundService.SoundListEnum.CUSTOM.name.lowercase(Locale.ROOT)
+    val customSound = TornSounds.CUSTOM.name.lowercase(Locale.ROOT)
 
     // A preview is played only for built-in sounds. CUSTOM is skipped.
     if (currentSound != customSound) {
-      soundService.playSound(item)
+      soundService.playSound(item.soundEnum, item.soundUri)
     }
 
     updateSettingsPreferences()
@@ -897,21 +902,21 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
   fun setShowHomeButton(enabled: Boolean) {
     if(enabled) {
-      findViewById<View>(R.id.toolbar_home_button).visibility = View.VISIBLE
-      findViewById<View>(R.id.toolbar_home_button_devicer).visibility = View.VISIBLE
+      findViewById<View>(R.id.toolbar_home_button)!!.visibility = View.VISIBLE
+      findViewById<View>(R.id.toolbar_home_button_devicer)!!.visibility = View.VISIBLE
     } else {
-      findViewById<View>(R.id.toolbar_home_button).visibility = View.GONE
-      findViewById<View>(R.id.toolbar_home_button_devicer).visibility = View.GONE
+      findViewById<View>(R.id.toolbar_home_button)!!.visibility = View.GONE
+      findViewById<View>(R.id.toolbar_home_button_devicer)!!.visibility = View.GONE
     }
   }
 
   fun setShowAdminButton(enabled: Boolean) {
     if(enabled) {
-      findViewById<View>(R.id.toolbar_admin).visibility = View.VISIBLE
-      findViewById<View>(R.id.toolbar_admin_button_divider).visibility = View.VISIBLE
+      findViewById<View>(R.id.toolbar_admin)!!.visibility = View.VISIBLE
+      findViewById<View>(R.id.toolbar_admin_button_divider)!!.visibility = View.VISIBLE
     } else {
-      findViewById<View>(R.id.toolbar_admin).visibility = View.GONE
-      findViewById<View>(R.id.toolbar_admin_button_divider).visibility = View.GONE
+      findViewById<View>(R.id.toolbar_admin)!!.visibility = View.GONE
+      findViewById<View>(R.id.toolbar_admin_button_divider)!!.visibility = View.GONE
     }
   }
 
@@ -920,7 +925,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     // Acts only when notifications are off. The switch, the repository and the styles are then
     // updated together.
     if (!settings!!.notification) {
-      val switchView = findViewById<SwitchMaterial>(R.id.app_settings_enable_notifications)
+      val switchView = findViewById<SwitchMaterial>(R.id.app_settings_enable_notifications)!!
       switchView.isChecked = true
       settingsRepository.setNotification(true)
       nCService.updateSettingsStyles(this)

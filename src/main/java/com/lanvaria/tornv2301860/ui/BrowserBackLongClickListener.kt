@@ -10,7 +10,7 @@ internal class BrowserBackLongClickListener(val activity: AppActivity) : View.On
         val menu = PopupMenu(activity, view)
         val appDatabase = activity.appDatabase
         val browserHistoryDao = appDatabase!!.browserHistoryDao()
-        val last5Records = browserHistoryDao.last5Records
+        val last5Records = browserHistoryDao.getAll().takeLast(5)
         if (last5Records != null && last5Records.size > 0) {
             for (browserHistory in last5Records) {
                 menu.menu.add(1, browserHistory.id, browserHistory.id, browserHistory.title)

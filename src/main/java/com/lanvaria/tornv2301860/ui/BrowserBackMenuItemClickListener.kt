@@ -7,7 +7,7 @@ internal class BrowserBackMenuItemClickListener(private val listener: BrowserBac
     override fun onMenuItemClick(item: MenuItem): Boolean {
         val appDatabase = listener.activity.appDatabase
         val browserHistory = appDatabase!!.browserHistoryDao()
-            .loadById(item.itemId)
+            .getAll().first { it.id == item.itemId }
         val tabFragment = listener.activity!!.currentTabFragment
         tabFragment!!.loadUrl(browserHistory.url)
         return false

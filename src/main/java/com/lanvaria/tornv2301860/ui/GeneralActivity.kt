@@ -8,7 +8,6 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.core.TimelineUsageInsert
 import app.core.UsageTracker
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.NavHostController
@@ -16,7 +15,6 @@ import com.lanvaria.tornv2301860.adapters.BrowserPagerAdapter
 import com.lanvaria.tornv2301860.data.NotificationObject
 import com.lanvaria.tornv2301860.data.RedirectObject
 import com.lanvaria.tornv2301860.data.TabData
-import com.lanvaria.tornv2301860.database.entity.TimelineUsage
 import com.lanvaria.tornv2301860.model.AuthViewModel
 import com.lanvaria.tornv2301860.model.BrowserViewModel
 import com.lanvaria.tornv2301860.model.GeneralActivityEvents
@@ -24,12 +22,9 @@ import com.lanvaria.tornv2301860.model.GeneralViewModel
 import com.lanvaria.tornv2301860.services.BillingService
 import com.lanvaria.tornv2301860.ui.screens.GeneralScreen
 import com.lanvaria.tornv2301860.ui.theme.TornTheme
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.launch
-import java.util.Calendar
 
 /**
  * The main screen: the Compose navigation between the offline, auth and app routes. It holds what the
@@ -91,15 +86,12 @@ class GeneralActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        usageTracker.totalTimeMs = System.currentTimeMillis()
+        usageTracker.onStart()
     }
 
     override fun onPause() {
         super.onPause()
-        val seconds = (System.currentTimeMillis() - usageTracker.totalTimeMs) / 1000
-        lifecycleScope.launch(Dispatchers.IO) {
-            TimelineUsageInsert(usageTracker, TimelineUsage(Calendar.getInstance().time, seconds)).run()
-        }
+        usageTracker.onFinish(lifecycleScope)
     }
 
     /** The account picker of the older Google sign-in answers here; the auth screen's model takes it. */

@@ -9,15 +9,15 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.gms.safetynet.SafetyNet
+import app.core.TornUrls
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.services.APIService
 import com.lanvaria.tornv2301860.services.DialogService
-import com.lanvaria.tornv2301860.services.LoginService
+import com.lanvaria.tornv2301860.services.UserService
 import com.lanvaria.tornv2301860.utils.NetworkUtil
 import com.lanvaria.tornv2301860.utils.RequestHandler
 import com.lanvaria.tornv2301860.utils.Utils
@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
     private lateinit var apiService: APIService
-    private var loginService: LoginService? = null
+    private var loginService: UserService? = null
 
     private var progressBar: ProgressBar? = null
 
@@ -63,15 +63,15 @@ class LoginActivity : AppCompatActivity() {
         instance = this
 
         apiService = APIService(applicationContext)
-        loginService = LoginService(applicationContext)
+        loginService = UserService(applicationContext)
         progressBar = findViewById(R.id.progressBar)
 
         editTextEmail = findViewById(R.id.email_edit_text)
         editTextPassword = findViewById(R.id.password_edit_text)
 
-        findViewById<View>(R.id.button_login).setOnClickListener(login)
-        findViewById<View>(R.id.create_account).setOnClickListener(createAccount)
-        findViewById<View>(R.id.forgot_password).setOnClickListener(forgotPassword)
+        findViewById<View>(R.id.button_login)!!.setOnClickListener(login)
+        findViewById<View>(R.id.create_account)!!.setOnClickListener(createAccount)
+        findViewById<View>(R.id.forgot_password)!!.setOnClickListener(forgotPassword)
 
         fetchOnlineUsersCount()
         checkDeepLink(intent)
@@ -90,7 +90,7 @@ class LoginActivity : AppCompatActivity() {
                         val dailyUserCount = response!!.getString("result")
 
                         if (dailyUserCount.length > 1) {
-                            val loginJoinInfo = findViewById<TextView>(R.id.login_join_info)
+                            val loginJoinInfo = findViewById<TextView>(R.id.login_join_info)!!
                             var displayText = getString(R.string.login_join_info)
 
                             displayText = displayText.replace(
@@ -110,7 +110,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         checkDeepLink(intent)
     }
@@ -143,7 +143,7 @@ class LoginActivity : AppCompatActivity() {
 
         try {
             if (response == null) {
-                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials), Toast.LENGTH_SHORT)
+                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials))
                 setErrorStrokeForCredentialsInputs()
             } else if (response.getBoolean("success")) {
                 response.put("email", userEmail)
@@ -155,7 +155,7 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 captchaRequired = response.getBoolean("isCaptchaRequired")
 
-                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials), Toast.LENGTH_SHORT)
+                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials))
                 setErrorStrokeForCredentialsInputs()
             }
         } catch (e: JSONException) {
@@ -194,7 +194,7 @@ class LoginActivity : AppCompatActivity() {
                     makeLoginRequest(userEmail,passwordHash,recaptchaToken)
                 }
                 .addOnFailureListener {
-                    Utils.showToast(applicationContext, getString(R.string.login_incorrect_captcha), Toast.LENGTH_SHORT)
+                    Utils.showToast(applicationContext, getString(R.string.login_incorrect_captcha))
                 }
         } else {
             makeLoginRequest(userEmail,passwordHash)
@@ -222,7 +222,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun openForgotPasswordPage() {
-        startActivity(Intent(this, ForgotPasswordActivity::class.java))
+        openTempBrowser("${TornUrls(this).baseUrl}page.php?sid=passwordReset")
     }
 
     companion object {

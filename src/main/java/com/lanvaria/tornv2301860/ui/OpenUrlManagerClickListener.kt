@@ -28,7 +28,7 @@ internal class OpenUrlManagerClickListener(val activity: AppActivity?) : View.On
             val urlManagerDialogBuilder = UrlManagerDialogBuilder(activity, domain)
             var serviceUrl: String? = null
             if (url != null) {
-                serviceUrl = Utils.getUrlPath(url)
+                serviceUrl = activity.browserUtils.getUriFromUrl(url)
             }
             // A bare scheme prefix leaves no path to edit
             if (serviceUrl == "https://" || serviceUrl == "http://" || serviceUrl == "https://www." || serviceUrl == "http://www.") {

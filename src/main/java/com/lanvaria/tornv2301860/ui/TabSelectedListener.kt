@@ -9,7 +9,7 @@ class TabSelectedListener(val activity: AppActivity?) : TabLayout.OnTabSelectedL
     override fun onTabSelected(tab: TabLayout.Tab) {}
     override fun onTabUnselected(tab: TabLayout.Tab) {}
     override fun onTabReselected(tab: TabLayout.Tab) {
-        val tabs = activity!!.findViewById<TabLayout>(R.id.tabs_layout)
+        val tabs = activity!!.findViewById<TabLayout>(R.id.tabs_layout)!!
         val tabAt = tabs.getTabAt(tab.position)
         var view: View? = null
         view = if (tabAt != null) {

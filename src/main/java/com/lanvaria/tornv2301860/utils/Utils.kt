@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.widget.Toast
 import app.core.TornUrls
+import java.util.Calendar
 
 /** Small helpers shared by the screens, the browser and the services. */
 object Utils {
@@ -54,6 +55,13 @@ object Utils {
     @JvmStatic
     fun isDateHasCome(timestamp: Long, days: Int): Boolean =
         getTimestamp() - timestamp >= days * 24L * 60 * 60
+
+    /** True when `amount` units of the Calendar `field` have passed since the time in milliseconds. */
+    @JvmStatic
+    fun isTimeHasCome(timeMs: Long, amount: Int, field: Int): Boolean {
+        val due = Calendar.getInstance().apply { timeInMillis = timeMs; add(field, amount) }
+        return !Calendar.getInstance().before(due)
+    }
 
     @JvmStatic
     fun convertIntToBool(value: Int): Boolean = value == 1

@@ -17,4 +17,8 @@ interface BrowserHistoryDao {
 
     @Delete
     fun delete(history: BrowserHistory)
+
+    /** Keeps only the newest row of each URL. */
+    @Query("DELETE FROM BrowserHistory WHERE id NOT IN (SELECT MAX(id) FROM BrowserHistory GROUP BY url)")
+    fun clearDuplicatedRecords()
 }

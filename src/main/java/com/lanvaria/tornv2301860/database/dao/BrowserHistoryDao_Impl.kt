@@ -56,6 +56,19 @@ class BrowserHistoryDao_Impl(
         }
     }
 
+    override fun clearDuplicatedRecords() {
+        performBlocking(__db, false, true) { _connection ->
+            val _stmt = _connection.prepare(
+                "DELETE FROM BrowserHistory WHERE id NOT IN (SELECT MAX(id) FROM BrowserHistory GROUP BY url)"
+            )
+            try {
+                _stmt.step()
+            } finally {
+                _stmt.close()
+            }
+        }
+    }
+
     override fun getAll(): List<BrowserHistory> =
         performBlocking(__db, true, false) { _connection -> getAllWithConnection(_connection) }
 

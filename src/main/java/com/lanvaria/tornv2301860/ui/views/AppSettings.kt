@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentManager
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.fragments.TabFragment
-import com.lanvaria.tornv2301860.models.SettingsModel
-import com.lanvaria.tornv2301860.repositories.SettingsRepository
+import com.lanvaria.tornv2301860.db.shared.data.SettingsData
+import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
 import com.lanvaria.tornv2301860.services.APIService
 import com.lanvaria.tornv2301860.services.DialogService
 import com.lanvaria.tornv2301860.services.NotificationConfigurationService
@@ -35,20 +35,20 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
     }
 
     private fun prepareAppSettings() {
-        val settingsModel: SettingsModel = SettingsRepository.getInstance(activity).settings
+        val settingsModel: SettingsData = SettingsRepository.getInstance(activity).settings
 
         val enableNotifications: SwitchMaterial =
-            activity.findViewById(R.id.app_settings_enable_notifications)
+            activity.findViewById(R.id.app_settings_enable_notifications)!!
         val fixedPortraitView: SwitchMaterial =
-            activity.findViewById(R.id.app_settings_fixed_portrait_view)
+            activity.findViewById(R.id.app_settings_fixed_portrait_view)!!
         val notifyWhileOnline: SwitchMaterial =
-            activity.findViewById(R.id.app_settings_notify_while_online)
+            activity.findViewById(R.id.app_settings_notify_while_online)!!
         val activeVibration: SwitchMaterial =
-            activity.findViewById(R.id.app_settings_vibrate_on_active)
-        val accessibility: SwitchMaterial = activity.findViewById(R.id.app_settings_accessibility)
-        val pullToRefresh: SwitchMaterial = activity.findViewById(R.id.app_settings_pull_to_refresh)
-        val settingsSwipe: SwitchMaterial = activity.findViewById(R.id.app_settings_swipe)
-        val showHomeButton: SwitchMaterial = activity.findViewById(R.id.app_settings_show_home_button)
+            activity.findViewById(R.id.app_settings_vibrate_on_active)!!
+        val accessibility: SwitchMaterial = activity.findViewById(R.id.app_settings_accessibility)!!
+        val pullToRefresh: SwitchMaterial = activity.findViewById(R.id.app_settings_pull_to_refresh)!!
+        val settingsSwipe: SwitchMaterial = activity.findViewById(R.id.app_settings_swipe)!!
+        val showHomeButton: SwitchMaterial = activity.findViewById(R.id.app_settings_show_home_button)!!
 
         // Listeners are attached before the stored values are applied. Any switch whose stored
         // value differs from its layout state fires onCheckedChanged here, which writes the value
@@ -74,7 +74,7 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
         // The admin switch is shown, bound and applied only for admin users. Otherwise its layout
         // visibility is kept and setShowAdminButton is not called.
         if (AdminUtils.isCurrentUserAdmin(activity)) {
-            val showAdminButton: SwitchMaterial = activity.findViewById(R.id.app_settings_show_admin_button)
+            val showAdminButton: SwitchMaterial = activity.findViewById(R.id.app_settings_show_admin_button)!!
             showAdminButton.visibility = View.VISIBLE
             showAdminButton.setOnCheckedChangeListener(this)
             showAdminButton.isChecked = settingsModel.showAdminButton
@@ -90,7 +90,7 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
         when (compoundButton.id) {
             R.id.app_settings_enable_notifications -> {
                 // Enable notifications
-                settingsRepository.notification = checked
+                settingsRepository.setNotification(checked)
                 // The server copy is updated first, then the notification panel's styles are
                 // refreshed from the new value.
                 apiService.updateUserSetting("notifications", Utils.convertBoolToString(checked))
@@ -99,13 +99,13 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
 
             R.id.app_settings_fixed_portrait_view -> {
                 // Disable landscape mode
-                settingsRepository.orientation = checked
+                settingsRepository.setOrientation(checked)
                 activity.checkOrientation()
             }
 
             R.id.app_settings_notify_while_online -> {
                 // Notify while online
-                settingsRepository.online = checked
+                settingsRepository.setOnline(checked)
                 // The server receives the opposite of the switch: checked sends the string for
                 // false.
                 apiService.updateUserSetting("online", Utils.convertBoolToString(!checked))
@@ -114,8 +114,8 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
             R.id.app_settings_vibrate_on_active -> {
                 // This branch ignores the toggle direction: the stored value and the switch are
                 // both set to true.
-                settingsRepository.vibrateOnActive = true
-                activity.findViewById<SwitchMaterial>(R.id.app_settings_vibrate_on_active).isChecked =
+                settingsRepository.setVibrateOnActive(true)
+                activity.findViewById<SwitchMaterial>(R.id.app_settings_vibrate_on_active)!!.isChecked =
                     true
 
                 // The vibration dialog is shown only on API 26 (O) and above.
@@ -124,11 +124,11 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
                 }
             }
 
-            R.id.app_settings_accessibility -> settingsRepository.accessibility =
-                checked
+            R.id.app_settings_accessibility -> settingsRepository.setAccessibility(
+                checked)
 
             R.id.app_settings_pull_to_refresh -> {
-                settingsRepository.pullToRefresh = checked
+                settingsRepository.setPullToRefresh(checked)
                 val supportFragmentManager: FragmentManager = activity.supportFragmentManager
                 val fragments: List<Fragment> = supportFragmentManager.fragments
 
@@ -140,15 +140,15 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
                 }
             }
             R.id.app_settings_swipe -> {
-                settingsRepository.settingsSwipe = checked
+                settingsRepository.setSettingsSwipe(checked)
                 activity.setDrawerSettingsSwipeFeature(checked)
             }
             R.id.app_settings_show_home_button -> {
-                settingsRepository.showHomeButton = checked
+                settingsRepository.setShowHomeButton(checked)
                 activity.setShowHomeButton(checked)
             }
             R.id.app_settings_show_admin_button -> {
-                settingsRepository.showAdminButton = checked
+                settingsRepository.setShowAdminButton(checked)
                 activity.setShowAdminButton(checked)
             }
         }

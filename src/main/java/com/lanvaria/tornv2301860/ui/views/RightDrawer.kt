@@ -13,9 +13,9 @@ class RightDrawer(private val activity: Activity) {
     var navigationDrawer: DrawerLayout
 
     init {
-        appSettings = activity.findViewById(R.id.app_settings)
-        appNotification = activity.findViewById(R.id.notification_settings)
-        navigationDrawer = activity.findViewById(R.id.settings_navigation_drawer)
+        appSettings = activity.findViewById(R.id.app_settings)!!
+        appNotification = activity.findViewById(R.id.notification_settings)!!
+        navigationDrawer = activity.findViewById(R.id.settings_navigation_drawer)!!
         navigationDrawer.addDrawerListener(CustomDrawer())
     }
 

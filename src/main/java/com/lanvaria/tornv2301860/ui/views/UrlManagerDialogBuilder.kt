@@ -40,7 +40,7 @@ class UrlManagerDialogBuilder(context: Context,
         val urlTextField: TextInputLayout = (dialogView.findViewById<View>(R.id.url_manager_field) as TextInputLayout)
         urlTextField.hint=domainName
 
-        dialogView.findViewById<View>(R.id.url_manager_close).setOnClickListener { dismiss() }
+        dialogView.findViewById<View>(R.id.url_manager_close)!!.setOnClickListener { dismiss() }
     }
 
     fun getUrl1():String {
@@ -56,14 +56,14 @@ class UrlManagerDialogBuilder(context: Context,
      * Each setter replaces any listener set before on the same button.
      */
     fun setOnOpenInNewTabListener(onOpenInNewTab: View.OnClickListener) {
-        dialogView.findViewById<View>(R.id.url_manager_open_in_new_tab).setOnClickListener(onOpenInNewTab)
+        dialogView.findViewById<View>(R.id.url_manager_open_in_new_tab)!!.setOnClickListener(onOpenInNewTab)
     }
 
     fun setOnGoToUrlListener(onGoToUrlListener: View.OnClickListener) {
-        dialogView.findViewById<View>(R.id.url_manager_button_go).setOnClickListener(onGoToUrlListener)
+        dialogView.findViewById<View>(R.id.url_manager_button_go)!!.setOnClickListener(onGoToUrlListener)
     }
 
     fun setCopyLinkListener(copyLink: View.OnClickListener) {
-        dialogView.findViewById<View>(R.id.url_manager_copy_link).setOnClickListener(copyLink)
+        dialogView.findViewById<View>(R.id.url_manager_copy_link)!!.setOnClickListener(copyLink)
     }
 }
