@@ -51,5 +51,8 @@ class TestTornApplication : TornApplication() {
         "com.lanvaria.tornv2301860.database.AppDatabase" to "instance",
         "com.lanvaria.tornv2301860.services.NotificationConfigurationService" to "notificationConfigurationService",
         "com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository" to "mInstance",
+        "com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository" to "mInstance",
+        "com.lanvaria.tornv2301860.db.shared.repository.ServerRepository" to "mInstance",
+        "androidx.localbroadcastmanager.content.LocalBroadcastManager" to "mInstance",
     )
 }

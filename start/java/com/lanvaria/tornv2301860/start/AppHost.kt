@@ -67,6 +67,19 @@ object AppHost {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
+    /**
+     * Runs the main looper until [done] holds (answers of the servers arrive on other threads), 5 s
+     * at most; tells whether it came to hold.
+     */
+    fun awaitMain(done: () -> Boolean): Boolean {
+        repeat(100) {
+            if (done()) return true
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        return done()
+    }
+
     /** Starts the activities asked for since the last call, in order; returns the one left in front. */
     fun follow(start: Activity): Activity {
         var front = start

@@ -59,12 +59,7 @@ abstract class StandInAppScreenTestBase {
 
     /** Runs the main looper until [done] holds (answers of the stand-in arrive on other threads). */
     protected fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            Thread.sleep(50)
-            idle(50)
-        }
-        throw AssertionError("not $what; the stand-in received ${GameServer.received}")
+        if (!AppHost.awaitMain(done)) throw AssertionError("not $what; the stand-in received ${GameServer.received}")
     }
 
     /** A view model the app screen made (it lives in the navigation entry's store). */
