@@ -53,5 +53,8 @@ class TestTornApplication : TornApplication() {
         "com.sendbird.android.SendbirdChat" to "initParams",
         "com.sendbird.android.SendbirdChat" to "currentUser",
         "com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository" to "mInstance",
+        "com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository" to "mInstance",
+        "com.lanvaria.tornv2301860.db.shared.repository.ServerRepository" to "mInstance",
+        "androidx.localbroadcastmanager.content.LocalBroadcastManager" to "mInstance",
     )
 }
