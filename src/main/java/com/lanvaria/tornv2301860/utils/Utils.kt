@@ -66,6 +66,9 @@ object Utils {
     @JvmStatic
     fun convertIntToBool(value: Int): Boolean = value == 1
 
+    @JvmStatic
+    fun convertBoolToString(value: Boolean): String = if (value) "1" else "0"
+
     /** The URL followed by its parameters as a query string. */
     @JvmStatic
     fun prepareRequestDataString(url: String, params: HashMap<String, String>): String =
