@@ -383,11 +383,6 @@ class TabFragment : Fragment() {
         webView?.loadUrl(url.toString())
     }
 
-    /** After a purchase the tab shows the donator page, where the site confirms it. */
-    fun redirectAfterProductPurchase() {
-        loadUrl(ServerService(requireContext()).donatorDoneUrl)
-    }
-
     fun refreshCurrentPage() {
         if ("about:blank" == webView!!.url) {
             if (url.toString().contains(CITYWATCH_AUTH_URL)) {

@@ -795,7 +795,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
           setActivePrimaryTap()
         }
 
-        currentTab.redirectAfterProductPurchase()
+        DonatorRedirectReceiver(this@AppActivity).onReceive(context, intent!!)
       }
     }
 
