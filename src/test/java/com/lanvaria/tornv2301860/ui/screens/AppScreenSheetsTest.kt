@@ -7,7 +7,6 @@ import android.util.Base64
 import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
@@ -65,22 +64,20 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
     }
 
     @Test
-    fun withoutThePlayStoreNoPackIsOfferedAndTheSubscriptionIsAskedFromTheBackend() {
-        // The store never answers here: billing stays unready and no product is known.
-        assertFalse(activity.donatorInitializations.value)
-        assertEquals(null, activity.billingService.productsDetailsList)
-        // The store's answer when it has no products for this app.
-        activity.billingService.productsDetailsList = emptyList()
-        activity.billingService.subscriptionsDetailsList = emptyList()
-        activity.updateDonatorInitializationsValue(true)
-
+    fun theDonatorSheetListsTheStorePacksAndAPurchaseEndsUnpaid() {
+        // The site's donator link opens the sheet with the billing stand-in's packs, cheapest first.
         val done = ServerService(app).getDonatorGPlayDoneUrl()
         assertTrue(shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), done))
-        idle()
-        assertEquals(BottomModalSheetState.DONATOR, activity.browserViewModel!!.bottomModalSheetContent.value)
         awaitStep("getSubscriptionInfo")
         idle()
-        assertTrue(texts(screen()).contains("Donator packs:"))
+        val shown = texts(screen())
+        assertTrue(shown.containsAll(listOf("Donator packs:", "1 donator pack", "€2.29", "25 donator packs", "€49.99")))
+        assertTrue(shown.indexOf("1 donator pack") < shown.indexOf("25 donator packs"))
+
+        // The store's purchase screen is left without paying: nothing is confirmed or thanked for.
+        tap(screen(), "5 donator packs")
+        idle(1000)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         assertFalse(GameServer.received.contains("confirmDonation"))
     }
 
@@ -89,13 +86,7 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
         val json = """{"orderId":"GPA.7","packageName":"${app.packageName}","productId":"five","purchaseTime":1700000000000,"purchaseState":0,"purchaseToken":"token-7","acknowledged":false}"""
         val signer = Signature.getInstance("SHA1withRSA").apply { initSign(keyPair.private); update(json.toByteArray()) }
         val purchase = Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP))
-        // The store's product as it lists it, and its answer to the purchase flow: paid.
-        activity.billingService.productsDetailsList = listOf(
-            ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }.newInstance(
-                """{"productId":"five","type":"inapp","title":"5 packs","name":"5 packs","description":"",""" +
-                    """"oneTimePurchaseOfferDetails":{"priceAmountMicros":4990000,"priceCurrencyCode":"USD","formattedPrice":"$4.99"}}"""
-            )
-        )
+        // The billing stand-in never pays: the test hands the app the store's answer to a paid flow.
         val listener = activity.billingService.javaClass.getDeclaredField("purchasesUpdateListener")
             .apply { isAccessible = true }.get(activity.billingService) as PurchasesUpdatedListener
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(purchase))
@@ -104,7 +95,7 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
         val order = GameServer.account("player@example.org")!!["orders"].asJsonArray.single().asJsonObject
         assertEquals("GPA.7", order["orderId"].asString)
         assertEquals(2001, order["userId"].asInt)
-        assertEquals(4990000, order["priceAmountMicros"].asInt)
+        assertEquals(10790000, order["priceAmountMicros"].asInt)
     }
 
     @Test
