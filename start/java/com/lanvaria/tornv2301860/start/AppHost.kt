@@ -10,18 +10,22 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.lanvaria.tornv2301860.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -103,13 +107,34 @@ object AppHost {
 
     /** Taps the innermost clickable element that shows [label] as text or description (case ignored). */
     fun click(view: View, label: String) {
+        find(view, label, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        step(2000)
+    }
+
+    /** Types [text] into the innermost text field that shows [label], in place of what it held. */
+    fun type(view: View, label: String, text: String) {
+        find(view, label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        step(100)
+    }
+
+    /**
+     * Runs the main looper's tasks, one at a time, until its clock has gone [ms] ms on. Its idling
+     * (idle(), idleFor) never returns while frames follow each other without end (a popup's spinner
+     * asks for the next frame in each); this does.
+     */
+    fun step(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        while (looper.nextScheduledTaskTime.toMillis() in 1..end) looper.runOneTask()
+        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+    }
+
+    private fun find(view: View, label: String, action: SemanticsPropertyKey<*>): SemanticsNode {
         fun shows(node: SemanticsNode): Boolean =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.equals(label, true) } ||
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.equals(label, true) } ||
                 node.children.any { shows(it) }
-        val target = nodes(view).last { it.config.getOrNull(SemanticsActions.OnClick) != null && shows(it) }
-        target.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return nodes(view).last { it.config.getOrNull(action) != null && shows(it) }
     }
 
     /** The Compose roots under a view (the activity's content or a dialog's window). */

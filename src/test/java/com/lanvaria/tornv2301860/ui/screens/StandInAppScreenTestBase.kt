@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.GameServer
-import java.time.Duration
 
 /**
  * Starts the app from its launcher for the stand-in server's admin account (player@example.org),
@@ -51,7 +50,7 @@ abstract class StandInAppScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    protected fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    protected fun idle(ms: Long = 500) = AppHost.step(ms)
 
     /** Runs the main looper until the stand-in has received [step] (its requests run on other threads). */
     protected fun awaitStep(step: String) =
