@@ -114,7 +114,8 @@ public final class GameServer {
                 JsonObject acc = account(email);
                 int failures = failedLogins.getOrDefault(email.toLowerCase(), 0);
                 boolean captchaRequired = failures >= data.get("captchaAfterFailures").getAsInt();
-                if (captchaRequired && f.getOrDefault("gResponse", "").isEmpty()) {
+                // The captcha is passed with a token the reCAPTCHA check issued for this site's key.
+                if (captchaRequired && !f.getOrDefault("gResponse", "").startsWith(data.get("captchaSiteKey").getAsString() + ":")) {
                     json(ex, 200, loginFailure(true, "Please complete the captcha"));
                     return;
                 }

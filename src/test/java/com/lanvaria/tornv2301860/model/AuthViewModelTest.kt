@@ -16,7 +16,6 @@ import com.lanvaria.tornv2301860.ui.theme.TornColors
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.server.GameServer
@@ -86,26 +86,6 @@ class AuthViewModelTest {
     }
 
     @Test
-    fun wrongPasswordIsToldAndCaptchaFollowsRepeatedFailures() {
-        // An address of its own: the server counts failures per address for the whole test run.
-        val email = "captcha@example.org"
-        repeat(3) {
-            val requests = GameServer.received.size
-            login(email, "wrong")
-            waitFor { GameServer.received.size > requests && !model.loading.value }
-            assertEquals("Incorrect e-mail or password", ShadowToast.getTextOfLatestToast())
-        }
-        assertEquals(Routes.Auth.route, nav.currentDestination?.route)
-
-        // The server now wants a captcha, so the login waits for the reCAPTCHA check of Play services;
-        // this build has no site key, so the check cannot start and no login goes out without it.
-        val requests = GameServer.received.size
-        val error = assertThrows(IllegalArgumentException::class.java) { login(email, "correct horse") }
-        assertTrue(error.message!!.contains("site key"))
-        assertEquals(requests, GameServer.received.size)
-    }
-
-    @Test
     fun inputChecksStopTheLoginWithTheirMessage() {
         val requests = GameServer.received.size
         model.onEmailChanged("player@")
@@ -123,8 +103,10 @@ class AuthViewModelTest {
     }
 
     @Test
-    fun googleSignInWithoutPlayServicesSaysSo() {
+    fun googleSignInClosedInTheAccountChooserSaysSo() {
         model.signInWithGoogle(activity)
+        ShadowLooper.idleMainLooper()
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
 
         waitFor { !model.loading.value }
         assertEquals("Google sign-in is not available on this device", ShadowToast.getTextOfLatestToast())

@@ -22,17 +22,19 @@ import stubs.server.GameServer
 
 /**
  * Starts the app from its launcher for the stand-in server's admin account (player@example.org),
- * logged in as a finished login leaves it, and gives the app screen's own view models.
+ * logged in as a finished login leaves it (or nobody, where [loggedIn] is false), and gives the app
+ * screen's own view models.
  */
 abstract class StandInAppScreenTestBase {
     protected val app: Application = RuntimeEnvironment.getApplication()
     protected lateinit var activity: GeneralActivity
+    protected open val loggedIn = true
 
     @Before
     fun startApp() {
         GameServer.start()
         synchronized(GameServer::class.java) { GameServer.received.clear() }
-        UserRepository(app).apply {
+        if (loggedIn) UserRepository(app).apply {
             id = 2001
             email = "player@example.org"
             apiToken = "api-token-2001"
