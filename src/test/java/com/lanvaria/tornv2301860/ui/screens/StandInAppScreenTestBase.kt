@@ -19,21 +19,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.GameServer
-import java.time.Duration
 
 /**
  * Starts the app from its launcher for the stand-in server's admin account (player@example.org),
- * logged in as a finished login leaves it, and gives the app screen's own view models.
+ * logged in as a finished login leaves it (or nobody, where [loggedIn] is false), and gives the app
+ * screen's own view models.
  */
 abstract class StandInAppScreenTestBase {
     protected val app: Application = RuntimeEnvironment.getApplication()
     protected lateinit var activity: GeneralActivity
+    protected open val loggedIn = true
 
     @Before
     fun startApp() {
         GameServer.start()
         synchronized(GameServer::class.java) { GameServer.received.clear() }
-        UserRepository(app).apply {
+        if (loggedIn) UserRepository(app).apply {
             id = 2001
             email = "player@example.org"
             apiToken = "api-token-2001"
@@ -51,7 +52,7 @@ abstract class StandInAppScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    protected fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    protected fun idle(ms: Long = 500) = AppHost.step(ms)
 
     /** Runs the main looper until the stand-in has received [step] (its requests run on other threads). */
     protected fun awaitStep(step: String) =
