@@ -561,19 +561,23 @@ class BillingService(activity: Context) {
 
 
     /**
-     * Orders product details by one-time price in micros, smallest first, e.g. 990000 before
-     * 4990000.
+     * Orders product details by price in micros (a subscription's first pricing phase), smallest
+     * first, e.g. 990000 before 4990000.
      */
     private val productComparator =
         Comparator<ProductDetails> { productDetail1, productDetail2 ->
-            if (productDetail1.oneTimePurchaseOfferDetails?.priceAmountMicros!! > productDetail2.oneTimePurchaseOfferDetails?.priceAmountMicros!!) {
+            if (priceMicros(productDetail1) > priceMicros(productDetail2)) {
                 1
-            } else if (productDetail1.oneTimePurchaseOfferDetails?.priceAmountMicros!! < productDetail2.oneTimePurchaseOfferDetails?.priceAmountMicros!!) {
+            } else if (priceMicros(productDetail1) < priceMicros(productDetail2)) {
                 -1
             } else {
                 0
             }
         }
+
+    private fun priceMicros(product: ProductDetails): Long =
+        product.oneTimePurchaseOfferDetails?.priceAmountMicros
+            ?: product.subscriptionOfferDetails?.first()?.pricingPhases?.pricingPhaseList?.first()?.priceAmountMicros!!
 
     /**
      * Starts the Play purchase screen for one product from the given activity. The result arrives

@@ -77,6 +77,8 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
         val shown = texts(screen())
         assertTrue(shown.containsAll(listOf("Donator packs:", "1 donator pack", "€2.29", "25 donator packs", "€49.99")))
         assertTrue(shown.indexOf("1 donator pack") < shown.indexOf("25 donator packs"))
+        // The subscriptions too, sorted by their first pricing phase.
+        assertTrue(shown.indexOf("€3.99 per month") in 0 until shown.indexOf("€39.99 per year"))
 
         // The store's purchase screen is left without paying: nothing is confirmed or thanked for.
         tap(screen(), "5 donator packs")
