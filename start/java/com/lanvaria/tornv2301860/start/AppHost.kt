@@ -25,6 +25,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
@@ -47,7 +48,7 @@ object AppHost {
             intent.action = Intent.ACTION_MAIN
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
         }
-        val front: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val front: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { started += it }.setup().get()
         return follow(front)
     }
 
@@ -99,6 +100,20 @@ object AppHost {
         return done()
     }
 
+    /** The activities the host started, oldest first. */
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    /**
+     * Destroys the activities the host started, newest first, then runs the main looper on. Compose's
+     * main dispatcher is one per JVM: a frame that a running screen left queued (an animation, a
+     * spinner) would be dropped by the next test's looper reset and stop that dispatcher for good.
+     */
+    fun closeAll() {
+        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+        step(1000)
+    }
+
     /** Starts the activities asked for since the last call, in order; returns the one left in front. */
     fun follow(start: Activity): Activity {
         var front = start
@@ -111,7 +126,7 @@ object AppHost {
             for (next in started) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(next.component!!.className) as Class<Activity>
-                front = Robolectric.buildActivity(type, next).setup().get()
+                front = Robolectric.buildActivity(type, next).also { started += it }.setup().get()
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

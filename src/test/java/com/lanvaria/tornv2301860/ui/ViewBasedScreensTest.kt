@@ -36,7 +36,7 @@ class ViewBasedScreensTest {
 
     @After
     fun idleMain() {
-        shadowOf(Looper.getMainLooper()).idle()
+        AppHost.closeAll()
     }
 
     /** Signs in with an account of the stand-in's data and returns the app screen it leads to. */

@@ -1,7 +1,6 @@
 package com.lanvaria.tornv2301860.ui.screens
 
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,7 +15,6 @@ import com.lanvaria.tornv2301860.start.AppHost
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.GameServer
 
@@ -49,7 +47,7 @@ abstract class StandInAppScreenTestBase {
 
     @After
     fun stopApp() {
-        shadowOf(Looper.getMainLooper()).idle()
+        AppHost.closeAll()
     }
 
     protected fun idle(ms: Long = 500) = AppHost.step(ms)
