@@ -48,7 +48,7 @@ object AppHost {
             intent.action = Intent.ACTION_MAIN
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
         }
-        val front: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { started += it }.setup().get()
+        val front: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { launched += it }.setup().get()
         return follow(front)
     }
 
@@ -101,7 +101,7 @@ object AppHost {
     }
 
     /** The activities the host started, oldest first. */
-    private val started = mutableListOf<ActivityController<out Activity>>()
+    private val launched = mutableListOf<ActivityController<out Activity>>()
 
     /**
      * Destroys the activities the host started, newest first, then runs the main looper on. Compose's
@@ -109,8 +109,8 @@ object AppHost {
      * spinner) would be dropped by the next test's looper reset and stop that dispatcher for good.
      */
     fun closeAll() {
-        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
-        started.clear()
+        launched.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
         step(1000)
     }
 
@@ -126,7 +126,7 @@ object AppHost {
             for (next in started) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(next.component!!.className) as Class<Activity>
-                front = Robolectric.buildActivity(type, next).also { started += it }.setup().get()
+                front = Robolectric.buildActivity(type, next).also { launched += it }.setup().get()
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
