@@ -3,7 +3,6 @@ package app.startup
 import android.appwidget.AppWidgetManager
 import androidx.core.content.ContextCompat
 import com.lanvaria.tornv2301860.TornApplication
-import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
 import com.lanvaria.tornv2301860.db.shared.repository.SystemRepository
 import com.lanvaria.tornv2301860.widgets.ui.InfoWidget
 import kotlinx.coroutines.runBlocking
@@ -22,7 +21,7 @@ class StartupTaskTest {
     private val app = RuntimeEnvironment.getApplication() as TornApplication
 
     @Test
-    fun startupFlushesIndexedDbOnceLeavesTheReferrerUncheckedAndRefreshesTheWidgets() {
+    fun startupFlushesIndexedDbOnceAndRefreshesTheWidgets() {
         System.setProperty("game.server", "http://127.0.0.1:9/")
         SystemRepository(app).flushedIndexedDb = false
         val indexedDb = File(ContextCompat.getDataDir(app), "app_webview/Default/IndexedDB")
@@ -33,8 +32,6 @@ class StartupTaskTest {
 
         assertFalse(indexedDb.exists())
         assertTrue(SystemRepository(app).flushedIndexedDb)
-        // No Play Store here: the referrer check fails and stays due for the next start.
-        assertFalse(SettingsRepository(app).settings.checkedInstallReferrer)
         val update = shadowOf(app).broadcastIntents.first {
             it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE && it.component?.className == InfoWidget::class.java.name
         }

@@ -56,5 +56,6 @@ class TestTornApplication : TornApplication() {
         "com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository" to "mInstance",
         "com.lanvaria.tornv2301860.db.shared.repository.ServerRepository" to "mInstance",
         "androidx.localbroadcastmanager.content.LocalBroadcastManager" to "mInstance",
+        "com.google.android.play.agesignals.AgeSignalsManagerFactory" to "manager",
     )
 }

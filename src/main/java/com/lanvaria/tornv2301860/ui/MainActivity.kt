@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity() {
         // A failed check still handles the intent, so launch never depends on Play; a result goes
         // through the router, which may open the age verification screen instead.
         ageSignalsManager.checkAgeSignals(AgeSignalsRequest.builder().build())
-            .addOnSuccessListener { MainActivityRouter(this, launchIntent).invoke(AgeVerification(null, it.ageLower())) }
+            .addOnSuccessListener { MainActivityRouter(this, launchIntent).invoke(AgeVerification(it.userStatus(), it.ageLower())) }
             .addOnFailureListener { handleIntent(launchIntent) }
     }
 

@@ -1,6 +1,11 @@
 package com.lanvaria.tornv2301860.ui
 
 import android.content.Intent
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
+import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.fragments.BrowserTabFragment
 import com.lanvaria.tornv2301860.start.AppHost
@@ -34,11 +39,29 @@ class StartTest {
         this.refreshToken = refreshToken
     }
 
+    /** The device's account is a verified adult (the age-signals stand-in's data), so the start goes on. */
     @Test
     fun nobodyLoggedInGetsTheAuthScreen() {
         GameServer.start()
         val front = AppHost.launch() as GeneralActivity
         assertTrue(shown(front).contains("create new character"))
+    }
+
+    @Test
+    fun anUnverifiedOrUnderageAccountGetsTheAgeScreen() {
+        GameServer.start()
+        val ageSignals = AgeSignalsManagerFactory.create(app) as FakeAgeSignalsManager
+        for ((status, ageLower, message) in listOf(
+            Triple(AgeSignalsVerificationStatus.UNKNOWN, null, R.string.age_verification_unverified),
+            Triple(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING, 13, R.string.age_verification_unverified),
+            Triple(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED, 13, R.string.age_verification_blocked),
+            Triple(AgeSignalsVerificationStatus.SUPERVISED, 13, R.string.age_verification_blocked),
+        )) {
+            ageSignals.setNextAgeSignalsResult(AgeSignalsResult.builder().setUserStatus(status).setAgeLower(ageLower).build())
+            val front = AppHost.launch() as AgeVerificationActivity
+            assertTrue(AppHost.texts(front.window.decorView).contains(app.getString(message)))
+        }
+        AppHost.closeAll()
     }
 
     @Test

@@ -4,8 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import com.lanvaria.tornv2301860.R
+import com.lanvaria.tornv2301860.TornApplication
 import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.start.AppHost
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,16 +30,27 @@ class WebAuthPagesTest {
         base = GameServer.start()
     }
 
-    @Test
-    fun createAccountOpensTheRegisterPageWithTokenAndReferrer() {
-        UserRepository(app).token = "device-token"
-        SettingsRepository(app).setInstallReferrerData("campaign1")
+    @After
+    fun closeApp() {
+        AppHost.closeAll()
+    }
 
+    @Test
+    fun aFirstStartStoresTheInstallReferrerAndCreateAccountSendsItWithTheToken() {
+        AppHost.launch()
+        AppHost.awaitStartup()
+        (app as TornApplication).executor.submit {}.get()
+        // The referrer of the install-referrer stand-in's data.
+        val referrer = "utm_source=google-play&utm_medium=organic"
+        assertEquals(referrer, SettingsRepository(app).settings.installReferrerData)
+
+        UserRepository(app).token = "device-token"
         val activity = Robolectric.buildActivity(CreateAccountActivity::class.java).setup().get()
 
         val url = shadowOf(activity.findViewById<WebView>(R.id.create_account_webview)).lastLoadedUrl
         assertTrue(url, url.startsWith("${base}register/"))
-        assertTrue(url, url.contains("deviceToken=device-token") && url.contains("t=campaign1"))
+        assertEquals("device-token", Uri.parse(url).getQueryParameter("deviceToken"))
+        assertEquals(referrer, Uri.parse(url).getQueryParameter("t"))
         activity.findViewById<android.widget.Button>(R.id.go_to_login)!!.performClick()
         assertTrue(activity.isFinishing)
     }

@@ -134,7 +134,7 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
     }
 
     @Test
-    fun theVoteDialogSendsFeedbackAndWithoutPlayRatesNothing() {
+    fun theVoteDialogSendsFeedbackAndRateRunsThePlayReview() {
         val appViewModel = screenModel<AppViewModel>()
         val voting = VotingService(activity, appViewModel)
         idle(1000)
@@ -157,7 +157,10 @@ class AppScreenSheetsTest : StandInAppScreenTestBase() {
         voting.showSecondButton()
         pressVote()
         tap(dialog(), "Rate now")
+        // The review flow completed: the thanks, the button hidden, the rating kept.
+        assertTrue(texts(dialog()).contains("Thank you for your rating!"))
+        assertFalse(activity.browserViewModel!!.toolbarItems.value.single { it.type == ToolbarItems.VOTING }.isVisible)
+        assertEquals(3, SystemRepository(app).read().secondChosenValue)
         assertTrue(SystemRepository(app).read().isCanceledVoting)
-        assertFalse(appViewModel.showVoteDialog.value)
     }
 }
