@@ -8,9 +8,6 @@ import com.lanvaria.tornv2301860.database.entity.TimelineUsage
 import com.lanvaria.tornv2301860.db.shared.repository.ActivityEventsRepository
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import java.util.Calendar
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 class UsageTracker(
     context: Context
@@ -39,19 +36,6 @@ class UsageTracker(
         // goes into the event parameters.
         analytics.setUserId(if (userId != -1) userId.toString() else null)
         eventParams.putInt("userId", userId)
-    }
-
-    /** The screen showing the app came to the front. */
-    fun onStart() {
-        totalTimeMs = System.currentTimeMillis()
-    }
-
-    /** The screen left the front: its time since [onStart] is recorded and the totals updated. */
-    fun onFinish(scope: CoroutineScope) {
-        val seconds = (System.currentTimeMillis() - totalTimeMs) / 1000
-        scope.launch(Dispatchers.IO) {
-            TimelineUsageInsert(this@UsageTracker, TimelineUsage(Calendar.getInstance().time, seconds)).run()
-        }
     }
 
     companion object {

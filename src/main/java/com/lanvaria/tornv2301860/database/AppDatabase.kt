@@ -28,9 +28,9 @@ abstract class AppDatabase : RoomDatabase() {
         private var instance: AppDatabase? = null
 
         @JvmStatic
-        fun getAppDatabase(context: Context): AppDatabase =
+        fun getAppDatabase(context: Context?): AppDatabase =
             instance ?: synchronized(this) {
-                instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, NAME)
+                instance ?: Room.databaseBuilder(context!!.applicationContext, AppDatabase::class.java, NAME)
                     // 1→2 adds the history, 2→3 drops the old daily usage, 3→4 indexes the history.
                     .addMigrations(AppMigration(1, 2, 0), AppMigration(2, 3, 1), AppMigration(3, 4, 2))
                     .allowMainThreadQueries()

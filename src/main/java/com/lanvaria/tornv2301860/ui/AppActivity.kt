@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +29,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import app.core.UsageTracker
 import com.google.gson.Gson
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.adapters.CollectionPagerAdapter
@@ -53,6 +51,7 @@ import com.lanvaria.tornv2301860.services.DialogService
 import com.lanvaria.tornv2301860.services.NotificationConfigurationService
 import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.services.SnackBarService
+import com.lanvaria.tornv2301860.services.TimeUsageService
 import com.lanvaria.tornv2301860.services.UserService
 import com.lanvaria.tornv2301860.services.WebAuthService
 import com.lanvaria.tornv2301860.services.VotingService
@@ -69,7 +68,6 @@ import com.lanvaria.tornv2301860.utils.Utils
 import io.sentry.Sentry
 
 import java.io.File
-import java.util.Calendar
 import java.util.Locale
 
 import kotlin.math.max
@@ -103,7 +101,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   internal var isUrlManagerActive = false
   internal var alertDialog: AlertDialog? = null
   private lateinit var nCService: NotificationConfigurationService
-  private var timeUsageService: UsageTracker? = null
+  private var timeUsageService: TimeUsageService? = null
   private var idleStartTime: Long = 0
 
   public override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,7 +131,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     prepareBrowserView()
     prepareDeviceInfo()
     checkOrientation()
-    timeUsageService = UsageTracker(applicationContext)
+    timeUsageService = TimeUsageService(applicationContext)
     billingService = BillingService(applicationContext)
     votingService = VotingService(this)
     // BroadcastService receives the voting service, so that service must be created and started
@@ -187,7 +185,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   public override fun onPause() {
     super.onPause()
     isActive = false
-    timeUsageService!!.onFinish(lifecycleScope)
+    timeUsageService!!.onFinish()
     // Records when the activity left the foreground.
     idleStartTime = System.currentTimeMillis()
   }
@@ -573,7 +571,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       Utils.saveTextToClipboard(applicationContext, "URL", url)
       // The clipboard is always updated. Only the toast is throttled, and its timestamp resets
       // only when the toast is shown.
-      if (Utils.isTimeHasCome(copyLinkTime, 3, Calendar.SECOND)) {
+      if (Utils.isTimeHasCome(copyLinkTime, 3, 13)) {
         Utils.showToast(applicationContext, getString(R.string.linc_copied))
         copyLinkTime = System.currentTimeMillis()
       }

@@ -7,8 +7,6 @@ import android.content.IntentFilter
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
-import app.core.UsageTracker
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.NavHostController
 import com.lanvaria.tornv2301860.adapters.BrowserPagerAdapter
@@ -20,6 +18,7 @@ import com.lanvaria.tornv2301860.model.BrowserViewModel
 import com.lanvaria.tornv2301860.model.GeneralActivityEvents
 import com.lanvaria.tornv2301860.model.GeneralViewModel
 import com.lanvaria.tornv2301860.services.BillingService
+import com.lanvaria.tornv2301860.services.TimeUsageService
 import com.lanvaria.tornv2301860.ui.screens.GeneralScreen
 import com.lanvaria.tornv2301860.ui.theme.TornTheme
 import com.lanvaria.tornv2301860.utils.RedirectUtil
@@ -82,16 +81,16 @@ class GeneralActivity : AppCompatActivity() {
         }
     }
 
-    private val usageTracker by lazy { UsageTracker(applicationContext) }
+    private val timeUsageService by lazy { TimeUsageService(applicationContext) }
 
     override fun onResume() {
         super.onResume()
-        usageTracker.onStart()
+        timeUsageService.onStart()
     }
 
     override fun onPause() {
         super.onPause()
-        usageTracker.onFinish(lifecycleScope)
+        timeUsageService.onFinish()
     }
 
     /** The account picker of the older Google sign-in answers here; the auth screen's model takes it. */
