@@ -62,7 +62,6 @@ import java.io.Reader
 import java.io.StringWriter
 import java.io.Writer
 import java.nio.charset.StandardCharsets
-import java.util.Calendar
 
 import kotlinx.coroutines.runBlocking
 
@@ -247,7 +246,7 @@ class TabFragment : Fragment() {
         val systemRepository = SystemRepository(requireContext())
         val systemModel = systemRepository.read()
 
-        if (Utils.isTimeHasCome(systemModel!!.appLastClearedCacheTime!!, 1, Calendar.DATE)) {
+        if (Utils.isTimeHasCome(systemModel!!.appLastClearedCacheTime!!, 1)) {
             webView!!.clearCache(true)
             systemRepository.appLastClearedCacheTime = System.currentTimeMillis()
         }

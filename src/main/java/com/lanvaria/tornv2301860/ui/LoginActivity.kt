@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -143,7 +144,7 @@ class LoginActivity : AppCompatActivity() {
 
         try {
             if (response == null) {
-                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials))
+                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials), Toast.LENGTH_SHORT)
                 setErrorStrokeForCredentialsInputs()
             } else if (response.getBoolean("success")) {
                 response.put("email", userEmail)
@@ -155,7 +156,7 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 captchaRequired = response.getBoolean("isCaptchaRequired")
 
-                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials))
+                Utils.showToast(applicationContext, getString(R.string.login_incorrect_credentials), Toast.LENGTH_SHORT)
                 setErrorStrokeForCredentialsInputs()
             }
         } catch (e: JSONException) {
@@ -194,7 +195,7 @@ class LoginActivity : AppCompatActivity() {
                     makeLoginRequest(userEmail,passwordHash,recaptchaToken)
                 }
                 .addOnFailureListener {
-                    Utils.showToast(applicationContext, getString(R.string.login_incorrect_captcha))
+                    Utils.showToast(applicationContext, getString(R.string.login_incorrect_captcha), Toast.LENGTH_SHORT)
                 }
         } else {
             makeLoginRequest(userEmail,passwordHash)

@@ -31,9 +31,9 @@ object Utils {
     fun getInfo(): String = "App v$appInfo, $deviceInfo, $osInfo"
 
     @JvmStatic
-    fun showToast(context: Context?, text: String?) {
+    fun showToast(context: Context?, text: String?, duration: Int = Toast.LENGTH_SHORT) {
         context ?: return
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, text, duration).show()
     }
 
     /** The text's UTF-8 bytes in Base64, on one line (the login sends the password this way). */
@@ -56,9 +56,12 @@ object Utils {
     fun isDateHasCome(timestamp: Long, days: Int): Boolean =
         getTimestamp() - timestamp >= days * 24L * 60 * 60
 
-    /** True when `amount` units of the Calendar `field` have passed since the time in milliseconds. */
+    /**
+     * True when `amount` units of the Calendar `field` (days unless given) have passed since the
+     * time in milliseconds.
+     */
     @JvmStatic
-    fun isTimeHasCome(timeMs: Long, amount: Int, field: Int): Boolean {
+    fun isTimeHasCome(timeMs: Long, amount: Int, field: Int = Calendar.DATE): Boolean {
         val due = Calendar.getInstance().apply { timeInMillis = timeMs; add(field, amount) }
         return !Calendar.getInstance().before(due)
     }
