@@ -46,13 +46,13 @@ class TimeUsageService(context: Context?) {
     }
 
     fun onStart(){
-        if(!activityEventsRepository.sentActivityEvents.allEventsSent){
+        if(!activityEventsRepository.allEventsSent){
             onStartTime = System.currentTimeMillis()
         }
     }
 
     fun onFinish(){
-        if(!activityEventsRepository.sentActivityEvents.allEventsSent){
+        if(!activityEventsRepository.allEventsSent){
             // The duration is stored in whole seconds, so the thresholds below are also in
             // seconds.
             val usedTime = (System.currentTimeMillis() - onStartTime) / 1000
@@ -74,59 +74,59 @@ class TimeUsageService(context: Context?) {
         // One pass over every stored row. A row counts toward every window it falls in, so the
         // 7-day total includes the 4-hour one.
         for (timelineUsage in runBlocking { appDatabase.timelineUsageDao().getAll() }){
-            if(isDateHasCome(timelineUsage.created_at!!.time, System.currentTimeMillis() - FOUR_HOUR)){
+            if(isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - FOUR_HOUR)){
                 usedFor4Hours += timelineUsage.time
             }
 
-            if(isDateHasCome(timelineUsage.created_at!!.time, System.currentTimeMillis() - ONE_DAY)){
+            if(isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - ONE_DAY)){
                 usedFor1Day += timelineUsage.time
             }
 
-            if(isDateHasCome(timelineUsage.created_at!!.time, System.currentTimeMillis() - THREE_DAY)){
+            if(isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - THREE_DAY)){
                 usedFor3Day += timelineUsage.time
             }
 
-            if(isDateHasCome(timelineUsage.created_at!!.time, System.currentTimeMillis() - FIVE_DAY)){
+            if(isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - FIVE_DAY)){
                 usedFor5Day += timelineUsage.time
             }
 
-            if(isDateHasCome(timelineUsage.created_at!!.time, System.currentTimeMillis() - SEVEN_DAY)){
+            if(isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - SEVEN_DAY)){
                 usedFor7Day += timelineUsage.time
             }
 
             // Rows not newer than 30 days are deleted here, so they never count toward any window
             // later.
-            if(!isDateHasCome(timelineUsage.created_at!!.time, System.currentTimeMillis() - MONTH)){
+            if(!isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - MONTH)){
                 runBlocking { appDatabase.timelineUsageDao().delete(timelineUsage) }
             }
         }
 
-        if(!activityEventsRepository.sentActivityEvents.allEventsSent){
+        if(!activityEventsRepository.allEventsSent){
             // SECONDS is 60 and is used as a minutes-to-seconds factor: 15 * 60 = 900 s. The
             // persisted flag keeps each event from being logged more than once.
-            if(!activityEventsRepository.sentActivityEvents.active15mIn4h && usedFor4Hours >= (15 * SECONDS)){
+            if(!activityEventsRepository.active_15m_in_4h && usedFor4Hours >= (15 * SECONDS)){
                 firebaseAnalytics.logEvent(TimeUsageEvents.Active_15m_in_4h, eventParams)
-                activityEventsRepository.setActive15mIn4h(true)
+                activityEventsRepository.active_15m_in_4h = true
             }
 
-            if(!activityEventsRepository.sentActivityEvents.active30mIn24h && usedFor1Day >= (30 * SECONDS)){
+            if(!activityEventsRepository.active_30m_in_24h && usedFor1Day >= (30 * SECONDS)){
                 firebaseAnalytics.logEvent(TimeUsageEvents.Active_30m_in_24h, eventParams)
-                activityEventsRepository.setActive30mIn24h(true)
+                activityEventsRepository.active_30m_in_24h = true
             }
 
-            if(!activityEventsRepository.sentActivityEvents.active1hIn3d && usedFor3Day >= (60 * SECONDS)){
+            if(!activityEventsRepository.active_1h_in_3d && usedFor3Day >= (60 * SECONDS)){
                 firebaseAnalytics.logEvent(TimeUsageEvents.Active_1h_in_3d, eventParams)
-                activityEventsRepository.setActive1hIn3d(true)
+                activityEventsRepository.active_1h_in_3d = true
             }
 
-            if(!activityEventsRepository.sentActivityEvents.active2hIn5d && usedFor5Day >= (120 * SECONDS)){
+            if(!activityEventsRepository.active_2h_in_5d && usedFor5Day >= (120 * SECONDS)){
                 firebaseAnalytics.logEvent(TimeUsageEvents.Active_2h_in_5d, eventParams)
-                activityEventsRepository.setActive2hIn5d(true)
+                activityEventsRepository.active_2h_in_5d = true
             }
 
-            if(!activityEventsRepository.sentActivityEvents.active4hIn7d && usedFor7Day >= (240 * SECONDS)){
+            if(!activityEventsRepository.active_4h_in_7d && usedFor7Day >= (240 * SECONDS)){
                 firebaseAnalytics.logEvent(TimeUsageEvents.Active_4h_in_7d, eventParams)
-                activityEventsRepository.setActive4hIn7d(true)
+                activityEventsRepository.active_4h_in_7d = true
             }
 
             // After all five flags are set, allEventsSent stops further recording and checks.
@@ -148,13 +148,13 @@ class TimeUsageService(context: Context?) {
     }
 
     private fun checkAllEvents(){
-        if(activityEventsRepository.sentActivityEvents.active15mIn4h
-            && activityEventsRepository.sentActivityEvents.active30mIn24h
-            && activityEventsRepository.sentActivityEvents.active1hIn3d
-            && activityEventsRepository.sentActivityEvents.active2hIn5d
-            && activityEventsRepository.sentActivityEvents.active4hIn7d){
+        if(activityEventsRepository.active_15m_in_4h
+            && activityEventsRepository.active_30m_in_24h
+            && activityEventsRepository.active_1h_in_3d
+            && activityEventsRepository.active_2h_in_5d
+            && activityEventsRepository.active_4h_in_7d){
 
-            activityEventsRepository.setAllEventsSent(true)
+            activityEventsRepository.allEventsSent = true
         }
     }
 

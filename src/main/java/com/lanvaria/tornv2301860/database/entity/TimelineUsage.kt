@@ -12,4 +12,6 @@ data class TimelineUsage(
 ) {
     @PrimaryKey(autoGenerate = true)
     var id: Int = 0
+
+    val createdAt: Date get() = created_at!!
 }

@@ -95,4 +95,27 @@ public class ActivityEventsRepository {
         editor.commit();
     }
 
+    // The same flags one at a time, as TimeUsageService reads and writes them.
+    public boolean getActive_15m_in_4h() { return sharedPreferences.getBoolean(KEY_ACTIVE_15M_IN_4H, false); }
+
+    public void setActive_15m_in_4h(boolean value) { setActive15mIn4h(value); }
+
+    public boolean getActive_30m_in_24h() { return sharedPreferences.getBoolean(KEY_ACTIVE_30M_IN_24H, false); }
+
+    public void setActive_30m_in_24h(boolean value) { setActive30mIn24h(value); }
+
+    public boolean getActive_1h_in_3d() { return sharedPreferences.getBoolean(KEY_ACTIVE_14_IN_3D, false); }
+
+    public void setActive_1h_in_3d(boolean value) { setActive1hIn3d(value); }
+
+    public boolean getActive_2h_in_5d() { return sharedPreferences.getBoolean(KEY_ACTIVE_2H_IN_5D, false); }
+
+    public void setActive_2h_in_5d(boolean value) { setActive2hIn5d(value); }
+
+    public boolean getActive_4h_in_7d() { return sharedPreferences.getBoolean(KEY_ACTIVE_4H_IN_7D, false); }
+
+    public void setActive_4h_in_7d(boolean value) { setActive4hIn7d(value); }
+
+    public boolean getAllEventsSent() { return sharedPreferences.getBoolean(KEY_ALL_EVENTS_SENT, false); }
+
 }
