@@ -8,6 +8,7 @@ import com.lanvaria.tornv2301860.database.entity.TimelineUsage
 import com.lanvaria.tornv2301860.db.shared.repository.ActivityEventsRepository
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import java.util.Calendar
+import kotlinx.coroutines.runBlocking
 
 /**
  * Records session lengths and logs each rolling-window usage event to Firebase Analytics at most
@@ -57,7 +58,7 @@ class TimeUsageService(context: Context?) {
             val usedTime = (System.currentTimeMillis() - onStartTime) / 1000
 
             val timelineUsage = TimelineUsage(Calendar.getInstance().time, usedTime)
-            appDatabase.timelineUsageDao().insert(timelineUsage)
+            runBlocking { appDatabase.timelineUsageDao().insert(timelineUsage) }
 
             checkTimeUsage()
         }
@@ -72,7 +73,7 @@ class TimeUsageService(context: Context?) {
 
         // One pass over every stored row. A row counts toward every window it falls in, so the
         // 7-day total includes the 4-hour one.
-        for (timelineUsage in appDatabase.timelineUsageDao().all){
+        for (timelineUsage in runBlocking { appDatabase.timelineUsageDao().getAll() }){
             if(isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - FOUR_HOUR)){
                 usedFor4Hours += timelineUsage.time
             }
@@ -96,7 +97,7 @@ class TimeUsageService(context: Context?) {
             // Rows not newer than 30 days are deleted here, so they never count toward any window
             // later.
             if(!isDateHasCome(timelineUsage.createdAt.time, System.currentTimeMillis() - MONTH)){
-                appDatabase.timelineUsageDao().delete(timelineUsage)
+                runBlocking { appDatabase.timelineUsageDao().delete(timelineUsage) }
             }
         }
 
