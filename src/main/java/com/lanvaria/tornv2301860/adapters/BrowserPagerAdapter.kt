@@ -14,6 +14,7 @@ import android.util.Log
 
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import app.core.TornUrls
 
 import com.google.gson.Gson
 import com.lanvaria.tornv2301860.data.RedirectObject
@@ -85,10 +86,10 @@ class BrowserPagerAdapter(val activity: GeneralActivity, val tabDataList: ArrayL
             bundle.putString(URL_KEY, runBlocking {
                 // Move the tab's path onto the server URL before requesting the login URL
                 val finalUrl = try {
-                    val host = URL(torn).authority
-                    // The text after the last occurrence of the server host in the tab URL is
-                    // appended to the server URL; if the host does not occur, substringAfterLast
-                    // returns the whole tab URL.
+                    val host = TornUrls.domain()
+                    // The text after the last occurrence of the game's domain (on either host, with
+                    // or without "www.") in the tab URL is appended to the server URL; a tab URL
+                    // without it (a relative path) is appended whole.
                     torn + tabData.url.substringAfterLast(host).removeSlashBefore()
                 } catch (e: Exception) {
                     Log.e(TAG, "URL parsing failed", e)
@@ -104,7 +105,7 @@ class BrowserPagerAdapter(val activity: GeneralActivity, val tabDataList: ArrayL
             } else {
                 bundle.putString(URL_KEY, try {
                     // Replace the domain of the URL with the new base URL
-                    torn + tabData.url.substringAfterLast(URL(torn).authority).removeSlashBefore()
+                    torn + tabData.url.substringAfterLast(TornUrls.domain()).removeSlashBefore()
                 } catch (e: Exception) {
                     Log.e(TAG, "URL parsing failed", e)
                     torn

@@ -373,7 +373,7 @@ class TornViewClient(
         // form from getUriFromUrl. Subdomains keep the raw URL, and auth URLs are never stored.
         if (url.contains(TornUrls.domain()) && !url.contains("sid=Auth")) {
             try {
-                if (TornUrls.domain() == BrowserUtils.getDomainName(url)) {
+                if (BrowserUtils.getDomainName(TornUrls.liveUrl()) == BrowserUtils.getDomainName(url)) {
                     browserTabFragment.tabData.url = browserUtils.getUriFromUrl(url)
                 } else {
                     browserTabFragment.tabData.url = url

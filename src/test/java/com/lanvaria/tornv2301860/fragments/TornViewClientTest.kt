@@ -61,7 +61,7 @@ class TornViewClientTest : AppScreenTestBase() {
         assertEquals(page, last.url)
         assertEquals("Gym", last.title)
         assertEquals("Gym", activity.tabList[0].name)
-        assertTrue(BrowserRepository(app).browserSettings.tornTabsConfiguration.contains("\"url\":\"$page\""))
+        assertTrue(BrowserRepository(app).browserSettings.tornTabsConfiguration.contains("\"url\":\"gym.php\""))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanvaria.tornv2301860.ui
 
 import android.content.Intent
+import android.net.Uri
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.fragments.BrowserTabFragment
 import com.lanvaria.tornv2301860.start.AppHost
@@ -66,6 +67,22 @@ class StartTest {
         val front = AppHost.launch() as GeneralActivity
         assertEquals(1, front.supportFragmentManager.fragments.filterIsInstance<BrowserTabFragment>().size)
         assertFalse(shown(front).contains("create new character"))
+    }
+
+    @Test
+    fun aLinkOnTheGamesOtherHostOpensItsPageOnTheLiveServer() {
+        System.setProperty("game.server", "https://www.game.example/")
+        try {
+            UserRepository(app).apply {
+                id = 4242
+                refreshToken = "refresh-1"
+                accessToken = "access-1"
+            }
+            val front = AppHost.launch("https://game.example/profiles.php?XID=7") as GeneralActivity
+            assertEquals("https://www.game.example/profiles.php?XID=7", Uri.decode(Uri.parse(firstTabUrl(front)).getQueryParameter("redirectUrl")))
+        } finally {
+            System.clearProperty("game.server")
+        }
     }
 
     @Test

@@ -22,10 +22,11 @@ public class BrowserRepository {
     private static final String KEY_TORN_BROWSER_CONFIGURATION = "b_torn_browser_tabs_configuration";
     private static final String KEY_DEEP_LINK_ACTION = "b_deep_link_action";
     /**
-     * The link and the image a long press last hit in a tab, kept in memory only.
+     * The link and the image a long press last hit in any tab: one value each for the app, so the
+     * tab whose onContextItemSelected answers the menu reads what another tab's press stored.
      */
-    private String hitUrl = "";
-    private String hitImageUrl = "";
+    private static final String KEY_HIT_URL = "b_hit_url";
+    private static final String KEY_HIT_IMAGE_URL = "b_hit_image_url";
 
 
     public BrowserRepository(Context context) {
@@ -91,19 +92,21 @@ public class BrowserRepository {
     }
 
     public String getHitUrl() {
-        return hitUrl;
+        return sharedPreferences.getString(KEY_HIT_URL, "");
     }
 
     public void setHitUrl(String hitUrl) {
-        this.hitUrl = hitUrl;
+        editor.putString(KEY_HIT_URL, hitUrl);
+        editor.commit();
     }
 
     public String getHitImageUrl() {
-        return hitImageUrl;
+        return sharedPreferences.getString(KEY_HIT_IMAGE_URL, "");
     }
 
     public void setHitImageUrl(String hitImageUrl) {
-        this.hitImageUrl = hitImageUrl;
+        editor.putString(KEY_HIT_IMAGE_URL, hitImageUrl);
+        editor.commit();
     }
 
 }
