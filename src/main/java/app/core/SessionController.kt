@@ -56,9 +56,10 @@ class SessionController(val context: Context) {
 
         val settingsRepo = SettingsRepository(context)
         val settingsJson = response.optJSONObject("settings")
-        // Without a settings object, the stored settings are written back unchanged.
+        // Without a settings object, the stored settings are written back unchanged ("online" in
+        // the server's inverted form, which the write turns back).
         if (settingsJson == null) {
-            settingsRepo.setUserSettingsFromLogin(settingsRepository.settings)
+            settingsRepo.setUserSettingsFromLogin(settingsRepository.settings.apply { online = !online })
         } else {
             // This starts from the stored settings, so fields not listed keep their values. Any
             // missing key throws here, after the login data is already saved. The

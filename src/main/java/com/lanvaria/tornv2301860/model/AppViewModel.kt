@@ -92,23 +92,26 @@ class AppViewModel(
         this.closeDrawer = closeDrawer
     }
 
-    /** Each switch is kept in the settings and sent to the backend as "1"/"0". */
+    /**
+     * Each switch is kept in the settings and sent to the backend as "1"/"0"; "online" is sent
+     * inverted, as the view-based drawer sends it and the login stores it.
+     */
     private fun buildSettingsItems(): List<SettingsItem> {
         val settings = settingsRepository.settings
         return listOf(
             settingsItem("notifications", "Enable notifications", settings.notification) {
                 settingsRepository.setNotification(it)
             },
-            settingsItem("online", "Notify while online", settings.online) {
+            settingsItem("online", "Notify while online", settings.online, inverted = true) {
                 settingsRepository.setOnline(it)
             },
         )
     }
 
-    private fun settingsItem(name: String, title: String, setting: Boolean, store: (Boolean) -> Unit) =
+    private fun settingsItem(name: String, title: String, setting: Boolean, inverted: Boolean = false, store: (Boolean) -> Unit) =
         SettingsItem(name = name, title = title, setting = setting, action = { checked ->
             store(checked)
-            apiService.updateUserSetting(name, if (checked) "1" else "0")
+            apiService.updateUserSetting(name, if (checked != inverted) "1" else "0")
             updateSettings()
         })
 

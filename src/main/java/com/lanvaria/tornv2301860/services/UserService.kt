@@ -84,7 +84,8 @@ class UserService(private val context: Context) {
 
     /**
      * With a "settings" object, the stored SettingsData is the base, so fields not set here keep
-     * their stored values; without it the stored settings are returned unchanged.
+     * their stored values; without it the stored settings are returned, with "online" in the
+     * server's (inverted) form that the login's write turns back, so that they stay unchanged.
      */
     private fun prepareUserSettings(data: JSONObject): SettingsData {
         return data.optJSONObject("settings")?.let {
@@ -100,7 +101,7 @@ class UserService(private val context: Context) {
                 // settings are written.
                 notificationConfigurationList = prepareNotificationConfigurationList(it)
             }
-        } ?: settingsRepository.settings
+        } ?: settingsRepository.settings.apply { online = !online }
     }
 
     /**

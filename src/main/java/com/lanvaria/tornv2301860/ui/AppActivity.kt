@@ -351,7 +351,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     backButton.setOnLongClickListener(browserBackButtonLongClick)
     forwardButton.setOnClickListener(browserForwardButton)
     forwardButton.setOnLongClickListener(browserForwardButtonLongClick)
-    urlManagerButton.setOnClickListener(openUrlManager)
+    urlManagerButton.setOnClickListener(OpenUrlManagerClickListener(this))
     tabCloseButton.setOnClickListener(closeCurrentTab)
     reloadTabButton.setOnClickListener(reloadTab)
     homeButton.setOnClickListener(goToHomePage)

@@ -7,7 +7,7 @@ import android.content.Intent
 class DonatorRedirectReceiver(val activity: AppActivity?) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val script = intent.getStringExtra("script")
-        val tabFragment = activity!!.currentTabFragment
+        val tabFragment = activity!!.primaryTabFragment
         tabFragment!!.webView!!.evaluateJavascript(script!!, DonatorRedirectValueCallback(this, context))
     }
 }

@@ -7,6 +7,6 @@ import com.lanvaria.tornv2301860.services.ServerService
 internal class DonatorRedirectValueCallback(private val receiver: DonatorRedirectReceiver, private val context: Context) : ValueCallback<String?> {
     override fun onReceiveValue(s: String?) {
         val serverService = ServerService(context)
-        receiver.activity!!.currentTabFragment!!.loadUrl(serverService.donatorDoneUrl)
+        receiver.activity!!.primaryTabFragment!!.loadUrl(serverService.donatorDoneUrl)
     }
 }

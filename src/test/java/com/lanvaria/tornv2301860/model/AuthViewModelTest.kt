@@ -80,7 +80,8 @@ class AuthViewModelTest {
         assertEquals("api-token-2001", user.apiToken)
         assertEquals("refresh-token-2001", user.refreshToken)
         assertEquals(2001, SettingsRepository(activity).settings.id)
-        assertFalse(SettingsRepository(activity).settings.online)
+        // The server's "online" is the "Notify while online" switch inverted.
+        assertTrue(SettingsRepository(activity).settings.online)
         assertEquals(150, activity.getSharedPreferences("SharedPrefManager", 0).getInt("us_max_energy", 0))
         assertFalse(model.loading.value)
     }

@@ -1,15 +1,23 @@
 package com.lanvaria.tornv2301860.ui
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.core.graphics.ColorUtils
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.fragments.TabFragment
+import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.start.AppHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,5 +83,86 @@ class ViewBasedScreensTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertFalse(UserRepository(app).isLoggedIn)
         assertTrue(AppHost.awaitMain { synchronized(GameServer::class.java) { GameServer.received.contains("removeDeviceToken") } })
+    }
+
+    private fun tabs(screen: AppActivity) = screen.supportFragmentManager.fragments.filterIsInstance<TabFragment>()
+
+    private fun settings() = GameServer.account("player@example.org")!!["settings"].asJsonObject
+
+    @Test
+    fun openingTheAppScreenRunsNoSwitchAndSendsNoSetting() {
+        val before = settings()["online"].asString
+        val screen = logIn()
+
+        // Vibrate is stored on: the switch shows it, without the dialog that answers turning it on.
+        assertTrue(screen.findViewById<SwitchMaterial>(R.id.app_settings_vibrate_on_active)!!.isChecked)
+        assertNull(ShadowDialog.getLatestDialog())
+        // The first setting the backend gets is the one a person changes.
+        screen.findViewById<View>(R.id.app_settings_notify_while_online)!!.performClick()
+        assertTrue(AppHost.awaitMain { synchronized(GameServer::class.java) { GameServer.received.contains("updateConfig") } })
+        assertEquals(1, synchronized(GameServer::class.java) { GameServer.received.count { it == "updateConfig" } })
+        settings().addProperty("online", before)
+    }
+
+    @Test
+    fun aPurchaseRedirectRunsInThePrimaryTabWhileAnotherIsInFront() {
+        val screen = logIn()
+        screen.findViewById<View>(R.id.app_settings_info_report_bug)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // What BillingService sends once a purchase is paid.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+            Intent("intent_action_redirect_after_donator_product_purchase").putExtra("script", "donated()"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val (primary, other) = tabs(screen).map { shadowOf(it.getWebView()) }
+        assertEquals("donated()", primary.lastEvaluatedJavascript)
+        assertNull(other.lastEvaluatedJavascript)
+        primary.lastEvaluatedJavascriptCallback.onReceiveValue(null)
+        assertEquals(ServerService(app).donatorDoneUrl, primary.lastLoadedUrl)
+    }
+
+    @Test
+    fun notifyWhileOnlineKeepsWhatThePersonChoseOverTheNextLogin() {
+        val before = settings()["online"].asString
+        val switch = logIn().findViewById<SwitchMaterial>(R.id.app_settings_notify_while_online)!!
+        val chosen = !switch.isChecked
+        switch.performClick()
+        assertTrue(AppHost.awaitMain { settings()["online"].asString != before })
+
+        assertEquals(chosen, logIn().findViewById<SwitchMaterial>(R.id.app_settings_notify_while_online)!!.isChecked)
+        settings().addProperty("online", before)
+    }
+
+    @Test
+    fun aNotificationRowShowsItsNameAndAllThreeButtons() {
+        val screen = logIn()
+        screen.findViewById<View>(R.id.browser_toolbar_notification_settings_button)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val row = screen.findViewById<RecyclerView>(R.id.notification_settings)!!.getChildAt(0)
+        // The name has a line of its own beside the sound, not what three buttons leave of it.
+        assertTrue(row.findViewById<View>(R.id.notification_item_name)!!.width >= row.width / 2)
+        val off = row.findViewById<View>(R.id.notification_item_disable)!!
+        assertTrue(off.right <= row.width && off.width >= off.minimumWidth)
+    }
+
+    @Test
+    fun theUrlManagerGoesToATypedPage() {
+        val screen = logIn()
+        screen.findViewById<View>(R.id.toolbar_url_manager)!!.performClick()
+
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.url_manager_field_url)!!.setText("gym.php")
+        dialog.findViewById<View>(R.id.url_manager_button_go)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertEquals("${server}gym.php", shadowOf(tabs(screen).first().getWebView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun anUnselectedTabNameIsReadableOnTheTabStrip() {
+        val strip = logIn().tabLayout
+        val unselected = strip.tabTextColors!!.getColorForState(intArrayOf(), 0)
+        assertTrue(ColorUtils.calculateContrast(unselected, (strip.background as MaterialShapeDrawable).fillColor!!.defaultColor) >= 4.5)
     }
 }

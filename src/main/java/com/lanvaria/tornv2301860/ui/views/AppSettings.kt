@@ -50,18 +50,8 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
         val settingsSwipe: SwitchMaterial = activity.findViewById(R.id.app_settings_swipe)!!
         val showHomeButton: SwitchMaterial = activity.findViewById(R.id.app_settings_show_home_button)!!
 
-        // Listeners are attached before the stored values are applied. Any switch whose stored
-        // value differs from its layout state fires onCheckedChanged here, which writes the value
-        // back and runs that switch's side effects.
-        enableNotifications.setOnCheckedChangeListener(this)
-        fixedPortraitView.setOnCheckedChangeListener(this)
-        notifyWhileOnline.setOnCheckedChangeListener(this)
-        activeVibration.setOnCheckedChangeListener(this)
-        accessibility.setOnCheckedChangeListener(this)
-        pullToRefresh.setOnCheckedChangeListener(this)
-        settingsSwipe.setOnCheckedChangeListener(this)
-        showHomeButton.setOnCheckedChangeListener(this)
-
+        // The stored values are applied before the listeners are attached, so opening the screen
+        // runs no switch's action; onCheckedChanged answers a person's change alone.
         enableNotifications.isChecked = settingsModel.notification
         fixedPortraitView.isChecked = settingsModel.orientation
         notifyWhileOnline.isChecked = settingsModel.online
@@ -70,6 +60,15 @@ class AppSettings(val activity: AppActivity) : CompoundButton.OnCheckedChangeLis
         pullToRefresh.isChecked = settingsModel.pullToRefresh
         settingsSwipe.isChecked = settingsModel.settingsSwipe
         showHomeButton.isChecked = settingsModel.showHomeButton
+
+        enableNotifications.setOnCheckedChangeListener(this)
+        fixedPortraitView.setOnCheckedChangeListener(this)
+        notifyWhileOnline.setOnCheckedChangeListener(this)
+        activeVibration.setOnCheckedChangeListener(this)
+        accessibility.setOnCheckedChangeListener(this)
+        pullToRefresh.setOnCheckedChangeListener(this)
+        settingsSwipe.setOnCheckedChangeListener(this)
+        showHomeButton.setOnCheckedChangeListener(this)
 
         // The admin switch is shown, bound and applied only for admin users. Otherwise its layout
         // visibility is kept and setShowAdminButton is not called.

@@ -35,8 +35,9 @@ class AppScreenDrawerTest : StandInAppScreenTestBase() {
         openDrawer(ToolbarItems.SETTINGS)
         tap(screen(), "Notify while online Disabled")
         assertTrue(SettingsRepository(app).settings.online)
-        awaitUntil("setting stored") { account()["settings"].asJsonObject["online"].asString == "1" }
-        assertEquals("1", account()["settings"].asJsonObject["online"].asString)
+        // Sent inverted, as the login reads it back.
+        awaitStep("updateConfig")
+        assertEquals("0", account()["settings"].asJsonObject["online"].asString)
     }
 
     @Test

@@ -98,7 +98,7 @@ public class SettingsRepository {
         editor.putInt(KEY_LAST_MSG_ID, userSettings.getLastMsgId());
         editor.putInt(KEY_LAST_EVENT_ID, userSettings.getLastEventId());
         editor.putBoolean(KEY_NOTIFICATIONS, userSettings.getNotification());
-        editor.putBoolean(KEY_ONLINE, userSettings.getOnline());
+        editor.putBoolean(KEY_ONLINE, !userSettings.getOnline());
         editor.putInt(KEY_VOTE_STATUS, userSettings.getVoteStatus());
         editor.putInt(KEY_VOTE_TIMESTAMP, userSettings.getVoteTimestamp());
         editor.putString(KEY_NOTIFICATION_CONFIGURATION_LIST, userSettings.getNotificationConfigurationList());
@@ -186,7 +186,8 @@ public class SettingsRepository {
 
     /**
      * Takes the settings the server sends with the start-up answer ("settings" object); fields it
-     * leaves out keep their stored values.
+     * leaves out keep their stored values. The server's "online" is the switch inverted, as the
+     * login stores it, so a left-out "online" is handed on inverted too.
      */
     public void updateSettingsOnStart(JSONObject data) {
         JSONObject settings = data.optJSONObject("settings");
@@ -197,7 +198,7 @@ public class SettingsRepository {
                 settings.optInt("last_msg_id", stored.getLastMsgId()),
                 settings.optInt("last_event_id", stored.getLastEventId()),
                 settings.optInt("notifications", stored.getNotification() ? 1 : 0) == 1,
-                settings.optInt("online", stored.getOnline() ? 1 : 0) == 1,
+                settings.optInt("online", stored.getOnline() ? 0 : 1) == 1,
                 settings.optInt("vote_status", stored.getVoteStatus()),
                 settings.optInt("vote_timestamp", stored.getVoteTimestamp()),
                 stored.getNotificationConfigurationList()));
