@@ -139,9 +139,11 @@ class BrowserPagerAdapter(val activity: GeneralActivity, val tabDataList: ArrayL
         try {
             // Any exception, such as an out-of-range position, is logged and swallowed; if
             // removeAt throws, the list is unchanged.
+            // The pager tags each fragment "f" + its item id, read before the tab leaves the list.
+            val itemId = getItemId(position)
             tabDataList.removeAt(position)
             val fragment =
-                activity.supportFragmentManager.findFragmentByTag("f$position")
+                activity.supportFragmentManager.findFragmentByTag("f$itemId")
             if (fragment is BrowserTabFragment) {
                 fragment.cleanupWebView()
             }

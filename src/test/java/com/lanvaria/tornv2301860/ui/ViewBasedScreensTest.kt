@@ -3,6 +3,7 @@ package com.lanvaria.tornv2301860.ui
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import androidx.core.graphics.ColorUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -147,11 +148,32 @@ class ViewBasedScreensTest {
     }
 
     @Test
+    fun theChosenNotificationButtonLooksDifferentAndEachIsReadable() {
+        val screen = logIn()
+        screen.findViewById<View>(R.id.browser_toolbar_notification_settings_button)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = screen.findViewById<RecyclerView>(R.id.notification_settings)!!
+        list.getChildAt(0).findViewById<View>(R.id.notification_item_silent)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val row = list.getChildAt(0)
+        val buttons = listOf(R.id.notification_item_enable, R.id.notification_item_silent, R.id.notification_item_disable)
+            .map { row.findViewById<Button>(it)!! }
+        assertEquals(listOf(false, true, false), buttons.map { it.isActivated })
+        val fills = buttons.map { it.backgroundTintList!!.getColorForState(it.drawableState, 0) }
+        assertTrue(fills[1] != fills[0] && fills[0] == fills[2])
+        buttons.forEachIndexed { i, it -> assertTrue(ColorUtils.calculateContrast(it.currentTextColor, fills[i]) >= 4.5) }
+    }
+
+    @Test
     fun theUrlManagerGoesToATypedPage() {
         val screen = logIn()
         screen.findViewById<View>(R.id.toolbar_url_manager)!!.performClick()
 
         val dialog = ShadowDialog.getLatestDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The path being typed shows above the button row, not under it.
+        assertTrue(dialog.findViewById<View>(R.id.url_manager_field)!!.bottom <= dialog.findViewById<View>(R.id.url_manager_button_go)!!.let { (it.parent as View).top })
         dialog.findViewById<EditText>(R.id.url_manager_field_url)!!.setText("gym.php")
         dialog.findViewById<View>(R.id.url_manager_button_go)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()

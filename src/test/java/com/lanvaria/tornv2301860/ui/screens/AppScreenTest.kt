@@ -39,6 +39,7 @@ class AppScreenTest : AppScreenTestBase() {
 
         model.removeSelectedTab()
         idle()
+        assertEquals("about:blank", lastLoaded(second))
         assertEquals(1, activity.tabList.size)
         assertEquals(0, model.selectedTabIndex.value)
         assertFalse(model.toolbarItems.value.single { it.type == ToolbarItems.CLOSE_TAB }.isVisible)
