@@ -151,13 +151,15 @@ class ApiClient(val context: SessionContext, apiHost: String, val sessionStore: 
                 if (needRemain) {
                     pendingRequestsById[(request as TrackedRequest).requestId] = call
                 }
-                val finalUrl = request.url
-                val body = request.requestBody()
-                val response = call.execute(call.newRequestBuilder(finalUrl).method("POST", body).build())
-                if (needRemain) {
-                    pendingRequestsById.remove((request as TrackedRequest).requestId)
+                try {
+                    val finalUrl = request.url
+                    val body = request.requestBody()
+                    call.execute(call.newRequestBuilder(finalUrl).method("POST", body).build())
+                } finally {
+                    if (needRemain) {
+                        pendingRequestsById.remove((request as TrackedRequest).requestId)
+                    }
                 }
-                response
                  }
             is DeleteRequest -> {
                 val params = HashMap<String, String>()
