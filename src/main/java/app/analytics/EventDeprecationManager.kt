@@ -61,9 +61,9 @@ internal object EventDeprecationManager {
             val restrictiveDataSetting = appSettings.restrictiveDataSetting
             if (restrictiveDataSetting != null && restrictiveDataSetting.isNotEmpty()) {
                 val restrictiveParamJson = JSONObject(restrictiveDataSetting)
-                // Only deprecatedParams is rebuilt on each load; deprecatedEvents keeps
-                // accumulating names.
+                // Both deprecatedParams and deprecatedEvents are rebuilt on each load.
                 deprecatedParams.clear()
+                deprecatedEvents.clear()
                 val keys = restrictiveParamJson.keys()
                 while (keys.hasNext()) {
                     val eventName = keys.next()
