@@ -2,6 +2,7 @@ package app.browser
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.ContextMenu
@@ -287,6 +288,12 @@ class BrowserTabFragment : Fragment() {
         activity?.menuInflater?.inflate(R.menu.context_menu, contextMenu)
     }
 
+    private fun isTornHost(link: String?): Boolean {
+        val host = link?.let { Uri.parse(it).host } ?: return false
+        return host.equals("torn.com", ignoreCase = true) ||
+            host.endsWith(".torn.com", ignoreCase = true)
+    }
+
     /**
      * IDs match those added in onCreateContextMenu: 10–12 act on links, 20–21 on images.
      */
@@ -326,7 +333,7 @@ class BrowserTabFragment : Fragment() {
             }
             11 -> {
                 // Only torn.com URLs open as an in-app tab; everything else shows a refusal toast.
-                if (browserRepository.hitUrl.contains("torn.com")) {
+                if (isTornHost(browserRepository.hitUrl)) {
                     this@BrowserTabFragment.viewModel.addNewTab(
                         browserRepository.hitUrl
                     )
@@ -343,7 +350,7 @@ class BrowserTabFragment : Fragment() {
             }
             // A non-torn image shows the toast and then still opens in the default browser.
             21 -> {
-                if (browserRepository.hitImageUrl.contains("torn.com")) {
+                if (isTornHost(browserRepository.hitImageUrl)) {
                     this@BrowserTabFragment.viewModel.addNewTab(browserRepository.hitImageUrl!!)
                 } else {
                     ToastUtils.showToast(
