@@ -261,6 +261,7 @@ class TornWebViewClient(
         if (AdminUtils.isCurrentUserAdmin(context.applicationContext)
                 && TornUrls(context.applicationContext).baseUrl != TornUrls.liveUrl()
                 && passwordProd.isNotEmpty() && view != null && view.url?.startsWith("https://") == true
+                && host != null && host == TornUrls(context.applicationContext).baseUrl.toUri().host
         ) {
             // Saved credentials are base64 of "username:password"
             val decodedDevTest = Base64.decode(passwordProd, Base64.DEFAULT).let { String(it) }
@@ -565,7 +566,7 @@ class TornWebViewClient(
             if (it.contains(".mp3")) {
                 // The lookup uses only the file name, so a URL on any host or path that ends in a
                 // listed name gets the bundled sound.
-                val sound = chirpSounds[request!!.url.lastPathSegment!!]
+                val sound = chirpSounds[request!!.url.lastPathSegment ?: ""]
                 if (sound != null) {
                     val stream = context.resources.openRawResource(sound)
                     return WebResourceResponse("audio/mpeg", "UTF-8", BufferedInputStream(stream))
