@@ -17,7 +17,7 @@ internal fun String?.toUrlList(): List<String>? {
 
         // An empty array "[]" produces an empty list.
         cleaned.removeSurrounding("[", "]")
-            .split(",")
+            .split(Regex("\"\\s*,\\s*\""))
             .map { it.trim().trim('"') }
             .filter { it.isNotEmpty() }
     } catch (e: Exception) {
