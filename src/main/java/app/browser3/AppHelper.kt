@@ -68,9 +68,9 @@ object AppHelper {
         } else {
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if (vibrator.hasVibrator()) {
-                // Effect-based vibrate needs API 26; older releases take a duration in
+                // Predefined effects need API 29; older releases take a duration in
                 // milliseconds.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK))
                 } else {
                     //deprecated in API 26
