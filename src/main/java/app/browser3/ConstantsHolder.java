@@ -4,5 +4,5 @@ public abstract class ConstantsHolder {
     /**
      * One shared CacheCleaner instance exposed as Companion.
      */
-    public static final CacheCleaner Companion = new CacheCleaner();
+    public static final CacheCleaner Companion = CacheCleaner.INSTANCE;
 }
