@@ -85,7 +85,7 @@ internal class UserDataSource(
                     insertedOrUpdated.add(item.user)
                 } else if (
                     item.updatedAt > existingItem.updatedAt &&
-                    existingItem.user.toJsonObject() !== item.user.toJsonObject()
+                    existingItem.user.toJsonObject() != item.user.toJsonObject()
                 ) {
                     // Replacement needs a strictly newer updatedAt. An equal timestamp keeps the
                     // existing entry.
