@@ -376,7 +376,7 @@ abstract class CommonUtils {
                 for (bi in 0 until batches) for (ci in 0 until cols) for (oi in 0 until outRows) {
                     val outIdx = bi * outRows * cols + oi * cols + ci
                     val inIdx = bi * rows * cols + oi * cols + ci
-                    o[outIdx] = Float.MIN_VALUE
+                    o[outIdx] = Float.NEGATIVE_INFINITY
                     for (ki in 0 until b) o[outIdx] = Math.max(o[outIdx], d[inIdx + ki * cols])
                 }
                 return res
