@@ -130,7 +130,7 @@ class RuleLoader(
             for ((key, value) in tensorMap) {
                 // Names listed in the mapping are stored under their mapped name; other names are
                 // stored as they are.
-                val displayKey = if (alias!!.containsKey(key)) {
+                val displayKey = if (alias != null && alias.containsKey(key)) {
                     alias[key] ?: return
                 } else {
                     key
