@@ -1205,6 +1205,10 @@ abstract class CommonHelpers() {
                     val sourceInfoListSize = sourceInfoList.size
                     for (sourceIndex in 0 until sourceInfoListSize) {
                         val sourceInfo = sourceInformation[sourceInfoList[sourceIndex] as ChildSourceId] as ChildSourceInfo?
+                        if (sourceInfo != null) {
+                            sourceInformation.remove(sourceInfoList[sourceIndex] as ChildSourceId)
+                            sourceInformationMap[sourceInfoList[sourceIndex] as ChildSourceId] = sourceInfo
+                        }
                     }
                 }
             }
