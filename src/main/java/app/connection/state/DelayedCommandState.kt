@@ -110,7 +110,7 @@ internal class DelayedCommandState(command: SessionCommand) : SessionState {
         retryTimer?.cancel()
         retryTimer = newTimer
         val timerInSec = ceil(retryAfter / 1000.0).toLong()
-        context.client.handler.post(ReconnectTask(1))
+        context.client.handler.post(ReconnectTask(timerInSec))
     }
 
     override fun toString(): String {
