@@ -43,6 +43,8 @@ internal class ReconnectingState(
 
     override fun exit(context: InitRunnable) {
         super.exit(context)
+        reconnectTimer?.cancel()
+        reconnectTimer = null
     }
 
     override fun onFrameQueued(context: InitRunnable, result: DnsResult?) {
@@ -184,7 +186,7 @@ internal class ReconnectingState(
         super.onConnected(context)
         context.connectionManager.onConnected()
         reconnectAttempts = 0
-        scheduleReconnect(context)
+        reconnectTimer?.cancel()
     }
 
     override fun onConnectError(context: InitRunnable, e: SdkException) {
