@@ -76,9 +76,9 @@ class ReviewPrompt(val activity: Activity, val viewModel: AppViewModel) {
                 viewModel.showTornDialog(
                     DialogContent(
                         title = activity.applicationContext.getString(R.string.review_feedback_title),
-                        positiveText = activity.applicationContext.getString(R.string.review_feedback_description),
-                        negativeText = activity.applicationContext.getString(R.string.review_feedback_description_positive),
-                        image = activity.applicationContext.getString(R.string.review_feedback_description_negative),
+                        description = activity.applicationContext.getString(R.string.review_feedback_description),
+                        positiveText = activity.applicationContext.getString(R.string.review_feedback_description_positive),
+                        negativeText = activity.applicationContext.getString(R.string.review_feedback_description_negative),
                         positiveAction = RateDialogAction(this, 1),
                         negativeAction = RateDialogAction(this, 2),
                         cancelable = true
