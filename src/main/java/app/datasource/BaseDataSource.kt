@@ -199,7 +199,7 @@ abstract class BaseDataSource {
         var matched = false
         if (children == null) {
             if (!childSourceInfo.isRange()) {
-                addResult(i, childSourceInfo, null)
+                addResult(childSourceInfo.index(), childSourceInfo, null)
                 return true
             }
             val rangeStart = childSourceInfo.rangeStart()
