@@ -171,7 +171,8 @@ class DiagnosticsCallback(
                     if (SdkState.isReady() && !Environment.isRestricted()) {
                         val reportDir = InstrumentStorage.reportDirectory()
                         val reportFiles: Array<File> =
-                            if (reportDir == null) emptyArray() else reportDir.listFiles(ReportFileFilter(4))
+                            (if (reportDir == null) emptyArray<File>() else reportDir.listFiles(ReportFileFilter(4)))
+                                ?: emptyArray<File>()
                         val reports = ArrayList<ErrorReport>()
                         for (file in reportFiles) {
                             val report = ErrorReport()
