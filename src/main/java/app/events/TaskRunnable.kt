@@ -309,13 +309,13 @@ class TaskRunnable(target: Any?, kind: Int) : Runnable {
                             // An identifier of 0 means no raw resource has that name, and that
                             // sound is skipped.
                             if (identifier != 0) {
-                                val stream: InputStream = applicationContext.resources.openRawResource(identifier)
-                                val output: OutputStream = FileOutputStream(soundFile)
-                                val bytes = ByteArray(stream.available())
-                                stream.read(bytes)
-                                output.write(bytes)
-                                stream.close()
-                                output.close()
+                                applicationContext.resources.openRawResource(identifier).use { stream: InputStream ->
+                                    FileOutputStream(soundFile).use { output: OutputStream ->
+                                        val bytes = ByteArray(stream.available())
+                                        stream.read(bytes)
+                                        output.write(bytes)
+                                    }
+                                }
                                 MediaScannerConnection.scanFile(
                                     applicationContext,
                                     arrayOf(soundFile.absolutePath),
