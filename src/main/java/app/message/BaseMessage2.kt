@@ -842,7 +842,7 @@ internal abstract class BaseMessage2 (
     }
 
     override fun hashCode(): Int {
-        return arrayOf<Any?>(messageId, channelUrl, requestId).contentHashCode()
+        return arrayOf<Any?>(messageId, channelUrl).contentHashCode()
     }
 
     fun addReaction(reaction: Reaction) {
@@ -872,7 +872,7 @@ internal abstract class BaseMessage2 (
 
     fun changeRole(role: MyRole) {
         sourceClient.let {
-            if (it == null || it.userData.userId != context.currentUser()?.userData?.userId) {
+            if (it != null && it.userData.userId == context.currentUser()?.userData?.userId) {
                 sourceClient = context.currentUser()?.let { user ->
                     val jsonObj = user.userData.toJson()
                     jsonObj.addProperty("role", role.value)
@@ -974,7 +974,7 @@ internal abstract class BaseMessage2 (
             }
             // Written under reactions_summary because parsing prefers that key, so a reparsed copy
             // takes the same path.
-            reactions.toList().map { reaction -> reaction.toJson() }.let {
+            synchronized(reactions) { reactions.toList() }.map { reaction -> reaction.toJson() }.let {
                 putIfCondition("reactions_summary", it) { it.isNotEmpty() }
             }
             metaArrays.map { metaArray -> metaArray.toJson() }.let {
