@@ -17,7 +17,7 @@ class MessageMetaArray(internal val key: String, value: List<String>) {
     internal fun toJson(): JsonObject {
         val json = JsonObject()
         json.addProperty("key", key)
-        json.add("value", _values.toJsonArray())
+        json.add("value", synchronized(this) { _values.toJsonArray() })
         return json
     }
 
