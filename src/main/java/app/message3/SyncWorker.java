@@ -44,8 +44,12 @@ public final class SyncWorker implements Callable {
                 Logger2.logDebug(LogTag.MESSAGE_SYNC, "worker#" + i + " take " + task + ", remaining queueSize: " + taskQueue.size());
                 task.execute();
                 Logger2.logDebug(LogTag.MESSAGE_SYNC, "worker#" + i + " run done for " + task);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 Logger2.logDebug(LogTag.MESSAGE_SYNC, "worker#" + i + " interrupted " + task);
+                break;
+            } catch (Exception e) {
+                Logger2.logDebug(LogTag.MESSAGE_SYNC, "worker#" + i + " failed " + task + ": " + e);
             }
         }
         Logger2.logDebug(LogTag.MESSAGE_SYNC, "finished worker#" + i);
