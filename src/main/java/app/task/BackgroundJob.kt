@@ -91,9 +91,8 @@ class BackgroundJob(val taskArg: Any?, val taskType: Int) : Callable<Any?> {
             }
             1 -> { // file size, computed on its own executor while validating multiple files
                 val file = taskArg as File
-                // length() returns a Long, and toInt() keeps only the low 32 bits. A length of
-                // 3,000,000,000 bytes becomes -1,294,967,296. A missing file has length 0.
-                return file.length().toInt()
+                // length() returns a Long, which is returned whole. A missing file has length 0.
+                return file.length()
             }
             2 -> { // WebSocketCallbackImpl
                 val taskArg = taskArg as WebSocketCallbackImpl
@@ -315,6 +314,7 @@ class BackgroundJob(val taskArg: Any?, val taskType: Int) : Callable<Any?> {
                                                     val fileInfo = try {
                                                         params.getOrCreateUploadableFileInfo()
                                                     } catch (e: SendbirdException) {
+                                                        messageManager.failBeforeSend(channel, pendingMessage, e, callback)
                                                         return@dispatch
                                                     }
                                                     val onSendMessageSucceeded = SendResultReference(
@@ -463,10 +463,10 @@ class BackgroundJob(val taskArg: Any?, val taskType: Int) : Callable<Any?> {
                                                                     // counts as 0, which is never over the limit.
                                                                     val executor = Executors.newSingleThreadExecutor(NamedThreadFactory("fi-sz"))
                                                                     val size = try {
-                                                                        (executor.submit(BackgroundJob(file, 1)).get() as Number).toInt()
+                                                                        (executor.submit(BackgroundJob(file, 1)).get() as Number).toLong()
                                                                     } catch (e: Exception) {
                                                                         Logger.error("Failed to calculate the file size", e)
-                                                                        0 // 실패 시 기본값
+                                                                        0L // 실패 시 기본값
                                                                     } finally {
                                                                         executor.shutdown()
                                                                     }
