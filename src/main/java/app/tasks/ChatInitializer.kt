@@ -271,6 +271,7 @@ object ChatInitializer {
         initInProgress = false
         dbSetupFinished = false
         chatMain = null
+        initParamsRef = null
     }
 
     @JvmStatic
