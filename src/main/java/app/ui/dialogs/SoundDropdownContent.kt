@@ -29,8 +29,6 @@ class SoundDropdownContent(
         if ((changed and 0x11) == 16 && (composer as H_2).A()) {
             (composer as H_2).R()
         } else {
-            // Runs each time this content is composed, not only on a click.
-            AppHelper.vibrate(context)
             sounds.forEachIndexed { i, sound ->
                 val itemText = q0.e_2.e(-1979141320, SoundMenuItemText(sound, enabled), composer)
                 val composerImpl = composer as H_2
