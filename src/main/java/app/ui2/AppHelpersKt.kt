@@ -151,7 +151,7 @@ fun CreateCharacterScreen(
             label = "Choose a name",
             isValid = usernameValid,
             keyboardOptions = KeyboardOptions(
-                keyboardType = KeyboardType.Password,
+                keyboardType = KeyboardType.Text,
                 imeAction = ImeAction.Done
             ),
             keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
