@@ -121,7 +121,7 @@ class LogRemoteViewsFactory(
                 VectorDrawableCompat.create(
                     context.resources,
                     context.resources.getIdentifier(
-                        "ic_widget_${item.category.lowercase(Locale.getDefault()).replace(" ", "_")}",
+                        "ic_widget_${item.category.lowercase(Locale.ROOT).replace(" ", "_")}",
                         "drawable",
                         context.packageName
                     ),
