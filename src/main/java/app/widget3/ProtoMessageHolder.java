@@ -2,7 +2,7 @@ package app.widget3;
 
 public abstract class ProtoMessageHolder {
     /**
-     * One shared instance, created when this class is first loaded.
+     * One shared instance, taken when this class is first loaded.
      */
-    public static final WidgetHelper Companion = new WidgetHelper();
+    public static final WidgetHelper Companion = WidgetHelper.INSTANCE;
 }
