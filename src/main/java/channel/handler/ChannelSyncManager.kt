@@ -331,6 +331,7 @@ internal class ChannelSyncManager(
         }
     }
 
+    @Synchronized
     fun startChangelogsSync(order: ChannelListOrder) {
         Logger2.logDebug(LogTag.CHANNEL_SYNC, "ChannelChangeLogsSync start: $order")
 
