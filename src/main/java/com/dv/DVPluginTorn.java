@@ -93,6 +93,7 @@ public class DVPluginTorn extends CordovaPlugin {
                 List<NotificationChannel> groupChannels = notificationManager.getNotificationChannels();
                 for (NotificationChannel groupChannel : groupChannels) {
                     groupChannel.setGroup(GROUP_ID);
+                    notificationManager.createNotificationChannel(groupChannel);
                 }
             }
         } catch (Exception e) {
