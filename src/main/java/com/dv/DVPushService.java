@@ -130,7 +130,7 @@ public class DVPushService implements PushConstants {
         JSONObject notificationPayload = new JSONObject();
         try {
             notificationPayload = new JSONObject(payloadString);
-        }  catch (JSONException e) {
+        }  catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         return notificationPayload;
@@ -165,7 +165,7 @@ public class DVPushService implements PushConstants {
     private String getSoundName(SharedPreferences prefs, String event) {
         String soundname = "";
         try {
-            soundname = prefs.getString(event,"");
+            soundname = prefs.getString(event, null);
         }  catch (Exception e) {
             Log.d(LOG_TAG, e.getMessage());
         }
@@ -406,7 +406,7 @@ public class DVPushService implements PushConstants {
     private PendingIntent getDeleteIntent(Context context, int notId) {
         Intent intent = new Intent(NOTIFICATION_DELETED_ACTION);
         intent.putExtra("notId", notId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notId, intent, 0);
         // The receiver unregisters itself after its first delivery.
         context.registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
         return pendingIntent;
