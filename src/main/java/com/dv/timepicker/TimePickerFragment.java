@@ -44,11 +44,11 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 			Log.d(TAG, e.getMessage());
 		}
 		
-		// A stored value of 0 means nothing was saved; fall back to the current time
-		if (hour == 0)
+		// If nothing was saved, fall back to the current time
+		if (!prefs.contains(hoursTag))
         	hour = c.get(Calendar.HOUR_OF_DAY);
 		
-		if (minute == 0)
+		if (!prefs.contains(minutesTag))
         	minute = c.get(Calendar.MINUTE);
        
 		TimePickerDialog dialog = new TimePickerDialog(getActivity(), 
