@@ -315,7 +315,7 @@ class BrowserTabFragment : Fragment() {
                         webSettings.allowContentAccess = true
                         webSettings.allowFileAccess = true
                         webSettings.loadsImagesAutomatically = true
-                        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                         // Multiple windows are allowed, but pages cannot open windows by script on
                         // their own; new windows reach the chrome client only from user gestures.
                         webSettings.setSupportMultipleWindows(true)
@@ -421,8 +421,9 @@ class BrowserTabFragment : Fragment() {
             var datatHtml = ""
             try {
                 val mngr = requireContext().applicationContext.assets
-                val `in` = mngr.open("no-internet-connection.html")
-                datatHtml = parseStreamToString(`in`)
+                mngr.open("no-internet-connection.html").use { `in` ->
+                    datatHtml = parseStreamToString(`in`)
+                }
             } catch (e: IOException) {
                 Sentry.captureException(e)
             }
