@@ -254,7 +254,7 @@ class TabFragment : Fragment() {
         WebView.setWebContentsDebuggingEnabled(false)
 
         //Load root URL
-        if (this.url != null) {
+        if (this.url != null && hasConnection) {
             loadUrl(url)
         }
     }
@@ -652,6 +652,8 @@ class TabFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 Sentry.captureException(e)
+            } finally {
+                runCatching { input.close() }
             }
 
             //Return written data

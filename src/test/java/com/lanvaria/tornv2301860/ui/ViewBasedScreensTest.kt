@@ -18,6 +18,7 @@ import com.lanvaria.tornv2301860.start.AppHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -120,6 +121,18 @@ class ViewBasedScreensTest {
         assertNull(other.lastEvaluatedJavascript)
         primary.lastEvaluatedJavascriptCallback.onReceiveValue(null)
         assertEquals(ServerService(app).donatorDoneUrl, primary.lastLoadedUrl)
+    }
+
+    @Test
+    fun aTabOpenedOfflineKeepsTheOfflinePage() {
+        val screen = logIn()
+        AppHost.setOnline(false)
+        screen.findViewById<View>(R.id.app_settings_info_report_bug)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val offline = shadowOf(tabs(screen).last().getWebView())
+        assertNotNull(offline.lastLoadDataWithBaseURL)
+        assertNull(offline.lastLoadedUrl)
     }
 
     @Test
