@@ -1,5 +1,6 @@
 package com.lanvaria.tornv2301860.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -163,10 +164,10 @@ class TabFragmentWebClient(private val tabFragment: TabFragment) : WebViewClient
                     "   }" +
                     "});" +
                     "document.body.addEventListener('touchstart', function(e) { test = true; swipeMenu = true; chatRoot = true;});" +
-                    "var chatRoot = document.getElementById('chatRoot');" +
+                    "var chatRootElement = document.getElementById('chatRoot');" +
                     "var swiperWrapper = document.getElementsByClassName('swiper-wrapper')[0];" +
-                    "if (chatRoot) {" +
-                    "chatRoot.addEventListener('touchstart', function(e) {chatRoot = false; return false;});" +
+                    "if (chatRootElement) {" +
+                    "chatRootElement.addEventListener('touchstart', function(e) {chatRoot = false; return false;});" +
                     "}" +
                     "if (swiperWrapper) {" +
                     "swiperWrapper.addEventListener('touchstart', function(e) {swipeMenu = false; return false;});" +
@@ -240,10 +241,10 @@ class TabFragmentWebClient(private val tabFragment: TabFragment) : WebViewClient
             )
         )
         // Forbidden URLs, blank pages, titles containing "http" and authenticate.php are kept out
-        // of history. view.title must be non-null at this point.
-        if (!browserUtils.isForbiddenUrls(url) && "about:blank" != view.title && !view.title!!.contains(
+        // of history. Pages with a null title are kept out as well.
+        if (!browserUtils.isForbiddenUrls(url) && "about:blank" != view.title && view.title?.contains(
                 "http"
-            ) && !url.contains("authenticate.php")
+            ) == false && !url.contains("authenticate.php")
         ) {
             val browserHistory = BrowserHistory(
                 Utils.getTimestamp(),
@@ -281,7 +282,11 @@ class TabFragmentWebClient(private val tabFragment: TabFragment) : WebViewClient
         if (!Utils.isUrlForTornBrowser(url)) {
             // Otherwise allow the OS to handle it
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            tabFragment.startActivity(intent)
+            try {
+                tabFragment.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.w("TabFragment", "No app can open: $url")
+            }
             return true
         }
 
