@@ -10,6 +10,7 @@
  */
 package com.lanvaria.tornv2301860.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -158,24 +159,29 @@ class TornViewClient(
                     urlConnection.readTimeout = 15000
                     urlConnection.setRequestProperty("User-Agent", "com.lanvaria.tornv2301860 v2.2.54")
                     
-                    val inputStream = urlConnection.getInputStream()
-                    
                     // Save to cache
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs()
                     }
-                    val fileOutputStream = FileOutputStream(cachedFile)
-                    val buffer = ByteArray(1024)
-                    var bytesRead: Int
-                    
-                    // read returns -1 at end of stream. Each pass copies up to 1024 bytes, so a
-                    // 5,000-byte image takes five reads.
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        fileOutputStream.write(buffer, 0, bytesRead)
+                    // Written under a temporary name and renamed when complete, so the cache name
+                    // only ever holds a whole file.
+                    val tempFile = File.createTempFile("tmp_$cacheKey", null, cacheDir)
+                    try {
+                        urlConnection.getInputStream().use { inputStream ->
+                            FileOutputStream(tempFile).use { fileOutputStream ->
+                                val buffer = ByteArray(1024)
+                                var bytesRead: Int
+                                // read returns -1 at end of stream. Each pass copies up to 1024
+                                // bytes, so a 5,000-byte image takes five reads.
+                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                                    fileOutputStream.write(buffer, 0, bytesRead)
+                                }
+                            }
+                        }
+                        tempFile.renameTo(cachedFile)
+                    } finally {
+                        tempFile.delete()
                     }
-                    
-                    inputStream.close()
-                    fileOutputStream.close()
                     
                     Log.d(TAG, "shouldInterceptRequest: image downloaded and cached " +
                             "${cachedFile.name} size: ${cachedFile.length()/1024} KB")
@@ -210,17 +216,23 @@ class TornViewClient(
                 if (!localFile.exists()) {
                     // Download the remote file
                     val urlConnection = URL(remoteUrl).openConnection()
-                    val inputStream = urlConnection.getInputStream()
-                    val fileOutputStream = FileOutputStream(localFile)
-
-                    val buffer = ByteArray(1024)
-                    var bytesRead: Int
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        fileOutputStream.write(buffer, 0, bytesRead)
+                    urlConnection.connectTimeout = 10000
+                    urlConnection.readTimeout = 15000
+                    val tempFile = File.createTempFile("tmp_${localFile.name}", null, context.cacheDir)
+                    try {
+                        urlConnection.getInputStream().use { inputStream ->
+                            FileOutputStream(tempFile).use { fileOutputStream ->
+                                val buffer = ByteArray(1024)
+                                var bytesRead: Int
+                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                                    fileOutputStream.write(buffer, 0, bytesRead)
+                                }
+                            }
+                        }
+                        tempFile.renameTo(localFile)
+                    } finally {
+                        tempFile.delete()
                     }
-
-                    inputStream.close()
-                    fileOutputStream.close()
                 }
 
                 // Create a WebResourceResponse with the appropriate MIME type
@@ -451,7 +463,11 @@ class TornViewClient(
         if (!Utils.isUrlForTornBrowser(url)) {
             val intent =
                 Intent(Intent.ACTION_VIEW, url.toUri())
-            browserTabFragment.startActivity(intent)
+            try {
+                browserTabFragment.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Sentry.captureException(e)
+            }
             return true
         } else {
             try {
