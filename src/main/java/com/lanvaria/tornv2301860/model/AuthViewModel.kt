@@ -9,6 +9,7 @@ import android.util.Patterns
 import androidx.compose.ui.graphics.Color
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
@@ -69,7 +70,7 @@ class AuthViewModel(
         /** Answer of the e-mail login (mode 1 of AuthCallback). */
         @JvmStatic
         fun handleLoginRequestResponse(viewModel: AuthViewModel, response: JSONObject?, code: Int) {
-            viewModel.handler.post { viewModel.onLoginResponse(response, viewModel.email.value) }
+            viewModel.handler.post { viewModel.onLoginResponse(response, viewModel.loginEmail) }
         }
 
         @JvmStatic
@@ -148,6 +149,7 @@ class AuthViewModel(
     private val handler = Handler(Looper.getMainLooper())
     private val usernameCheck = AuthRunnable(this, 1)
     private var captchaRequired = false
+    private var loginEmail = ""
 
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
@@ -219,6 +221,7 @@ class AuthViewModel(
     }
 
     private fun makeLoginRequest(email: String, passwordHash: String, captchaToken: String?) {
+        loginEmail = email
         apiService.userLogin(email, passwordHash, captchaToken, AuthCallback(this, 1)::onResult)
     }
 
@@ -237,6 +240,9 @@ class AuthViewModel(
                 val response = CredentialManager.create(activity)
                     .getCredential(activity, GetCredentialRequest(listOf(option)))
                 loginWithGoogleCredentials(GoogleIdTokenCredential.createFrom(response.credential.data).idToken)
+                null
+            } catch (e: GetCredentialCancellationException) {
+                _loading.value = false
                 null
             } catch (e: Exception) {
                 Sentry.captureException(e)

@@ -104,13 +104,13 @@ class AuthViewModelTest {
     }
 
     @Test
-    fun googleSignInClosedInTheAccountChooserSaysSo() {
+    fun googleSignInClosedInTheAccountChooserStaysOnSignInWithoutAnError() {
         model.signInWithGoogle(activity)
         ShadowLooper.idleMainLooper()
         ShadowAlertDialog.getLatestAlertDialog().cancel()
 
         waitFor { !model.loading.value }
-        assertEquals("Google sign-in is not available on this device", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         assertEquals(Routes.Auth.route, nav.currentDestination?.route)
     }
 
