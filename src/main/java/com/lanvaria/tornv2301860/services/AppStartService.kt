@@ -107,7 +107,7 @@ class AppStartService(val context: Context) {
                 // stores its own result in the repository.
                 apiService.getAdminBasicAccess { response, status ->
                     try {
-                        repository.setServerPass(response?.getString("key").toString())
+                        response?.getString("key")?.let { repository.setServerPass(it) }
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -115,7 +115,7 @@ class AppStartService(val context: Context) {
                 apiService.getAdminDevServers { response, status ->
                     try {
                         val serversList = ArrayList<String>()
-                        val jsonArray = response?.getJSONArray("servers")
+                        val jsonArray = response?.getJSONArray("servers") ?: return@getAdminDevServers
                         for (i in 0 until jsonArray!!.length()) {
                             val serverName = jsonArray.getString(i)
                             serversList.add(serverName)
