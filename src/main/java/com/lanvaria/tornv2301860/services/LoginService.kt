@@ -88,8 +88,11 @@ class LoginService(private val context: Context) {
         DefaultNotificationsItems.EDUCATION.config = settings.getInt("education")
         DefaultNotificationsItems.CHAIN.config = settings.getInt("chain")
         val notificationConfigurationService = NotificationConfigurationService.getInstance(context)
-        setupNotificationChannelAfterLogin(notificationConfigurationService.notificationConfigurationList)
-        return Gson().toJson(notificationConfigurationService.notificationConfigurationList)
+        val ncList = notificationConfigurationService.notificationConfigurationList
+        if (ncList != null) {
+            setupNotificationChannelAfterLogin(ncList)
+        }
+        return Gson().toJson(ncList)
     }
 
     private fun setupNotificationChannelAfterLogin(ncList: NotificationConfigurationService.NotificationConfigurationList) {
