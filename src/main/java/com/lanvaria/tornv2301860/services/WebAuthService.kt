@@ -58,7 +58,11 @@ class WebAuthService(val context: Context) {
                 if (
                     UserRepository(context).refreshToken.isEmpty() ||
                     data == null ||
-                    data.optBoolean("error")
+                    data.optBoolean("error") ||
+                    !data.has("apiKey") ||
+                    !data.has("refresh_token") ||
+                    !data.has("access_token") ||
+                    !data.has("api_token")
                 ) {
                     logoutProcess()
                     return ""
