@@ -297,11 +297,15 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   fun setLongPressOnTab(position: Int) {
-    val tabView = tabLayout.getTabAt(position)?.view
-    tabView?.setOnLongClickListener {
+    bindLongPressOnTab(tabLayout.getTabAt(position))
+  }
+
+  private fun bindLongPressOnTab(tab: TabLayout.Tab?) {
+    if (tab == null) return
+    tab.view.setOnLongClickListener {
       // Closes the tab immediately, without the confirmation dialog the toolbar close button
       // shows.
-      closeTab(position)
+      closeTab(tab.position)
       handleCloseTabButton()
       toggleTabListVisibility()
 
@@ -318,6 +322,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       val browserUtils = BrowserUtils.getInstance(applicationContext)
       val tabsConfiguration = browserUtils.tabsConfigurationList
       tab.text = tabsConfiguration.getTab(position).name
+      bindLongPressOnTab(tab)
     }.attach()
     tabLayout.addOnTabSelectedListener(TabSelectedListener(this))
 
@@ -845,7 +850,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> {
         // A granted storage permission opens the notification settings drawer. A refusal shows the
         // permission dialog instead.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           openNotificationSettingsDrawer()
         } else {
           dialogService.storagePermissionDialog(this)
@@ -859,7 +864,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   override fun updateItemConfig(item: NotificationModel) {
     // The name is lowercased and the config is sent as a decimal string. For example, config 3
     // becomes "3".
-    apiService.updateUserSetting(item.name.lowercase(Locale.getDefault()), Integer.toString(item.config))
+    apiService.updateUserSetting(item.name.lowercase(Locale.ROOT), Integer.toString(item.config))
     updateSettingsPreferences()
   }
 
@@ -879,8 +884,8 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     // through the API.
     if (Build.VERSION.SDK_INT < 26) {
       apiService.updateCertainMelody(
-        item.name.lowercase(Locale.getDefault()),
-        item.soundEnum.name.lowercase(Locale.getDefault())
+        item.name.lowercase(Locale.ROOT),
+        item.soundEnum.name.lowercase(Locale.ROOT)
       )
     }
   }
