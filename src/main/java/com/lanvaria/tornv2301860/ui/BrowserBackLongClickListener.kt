@@ -18,6 +18,6 @@ internal class BrowserBackLongClickListener(val activity: AppActivity) : View.On
         }
         menu.setOnMenuItemClickListener(BrowserBackMenuItemClickListener(this))
         menu.show()
-        return false
+        return true
     }
 }
