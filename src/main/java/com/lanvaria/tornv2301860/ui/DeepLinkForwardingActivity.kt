@@ -29,14 +29,14 @@ class DeepLinkForwardingActivity : AppCompatActivity() {
     private fun handleIntent(intent: Intent) {
         try {
             Firebase.dynamicLinks.getDynamicLink(intent)
-                .addOnSuccessListener(this) { pendingDynamicLink ->
+                .addOnSuccessListener { pendingDynamicLink ->
                     Log.d(TAG, "handleIntent: null")
 
                     val deepLink = pendingDynamicLink?.link
-                    val referrer = deepLink?.getQueryParameters("referrer").toString()
-                    val campaign = deepLink?.getQueryParameters("campaign").toString()
-                    val adset = deepLink?.getQueryParameters("adset").toString()
-                    val ad = deepLink?.getQueryParameters("ad").toString()
+                    val referrer = deepLink?.getQueryParameter("referrer").toString()
+                    val campaign = deepLink?.getQueryParameter("campaign").toString()
+                    val adset = deepLink?.getQueryParameter("adset").toString()
+                    val ad = deepLink?.getQueryParameter("ad").toString()
 
                     // The event name itself carries the link's attribution parameters
                     val payload = "${referrer}_${campaign}_${adset}_${ad}"
