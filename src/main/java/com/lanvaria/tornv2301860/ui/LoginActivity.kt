@@ -195,7 +195,11 @@ class LoginActivity : AppCompatActivity() {
                     makeLoginRequest(userEmail,passwordHash,recaptchaToken)
                 }
                 .addOnFailureListener {
+                    progressBar?.visibility = View.GONE
                     Utils.showToast(applicationContext, getString(R.string.login_incorrect_captcha), Toast.LENGTH_SHORT)
+                }
+                .addOnCanceledListener {
+                    progressBar?.visibility = View.GONE
                 }
         } else {
             makeLoginRequest(userEmail,passwordHash)
