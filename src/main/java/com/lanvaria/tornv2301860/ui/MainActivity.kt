@@ -64,10 +64,10 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             AppLogger.info()
         }
-        // Forwards the launch intent, with its extras and data, to GeneralActivity and closes this
+        // Forwards the given intent, with its extras and data, to GeneralActivity and closes this
         // activity.
-        this.intent.setClass(this, GeneralActivity::class.java)
-        startActivity(this.intent)
+        intent.setClass(this, GeneralActivity::class.java)
+        startActivity(intent)
         finish()
         val dataString = intent.dataString
         val dataUri = intent.data
