@@ -51,8 +51,8 @@ public class TornWidget extends AppWidgetProvider {
     public RemoteViews remoteViews; //our remoteView in the widget xml
     public AppWidgetManager tAppWidgetManager; //used for instantiating the widget elsewhere
     /**
-     * Overwritten by each updateAppWidget call, so later pushes and response callbacks go to the
-     * most recently updated widget ID.
+     * Overwritten by each updateAppWidget call, so later pushes go to the most recently updated
+     * widget ID; response callbacks set it to each placed widget ID in turn.
      */
     public int tAppWId; //current instance of the widget, used to differentiate between separate instances
     private UserModel userModel;
@@ -73,8 +73,7 @@ public class TornWidget extends AppWidgetProvider {
             updateAppWidget(context, appWidgetManager, widgetId);
         }
 
-        // Runs once after the loop, so the fetched data is pushed to the fields set by the last
-        // widget ID.
+        // Runs once after the loop; the fetched data is pushed to every placed widget ID.
         collectWidgetData();
     }
 
@@ -89,7 +88,8 @@ public class TornWidget extends AppWidgetProvider {
             try {
                 context.startActivity(newIntent);
 
-                collectWidgetData();
+                AppWidgetManager manager = AppWidgetManager.getInstance(context);
+                onUpdate(context, manager, manager.getAppWidgetIds(new ComponentName(context, TornWidget.class)));
             } catch (Exception e) {
                 Sentry.captureException(e);
             }
@@ -183,6 +183,7 @@ public class TornWidget extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.statusLayout, View.GONE);
         }
 
+        handler.removeCallbacksAndMessages(null);
         seconds = 0;
 
         final Runnable runnable = new Runnable() {
@@ -284,7 +285,10 @@ public class TornWidget extends AppWidgetProvider {
                             Log.d(TAG, "onResponse: " + json);
 
                             try {
-                                processData(jsonObject);
+                                for (int id : tAppWidgetManager.getAppWidgetIds(new ComponentName(wContext, TornWidget.class))) {
+                                    tAppWId = id;
+                                    processData(jsonObject);
+                                }
                             } catch (JSONException e) {
                                 Sentry.captureException(e);
                             }
@@ -419,7 +423,7 @@ public class TornWidget extends AppWidgetProvider {
 
     public void processChain(JSONObject data) throws JSONException {
         // API error code "6" hides the chain bar and marks hasChain false.
-        if (data.toString().contains(Widget.ERROR)
+        if (data.has(Widget.ERROR)
                 && Widget.API_ERROR_CODE_6.equals(data.getJSONObject(Widget.ERROR).getString(Widget.API_ERROR_CODE))) {
             remoteViews.setViewVisibility(R.id.chainWrapper, View.GONE);
 

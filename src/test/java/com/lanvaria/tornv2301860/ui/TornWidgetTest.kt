@@ -52,8 +52,10 @@ class TornWidgetTest {
 
     @Test
     fun placedWidgetShowsBarsNotificationsAndStatusOfTheUser() {
-        val widgetId = widgets.createWidget(TornWidget::class.java, R.layout.torn_widget)
+        // Two placed at once, updated together: each gets the user's data.
+        val (first, widgetId) = widgets.createWidgets(TornWidget::class.java, R.layout.torn_widget, 2)
 
+        waitForText(first, R.id.energyText, "100/150")
         waitForText(widgetId, R.id.energyText, "100/150")
         waitForText(widgetId, R.id.statusText, "Okay")
         assertEquals("1", widgets.getViewFor(widgetId).findViewById<TextView>(R.id.messageCount)!!.text.toString())
