@@ -29,6 +29,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -160,10 +161,12 @@ fun NotificationItem(
                         .width(dropdownWidth)
                         .background(color = Color.White)
                 ) {
-                    // This call sits in the menu's content lambda rather than in a click handler.
-                    // It therefore runs whenever that content composes, such as when the menu
+                    // This effect sits in the menu's content lambda rather than in a click handler.
+                    // It runs once each time that content enters composition, such as when the menu
                     // appears.
-                    AppHelper.vibrate(context)
+                    LaunchedEffect(Unit) {
+                        AppHelper.vibrate(context)
+                    }
                     soundItems.forEachIndexed { index, s ->
                         DropdownMenuItem(
                             text = {
