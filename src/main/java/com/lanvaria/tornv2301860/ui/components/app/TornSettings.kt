@@ -94,8 +94,8 @@ fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel,
 
     Row(verticalAlignment = Alignment.Top){
         Text(text = "Zoom level", modifier = Modifier.align(Alignment.CenterVertically), color = TornColors.grey_dark)
-        // With range 50 to 150 and steps = 10, the slider has 12 stops spaced 100/11 apart (about
-        // 9.09): 50, 59.09, 68.18 and so on up to 150.
+        // With range 50 to 150 and steps = 9, the slider has 11 stops spaced 10 apart: 50, 60, 70
+        // and so on up to 150.
         Slider(modifier = Modifier
             .weight(1.0f)
             .align(Alignment.CenterVertically)
@@ -111,7 +111,7 @@ fun TornSettings(appViewModel: AppViewModel, browserViewModel: BrowserViewModel,
             onValueChangeFinished = {
                 appViewModel.updateViewRegardingZoomLevel()
             },
-            steps = 10)
+            steps = 9)
     }
 
     val openInDefaultBrowserText: String = stringResource(id = R.string.settings_open_in_default_browser)
