@@ -65,8 +65,9 @@ fun AuthLogin(
     val email by model.email.collectAsState()
     val password by model.password.collectAsState()
     // Both flags start true so neither field is marked invalid before any input. They survive
-    // recomposition through remember but are recomputed only inside onValueChange, so a value
-    // written by an autofill onFill keeps whatever flag the last keystroke produced.
+    // recomposition through remember and are recomputed inside onValueChange and the email
+    // autofill onFill, so a value written by the password autofill onFill keeps whatever flag
+    // the last keystroke produced.
     var isEmailValid by remember { mutableStateOf(true) }
     var isPasswordValid by remember { mutableStateOf(true) }
     // The password field's Done action uses this to clear focus, which dismisses the keyboard and
@@ -119,7 +120,10 @@ fun AuthLogin(
                 ),
                 autoFill = AutoFillElement(
                     autoFillTypes = AutoFillTypes(listOf(AutofillType.EmailAddress)),
-                    onFill = { value -> model.onEmailChanged(value) }
+                    onFill = { value ->
+                        model.onEmailChanged(value)
+                        isEmailValid = model.isValidEmail()
+                    }
                 )
             )
 
