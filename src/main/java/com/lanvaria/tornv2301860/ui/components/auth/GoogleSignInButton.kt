@@ -107,7 +107,7 @@ fun GoogleSignInButton(
                 text = if (isLoading) loadingText else text,
                 modifier = Modifier
                     .padding(end = 40.dp)
-                    .fillMaxWidth(),
+                    .weight(1f),
                 textAlign = TextAlign.Center,
                 fontWeight = FontWeight.Bold
             )
