@@ -80,10 +80,11 @@ fun BrowserUrlManager(browserViewModel: BrowserViewModel) {
         }
 
         // url state
-        val autoCompleteUrl = remember { mutableStateOf("") }
-        // This resets the field to the current tab's path each time this block recomposes. If
-        // there is no tab or no URL, the field is set to "".
-        autoCompleteUrl.value = browserViewModel.currentBrowserTabFragment.value?.url?.replace(browserViewModel.serverService.serverUrl, "") ?: ""
+        // This starts the field at the current tab's path when the dialog content first composes.
+        // If there is no tab or no URL, the field starts as "".
+        val autoCompleteUrl = remember {
+            mutableStateOf(browserViewModel.currentBrowserTabFragment.value?.url?.replace(browserViewModel.serverService.serverUrl, "") ?: "")
+        }
 
         Column (
             modifier = Modifier
