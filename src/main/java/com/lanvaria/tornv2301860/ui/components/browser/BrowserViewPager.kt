@@ -84,13 +84,11 @@ fun BrowserViewPager(
         if (activity.tabList.size > 1) {
             val layout = remember { TabLayout(activity) }
             AndroidView(
-                factory = {
-                    layout
-                },
                 modifier = Modifier
                     .height(40.dp)
                     .background(TornColors.black),
-                update = {
+                factory = {
+                    layout.also {
                     it.tabMode = TabLayout.MODE_AUTO
                     it.tabGravity = TabLayout.GRAVITY_FILL
                     TabLayoutMediator(it, pager) { tab, position ->
@@ -118,7 +116,7 @@ fun BrowserViewPager(
                             // to page 1. A tap on a later tab just notifies the activity.
                             if(selectedTabIndex > tab.position){
                                 pager.setCurrentItem(tab.position, false)
-                                model.updateSelectedTabIndex(selectedTabIndex)
+                                model.updateSelectedTabIndex(tab.position)
                             }
                             activity.updateActiveTab(tab.position)
                         }
@@ -130,6 +128,7 @@ fun BrowserViewPager(
                             Log.d("TAGGG", "onTabReselected: ")
                         }
                     })
+                    }
                 })
         }
         // The pager comes last in the Column and fills the space left under the strip.
