@@ -36,8 +36,8 @@ class BottomSheetListView(context: Context?, attrs: AttributeSet?) : ListView(co
             // offset. For example, a first child at top -12 counts.
             val firstItemTop = if (listView.firstVisiblePosition != 0
             ) true else listView.getChildAt(0).top != 0
-            val lastItemVisible = (listView.lastVisiblePosition == listView.childCount)
-            if (firstItemTop || lastItemVisible) {
+            val lastItemHidden = (listView.lastVisiblePosition < listView.count - 1)
+            if (firstItemTop || lastItemHidden) {
                 return true
             }
         }
