@@ -41,10 +41,9 @@ class NonScrollListView : ListView {
         if (listView != null && listView.childCount > 0) {
             val firstItemTop: Boolean = if (listView.firstVisiblePosition != 0
             ) true else listView.getChildAt(0).top != 0
-            // lastVisiblePosition equals firstVisiblePosition + childCount - 1, so this holds only
-            // when the first visible position is 1. For example, 1 + 5 - 1 = 5 with 5 children.
-            val lastItemVisible = listView.lastVisiblePosition == listView.childCount
-            if (firstItemTop || lastItemVisible) {
+            // Rows are left below while the last adapter row (count - 1) is not on screen.
+            val lastItemHidden = listView.lastVisiblePosition < listView.count - 1
+            if (firstItemTop || lastItemHidden) {
                 return true
             }
         }
