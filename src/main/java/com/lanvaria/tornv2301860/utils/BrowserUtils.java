@@ -328,8 +328,8 @@ public class BrowserUtils {
 
   /**
    * Returns "1" if anything throws, for example when there are no cookies and getCookie gives
-   * null. Returns null when nothing matches. A name is matched by substring, and the result is the
-   * text between the first and second '='.
+   * null. Returns null when nothing matches. A name must match exactly, and the result is all text
+   * after the first '='.
    */
   public static String getCookie(String siteName, String cookieName) {
     String CookieValue = "1";
@@ -338,8 +338,8 @@ public class BrowserUtils {
       String cookies = cookieManager.getCookie(siteName);
       String[] temp = cookies.split(";");
       for (String ar1 : temp) {
-        if (ar1.contains(cookieName)) {
-          String[] temp1 = ar1.split("=");
+        String[] temp1 = ar1.trim().split("=", 2);
+        if (temp1[0].equals(cookieName)) {
           return temp1[1];
         }
       }
@@ -423,11 +423,11 @@ public class BrowserUtils {
       " test = true; swipeMenu = true; chatRoot = true;" +
       "});" +
 
-      "var chatRoot = document.getElementById('chatRoot');" +
+      "var chatRootEl = document.getElementById('chatRoot');" +
       "var swiperWrapper = document.getElementsByClassName('swiper-wrapper')[0];" +
 
-      "if (chatRoot) {" +
-      "chatRoot.addEventListener('touchstart', function(e) {" +
+      "if (chatRootEl) {" +
+      "chatRootEl.addEventListener('touchstart', function(e) {" +
       "chatRoot = false; return false;" +
       "});" +
       "}" +
