@@ -54,12 +54,14 @@ class FilesUtil(private val context: Context) {
                 // written or scanned.
                 if (resId != 0) {
                     val rawFile = context.resources.openRawResource(resId)
-                    val fos = FileOutputStream(outFile)
-                    val data = ByteArray(rawFile.available())
-                    rawFile.read(data)
-                    fos.write(data)
-                    rawFile.close()
-                    fos.close()
+                    rawFile.use {
+                        val fos = FileOutputStream(outFile)
+                        fos.use {
+                            val data = ByteArray(rawFile.available())
+                            rawFile.read(data)
+                            fos.write(data)
+                        }
+                    }
 
                     // The scan makes the new file visible to the media store.
                     scanSoundFile(outFile)
@@ -248,12 +250,14 @@ class FilesUtil(private val context: Context) {
                     val outFile = File(context.getExternalFilesDir(null), filename)
 
                     val rawFile: InputStream = FileInputStream(context.filesDir.toString() + File.separator + filename)
-                    val fos: OutputStream = FileOutputStream(outFile)
-                    val data = ByteArray(rawFile.available())
-                    rawFile.read(data)
-                    fos.write(data)
-                    rawFile.close()
-                    fos.close()
+                    rawFile.use {
+                        val fos: OutputStream = FileOutputStream(outFile)
+                        fos.use {
+                            val data = ByteArray(rawFile.available())
+                            rawFile.read(data)
+                            fos.write(data)
+                        }
+                    }
 
                 } catch (e: Exception) {
                     // Toasts must be shown from the main thread
