@@ -63,7 +63,7 @@ fun Bitmap.drawBitmapGlow(glow: Boolean = true, glowColor: Int = Color.WHITE): B
     alphaMask.recycle()
 
     // Draw the original image over the output image
-    mCanvas.drawBitmap(this,10f, 10f,null)
+    mCanvas.drawBitmap(this,6f, 6f,null)
     val bitmap = Bitmap.createBitmap(outBitmap, 6, 6, outBitmap.width - 7, outBitmap.height - 7)
     return bitmap
 }
