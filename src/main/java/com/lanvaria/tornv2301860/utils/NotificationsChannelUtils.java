@@ -206,7 +206,7 @@ public class NotificationsChannelUtils {
 
     private AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
     }
@@ -218,15 +218,15 @@ public class NotificationsChannelUtils {
 
     public void redirectToChannelSettings(NotificationModel item) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            if(!isChannelExist(item.name.toLowerCase()))
+            if(!isChannelExist(item.channelId))
                 createChannel(item);
 
-            // The settings screen opens for the channel id equal to the lowercased name.
+            // The settings screen opens for the item's channel id.
             // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
             // application context, not from an activity.
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.getApplicationContext().getPackageName())
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, item.name.toLowerCase())
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, item.channelId)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.getApplicationContext().startActivity(intent);
         }
@@ -269,6 +269,8 @@ public class NotificationsChannelUtils {
                 } finally {
                     cursor.close();
                 }
+            } else if(cursor != null) {
+                cursor.close();
             }
 
             // Fall back to resolving the sound from the raw resource behind the URI
