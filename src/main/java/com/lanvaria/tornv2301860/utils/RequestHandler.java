@@ -58,6 +58,7 @@ public class RequestHandler {
         public void onResponse(@NonNull Call call, @NonNull Response response) {
             Log.d(TAG, "onResponse1: " + response.body());
             Log.d(TAG, "Request has been sent!");
+            response.close();
         }
     };
 
@@ -102,6 +103,10 @@ public class RequestHandler {
                             ChCrypto.aesDecrypt(serverService.getUKey(), serverService.getSecretKey()),
                             ChCrypto.aesDecrypt(new ServerRepository(this.context).getServerData().getServerPass(), serverService.getSecretKey())
                     );
+
+                    if (credential.equals(response.request().header("Authorization"))) {
+                        return null;
+                    }
 
                     return response.request()
                             .newBuilder()
@@ -180,7 +185,7 @@ public class RequestHandler {
                 if (response.code() == 401) {
                     callback.onFailure(response.code());
                 } else {
-                    try { callback.onSuccess(convertResponseToJsonObject(responseString), Objects.requireNonNull(response.header("date")), response.code()); } catch (JSONException e) { e.printStackTrace(); }
+                    try { callback.onSuccess(convertResponseToJsonObject(responseString), Objects.requireNonNull(response.header("date")), response.code()); } catch (JSONException e) { e.printStackTrace(); callback.onFailure(0); }
                 }
             }
         });
@@ -223,7 +228,7 @@ public class RequestHandler {
                 try {
                     String responseString = response.body().string();
 
-                    Log.d(TAG, "onResponse: responseString + $responseString");
+                    Log.d(TAG, "onResponse: " + responseString);
                     Integer code = response.code();
 
                     if(code == 401){
@@ -327,8 +332,10 @@ public class RequestHandler {
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
 
-        try (Response response = httpClient.newCall(request).execute()) {
+        try {
+            Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
