@@ -83,7 +83,8 @@ object Utils {
      */
     @JvmStatic
     fun isUrlForTornBrowser(url: String): Boolean {
-        val authority = Uri.parse(url).authority?.lowercase() ?: return false
+        // A server on a port names the port in its domain, and then a link must be on that port.
+        val authority = Uri.parse(url).let { if (':' in TornUrls.domain()) "${it.host}:${it.port}" else it.host }?.lowercase() ?: return false
         val domain = TornUrls.domain().lowercase()
         return authority == domain || authority.endsWith(".$domain")
     }

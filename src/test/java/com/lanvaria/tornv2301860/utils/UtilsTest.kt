@@ -19,6 +19,7 @@ class UtilsTest {
         System.setProperty("game.server", "https://www.game.example/")
         assertTrue(Utils.isUrlForTornBrowser("https://game.example/gym.php"))
         assertTrue(Utils.isUrlForTornBrowser("https://forum.game.example/x"))
+        assertTrue(Utils.isUrlForTornBrowser("https://player@www.game.example:443/gym.php"))
         assertFalse(Utils.isUrlForTornBrowser("https://game.example.other.org/"))
         assertFalse(Utils.isUrlForTornBrowser("https://example.org/?u=game.example"))
     }
