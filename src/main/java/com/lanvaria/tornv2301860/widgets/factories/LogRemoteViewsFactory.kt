@@ -255,7 +255,7 @@ class LogRemoteViewsFactory(
     }
 
     override fun hasStableIds(): Boolean {
-        return true
+        return false
     }
 
     companion object {
