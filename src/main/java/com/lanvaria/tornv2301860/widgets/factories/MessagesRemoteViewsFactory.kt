@@ -304,7 +304,7 @@ class MessagesRemoteViewsFactory(
     }
 
     override fun hasStableIds(): Boolean {
-        return true
+        return false
     }
 
     companion object {
