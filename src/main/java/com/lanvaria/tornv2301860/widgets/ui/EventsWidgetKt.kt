@@ -77,8 +77,8 @@ fun updateEventsAppWidget(context: Context, appWidgetManager: AppWidgetManager, 
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 // List rows cannot hold their own pending intents, so one template is set on the
-                // list view. Request code 0 is shared by all widgets.
-                val openItemPendingIntent = PendingIntent.getBroadcast(context, 0, openItemIntent, WidgetHelper.getFlag())
+                // list view. The widget id is the request code, so each widget keeps its own.
+                val openItemPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, openItemIntent, WidgetHelper.getFlag())
                 views.setPendingIntentTemplate(
                     WidgetHelper.getListViewId(context, "events"),
                     openItemPendingIntent
