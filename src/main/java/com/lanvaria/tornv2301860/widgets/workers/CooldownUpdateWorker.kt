@@ -55,7 +55,7 @@ class CooldownUpdateWorker(context: Context, workerParams: WorkerParameters) : C
         }
 
         fun cancel(context: Context) {
-            if (WidgetUtils.isAnyCooldownWidgetActive(context)) {
+            if (!WidgetUtils.isAnyCooldownWidgetActive(context)) {
                 WorkManager.getInstance(context).cancelUniqueWork(WorkName)
             }
         }
@@ -75,7 +75,10 @@ class CooldownUpdateWorker(context: Context, workerParams: WorkerParameters) : C
 
         // execute() blocks the calling thread, so the call runs on the IO dispatcher.
         val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
-        if (!response.isSuccessful) throw Exception("Network request failed")
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("Network request failed")
+        }
 
         val json = response.body?.string()
         if (json.isNullOrEmpty()) throw Exception("Empty response body")
