@@ -35,9 +35,10 @@ public final class PrefixedAead implements Aead {
     if (!((KeysetAnnotations) primitiveSet.annotations).entries.isEmpty()) {
       MonitoringClient registered = (MonitoringClient) MonitoringRegistry.GLOBAL.client.get();
       MonitoringClient client = registered == null ? MonitoringRegistry.DEFAULT_CLIENT : registered;
-      MonitoringUtil.keysetInfo(primitiveSet);
-      this.encryptMonitor = MonitoringUtil.DO_NOTHING_LOGGER;
-      this.decryptMonitor = MonitoringUtil.DO_NOTHING_LOGGER;
+      this.encryptMonitor =
+          client.createLogger(MonitoringUtil.keysetInfo(primitiveSet), "aead", "encrypt");
+      this.decryptMonitor =
+          client.createLogger(MonitoringUtil.keysetInfo(primitiveSet), "aead", "decrypt");
     } else {
       this.encryptMonitor = MonitoringUtil.DO_NOTHING_LOGGER;
       this.decryptMonitor = MonitoringUtil.DO_NOTHING_LOGGER;
@@ -58,8 +59,10 @@ public final class PrefixedAead implements Aead {
               prefixCopy,
               ((Aead) ((KeyEntry) primitiveSet.primary).primitive).encrypt(plaintext, associatedData));
       int keyId = ((KeyEntry) primitiveSet.primary).keyId;
+      encryptMonitor.log(keyId, plaintext.length);
       return encrypt;
     } catch (GeneralSecurityException e) {
+      encryptMonitor.logFailure();
       throw e;
     }
   }
@@ -78,6 +81,7 @@ public final class PrefixedAead implements Aead {
       for (KeyEntry entry : entries) {
         try {
           byte[] decrypt = ((Aead) entry.primitive).decrypt(ciphertextNoPrefix, associatedData);
+          decryptMonitor.log(entry.keyId, ciphertextNoPrefix.length);
           return decrypt;
         } catch (GeneralSecurityException e) {
           AeadKeyManager.logger
@@ -93,11 +97,13 @@ public final class PrefixedAead implements Aead {
     for (KeyEntry entry : entries) {
       try {
         byte[] decrypt = ((Aead) entry.primitive).decrypt(ciphertext, associatedData);
+        decryptMonitor.log(entry.keyId, ciphertext.length);
         return decrypt;
       } catch (GeneralSecurityException ignored) {
       }
     }
     // nothing works.
+    decryptMonitor.logFailure();
     throw new GeneralSecurityException("decryption failed");
   }
 
