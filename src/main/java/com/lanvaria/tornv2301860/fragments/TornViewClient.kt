@@ -121,7 +121,7 @@ class TornViewClient(
             // network.
             return WebResourceResponse("image/png", "UTF-8", null)
         } else if (url.contains(".mp3")) {
-            val lastSegment = request?.url?.lastPathSegment!!
+            val lastSegment = request?.url?.lastPathSegment ?: ""
             val resourceId = audioMap[lastSegment]
             return if (resourceId != null) {
                 val inputStream = context.resources.openRawResource(resourceId)
