@@ -291,14 +291,14 @@ class TornViewClient(
         host: String?,
         realm: String?
     ) {
-        // Credentials are supplied only when all four checks pass: the user is an admin, the
-        // configured server is not the live one, the API level is at least 26 (O), and a handler
-        // exists.
+        // Credentials are supplied only when all five checks pass: the user is an admin, the
+        // configured server is not the live one, the API level is at least 26 (O), a handler
+        // exists and the challenge comes from the configured server's host.
         if (AdminUtils.isCurrentUserAdmin(context.applicationContext)) {
             val serverUrl = ServerService(context.applicationContext).getServerUrl()
             if (serverUrl != ServerService(context).getLiveServerUrl()){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (handler != null) {
+                    if (handler != null && host.equals(serverUrl.toUri().host, ignoreCase = true)) {
                         val username = ServerService(context.applicationContext).getUKey()
                         // The stored username and the password from ServerRepository are both run
                         // through ChCrypto.aesDecrypt with the key from getSecretKey before being
