@@ -9,7 +9,6 @@ import android.webkit.CookieManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import app.core.TornUrls;
 import com.lanvaria.tornv2301860.consts.URLs;
 import com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository;
 
@@ -262,10 +261,9 @@ public class BrowserUtils {
   }
 
 
-  // check if url contains the game's domain
+  // check if url is on the game's domain
   public static boolean checkTornUrl(String url) {
-    // Plain substring test, so it is also true when the text appears only in a path or query.
-    return url.contains(TornUrls.domain());
+    return Utils.isUrlForTornBrowser(url);
   }
 
   public static String getDomainName(String url) throws URISyntaxException {
