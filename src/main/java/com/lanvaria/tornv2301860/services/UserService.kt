@@ -120,7 +120,7 @@ class UserService(private val context: Context) {
         NotificationConfigurationService.DefaultNotificationsItems.EDUCATION.config = settings.getInt("education")
         NotificationConfigurationService.DefaultNotificationsItems.CHAIN.config = settings.getInt("chain")
         val notificationConfigurationList = NotificationConfigurationService.getInstance(context)
-        setupNotificationChannelAfterLogin(notificationConfigurationList.notificationConfigurationList)
+        notificationConfigurationList.notificationConfigurationList?.let { setupNotificationChannelAfterLogin(it) }
         return Gson().toJson(notificationConfigurationList.notificationConfigurationList)
     }
 
