@@ -81,7 +81,7 @@ fun AuthRegistration(navController: NavHostController, viewModel: AuthViewModel)
         TornOutlinedTextField(value = username, label = "Choose a name", onValueChange = {
             viewModel.onUsernameChanged(it)
         }, isValid = isUsernameValid, keyboardOptions = KeyboardOptions(
-            keyboardType = KeyboardType.Password, imeAction = ImeAction.Done
+            keyboardType = KeyboardType.Text, imeAction = ImeAction.Done
         ), keyboardActions = KeyboardActions(onDone = {
             focusManager.clearFocus()
         })
