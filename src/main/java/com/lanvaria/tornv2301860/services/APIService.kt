@@ -115,9 +115,7 @@ class APIService(private val context: Context) {
     fun updateChannel(notificationData: NotificationData) {
         val body = getDefaultBody()
         body.add("step", "updateChannel")
-        // lowercase uses the device's default locale, so the event string can differ on locales
-        // with special casing rules such as Turkish.
-        body.add("event", notificationData.name.lowercase(Locale.getDefault()))
+        body.add("event", notificationData.name.lowercase(Locale.ROOT))
         body.add("channel", notificationData.channelId)
         requestHandler.makePostRequest(serverService.getBackendUrl(), body.build())
     }
