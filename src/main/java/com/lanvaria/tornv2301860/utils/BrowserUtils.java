@@ -9,7 +9,6 @@ import android.webkit.CookieManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import app.core.TornUrls;
 import com.lanvaria.tornv2301860.consts.URLs;
 import com.lanvaria.tornv2301860.db.shared.repository.BrowserRepository;
 
@@ -262,10 +261,9 @@ public class BrowserUtils {
   }
 
 
-  // check if url contains the game's domain
+  // check if url is on the game's domain
   public static boolean checkTornUrl(String url) {
-    // Plain substring test, so it is also true when the text appears only in a path or query.
-    return url.contains(TornUrls.domain());
+    return Utils.isUrlForTornBrowser(url);
   }
 
   public static String getDomainName(String url) throws URISyntaxException {
@@ -328,8 +326,8 @@ public class BrowserUtils {
 
   /**
    * Returns "1" if anything throws, for example when there are no cookies and getCookie gives
-   * null. Returns null when nothing matches. A name is matched by substring, and the result is the
-   * text between the first and second '='.
+   * null. Returns null when nothing matches. A name must match exactly, and the result is all text
+   * after the first '='.
    */
   public static String getCookie(String siteName, String cookieName) {
     String CookieValue = "1";
@@ -338,8 +336,8 @@ public class BrowserUtils {
       String cookies = cookieManager.getCookie(siteName);
       String[] temp = cookies.split(";");
       for (String ar1 : temp) {
-        if (ar1.contains(cookieName)) {
-          String[] temp1 = ar1.split("=");
+        String[] temp1 = ar1.trim().split("=", 2);
+        if (temp1[0].equals(cookieName)) {
           return temp1[1];
         }
       }
@@ -423,11 +421,11 @@ public class BrowserUtils {
       " test = true; swipeMenu = true; chatRoot = true;" +
       "});" +
 
-      "var chatRoot = document.getElementById('chatRoot');" +
+      "var chatRootEl = document.getElementById('chatRoot');" +
       "var swiperWrapper = document.getElementsByClassName('swiper-wrapper')[0];" +
 
-      "if (chatRoot) {" +
-      "chatRoot.addEventListener('touchstart', function(e) {" +
+      "if (chatRootEl) {" +
+      "chatRootEl.addEventListener('touchstart', function(e) {" +
       "chatRoot = false; return false;" +
       "});" +
       "}" +
