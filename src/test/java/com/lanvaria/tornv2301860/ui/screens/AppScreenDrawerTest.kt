@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.GameServer
 
-/** The settings drawer, its dialogs, logout and the in-app notice of a push (issue 7, and the snackbar of 8). */
+/** The settings drawer, its dialogs, logout and the in-app notice of a push, and the snackbar. */
 @RunWith(RobolectricTestRunner::class)
 class AppScreenDrawerTest : StandInAppScreenTestBase() {
     private fun openDrawer(type: ToolbarItems) {

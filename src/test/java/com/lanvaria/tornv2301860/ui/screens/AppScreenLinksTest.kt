@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import stubs.server.GameServer
 
-/** Pages and links of the app screen's tabs on the stand-in server, which listens on a port (issue 27). */
+/** Pages and links of the app screen's tabs on the stand-in server, which listens on a port. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TornViewClientTest.PageWebView::class])
 class AppScreenLinksTest : StandInAppScreenTestBase() {

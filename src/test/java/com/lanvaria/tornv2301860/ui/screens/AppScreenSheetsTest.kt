@@ -36,7 +36,7 @@ import stubs.server.GameServer
 import java.security.KeyPairGenerator
 import java.security.Signature
 
-/** The app screen's bottom sheets and dialogs: donator packs, admin panel, Samsung info, vote (issue 8). */
+/** The app screen's bottom sheets and dialogs: donator packs, admin panel, Samsung info, vote. */
 @RunWith(RobolectricTestRunner::class)
 class AppScreenSheetsTest : StandInAppScreenTestBase() {
     private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()

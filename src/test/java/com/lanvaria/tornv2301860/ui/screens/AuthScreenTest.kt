@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The login page from the program's start: Google sign-in and the captcha, through their stand-ins (issue 22). */
+/** The login page from the program's start: Google sign-in and the captcha, through their stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AuthScreenTest : StandInAppScreenTestBase() {
     override val loggedIn = false
