@@ -43,7 +43,7 @@ import app.core.TornUrls
 import app.handler.MainHandler
 import app.logging.AppLoggerHolder
 import app.work.CallbackAdapter
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lanvaria.tornv2301860.R
@@ -102,10 +102,10 @@ class BrowserTabFragment : Fragment() {
         super.onViewStateRestored(savedInstanceState)
         sharedPreferences = SessionTokenRefresher(requireContext().applicationContext)
         // created without keeping the instance
-        TabFlow(requireContext().applicationContext)
+        HttpSender(requireContext().applicationContext)
         db = AppDatabase.getAppDatabase(requireContext())
         sessionManager = BrowserTabs.getInstance(requireContext().applicationContext)
-        TabFlow(requireContext())
+        HttpSender(requireContext())
         TornUrls(requireContext())
         SettingsRepository(requireContext())
         browserRepository = BrowserRepository(

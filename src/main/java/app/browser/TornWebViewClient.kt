@@ -28,7 +28,7 @@ import app.core.SessionController
 import app.core.TornUrls
 import app.history.HistoryFilter
 import app.logging.AppLogger
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import app.state.RefreshState
 import app.toolbar.ToolbarButton
 import app.widget.update.WidgetJobScheduler
@@ -514,7 +514,7 @@ class TornWebViewClient(
                 listOf("base")
             }
             AppLogger.debug()
-            TabFlow(context).post(
+            HttpSender(context).post(
                     TornUrls(context).getMobilePageUrl(),
                 FormBody.Builder()
                         .add("step", "check2fa")

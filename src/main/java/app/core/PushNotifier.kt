@@ -2,7 +2,7 @@ package app.core
 
 import android.content.Context
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -11,7 +11,7 @@ import com.lanvaria.tornv2301860.utils.AdminUtils
 
 class PushNotifier(val context: Context) {
 
-    val sender: TabFlow = TabFlow(context)
+    val sender: HttpSender = HttpSender(context)
     val endpoints: TornUrls = TornUrls(context)
 
     /**

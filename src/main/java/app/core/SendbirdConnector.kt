@@ -10,7 +10,7 @@ import app.handlers.DbInitCallback
 import app.transport.MultiHolder
 import app.log.AppLoggerHolder
 import app.log.Logger2
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import app.params.InitParams
 import app.storage.ClearOrder
 import app.storage.LocalCacheConfig
@@ -90,13 +90,13 @@ class SendbirdConnector(val context: Context) {
         // server, and DbInitCallback receives the shared sessionTokenRef. A stored token connects
         // directly.
         if (sessionTokenRef.element!!.length == 0) {
-            val tabFlow = TabFlow(context)
+            val httpSender = HttpSender(context)
             val apiConfig = TornUrls(context)
             val dbCallback = DbInitCallback(20, sessionTokenRef, this)
             val params = MultiHolder(21)
             params.addParam("step", "getSendbirdSessionToken")
             params.addParam("api_token", UserRepository(context).apiToken)
-            tabFlow.request(apiConfig.getMobilePageUrl(), params.build(), dbCallback)
+            httpSender.request(apiConfig.getMobilePageUrl(), params.build(), dbCallback)
         } else {
             this.connect3(sessionTokenRef.element)
         }

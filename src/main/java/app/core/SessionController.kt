@@ -22,7 +22,7 @@ import com.lanvaria.tornv2301860.services.NotificationConfigurationService
 import com.lanvaria.tornv2301860.services.NotificationConfigurationService.DefaultNotificationsItems
 import com.lanvaria.tornv2301860.services.APIService
 import okhttp3.FormBody
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import logging.AppLoggerHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -206,7 +206,7 @@ class SessionController(val context: Context) {
     fun clearSession() {
         AppLoggerHolder.logger.e()
         //Delete device Token
-        val tabFlow = TabFlow(context)
+        val httpSender = HttpSender(context)
         val apiCfg = TornUrls(context)
         val uRep = UserRepository(context)
         val deviceToken = uRep.token
@@ -214,7 +214,7 @@ class SessionController(val context: Context) {
         // The device token is removed on the server before the wipe, because the request needs the
         // player id and api token that are still in storage. deviceToken!! throws if no token is
         // stored, and then nothing is cleared.
-        tabFlow.post(
+        httpSender.post(
             apiCfg.getMobilePageUrl(),
             FormBody.Builder()
                 .add("player_id", userData.id.toString())

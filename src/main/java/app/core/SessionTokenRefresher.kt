@@ -18,7 +18,7 @@ import java.util.Locale
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import okhttp3.FormBody
 import org.json.JSONObject
 import utils.UrlUtils
@@ -119,7 +119,7 @@ class SessionTokenRefresher(val context: Context) {
                 Gson().toJson(channels)
             }
             params.add("channels", gson)
-            TabFlow(context).enqueue(TornUrls(context).getMobilePageUrl(), params.build(), callback)
+            HttpSender(context).enqueue(TornUrls(context).getMobilePageUrl(), params.build(), callback)
         }
     }
 

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.widget.RemoteViews
 import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 
 /**
  * Builds the "log" widget. It shows a network error and/or a login prompt, or requests the latest
@@ -38,7 +38,7 @@ class LogAppWidgetUpdater : AppWidgetUpdater {
         if (!UserRepository(context).isLoggedInWith2fa) {
             WidgetHelper.showLoginPrompt(remoteViews, appWidgetManager, appWidgetId)
         } else {
-            val tabFlow = TabFlow(context)
+            val httpSender = HttpSender(context)
             // type = 1 tells WidgetDataCallback that the response is for the log widget.
             val callback = WidgetDataCallback(remoteViews = remoteViews, appWidgetManager, appWidgetId, context = context, type = 1)
             val params = HashMap<String, Any>()
@@ -46,7 +46,7 @@ class LogAppWidgetUpdater : AppWidgetUpdater {
             params["key"] = UserRepository(context).api
             // The limit is sent as a string, like the other request parameters.
             params["limit"] = 15.toString()
-            tabFlow.fetch(params, callback)
+            httpSender.fetch(params, callback)
         }
     }
     companion object {

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.widget.RemoteViews
 import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 
 /**
  * Builds the "messages" widget. It shows a network error and/or a login prompt, or requests the
@@ -38,7 +38,7 @@ class MessagesAppWidgetUpdater : AppWidgetUpdater {
         if (!UserRepository(context).isLoggedInWith2fa) {
             WidgetHelper.showLoginPrompt(remoteViews, appWidgetManager, appWidgetId)
         } else {
-            val tabFlow = TabFlow(context)
+            val httpSender = HttpSender(context)
             // type = 2 tells WidgetDataCallback that the response is for the messages widget. It
             // must differ from the log widget's 1.
             val callback = WidgetDataCallback(remoteViews = remoteViews, appWidgetManager, appWidgetId, context = context, type = 2)
@@ -47,7 +47,7 @@ class MessagesAppWidgetUpdater : AppWidgetUpdater {
             params["key"] = UserRepository(context).api
             // The limit is sent as a string, like the other request parameters.
             params["limit"] = 25.toString()
-            tabFlow.fetch(params, callback)
+            httpSender.fetch(params, callback)
         }
     }
     companion object {

@@ -7,7 +7,7 @@ import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import io.sentry.Sentry
 import java.io.UnsupportedEncodingException
 import logging.AppLogger
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 
 class CreateAccountActivity : TemporaryBrowserActivity() {
  
@@ -28,7 +28,7 @@ class CreateAccountActivity : TemporaryBrowserActivity() {
         var createAccountURL = "${TornUrls(applicationContext).baseUrl}register/"
         // If encoding fails, the bare register/ URL is loaded without parameters.
         try {
-            createAccountURL += TabFlow.toQueryString(urlMap)
+            createAccountURL += HttpSender.toQueryString(urlMap)
         } catch (e: UnsupportedEncodingException) {
             Sentry.captureException(e)
         }

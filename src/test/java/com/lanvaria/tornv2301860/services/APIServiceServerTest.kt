@@ -3,7 +3,7 @@ package com.lanvaria.tornv2301860.services
 import android.util.Base64
 import com.lanvaria.tornv2301860.consts.Login
 import com.lanvaria.tornv2301860.interfaces.ApiCallbackInterface
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +42,7 @@ class APIServiceServerTest {
         assertEquals("2001", login.getString("playerId"))
 
         val answer = CompletableFuture<JSONObject>()
-        TabFlow(app).fetch(hashMapOf("selections" to "profile,bars,cooldowns", "key" to login.getString("api")), object : ApiCallbackInterface {
+        HttpSender(app).fetch(hashMapOf("selections" to "profile,bars,cooldowns", "key" to login.getString("api")), object : ApiCallbackInterface {
             override fun onSuccess(jsonObject: JSONObject, date: String, responseCode: Int) { answer.complete(jsonObject) }
             override fun onFailure(responseCode: Int) { answer.completeExceptionally(AssertionError(responseCode)) }
         })

@@ -6,7 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import com.lanvaria.tornv2301860.widgets.ui.LogWidget
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import logging.AppLoggerHolder
 import com.lanvaria.tornv2301860.utils.Utils
 
@@ -39,7 +39,7 @@ class LogWidgetBroadcastReceiver : BroadcastReceiver() {
                     }
 
                     "torn_widget_log_refresh_action" -> {
-                        TabFlow(context)
+                        HttpSender(context)
 
                         // Get all ids
                         val thisWidget = ComponentName(context, LogWidget::class.java)

@@ -6,7 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import com.lanvaria.tornv2301860.widgets.ui.MessagesWidget
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 import logging.AppLoggerHolder
 
 /**
@@ -39,7 +39,7 @@ class MessagesWidgetBroadcastReceiver : BroadcastReceiver() {
                     }
 
                     "torn_widget_messages_refresh_action" -> {
-                        TabFlow(context)
+                        HttpSender(context)
 
                         // Get all ids
                         val thisWidget = ComponentName(context, MessagesWidget::class.java)

@@ -11,7 +11,7 @@ import okhttp3.RequestBody
  * The app's HTTP sender under its newer name: RequestHandler's requests, called the way widgets,
  * push and the web client call them.
  */
-class TabFlow(private val context: Context) : RequestHandler(context) {
+class HttpSender(private val context: Context) : RequestHandler(context) {
 
     /** GET of the public user API; every parameter value is sent as its string. */
     fun fetch(params: HashMap<String, Any>, callback: ApiCallbackInterface) {
