@@ -19,7 +19,7 @@ private val storeJson = Json { encodeDefaults = true }
 /**
  * Cooldowns widgets: drug, medical and booster seconds.
  */
-class SameInitRunnable(private val data: TornApiData) : suspend (MutablePreferences) -> Unit {
+class CooldownsStoreEdit(private val data: TornApiData) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         val cooldowns = data.cooldowns ?: return
         prefs[CooldownsWidgetStore.DRUG_COOLDOWN] = cooldowns.drug
@@ -31,7 +31,7 @@ class SameInitRunnable(private val data: TornApiData) : suspend (MutablePreferen
 /**
  * Statuses widget: the "icons" map as JSON.
  */
-class InitRunnable(private val data: TornApiData) : suspend (MutablePreferences) -> Unit {
+class StatusesStoreEdit(private val data: TornApiData) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         val icons = data.icons ?: return
         prefs[StatusesWidgetStore.STATUSES_KEY] = storeJson.encodeToString(icons)
@@ -41,7 +41,7 @@ class InitRunnable(private val data: TornApiData) : suspend (MutablePreferences)
 /**
  * Info widget: status, the five bars, notifications and cooldowns, each as JSON.
  */
-class InfoInitRunnable(private val data: TornApiData) : suspend (MutablePreferences) -> Unit {
+class InfoStoreEdit(private val data: TornApiData) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         data.status?.let { prefs[BarWidgetRepository.STATUS_KEY] = storeJson.encodeToString(it) }
         data.energy?.let { prefs[BarWidgetRepository.ENERGY_KEY] = storeJson.encodeToString(it) }
@@ -57,7 +57,7 @@ class InfoInitRunnable(private val data: TornApiData) : suspend (MutablePreferen
 /**
  * Events widget: the "events" object and the unread events count.
  */
-class TabController(private val data: TornApiData, private val apiKey: String) : suspend (MutablePreferences) -> Unit {
+class EventsStoreEdit(private val data: TornApiData, private val apiKey: String) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         val events = data.events ?: return
         prefs[EventsWidgetStore.EVENTS] = events.toString()
@@ -69,7 +69,7 @@ class TabController(private val data: TornApiData, private val apiKey: String) :
 /**
  * Messages widget: the "messages" object.
  */
-class BillingManager(private val data: TornApiData, private val apiKey: String) : suspend (MutablePreferences) -> Unit {
+class MessagesStoreEdit(private val data: TornApiData, private val apiKey: String) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         val messages = data.messages ?: return
         prefs[MessagesWidgetStore.MESSAGES_KEY] = messages.toString()

@@ -18,12 +18,12 @@ internal suspend fun updateWidgets(
     val context = service.applicationContext
 
     // Stores are updated one after another in this fixed order, each with its own data store.
-    CooldownsWidgetStore.getDataStore(context, "").edit(SameInitRunnable(data))
-    StatusesWidgetStore.getDataStore(context, "").edit(InitRunnable(data))
+    CooldownsWidgetStore.getDataStore(context, "").edit(CooldownsStoreEdit(data))
+    StatusesWidgetStore.getDataStore(context, "").edit(StatusesStoreEdit(data))
 
-    context.infoWidgetDataStore.edit(InfoInitRunnable(data))
+    context.infoWidgetDataStore.edit(InfoStoreEdit(data))
 
     // Only the events and messages updates also receive the API key.
-    EventsWidgetStore.getDataStore(context, "").edit(TabController(data, apiKey))
-    MessagesWidgetStore.getDataStore(context, "").edit(BillingManager(data, apiKey))
+    EventsWidgetStore.getDataStore(context, "").edit(EventsStoreEdit(data, apiKey))
+    MessagesWidgetStore.getDataStore(context, "").edit(MessagesStoreEdit(data, apiKey))
 }
