@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Runs one maintenance job chosen by taskId: 0 sends admin server requests, 1 clears the cache, 2
  * migrates notification channels, and any other value loads remote config.
  */
-class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
+class MaintenanceTask(val owner: MaintenanceRunner, val taskId: Int) : Runnable {
     override fun run() {
         when (taskId) {
             0 -> {

@@ -1,6 +1,6 @@
 package app.startup
 
-import app.core.SameInitRunnable
+import app.core.MaintenanceRunner
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.lanvaria.tornv2301860.TornApplication
@@ -39,7 +39,7 @@ class StartupRunnable(val application: TornApplication, val kind: Int) : Runnabl
                     }
                 })
             }
-            else -> SameInitRunnable(application.applicationContext).run()
+            else -> MaintenanceRunner(application.applicationContext).run()
         }
     }
 }

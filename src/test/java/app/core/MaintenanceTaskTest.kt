@@ -64,7 +64,7 @@ class MaintenanceTaskTest {
 
         // Same version, cleared just now: the next run keeps the cache.
         val kept = File(app.cacheDir, "page2.bin").apply { writeText("x") }
-        MaintenanceTask(SameInitRunnable(app), 1).run()
+        MaintenanceTask(MaintenanceRunner(app), 1).run()
         assertTrue(kept.exists())
     }
 
@@ -78,7 +78,7 @@ class MaintenanceTaskTest {
         broken.setSound(Uri.parse("android.resource://com.lanvaria.tornv2301860/0"), null)
         manager.createNotificationChannel(broken)
 
-        MaintenanceTask(SameInitRunnable(app), 2).run()
+        MaintenanceTask(MaintenanceRunner(app), 2).run()
 
         val rebuilt = manager.notificationChannels.single { it.name == "Message" }
         assertNotEquals("message_1", rebuilt.id)

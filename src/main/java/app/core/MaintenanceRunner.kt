@@ -6,7 +6,7 @@ import android.content.Context
  * Runs the maintenance tasks one after the other: admin data, cache clean, channel migration,
  * remote config.
  */
-class SameInitRunnable(val context: Context) : Runnable {
+class MaintenanceRunner(val context: Context) : Runnable {
     val services = PushNotifier(context)
 
     override fun run() {
