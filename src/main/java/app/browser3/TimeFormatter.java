@@ -2,18 +2,18 @@ package app.browser3;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import units.TabController;
+import units.ElapsedUnit;
 
 public final class TimeFormatter {
 
     /**
      * diff is treated as seconds. Months count as 30 days and years as 360. The first unit in
-     * TabController order with a count of at least 1 wins. A past timestamp gives a negative diff
+     * ElapsedUnit order with a count of at least 1 wins. A past timestamp gives a negative diff
      * and ends at "<1m".
      */
     public static String formatElapsed(long timestamp, long currentTimeMillis) {
         long diff = timestamp - currentTimeMillis;
-        for (TabController timeUnit : TabController.values()) {
+        for (ElapsedUnit timeUnit : ElapsedUnit.values()) {
             String formatUnit = null;
             switch (timeUnit) {
                 case YEARS:
@@ -51,7 +51,7 @@ public final class TimeFormatter {
         return "<1m";
     }
 
-    public static String formatUnit(long value, TabController timeUnit) {
+    public static String formatUnit(long value, ElapsedUnit timeUnit) {
         // Zero and negative values give null, so the caller moves on to the next unit.
         return value >= 1 ? value + timeUnit.suffix : null;
     }

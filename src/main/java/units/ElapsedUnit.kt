@@ -3,7 +3,7 @@ package units
 /**
  * Units TimeFormatter.formatElapsed tries, largest first, with the suffix it appends.
  */
-enum class TabController(@JvmField val suffix: String) {
+enum class ElapsedUnit(@JvmField val suffix: String) {
     YEARS("y"),
     MONTHS("mo"),
     WEEKS("w"),
