@@ -31,7 +31,7 @@ import logging.AppLoggerHolder
 import app.widget3.WidgetHelper
 import app.widget3.WidgetViewUpdater
 import app.widget.update.WidgetJobScheduler
-import widgettimers.CoroutineResults
+import widgettimers.InfoWidgetTimer
 
 /**
  * Classic RemoteViews provider. Every placed instance is redrawn from cached preferences on any
@@ -430,13 +430,13 @@ class InfoWidget : AppWidgetProvider()  {
 
                 // Restart the shared refresh timer for this widget
                 val refreshViews = { appWidgetManager.updateAppWidget(appWidgetId, views) }
-                // CoroutineResults holds one timer shared by all instances. Each iteration cancels
+                // InfoWidgetTimer holds one timer shared by all instances. Each iteration cancels
                 // the previous one, so after the loop only the last drawn widget's timer is
                 // running.
-                CoroutineResults.countDownTimer?.cancel()
+                InfoWidgetTimer.countDownTimer?.cancel()
                 // The lambda re-sends the same views object for this appWidgetId on each timer
                 // callback.
-                CoroutineResults.countDownTimer = InfoCountDown().start { refreshViews() }
+                InfoWidgetTimer.countDownTimer = InfoCountDown().start { refreshViews() }
 
             }
     }
@@ -462,7 +462,7 @@ class InfoWidget : AppWidgetProvider()  {
         super.onDisabled(context)
         // Called when the last instance is removed. Stopping the shared timer ends further pushes
         // to removed ids.
-        CoroutineResults.countDownTimer?.cancel()
+        InfoWidgetTimer.countDownTimer?.cancel()
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {

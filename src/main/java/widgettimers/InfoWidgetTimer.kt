@@ -5,7 +5,7 @@ import android.os.CountDownTimer
 /**
  * The one info widget countdown running, shared by all instances.
  */
-object CoroutineResults {
+object InfoWidgetTimer {
     @JvmStatic
     var countDownTimer: CountDownTimer? = null
 }
