@@ -16,7 +16,7 @@ import androidx.glance.appwidget.provideContent
 import androidx.glance.state.GlanceStateDefinition
 import com.lanvaria.tornv2301860.widgets.consts.Cooldowns
 import com.lanvaria.tornv2301860.widgets.data.CooldownFormat
-import app.cooldown2.WidgetPrefsLoader
+import app.cooldown2.MedicalTimeLeftLoader
 import app.widget.CooldownsWidgetStore
 import com.lanvaria.tornv2301860.widgets.ui.components.layouts.BaseCooldown
 import com.lanvaria.tornv2301860.widgets.ui.components.layouts.OneCooldown
@@ -39,7 +39,7 @@ class MedicalWidget : GlanceAppWidget() {
         }
     }
 
-    private suspend fun loadCooldown(context: Context): Int = WidgetPrefsLoader(context).load()
+    private suspend fun loadCooldown(context: Context): Int = MedicalTimeLeftLoader(context).load()
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent { Content(context) }

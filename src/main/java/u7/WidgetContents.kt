@@ -11,13 +11,13 @@ import com.lanvaria.tornv2301860.widgets.ui.components.layouts.BaseCooldown
  */
 
 @Composable
-fun ThemeWidgetContent(cooldown: Int) = BaseCooldown(Cooldowns.DRUG, cooldown, CooldownFormat.TIME_LEFT)
+fun DrugTimeLeftContent(cooldown: Int) = BaseCooldown(Cooldowns.DRUG, cooldown, CooldownFormat.TIME_LEFT)
 
 @Composable
-fun ConfigWidgetContent(cooldown: Int) = BaseCooldown(Cooldowns.DRUG, cooldown, CooldownFormat.LOCAL_TIME)
+fun DrugLocalTimeContent(cooldown: Int) = BaseCooldown(Cooldowns.DRUG, cooldown, CooldownFormat.LOCAL_TIME)
 
 @Composable
-fun PrefsWidgetContent(cooldown: Int) = BaseCooldown(Cooldowns.MEDICAL, cooldown, CooldownFormat.TIME_LEFT)
+fun MedicalTimeLeftContent(cooldown: Int) = BaseCooldown(Cooldowns.MEDICAL, cooldown, CooldownFormat.TIME_LEFT)
 
 @Composable
-fun StatusWidgetContent(cooldown: Int) = BaseCooldown(Cooldowns.MEDICAL, cooldown, CooldownFormat.LOCAL_TIME)
+fun MedicalLocalTimeContent(cooldown: Int) = BaseCooldown(Cooldowns.MEDICAL, cooldown, CooldownFormat.LOCAL_TIME)

@@ -8,13 +8,14 @@ import androidx.glance.appwidget.provideContent
 import kotlinx.coroutines.runBlocking
 import app.util2.WidgetContainer
 import app.widget.WidgetStateDefinition
-import u7.PrefsWidgetContent
-import u7.StatusWidgetContent
+import u7.MedicalTimeLeftContent
+import u7.MedicalLocalTimeContent
 
 /**
- * size selects the content: 0 shows the prefs widget, and any other value shows the status widget.
+ * variant selects the content: 0 shows the medical cooldown as time left, and any other value shows
+ * it as local time.
  */
-class BannerHost(private val size: Int) : GlanceAppWidget() {
+class BannerHost(private val variant: Int) : GlanceAppWidget() {
     /**
      * This is the same WidgetStateDefinition the loaders read their values from.
      */
@@ -33,12 +34,12 @@ class BannerHost(private val size: Int) : GlanceAppWidget() {
     @Composable
     fun Content(context: Context) {
         // The stored value is read synchronously before the widget content is composed
-        if (size == 0) {
-            val value = runBlocking { WidgetPrefsLoader(context).load() }
-            WidgetContainer { PrefsWidgetContent(value) }
+        if (variant == 0) {
+            val value = runBlocking { MedicalTimeLeftLoader(context).load() }
+            WidgetContainer { MedicalTimeLeftContent(value) }
         } else {
-            val value = runBlocking { WidgetStatusLoader(context).load() }
-            WidgetContainer { StatusWidgetContent(value) }
+            val value = runBlocking { MedicalLocalTimeLoader(context).load() }
+            WidgetContainer { MedicalLocalTimeContent(value) }
         }
     }
 }

@@ -19,24 +19,24 @@ typealias CooldownType = Cooldowns
 /**
  * Booster cooldown of CooldownPanel(0), time left.
  */
-fun loadDualCooldown(context: Context): suspend CoroutineScope.() -> Int = { WidgetIdLoader(context).load() }
+fun loadBoosterTimeLeft(context: Context): suspend CoroutineScope.() -> Int = { BoosterTimeLeftLoader(context).load() }
 
 /**
  * Booster cooldown of CooldownPanel(1), local clock time.
  */
-fun loadQuadCooldown(context: Context): suspend CoroutineScope.() -> Int = { WidgetSizeLoader(context).load() }
+fun loadBoosterLocalTime(context: Context): suspend CoroutineScope.() -> Int = { BoosterLocalTimeLoader(context).load() }
 
 @Composable
-fun WidgetTheme(content: @Composable () -> Unit) = OneCooldown(content)
+fun CooldownTile(content: @Composable () -> Unit) = OneCooldown(content)
 
 @Composable
-fun DualCooldownContent(cooldown: Int) = BaseCooldown(Cooldowns.BOOSTER, cooldown, CooldownFormat.TIME_LEFT)
+fun BoosterTimeLeftContent(cooldown: Int) = BaseCooldown(Cooldowns.BOOSTER, cooldown, CooldownFormat.TIME_LEFT)
 
 @Composable
-fun QuadCooldownContent(cooldown: Int) = BaseCooldown(Cooldowns.BOOSTER, cooldown, CooldownFormat.LOCAL_TIME)
+fun BoosterLocalTimeContent(cooldown: Int) = BaseCooldown(Cooldowns.BOOSTER, cooldown, CooldownFormat.LOCAL_TIME)
 
 @Composable
 fun CooldownItem(type: CooldownType, cooldown: Int, format: CooldownFormat) = BaseCooldown(type, cooldown, format)
 
 @Composable
-fun IconPanel() = CooldownDivider()
+fun CooldownSeparator() = CooldownDivider()

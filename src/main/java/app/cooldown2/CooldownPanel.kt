@@ -13,11 +13,11 @@ import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.EmptyCoroutineContext
 
 /**
- * Any value other than this one selects the 2x2 layout in Content.
+ * Any value other than this one selects the local-time layout in Content.
  */
-const val VARIANT_1X2 = 0
+const val VARIANT_TIME_LEFT = 0
 
-const val VARIANT_2X2 = 1
+const val VARIANT_LOCAL_TIME = 1
 
 /**
  * Displays the cooldown timers for the user.
@@ -31,28 +31,28 @@ class CooldownPanel(private val variant: Int) : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         when (variant) {
-            VARIANT_1X2 -> provideContent { Content(context) }
+            VARIANT_TIME_LEFT -> provideContent { Content(context) }
             else -> provideContent { Content(context) }
         }
     }
 
     @Composable
     fun Content(context: Context) {
-        // Only VARIANT_1X2 picks the dual layout; every other variant, including unknown ones,
-        // falls through to the quad layout.
+        // Only VARIANT_TIME_LEFT picks the time-left layout; every other variant, including unknown
+        // ones, falls through to the local-time layout.
         when (variant) {
-            VARIANT_1X2 -> {
+            VARIANT_TIME_LEFT -> {
                 // The loader is kept per context; the stored value is read synchronously while composing.
-                val loadCooldown: suspend CoroutineScope.() -> Int = remember(context) { loadDualCooldown(context) }
+                val loadCooldown: suspend CoroutineScope.() -> Int = remember(context) { loadBoosterTimeLeft(context) }
                 // remember keeps only the loader lambda; runBlocking runs it again on every
                 // composition and holds composing until it returns.
                 val cooldown = runBlocking(EmptyCoroutineContext, loadCooldown)
-                WidgetTheme { DualCooldownContent(cooldown) }
+                CooldownTile { BoosterTimeLeftContent(cooldown) }
             }
             else -> {
-                val loadCooldown: suspend CoroutineScope.() -> Int = remember(context) { loadQuadCooldown(context) }
+                val loadCooldown: suspend CoroutineScope.() -> Int = remember(context) { loadBoosterLocalTime(context) }
                 val cooldown = runBlocking(EmptyCoroutineContext, loadCooldown)
-                WidgetTheme { QuadCooldownContent(cooldown) }
+                CooldownTile { BoosterLocalTimeContent(cooldown) }
             }
         }
     }

@@ -19,11 +19,11 @@ fun CooldownRow(drug: Int, booster: Int, medical: Int, format: CooldownFormat) {
             CooldownItem(CooldownType.DRUG, drug, format)
         }
         // Panels sit only between columns, giving two for three cooldowns.
-        IconPanel()
+        CooldownSeparator()
         Column(modifier = GlanceModifier.defaultWeight(), horizontalAlignment = Alignment.CenterHorizontally) {
             CooldownItem(CooldownType.BOOSTER, booster, format)
         }
-        IconPanel()
+        CooldownSeparator()
         Column(modifier = GlanceModifier.defaultWeight(), horizontalAlignment = Alignment.CenterHorizontally) {
             CooldownItem(CooldownType.MEDICAL, medical, format)
         }

@@ -62,32 +62,32 @@ class CooldownWidget(
         context: Context
     ) {
 
-        // A non-zero kind shows times as CooldownFormat.LOCAL_TIME from settings steps 1 to 3;
-        // kind 0 falls through to CooldownFormat.TIME_LEFT from steps 4 to 6.
+        // A non-zero kind shows times as CooldownFormat.LOCAL_TIME from the loadRow*LocalTime
+        // readers; kind 0 falls through to CooldownFormat.TIME_LEFT from the loadRow*TimeLeft ones.
         if (kind != 0) {
             AppLoggerHolder.getInstance().logEvent()
 
-            // The remembered value is the block built by settingsLoadStep2, not its result.
+            // The remembered value is the block built by loadRowBoosterLocalTime, not its result.
             // runBlocking runs that block again on every composition and holds composition until
             // it returns, then a missing value reads as 0.
-            val happyStartTime = runBlocking(
+            val boosterCooldown = runBlocking(
                 EmptyCoroutineContext,
-                remember(context) { settingsLoadStep2(context) }
+                remember(context) { loadRowBoosterLocalTime(context) }
             ) ?: 0
 
-            val unhappyStartTime = runBlocking(
+            val drugCooldown = runBlocking(
                 EmptyCoroutineContext,
-                remember(context) { settingsLoadStep1(context) }
+                remember(context) { loadRowDrugLocalTime(context) }
             ) ?: 0
 
-            val endTime = runBlocking(
+            val medicalCooldown = runBlocking(
                 EmptyCoroutineContext,
-                remember(context) { settingsLoadStep3(context) }
+                remember(context) { loadRowMedicalLocalTime(context) }
             ) ?: 0
 
             // Dark mode is checked against the composition's LocalContext, not the context
             // parameter, and only swaps the background drawable.
-            val pictureSource = if (
+            val backgroundModifier = if (
                 WidgetHelper.isDarkMode(
                     LocalContext.current
                 )
@@ -114,13 +114,13 @@ class CooldownWidget(
                             ComponentName(context, GeneralActivity::class.java)
                         )
                     )
-                    .then(pictureSource),
+                    .then(backgroundModifier),
 
                 content = {
                     CooldownRow(
-                        drug = unhappyStartTime,
-                        booster = happyStartTime,
-                        medical = endTime,
+                        drug = drugCooldown,
+                        booster = boosterCooldown,
+                        medical = medicalCooldown,
                         format = CooldownFormat.LOCAL_TIME
                     )
                 }
@@ -133,22 +133,22 @@ class CooldownWidget(
         AppLoggerHolder.getInstance().logEvent()
 
         // This is the same blocking read as above, for the TIME_LEFT settings.
-        val happyStartTime = runBlocking(
+        val boosterCooldown = runBlocking(
             EmptyCoroutineContext,
-            remember(context) { settingsLoadStep5(context) }
+            remember(context) { loadRowBoosterTimeLeft(context) }
         ) ?: 0
 
-        val unhappyStartTime = runBlocking(
+        val drugCooldown = runBlocking(
             EmptyCoroutineContext,
-            remember(context) { settingsLoadStep4(context) }
+            remember(context) { loadRowDrugTimeLeft(context) }
         ) ?: 0
 
-        val endTime = runBlocking(
+        val medicalCooldown = runBlocking(
             EmptyCoroutineContext,
-            remember(context) { settingsLoadStep6(context) }
+            remember(context) { loadRowMedicalTimeLeft(context) }
         ) ?: 0
 
-        val pictureSource = if (
+        val backgroundModifier = if (
             WidgetHelper.isDarkMode(
                 LocalContext.current
             )
@@ -174,13 +174,13 @@ class CooldownWidget(
                         ComponentName(context, GeneralActivity::class.java)
                     )
                 )
-                .then(pictureSource),
+                .then(backgroundModifier),
 
             content = {
                 CooldownRow(
-                    drug = unhappyStartTime,
-                    booster = happyStartTime,
-                    medical = endTime,
+                    drug = drugCooldown,
+                    booster = boosterCooldown,
+                    medical = medicalCooldown,
                     format = CooldownFormat.TIME_LEFT
                 )
             }

@@ -7,10 +7,10 @@ import app.widget.CooldownsWidgetStore
  * stores (TileHost = drug, BannerHost = medical, CooldownPanel = booster).
  */
 object PreferencesKeys {
-    val idWidgetTheme = CooldownsWidgetStore.DRUG_COOLDOWN
-    val idWidgetConfiguration = CooldownsWidgetStore.DRUG_COOLDOWN
-    val idWidgetPrefs = CooldownsWidgetStore.MEDICAL_COOLDOWN
-    val idWidgetStatus = CooldownsWidgetStore.MEDICAL_COOLDOWN
-    val idWidgetId = CooldownsWidgetStore.BOOSTER_COOLDOWN
-    val idWidgetSize = CooldownsWidgetStore.BOOSTER_COOLDOWN
+    val drugTimeLeft = CooldownsWidgetStore.DRUG_COOLDOWN
+    val drugLocalTime = CooldownsWidgetStore.DRUG_COOLDOWN
+    val medicalTimeLeft = CooldownsWidgetStore.MEDICAL_COOLDOWN
+    val medicalLocalTime = CooldownsWidgetStore.MEDICAL_COOLDOWN
+    val boosterTimeLeft = CooldownsWidgetStore.BOOSTER_COOLDOWN
+    val boosterLocalTime = CooldownsWidgetStore.BOOSTER_COOLDOWN
 }

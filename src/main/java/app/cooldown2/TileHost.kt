@@ -8,14 +8,14 @@ import androidx.glance.appwidget.provideContent
 import kotlinx.coroutines.runBlocking
 import app.util2.WidgetContainer
 import app.widget.WidgetStateDefinition
-import u7.ConfigWidgetContent
-import u7.ThemeWidgetContent
+import u7.DrugLocalTimeContent
+import u7.DrugTimeLeftContent
 
 /**
- * size selects the content: 0 shows the theme widget, and any other value shows the configuration
- * widget.
+ * variant selects the content: 0 shows the drug cooldown as time left, and any other value shows
+ * it as local time.
  */
-class TileHost(private val size: Int) : GlanceAppWidget() {
+class TileHost(private val variant: Int) : GlanceAppWidget() {
     /**
      * This is the same WidgetStateDefinition the loaders read their values from.
      */
@@ -34,12 +34,12 @@ class TileHost(private val size: Int) : GlanceAppWidget() {
     @Composable
     fun Content(context: Context) {
         // The stored value is read synchronously before the widget content is composed
-        if (size == 0) {
-            val value = runBlocking { WidgetThemeLoader(context).load() }
-            WidgetContainer { ThemeWidgetContent(value) }
+        if (variant == 0) {
+            val value = runBlocking { DrugTimeLeftLoader(context).load() }
+            WidgetContainer { DrugTimeLeftContent(value) }
         } else {
-            val value = runBlocking { WidgetConfigLoader(context).load() }
-            WidgetContainer { ConfigWidgetContent(value) }
+            val value = runBlocking { DrugLocalTimeLoader(context).load() }
+            WidgetContainer { DrugLocalTimeContent(value) }
         }
     }
 }

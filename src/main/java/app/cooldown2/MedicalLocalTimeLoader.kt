@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import app.widget.WidgetStateDefinition
 
-class WidgetStatusLoader(private val context: Context) {
+class MedicalLocalTimeLoader(private val context: Context) {
     /**
-     * Reads one snapshot only and returns 1 when idWidgetStatus was never stored.
+     * Reads one snapshot only and returns 1 when medicalLocalTime was never stored.
      */
     suspend fun load(): Int =
         WidgetStateDefinition
             .getDataStore(context, "")
             .data
-            .map { preferences -> preferences[PreferencesKeys.idWidgetStatus] ?: 1 }
+            .map { preferences -> preferences[PreferencesKeys.medicalLocalTime] ?: 1 }
             .first()
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import app.widget.WidgetStateDefinition
 
-class WidgetIdLoader(private val context: Context) {
+class BoosterTimeLeftLoader(private val context: Context) {
     /**
-     * Reads one snapshot only and returns Int.MIN_VALUE when idWidgetId was never stored.
+     * Reads one snapshot only and returns Int.MIN_VALUE when boosterTimeLeft was never stored.
      */
     suspend fun load(): Int =
         WidgetStateDefinition
             .getDataStore(context, "")
             .data
-            .map { preferences -> preferences[PreferencesKeys.idWidgetId] ?: Int.MIN_VALUE }
+            .map { preferences -> preferences[PreferencesKeys.boosterTimeLeft] ?: Int.MIN_VALUE }
             .first()
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.map
 /**
  * Reads the first stored value from the widget's data store.
  */
-fun settingsLoadStep2(context: Context): suspend CoroutineScope.() -> Int? = {
-    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.BOOSTER_COOLDOWN] }.first()
+fun loadRowMedicalLocalTime(context: Context): suspend CoroutineScope.() -> Int? = {
+    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.MEDICAL_COOLDOWN] }.first()
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.map
 /**
  * Reads the first stored value from the widget's data store.
  */
-fun settingsLoadStep1(context: Context): suspend CoroutineScope.() -> Int? = {
+fun loadRowDrugTimeLeft(context: Context): suspend CoroutineScope.() -> Int? = {
     CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.DRUG_COOLDOWN] }.first()
 }

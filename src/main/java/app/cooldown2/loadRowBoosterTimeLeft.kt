@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.map
 /**
  * Reads the first stored value from the widget's data store.
  */
-fun settingsLoadStep4(context: Context): suspend CoroutineScope.() -> Int? = {
-    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.DRUG_COOLDOWN] }.first()
+fun loadRowBoosterTimeLeft(context: Context): suspend CoroutineScope.() -> Int? = {
+    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.BOOSTER_COOLDOWN] }.first()
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import app.widget.WidgetStateDefinition
 
-class WidgetSizeLoader(private val context: Context) {
+class DrugLocalTimeLoader(private val context: Context) {
     /**
-     * Reads one snapshot only and returns Int.MIN_VALUE when idWidgetSize was never stored.
+     * Reads one snapshot only and returns 1 when drugLocalTime was never stored.
      */
     suspend fun load(): Int =
         WidgetStateDefinition
             .getDataStore(context, "")
             .data
-            .map { preferences -> preferences[PreferencesKeys.idWidgetSize] ?: Int.MIN_VALUE }
+            .map { preferences -> preferences[PreferencesKeys.drugLocalTime] ?: 1 }
             .first()
 }

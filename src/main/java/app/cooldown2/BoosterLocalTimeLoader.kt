@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import app.widget.WidgetStateDefinition
 
-class WidgetConfigLoader(private val context: Context) {
+class BoosterLocalTimeLoader(private val context: Context) {
     /**
-     * Reads one snapshot only and returns 1 when idWidgetConfiguration was never stored.
+     * Reads one snapshot only and returns Int.MIN_VALUE when boosterLocalTime was never stored.
      */
     suspend fun load(): Int =
         WidgetStateDefinition
             .getDataStore(context, "")
             .data
-            .map { preferences -> preferences[PreferencesKeys.idWidgetConfiguration] ?: 1 }
+            .map { preferences -> preferences[PreferencesKeys.boosterLocalTime] ?: Int.MIN_VALUE }
             .first()
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import app.widget.WidgetStateDefinition
 
-class WidgetPrefsLoader(private val context: Context) {
+class MedicalTimeLeftLoader(private val context: Context) {
     /**
-     * Reads one snapshot only and returns 1 when idWidgetPrefs was never stored.
+     * Reads one snapshot only and returns 1 when medicalTimeLeft was never stored.
      */
     suspend fun load(): Int =
         WidgetStateDefinition
             .getDataStore(context, "")
             .data
-            .map { preferences -> preferences[PreferencesKeys.idWidgetPrefs] ?: 1 }
+            .map { preferences -> preferences[PreferencesKeys.medicalTimeLeft] ?: 1 }
             .first()
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.map
 /**
  * Reads the first stored value from the widget's data store.
  */
-fun settingsLoadStep6(context: Context): suspend CoroutineScope.() -> Int? = {
-    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.MEDICAL_COOLDOWN] }.first()
+fun loadRowBoosterLocalTime(context: Context): suspend CoroutineScope.() -> Int? = {
+    CooldownsWidgetStore.getDataStore(context, "").data.map { prefs -> prefs[CooldownsWidgetStore.BOOSTER_COOLDOWN] }.first()
 }
