@@ -7,16 +7,15 @@ import com.lanvaria.tornv2301860.widgets.data.Bar
 /**
  * Loads the stored bar values saved under LIFE_KEY.
  */
-class LoadSecondConfigCoroutine(
+class LoadLifeCoroutine(
     private val context: Context
 ) {
     suspend operator fun invoke(): Bar {
         // Passes the application context rather than the caller's, so the repository is never
         // handed a short-lived context.
-        val lifeConfig = BarWidgetRepository.readBar(
+        return BarWidgetRepository.readBar(
             context.applicationContext,
             BarWidgetRepository.LIFE_KEY
         )
-        return lifeConfig
     }
 }

@@ -7,16 +7,15 @@ import com.lanvaria.tornv2301860.widgets.data.Bar
 /**
  * Loads the stored bar values saved under HAPPY_KEY.
  */
-class LoadFirstConfigCoroutine(
+class LoadHappyCoroutine(
     private val context: Context
 ) {
     suspend operator fun invoke(): Bar {
         // Passes the application context rather than the caller's, so the repository is never
         // handed a short-lived context.
-        val happyConfig = BarWidgetRepository.readBar(
+        return BarWidgetRepository.readBar(
             context.applicationContext,
             BarWidgetRepository.HAPPY_KEY
         )
-        return happyConfig
     }
 }

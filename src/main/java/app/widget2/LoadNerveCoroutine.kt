@@ -7,16 +7,15 @@ import com.lanvaria.tornv2301860.widgets.data.Bar
 /**
  * Loads the stored bar values saved under NERVE_KEY.
  */
-class LoadThirdConfigCoroutine(
+class LoadNerveCoroutine(
     private val context: Context
 ) {
     suspend operator fun invoke(): Bar {
         // Passes the application context rather than the caller's, so the repository is never
         // handed a short-lived context.
-        val nerveConfig = BarWidgetRepository.readBar(
+        return BarWidgetRepository.readBar(
             context.applicationContext,
             BarWidgetRepository.NERVE_KEY
         )
-        return nerveConfig
     }
 }
