@@ -7,12 +7,12 @@ import units.ElapsedUnit;
 public final class TimeFormatter {
 
     /**
-     * diff is treated as seconds. Months count as 30 days and years as 360. The first unit in
-     * ElapsedUnit order with a count of at least 1 wins. A past timestamp gives a negative diff
-     * and ends at "<1m".
+     * Both times are in seconds; diff is nowSeconds minus itemSeconds. Months count as 30 days and
+     * years as 360. The first unit in ElapsedUnit order with a count of at least 1 wins. An
+     * itemSeconds later than nowSeconds gives a negative diff and ends at "<1m".
      */
-    public static String formatElapsed(long timestamp, long currentTimeMillis) {
-        long diff = timestamp - currentTimeMillis;
+    public static String formatElapsed(long nowSeconds, long itemSeconds) {
+        long diff = nowSeconds - itemSeconds;
         for (ElapsedUnit timeUnit : ElapsedUnit.values()) {
             String formatUnit = null;
             switch (timeUnit) {
