@@ -17,7 +17,7 @@ public final class TabCloseListener implements View.OnLongClickListener {
     }
 
     @Override
-    public final boolean onLongClick(View view2) {
+    public final boolean onLongClick(View view) {
         this.viewModel.removeTab(this.tabIndex);
         // Returning true consumes the long click.
         return true;

@@ -34,12 +34,12 @@ object AppHelper {
      * Builds an ArrayList of NotificationData for every notification type
      */
     fun buildNotificationList(): ArrayList<NotificationData> {
-        val spannableObjects = ArrayList<NotificationData>()
+        val notificationList = ArrayList<NotificationData>()
 
         // One entry per enum constant, in declaration order; the constant name is passed in two
         // fields.
         DefaultNotificationsItems.entries.forEach { item ->
-            spannableObjects.add(
+            notificationList.add(
                 NotificationData(
                     item.id,
                     item.name,
@@ -50,7 +50,7 @@ object AppHelper {
                 )
             )
         }
-        return spannableObjects
+        return notificationList
     }
 
     /**

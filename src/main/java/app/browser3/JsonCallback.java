@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public interface JsonCallback {
     /**
-     * Receives a JSONObject together with an int from the caller.
+     * Receives a JSONObject together with its response code.
      */
-    void onResult(JSONObject jsonObject, int i);
+    void onResult(JSONObject jsonObject, int code);
 }

@@ -28,9 +28,9 @@ public final class NotificationChannelManager {
         this.notificationManager = context.getSystemService(NotificationManager.class);
     }
 
-    public final boolean channelExists(String str) {
+    public final boolean channelExists(String channelId) {
         // Below API 26 there are no channels, so every id counts as existing.
-        return Build.VERSION.SDK_INT < 26 || this.notificationManager.getNotificationChannel(str) != null;
+        return Build.VERSION.SDK_INT < 26 || this.notificationManager.getNotificationChannel(channelId) != null;
     }
 
     public static AudioAttributes defaultAudioAttributes() {
@@ -39,7 +39,7 @@ public final class NotificationChannelManager {
     }
 
     public final void createChannel(NotificationData notificationData) {
-        int i;
+        int importance;
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
@@ -72,35 +72,35 @@ public final class NotificationChannelManager {
         // Config 0 maps to IMPORTANCE_NONE (0), 2 to IMPORTANCE_LOW (2), and any other value to
         // IMPORTANCE_DEFAULT (3).
         if (notificationData.getConfig() == 0) {
-            i = 0;
+            importance = 0;
         } else if (notificationData.getConfig() != 2) {
-            i = 3;
+            importance = 3;
         } else {
-            i = 2;
+            importance = 2;
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel d = new NotificationChannel(notificationData.getChannelId(), notificationData.getName(), i);
+            NotificationChannel channel = new NotificationChannel(notificationData.getChannelId(), notificationData.getName(), importance);
             // Lights stay off only when config is 0.
-            d.enableLights(notificationData.getConfig() != 0);
-            d.setLightColor(Color.RED);
-            d.setShowBadge(true);
+            channel.enableLights(notificationData.getConfig() != 0);
+            channel.setLightColor(Color.RED);
+            channel.setShowBadge(true);
             // A stored android.resource URI is used as is. Otherwise the sound enum's raw resource
             // is looked up by name, and the id is 0 if that name is not found.
             if (!(notificationData.getCustomSoundUri() == null || !"android.resource".equals(Uri.parse(notificationData.getCustomSoundUri()).getScheme()))) {
-                d.setSound(Uri.parse(notificationData.getCustomSoundUri()), defaultAudioAttributes());
+                channel.setSound(Uri.parse(notificationData.getCustomSoundUri()), defaultAudioAttributes());
             } else {
-                String str = notificationData.getSoundEnum().getResourceName();
+                String soundName = notificationData.getSoundEnum().getResourceName();
                 Context context = this.context;
-                d.setSound(Uri.parse("android.resource://com.lanvaria.tornv2301860/" + context.getResources().getIdentifier(str, "raw", context.getPackageName())), defaultAudioAttributes());
+                channel.setSound(Uri.parse("android.resource://com.lanvaria.tornv2301860/" + context.getResources().getIdentifier(soundName, "raw", context.getPackageName())), defaultAudioAttributes());
             }
             if (notificationData.getConfig() == 2) {
-                d.setVibrationPattern(null);
+                channel.setVibrationPattern(null);
             } else {
                 // Configs other than 2 vibrate once for 500 ms with no initial delay.
-                d.setVibrationPattern(new long[]{0, 500});
+                channel.setVibrationPattern(new long[]{0, 500});
             }
-            notificationManager.createNotificationChannel(d);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 }

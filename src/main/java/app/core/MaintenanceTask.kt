@@ -73,15 +73,15 @@ class MaintenanceTask(val owner: MaintenanceRunner, val taskId: Int) : Runnable 
                 }
                 // Clear the cache again when the last clearing is more than a week ago
                 val appLastClearedCacheTime = systemRepository.appLastClearedCacheTime
-                val instance = Calendar.getInstance()
-                instance.timeInMillis = appLastClearedCacheTime
+                val nextClearDue = Calendar.getInstance()
+                nextClearDue.timeInMillis = appLastClearedCacheTime
                 // Adding days through Calendar handles month ends, e.g. last cleared on 28 March
                 // leads to a clear from 4 April on. A stored time of 0 plus 7 days lies in the
                 // past, so it clears.
-                instance.add(Calendar.DAY_OF_MONTH, 7)
-                val instance2 = Calendar.getInstance()
-                instance2.timeInMillis = System.currentTimeMillis()
-                if (instance2.after(instance)) {
+                nextClearDue.add(Calendar.DAY_OF_MONTH, 7)
+                val now = Calendar.getInstance()
+                now.timeInMillis = System.currentTimeMillis()
+                if (now.after(nextClearDue)) {
                     CacheCleaner.clearAppCache(context)
                 }
             }

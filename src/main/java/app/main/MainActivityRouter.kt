@@ -21,7 +21,7 @@ class MainActivityRouter(
 
     override fun invoke(result: AgeVerification) {
         val ageStatus = result.status
-        val dob = result.age
+        val age = result.age
 
         AppLoggerHolder.logger.logArgs()
 
@@ -47,7 +47,7 @@ class MainActivityRouter(
                 activity.openAgeVerification("unverified")
             }
             // A null age is not blocked; it falls through to normal intent handling.
-            dob?.let { it < 18 } == true -> {
+            age?.let { it < 18 } == true -> {
                 AppLoggerHolder.logger.log()
                 activity.openAgeVerification("blocked")
             }

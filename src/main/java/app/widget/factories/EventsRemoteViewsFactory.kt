@@ -58,8 +58,8 @@ class EventsRemoteViewsFactory(private val context: Context, private val intent:
             val rawDate = it.getStringExtra("current_date")
             // The date extra goes through AppHelper.parseHttpDate and its milliseconds are divided
             // down to seconds. A missing or unparseable extra makes !! throw, so onCreate fails.
-            currentDate = rawDate?.let { h ->
-                AppHelper.parseHttpDate(h)?.time
+            currentDate = rawDate?.let { date ->
+                AppHelper.parseHttpDate(date)?.time
             }!! / 1000L
             widgetId = it.getIntExtra("widget_id", 2)
             unreadCount = it.getIntExtra("unread_count", 0)

@@ -110,7 +110,7 @@ class MessagesRemoteViewsFactory(
 
         // These are three separate span objects because attaching one instance again would move
         // its range rather than add another.
-        val smallFontStyle = StyleSpan(Typeface.BOLD)
+        val boldStyle = StyleSpan(Typeface.BOLD)
         val highlightedFontStyle = StyleSpan(Typeface.BOLD_ITALIC)
         val normalFontStyle = StyleSpan(Typeface.NORMAL)
 
@@ -132,7 +132,7 @@ class MessagesRemoteViewsFactory(
             senderName.length,
             0
         )
-        boldTitle.setSpan(smallFontStyle, 0, boldEnd, 0)
+        boldTitle.setSpan(boldStyle, 0, boldEnd, 0)
         // Styles only the title: bold italic while unread, normal once seen.
         boldTitle.setSpan(
             if (item.seen == 1) normalFontStyle else highlightedFontStyle,
