@@ -1,8 +1,7 @@
 package app.widget
 
 import android.content.Context
-import androidx.datastore.preferences.core.Preferences as PrefsData
-import androidx.datastore.preferences.core.Preferences.Key as PrefKey
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.state.GlanceStateDefinition
 import com.google.gson.Gson
@@ -13,16 +12,16 @@ import kotlinx.coroutines.runBlocking
 /**
  * Keys name entries in infoWidgetDataStore; their values are JSON strings.
  */
-abstract class BarWidgetRepository : GlanceStateDefinition<PrefsData> {
+abstract class BarWidgetRepository : GlanceStateDefinition<Preferences> {
     companion object {
-        val STATUS_KEY: PrefKey<String> = stringPreferencesKey("status")
-        val ENERGY_KEY: PrefKey<String> = stringPreferencesKey("energy")
-        val NERVE_KEY: PrefKey<String> = stringPreferencesKey("nerve")
-        val HAPPY_KEY: PrefKey<String> = stringPreferencesKey("happy")
-        val LIFE_KEY: PrefKey<String> = stringPreferencesKey("life")
-        val CHAIN_KEY: PrefKey<String> = stringPreferencesKey("chain")
-        val NOTIFICATIONS_KEY: PrefKey<String> = stringPreferencesKey("notifications")
-        val COOLDOWNS_KEY: PrefKey<String> = stringPreferencesKey("cooldowns")
+        val STATUS_KEY: Preferences.Key<String> = stringPreferencesKey("status")
+        val ENERGY_KEY: Preferences.Key<String> = stringPreferencesKey("energy")
+        val NERVE_KEY: Preferences.Key<String> = stringPreferencesKey("nerve")
+        val HAPPY_KEY: Preferences.Key<String> = stringPreferencesKey("happy")
+        val LIFE_KEY: Preferences.Key<String> = stringPreferencesKey("life")
+        val CHAIN_KEY: Preferences.Key<String> = stringPreferencesKey("chain")
+        val NOTIFICATIONS_KEY: Preferences.Key<String> = stringPreferencesKey("notifications")
+        val COOLDOWNS_KEY: Preferences.Key<String> = stringPreferencesKey("cooldowns")
 
         /**
          * Fallback bar with current equal to maximum, giving 100 of 100.
@@ -41,7 +40,7 @@ abstract class BarWidgetRepository : GlanceStateDefinition<PrefsData> {
         /**
          * Blocks the calling thread until the first snapshot of infoWidgetDataStore is loaded.
          */
-        fun readBar(context: Context, fileKey: PrefKey<String>): Bar {
+        fun readBar(context: Context, fileKey: Preferences.Key<String>): Bar {
             val barJson: String = runBlocking {
                 context.infoWidgetDataStore.data.first()
             }[fileKey] ?: when (fileKey) {
