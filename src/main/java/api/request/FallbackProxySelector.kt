@@ -17,7 +17,7 @@ internal class FallbackProxySelector(val fallbackMode: Int) : ProxySelector() {
      */
     override fun select(uri: URI?): MutableList<Proxy> {
         return try {
-            val list = when (fallbackMode) {
+            when (fallbackMode) {
                 0 -> {
                     ProxySelector.getDefault()?.select(uri) ?: mutableListOf(Proxy.NO_PROXY)
                 }
@@ -25,7 +25,6 @@ internal class FallbackProxySelector(val fallbackMode: Int) : ProxySelector() {
                     ProxySelector.getDefault()?.select(uri) ?: mutableListOf(Proxy.NO_PROXY)
                 }
             }
-            list
         } catch (e: Exception) {
             mutableListOf(Proxy.NO_PROXY)
         }

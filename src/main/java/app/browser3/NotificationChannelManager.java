@@ -44,7 +44,6 @@ public final class NotificationChannelManager {
             return;
         }
         String lowerCase = notificationData.getName().toLowerCase();
-        NotificationManager notificationManager = this.notificationManager;
 
         // The first channel whose lowercase id contains the name is deleted. "chat" matches
         // "chat_123" and also "groupchat_9".
@@ -91,7 +90,6 @@ public final class NotificationChannelManager {
                 channel.setSound(Uri.parse(notificationData.getCustomSoundUri()), defaultAudioAttributes());
             } else {
                 String soundName = notificationData.getSoundEnum().getResourceName();
-                Context context = this.context;
                 channel.setSound(Uri.parse("android.resource://com.lanvaria.tornv2301860/" + context.getResources().getIdentifier(soundName, "raw", context.getPackageName())), defaultAudioAttributes());
             }
             if (notificationData.getConfig() == 2) {

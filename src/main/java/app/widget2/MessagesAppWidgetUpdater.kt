@@ -18,9 +18,8 @@ class MessagesAppWidgetUpdater : AppWidgetUpdater {
         val layoutId = WidgetHelper.getLayoutId(context, "messages")
         val remoteViews = RemoteViews(packageName, layoutId)
         // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        val systemService = context.getSystemService(
-            "connectivity")
-        val connectivityManager = systemService as? ConnectivityManager
+        val connectivityManager = context.getSystemService(
+            "connectivity") as? ConnectivityManager
         val activeNetwork = connectivityManager?.getActiveNetwork()
         val networkCapabilities = activeNetwork?.let { connectivityManager?.getNetworkCapabilities(
             it
