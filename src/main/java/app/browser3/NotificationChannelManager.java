@@ -34,8 +34,7 @@ public final class NotificationChannelManager {
     }
 
     public static AudioAttributes defaultAudioAttributes() {
-        // Usage 5 is USAGE_NOTIFICATION.
-        return new AudioAttributes.Builder().setContentType(1).setUsage(5).build();
+        return new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
     }
 
     public final void createChannel(NotificationData notificationData) {
@@ -71,11 +70,11 @@ public final class NotificationChannelManager {
         // Config 0 maps to IMPORTANCE_NONE (0), 2 to IMPORTANCE_LOW (2), and any other value to
         // IMPORTANCE_DEFAULT (3).
         if (notificationData.getConfig() == 0) {
-            importance = 0;
+            importance = NotificationManager.IMPORTANCE_NONE;
         } else if (notificationData.getConfig() != 2) {
-            importance = 3;
+            importance = NotificationManager.IMPORTANCE_DEFAULT;
         } else {
-            importance = 2;
+            importance = NotificationManager.IMPORTANCE_LOW;
         }
 
         if (Build.VERSION.SDK_INT >= 26) {

@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.data.NotificationData
 import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
 import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
@@ -149,7 +150,7 @@ class MaintenanceTask(val owner: MaintenanceRunner, val taskId: Int) : Runnable 
                             .setMinimumFetchIntervalInSeconds(60 * 60L)
                             .build()
                     ))
-                    Tasks.await(remoteConfig.setDefaultsAsync(2132148242))
+                    Tasks.await(remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults))
                     Tasks.await(remoteConfig.fetchAndActivate())
                     val serverRepository = ServerRepository(context)
                     val jsonArray = JSONArray(remoteConfig.getString("admin_user_ids"))

@@ -3,6 +3,7 @@ package app.widget2
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.RemoteViews
 import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
@@ -17,18 +18,15 @@ class LogAppWidgetUpdater : AppWidgetUpdater {
         val packageName = context.getPackageName()
         val layoutId = WidgetHelper.getLayoutId(context, "log")
         val remoteViews = RemoteViews(packageName, layoutId)
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
         val connectivityManager = context.getSystemService(
-            "connectivity") as? ConnectivityManager
+            Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val activeNetwork = connectivityManager?.getActiveNetwork()
         val networkCapabilities = activeNetwork?.let { connectivityManager?.getNetworkCapabilities(
             it
         ) }
-        // In NetworkCapabilities, 12 is NET_CAPABILITY_INTERNET and 16 is
-        // NET_CAPABILITY_VALIDATED. A connected network that has not passed validation counts as
-        // offline.
+        // A connected network that has not passed validation counts as offline.
         val hasNetwork = connectivityManager != null && activeNetwork != null && networkCapabilities != null && networkCapabilities.hasCapability(
-            12) && networkCapabilities.hasCapability(16)
+            NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         // This branch does not return, so the login check and fetch below still run when the
         // network is down.
         if (!hasNetwork) {

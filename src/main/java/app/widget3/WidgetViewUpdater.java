@@ -1,5 +1,6 @@
 package app.widget3;
 
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.lanvaria.tornv2301860.R;
@@ -22,9 +23,9 @@ public final class WidgetViewUpdater {
      */
     public static void updateBarVisibility(RemoteViews remoteView, Bar bar, String barName) {
         // Hide the views when either value has more than three digits
-        int visibility = (String.valueOf(bar.getMaximum()).length() > 3 || String.valueOf(bar.getCurrent()).length() > 3) ? 8 : 0;
-        // 8 is View.GONE and 0 is View.VISIBLE. For example, a maximum of 1000 has four digits and
-        // hides the views, while 999 keeps them shown.
+        int visibility = (String.valueOf(bar.getMaximum()).length() > 3 || String.valueOf(bar.getCurrent()).length() > 3) ? View.GONE : View.VISIBLE;
+        // For example, a maximum of 1000 has four digits and hides the views, while 999 keeps them
+        // shown.
         switch (barName) {
             case "energy":
                 remoteView.setViewVisibility(R.id.widget_erank_progress_bar, visibility);
