@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.lanvaria.tornv2301860.R
 import com.lanvaria.tornv2301860.data.NotificationData
 import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
 import com.lanvaria.tornv2301860.db.shared.repository.SettingsRepository
@@ -26,7 +27,7 @@ import org.json.JSONObject
  * Runs one maintenance job chosen by taskId: 0 sends admin server requests, 1 clears the cache, 2
  * migrates notification channels, and any other value loads remote config.
  */
-class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
+class MaintenanceTask(val owner: MaintenanceRunner, val taskId: Int) : Runnable {
     override fun run() {
         when (taskId) {
             0 -> {
@@ -73,15 +74,15 @@ class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
                 }
                 // Clear the cache again when the last clearing is more than a week ago
                 val appLastClearedCacheTime = systemRepository.appLastClearedCacheTime
-                val instance = Calendar.getInstance()
-                instance.timeInMillis = appLastClearedCacheTime
+                val nextClearDue = Calendar.getInstance()
+                nextClearDue.timeInMillis = appLastClearedCacheTime
                 // Adding days through Calendar handles month ends, e.g. last cleared on 28 March
                 // leads to a clear from 4 April on. A stored time of 0 plus 7 days lies in the
                 // past, so it clears.
-                instance.add(Calendar.DAY_OF_MONTH, 7)
-                val instance2 = Calendar.getInstance()
-                instance2.timeInMillis = System.currentTimeMillis()
-                if (instance2.after(instance)) {
+                nextClearDue.add(Calendar.DAY_OF_MONTH, 7)
+                val now = Calendar.getInstance()
+                now.timeInMillis = System.currentTimeMillis()
+                if (now.after(nextClearDue)) {
                     CacheCleaner.clearAppCache(context)
                 }
             }
@@ -149,7 +150,7 @@ class MaintenanceTask(val owner: SameInitRunnable, val taskId: Int) : Runnable {
                             .setMinimumFetchIntervalInSeconds(60 * 60L)
                             .build()
                     ))
-                    Tasks.await(remoteConfig.setDefaultsAsync(2132148242))
+                    Tasks.await(remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults))
                     Tasks.await(remoteConfig.fetchAndActivate())
                     val serverRepository = ServerRepository(context)
                     val jsonArray = JSONArray(remoteConfig.getString("admin_user_ids"))

@@ -3,10 +3,11 @@ package app.widget2
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.RemoteViews
 import app.widget3.WidgetHelper
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
-import net.jalvovia.client.TabFlow
+import net.jalvovia.client.HttpSender
 
 /**
  * Builds the "log" widget. It shows a network error and/or a login prompt, or requests the latest
@@ -17,19 +18,15 @@ class LogAppWidgetUpdater : AppWidgetUpdater {
         val packageName = context.getPackageName()
         val layoutId = WidgetHelper.getLayoutId(context, "log")
         val remoteViews = RemoteViews(packageName, layoutId)
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        val systemService = context.getSystemService(
-            "connectivity")
-        val connectivityManager = systemService as? ConnectivityManager
+        val connectivityManager = context.getSystemService(
+            Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val activeNetwork = connectivityManager?.getActiveNetwork()
         val networkCapabilities = activeNetwork?.let { connectivityManager?.getNetworkCapabilities(
             it
         ) }
-        // In NetworkCapabilities, 12 is NET_CAPABILITY_INTERNET and 16 is
-        // NET_CAPABILITY_VALIDATED. A connected network that has not passed validation counts as
-        // offline.
+        // A connected network that has not passed validation counts as offline.
         val hasNetwork = connectivityManager != null && activeNetwork != null && networkCapabilities != null && networkCapabilities.hasCapability(
-            12) && networkCapabilities.hasCapability(16)
+            NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         // This branch does not return, so the login check and fetch below still run when the
         // network is down.
         if (!hasNetwork) {
@@ -38,7 +35,7 @@ class LogAppWidgetUpdater : AppWidgetUpdater {
         if (!UserRepository(context).isLoggedInWith2fa) {
             WidgetHelper.showLoginPrompt(remoteViews, appWidgetManager, appWidgetId)
         } else {
-            val tabFlow = TabFlow(context)
+            val httpSender = HttpSender(context)
             // type = 1 tells WidgetDataCallback that the response is for the log widget.
             val callback = WidgetDataCallback(remoteViews = remoteViews, appWidgetManager, appWidgetId, context = context, type = 1)
             val params = HashMap<String, Any>()
@@ -46,7 +43,7 @@ class LogAppWidgetUpdater : AppWidgetUpdater {
             params["key"] = UserRepository(context).api
             // The limit is sent as a string, like the other request parameters.
             params["limit"] = 15.toString()
-            tabFlow.fetch(params, callback)
+            httpSender.fetch(params, callback)
         }
     }
     companion object {
