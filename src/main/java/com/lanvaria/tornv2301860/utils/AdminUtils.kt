@@ -1,6 +1,6 @@
 package com.lanvaria.tornv2301860.utils
 
-import app.browser3.ColorPalette
+import app.browser3.BuiltInAdminIds
 import android.content.Context
 import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
@@ -10,7 +10,7 @@ object AdminUtils {
 
     /**
      * Checks whether the current user's id is in the admin user id list stored from the server.
-     * Falls back to the built-in [ColorPalette] list when the stored list is empty or cannot be parsed.
+     * Falls back to the built-in [BuiltInAdminIds] list when the stored list is empty or cannot be parsed.
      */
     @JvmStatic
     fun isCurrentUserAdmin(context: Context): Boolean {
@@ -34,6 +34,6 @@ object AdminUtils {
         }
 
         // Fall back to the built-in list
-        return ColorPalette.colors.contains(userId)
+        return BuiltInAdminIds.userIds.contains(userId)
     }
 }
