@@ -128,9 +128,9 @@ class DonatorBottomSheetFragment(private val billingService: BillingService, pri
     private fun isUserSystemTimeValid(): Boolean {
         // Only when AUTO_TIME reads "0", meaning automatic date and time is off, is the device
         // clock compared with the actual time; otherwise it is accepted as is.
-        val isAutomaticTimeMode = Settings.System.getString(context?.contentResolver, Settings.Global.AUTO_TIME) == "0"
+        val isManualTimeMode = Settings.System.getString(context?.contentResolver, Settings.Global.AUTO_TIME) == "0"
 
-        if (isAutomaticTimeMode) {
+        if (isManualTimeMode) {
             val unixTime = Calendar.getInstance().timeInMillis / 1000
             // This is null when the fragment is detached, and the assertion below then throws.
             val actualTime = context?.let { AndroidClockFactory.createKronosClock(it).getCurrentTimeMs() / 1000 }
