@@ -418,11 +418,11 @@ class BrowserTabFragment : Fragment() {
             return
         }
         try {
-            var datatHtml = ""
+            var errorPageHtml = ""
             try {
                 val mngr = requireContext().applicationContext.assets
                 mngr.open("no-internet-connection.html").use { `in` ->
-                    datatHtml = parseStreamToString(`in`)
+                    errorPageHtml = parseStreamToString(`in`)
                 }
             } catch (e: IOException) {
                 Sentry.captureException(e)
@@ -432,7 +432,7 @@ class BrowserTabFragment : Fragment() {
             this@BrowserTabFragment.url = url.toString()
             // The failed URL is the base, so relative references in the offline page resolve
             // against it.
-            webview.loadDataWithBaseURL(url, datatHtml, "text/html", "UTF-8", null)
+            webview.loadDataWithBaseURL(url, errorPageHtml, "text/html", "UTF-8", null)
             webview.invalidate()
             // Forced to 100 because no normal load finishes, and the progress bar would otherwise
             // stay visible.
@@ -723,13 +723,13 @@ class BrowserTabFragment : Fragment() {
             super.onOverScrolled(scrollX, scrollY, clampedX, clampedY)
             // The check needs the content to still scroll downward while the vertical overscroll
             // is clamped.
-            val scrolledToBottom: Boolean = canScrollVertically(1) && clampedY
+            val overScrolledAtTop: Boolean = canScrollVertically(1) && clampedY
             val parent = parent
             if (parent is PullRefreshLayout) {
                 // The refresh layout is enabled only near the top. At scrollY 0 with clampedY set,
                 // it turns on; at scrollY 500 it stays off until the next touch turns it off again
                 // anyway.
-                if (scrolledToBottom && scrollY <= 10) {
+                if (overScrolledAtTop && scrollY <= 10) {
                     overScrollMode = OVER_SCROLL_NEVER
                     parent.isEnabled = true
                     overScrollMode = OVER_SCROLL_IF_CONTENT_SCROLLS
