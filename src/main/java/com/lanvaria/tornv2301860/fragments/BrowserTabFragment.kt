@@ -662,7 +662,6 @@ class BrowserTabFragment : Fragment() {
                 }
             }
             BROWSER_LINK_DEFAULT_BROWSER -> {
-                val uri = browserRepository.hitUrl
                 // Opens the link through the login url so the session carries over
                 lifecycleScope.launch {
                     viewModel.openInDefaultBrowser(
