@@ -119,9 +119,9 @@ class UserService(private val context: Context) {
         NotificationConfigurationService.DefaultNotificationsItems.TRAVEL.config = settings.getInt("travel")
         NotificationConfigurationService.DefaultNotificationsItems.EDUCATION.config = settings.getInt("education")
         NotificationConfigurationService.DefaultNotificationsItems.CHAIN.config = settings.getInt("chain")
-        val notificationConfigurationList = NotificationConfigurationService.getInstance(context)
-        notificationConfigurationList.notificationConfigurationList?.let { setupNotificationChannelAfterLogin(it) }
-        return Gson().toJson(notificationConfigurationList.notificationConfigurationList)
+        val notificationConfigurationService = NotificationConfigurationService.getInstance(context)
+        notificationConfigurationService.notificationConfigurationList?.let { setupNotificationChannelAfterLogin(it) }
+        return Gson().toJson(notificationConfigurationService.notificationConfigurationList)
     }
 
     private fun setupNotificationChannelAfterLogin(ncList: NotificationConfigurationService.NotificationConfigurationList) {
@@ -230,7 +230,7 @@ class UserService(private val context: Context) {
 
     /**
      * "valid" is read only when "2fa" is true. Example: {"2fa":true,"valid":false} gives
-     * has2FAEnabled true, so the flag is set false and startup is skipped; {"2fa":false} sets it
+     * is2faUnverified true, so the flag is set false and startup is skipped; {"2fa":false} sets it
      * true and starts up. A missing key lands in the catch and records failure.
      */
     private fun handleAuthResponse(response: JSONObject, userRepo: UserRepository) {
@@ -240,8 +240,8 @@ class UserService(private val context: Context) {
             val isValid = if (has2FA) response.getBoolean("valid") else true
             
             // Set 2FA status
-            val has2FAEnabled = has2FA && !isValid
-            userRepo.is2faPassed = !has2FAEnabled
+            val is2faUnverified = has2FA && !isValid
+            userRepo.is2faPassed = !is2faUnverified
             
             if (!has2FA) {
                 // No 2FA configured, set as validated
