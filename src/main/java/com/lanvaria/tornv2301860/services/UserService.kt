@@ -209,7 +209,7 @@ class UserService(private val context: Context) {
             Log.d(TAG, "validate2fa passed")
             updateFcmToken()
             SendBirdService(context).init()
-            WidgetJobScheduler.runJobImmediately(context!!)
+            WidgetJobScheduler.runJobImmediately(context)
             return
         } else {
             Log.d(TAG, "validate2fa before")
@@ -247,12 +247,12 @@ class UserService(private val context: Context) {
                 // No 2FA configured, set as validated
                 updateFcmToken()
                 SendBirdService(context).init()
-                WidgetJobScheduler.runJobImmediately(context!!)
+                WidgetJobScheduler.runJobImmediately(context)
                 Log.d(TAG, "2FA is disabled")
             } else if (isValid) {
                 updateFcmToken()
                 SendBirdService(context).init()
-                WidgetJobScheduler.runJobImmediately(context!!)
+                WidgetJobScheduler.runJobImmediately(context)
                 Log.d(TAG, "2FA validation successful")
             } else {
                 Log.d(TAG, "2FA validation failed")
