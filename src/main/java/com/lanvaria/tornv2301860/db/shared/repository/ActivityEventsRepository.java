@@ -23,7 +23,7 @@ public class ActivityEventsRepository {
      * The stored string is what matters. Renaming the constant is harmless, but changing the
      * string would lose values already saved.
      */
-    private static final String KEY_ACTIVE_14_IN_3D = "a_active_1h_in_3d";
+    private static final String KEY_ACTIVE_1H_IN_3D = "a_active_1h_in_3d";
     private static final String KEY_ACTIVE_2H_IN_5D = "a_active_2h_in_5d";
     private static final String KEY_ACTIVE_4H_IN_7D = "a_active_4h_in_7d";
     private static final String KEY_ALL_EVENTS_SENT = "a_all_events_sent";
@@ -54,7 +54,7 @@ public class ActivityEventsRepository {
         return new ActivityEventsModel(
                 sharedPreferences.getBoolean(KEY_ACTIVE_15M_IN_4H, false),
                 sharedPreferences.getBoolean(KEY_ACTIVE_30M_IN_24H, false),
-                sharedPreferences.getBoolean(KEY_ACTIVE_14_IN_3D, false),
+                sharedPreferences.getBoolean(KEY_ACTIVE_1H_IN_3D, false),
                 sharedPreferences.getBoolean(KEY_ACTIVE_2H_IN_5D, false),
                 sharedPreferences.getBoolean(KEY_ACTIVE_4H_IN_7D, false),
                 sharedPreferences.getBoolean(KEY_ALL_EVENTS_SENT, false));
@@ -76,7 +76,7 @@ public class ActivityEventsRepository {
     }
 
     public void setActive1hIn3d(boolean active_1h_in_3d) {
-        editor.putBoolean(KEY_ACTIVE_14_IN_3D, active_1h_in_3d);
+        editor.putBoolean(KEY_ACTIVE_1H_IN_3D, active_1h_in_3d);
         editor.commit();
     }
 
@@ -104,7 +104,7 @@ public class ActivityEventsRepository {
 
     public void setActive_30m_in_24h(boolean value) { setActive30mIn24h(value); }
 
-    public boolean getActive_1h_in_3d() { return sharedPreferences.getBoolean(KEY_ACTIVE_14_IN_3D, false); }
+    public boolean getActive_1h_in_3d() { return sharedPreferences.getBoolean(KEY_ACTIVE_1H_IN_3D, false); }
 
     public void setActive_1h_in_3d(boolean value) { setActive1hIn3d(value); }
 

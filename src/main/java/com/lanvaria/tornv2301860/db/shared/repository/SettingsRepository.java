@@ -20,7 +20,7 @@ public class SettingsRepository {
 
     /**
      * These strings are the stored key names, and renaming one makes existing installs fall back
-     * to its default. KEY_SHOW_SETTINGS_BUTTON is stored as "s_show_home_button", so the string,
+     * to its default. KEY_SHOW_HOME_BUTTON is stored as "s_show_home_button", so the string,
      * not the constant name, is what persists.
      */
     private static final String KEY_ID = "s_id";
@@ -40,7 +40,7 @@ public class SettingsRepository {
     private static final String KEY_INSTALL_REFERRER_DATA = "s_install_referrer_data";
     private static final String KEY_PULL_TO_REFRESH = "s_pull_to_refresh";
     private static final String KEY_SETTINGS_SWIPE = "s_settings_swipe";
-    private static final String KEY_SHOW_SETTINGS_BUTTON = "s_show_home_button";
+    private static final String KEY_SHOW_HOME_BUTTON = "s_show_home_button";
     private static final String KEY_SHOW_ADMIN_BUTTON = "s_show_admin_button";
     private static final String KEY_ZOOM_LEVEL = "s_zoom_level";
     private static final String KEY_NOTIFICATION_SETTINGS = "s_notification_settings";
@@ -82,7 +82,7 @@ public class SettingsRepository {
                 sharedPreferences.getString(KEY_INSTALL_REFERRER_DATA, ""),
                 sharedPreferences.getBoolean(KEY_PULL_TO_REFRESH, false),
                 sharedPreferences.getBoolean(KEY_SETTINGS_SWIPE, true),
-                sharedPreferences.getBoolean(KEY_SHOW_SETTINGS_BUTTON, true),
+                sharedPreferences.getBoolean(KEY_SHOW_HOME_BUTTON, true),
                 sharedPreferences.getBoolean(KEY_SHOW_ADMIN_BUTTON, false)
         );
     }
@@ -177,7 +177,7 @@ public class SettingsRepository {
     }
 
     public void setShowHomeButton(boolean showHomeButton) {
-        editor.putBoolean(KEY_SHOW_SETTINGS_BUTTON, showHomeButton).commit();
+        editor.putBoolean(KEY_SHOW_HOME_BUTTON, showHomeButton).commit();
     }
 
     public void setShowAdminButton(boolean showAdminButton) {

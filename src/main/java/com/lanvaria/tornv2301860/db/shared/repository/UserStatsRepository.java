@@ -17,8 +17,8 @@ public class UserStatsRepository {
 
     private static final String KEY_ENERGY = "us_energy";
     private static final String KEY_MAX_ENERGY = "us_max_energy";
-    private static final String KEY_NERBE = "us_nerve";
-    private static final String KEY_MAX_NERBE = "us_max_nerve";
+    private static final String KEY_NERVE = "us_nerve";
+    private static final String KEY_MAX_NERVE = "us_max_nerve";
     private static final String KEY_EDUCATION_STAMP = "us_education_stamp";
     /**
      * These four keys lack the "us_" prefix, and their stored names are the strings as written, so
@@ -48,9 +48,9 @@ public class UserStatsRepository {
         SharedPreferences.Editor editor = SharedPrefManager.getEditor(mCtx);
 
         editor.putInt(KEY_ENERGY, userStatsModel.getEnergy());
-        editor.putInt(KEY_NERBE, userStatsModel.getNerve());
+        editor.putInt(KEY_NERVE, userStatsModel.getNerve());
         editor.putInt(KEY_MAX_ENERGY, userStatsModel.getMaxEnergy());
-        editor.putInt(KEY_MAX_NERBE, userStatsModel.getMaxNerve());
+        editor.putInt(KEY_MAX_NERVE, userStatsModel.getMaxNerve());
         editor.putInt(KEY_EDUCATION_STAMP, userStatsModel.getEducationStamp());
         editor.putInt(KEY_TRAVEL_STAMP, userStatsModel.getTravelStamp());
         editor.putInt(KEY_DRUG_TIME, userStatsModel.getDrugTime());
