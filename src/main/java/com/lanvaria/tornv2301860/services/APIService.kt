@@ -205,7 +205,7 @@ class APIService(private val context: Context) {
 
     /**
      * The map is serialised with Gson into a JSON body and posted via postRequest, not
-     * makePostRequest, to the donation confirmation URL; status and response are forwarded
+     * makePostRequest, to the donation confirmation URL; response body and code are forwarded
      * unchanged to the caller's callback.
      */
     fun sendPurchaseData(data: HashMap<String, Any?>, callBack: (String?, Any?) -> Unit) {
@@ -215,8 +215,8 @@ class APIService(private val context: Context) {
 
         val body = jsonData.toRequestBody("application/json".toMediaTypeOrNull())
 
-        requestHandler.postRequest(serverService.getConfirmDonationUrl(), body) { status, response ->
-            callBack(status, response)
+        requestHandler.postRequest(serverService.getConfirmDonationUrl(), body) { responseBody, code ->
+            callBack(responseBody, code)
         }
     }
 
