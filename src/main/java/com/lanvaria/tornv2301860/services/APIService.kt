@@ -67,12 +67,11 @@ class APIService(private val context: Context) {
      */
     private fun getChannels(): String {
         val notificationsChannelUtils = NotificationsChannelUtils(context)
-        val channels: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationsChannelUtils.getChannelsJsonList()!!
         } else {
             notificationsChannelUtils.getDefaultChannelsJsonList()!!
         }
-        return channels
     }
 
     /**
