@@ -19,6 +19,7 @@ import com.lanvaria.tornv2301860.models.NotificationModel
 import com.lanvaria.tornv2301860.utils.NotificationsChannelUtils
 import com.lanvaria.tornv2301860.utils.RequestHandler
 import com.lanvaria.tornv2301860.utils.RequestHandler.OnResponse
+import com.lanvaria.tornv2301860.utils.Utils
 import java.util.Locale
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,7 +48,7 @@ class APIService(private val context: Context) {
         body.add("step", "appRun")
         body.add("api_token", UserRepository(context).apiToken)
         body.add("refresh_token", UserRepository(context).refreshToken)
-        body.add("app_version", "2.2.54")
+        body.add("app_version", Utils.APP_VERSION)
         body.add("channels", getChannels())
 
         requestHandler.makePostRequest(serverService.getBackendUrl(), body.build(), callback)

@@ -21,6 +21,7 @@ import com.lanvaria.tornv2301860.data.OrderDataObject
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.utils.GeneralUtils
 import com.lanvaria.tornv2301860.utils.NotificationsChannelUtils
+import com.lanvaria.tornv2301860.utils.Utils
 import io.sentry.Sentry
 import java.util.UUID
 import kotlinx.coroutines.tasks.await
@@ -87,7 +88,7 @@ class FirebaseService(private val context: Context) {
         Timber.d("setNewAuthToken()")
         Firebase.auth.signInAnonymously().addOnSuccessListener {
             firestore!!.collection(AUTH).document(deviceId)
-                    .update(mapOf(APP_VERSION to "2.2.54", TOKEN to token))
+                    .update(mapOf(APP_VERSION to Utils.APP_VERSION, TOKEN to token))
                     .addOnSuccessListener { Timber.d("setNewAuthToken(): SUCCESS") }
                     .addOnFailureListener { Timber.d("setNewAuthToken(): FAILURE ${it.message}") }
         }
@@ -102,7 +103,7 @@ class FirebaseService(private val context: Context) {
         Timber.d("saveNewAuthToken()")
         firestore.collection(AUTH).document(deviceId).update(
             mapOf(
-                APP_VERSION to "2.2.54",
+                APP_VERSION to Utils.APP_VERSION,
                 TOKEN to token,
             )
         ).await()
@@ -134,7 +135,7 @@ class FirebaseService(private val context: Context) {
                     val token = UUID.randomUUID().toString()
                     UserRepository(context).firstLoginToken = token
 
-                    val map = mapOf(TOKEN to token, APP_VERSION to "2.2.54")
+                    val map = mapOf(TOKEN to token, APP_VERSION to Utils.APP_VERSION)
                     Timber.d("appStart(); exist: ${snapshot.exists()}", "asdasda", "111")
                     // An existing document keeps its other fields and only gets the new token and
                     // version.

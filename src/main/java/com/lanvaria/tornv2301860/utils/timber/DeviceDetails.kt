@@ -5,6 +5,7 @@
 package com.lanvaria.tornv2301860.utils.timber
 
 import android.os.Build
+import com.lanvaria.tornv2301860.utils.Utils
 
 data class DeviceDetails(
     val deviceId: String,
@@ -13,6 +14,6 @@ data class DeviceDetails(
     val brand: String = Build.BRAND,
     val device: String = Build.DEVICE,
     val model: String = Build.MODEL,
-    val appVersionName: String = "2.2.54",
+    val appVersionName: String = Utils.APP_VERSION,
     val appVersionCode: Int = 2254,
 )
