@@ -78,9 +78,9 @@ class ReviewPrompt(val activity: Activity, val viewModel: AppViewModel) {
                         title = activity.applicationContext.getString(R.string.review_feedback_title),
                         description = activity.applicationContext.getString(R.string.review_feedback_description),
                         positiveText = activity.applicationContext.getString(R.string.review_feedback_description_positive),
-                        negativeText = activity.applicationContext.getString(R.string.review_feedback_description_negative),
+                        neutralText = activity.applicationContext.getString(R.string.review_feedback_description_negative),
                         positiveAction = RateDialogAction(this, 1),
-                        negativeAction = RateDialogAction(this, 2),
+                        neutralAction = RateDialogAction(this, 2),
                         cancelable = true
                     )
                 )

@@ -55,19 +55,19 @@ class DialogContent(
     )
 
     /**
-     * The voting shape: [positiveText], [negativeText] (the middle button) and [tertiaryText]
+     * The voting shape: [positiveText], [neutralText] (the middle button) and [tertiaryText]
      * (the last one), and a feedback field hinted by [feedbackHint] when [hasFeedback].
      */
     constructor(
         header: String = "",
         message: String = "",
         positiveText: String = "",
-        negativeText: String = "",
+        neutralText: String = "",
         tertiaryText: String = "",
         hasFeedback: Boolean = false,
         feedbackHint: String = "",
         positiveAction: () -> Unit = {},
-        negativeAction: () -> Unit = {},
+        neutralAction: () -> Unit = {},
         tertiaryAction: () -> Unit = {},
     ) : this(
         title = header,
@@ -76,8 +76,8 @@ class DialogContent(
         feedbackLabel = feedbackHint,
         positiveButtonTitle = positiveText,
         positiveButtonClick = positiveAction,
-        neutralButtonTitle = negativeText,
-        neutralButtonClick = negativeAction,
+        neutralButtonTitle = neutralText,
+        neutralButtonClick = neutralAction,
         negativeButtonTitle = tertiaryText,
         negativeButtonClick = tertiaryAction,
     )

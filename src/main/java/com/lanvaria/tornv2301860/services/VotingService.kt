@@ -168,10 +168,10 @@ class VotingService(
                 header = activity.applicationContext.getString(R.string.vote_title),
                 message = activity.applicationContext.getString(R.string.vote_first_message),
                 positiveText = activity.applicationContext.getString(R.string.vote_first_button_positive),
-                negativeText = activity.applicationContext.getString(R.string.vote_first_button_neutral),
+                neutralText = activity.applicationContext.getString(R.string.vote_first_button_neutral),
                 tertiaryText = activity.applicationContext.getString(R.string.vote_first_button_negative),
                 positiveAction = { processVotingButtons(STEP_FIRST, POSITIVE) },
-                negativeAction = { processVotingButtons(STEP_FIRST, NEUTRAL) },
+                neutralAction = { processVotingButtons(STEP_FIRST, NEUTRAL) },
                 tertiaryAction = { processVotingButtons(STEP_FIRST, NEGATIVE) }
             )
         )
@@ -186,7 +186,7 @@ class VotingService(
                 header = activity.applicationContext.getString(R.string.improve_torn_header),
                 hasFeedback = true,
                 positiveText = activity.applicationContext.getString(R.string.improve_torn_send_feedback),
-                negativeText = activity.applicationContext.getString(R.string.improve_torn_skip),
+                neutralText = activity.applicationContext.getString(R.string.improve_torn_skip),
                 feedbackHint = activity.applicationContext.getString(R.string.improve_torn_tell_us),
                 positiveAction = {
                     firebaseAnalytics.logEvent("Rate_Feedback_Sent", analyticsParams)
@@ -195,7 +195,7 @@ class VotingService(
                     sendFeedback(message)
                     appViewModel?.hideTornDialog()
                 },
-                negativeAction = {
+                neutralAction = {
                     firebaseAnalytics.logEvent("Rate_Feedback_Sent", analyticsParams)
 
                     appViewModel?.hideTornDialog()
@@ -230,10 +230,10 @@ class VotingService(
                 header = activity.applicationContext.getString(R.string.vote_title),
                 message=activity.applicationContext.getString(R.string.vote_second_message),
                 positiveText = activity.applicationContext.getString(R.string.vote_second_button_positive),
-                negativeText = activity.applicationContext.getString(R.string.vote_second_button_neutral),
+                neutralText = activity.applicationContext.getString(R.string.vote_second_button_neutral),
                 tertiaryText = activity.applicationContext.getString(R.string.vote_second_button_negative),
                 positiveAction = { processVotingButtons(STEP_SECOND, POSITIVE) },
-                negativeAction = { processVotingButtons(STEP_SECOND, NEUTRAL) },
+                neutralAction = { processVotingButtons(STEP_SECOND, NEUTRAL) },
                 tertiaryAction = { processVotingButtons(STEP_SECOND, NEGATIVE) }
             )
         )
