@@ -205,13 +205,13 @@ class VotingService(
     }
 
     private fun sendFeedback(text: String?) {
-        val extra = "feedback@mail.example"
+        val feedbackEmail = "feedback@mail.example"
         val subject = "Torn's user Feedback"
 
         val intent = Intent(Intent.ACTION_SENDTO)
         intent.data = Uri.parse("mailto:")
         // EXTRA_EMAIL expects a String array, not a list.
-        intent.putExtra(Intent.EXTRA_EMAIL, listOf(extra).toTypedArray())
+        intent.putExtra(Intent.EXTRA_EMAIL, listOf(feedbackEmail).toTypedArray())
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         intent.putExtra(Intent.EXTRA_TEXT, text)
         // Without a handler, startActivity would throw ActivityNotFoundException, so the feedback
