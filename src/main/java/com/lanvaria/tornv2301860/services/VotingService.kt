@@ -100,7 +100,7 @@ class VotingService(
                 val secondChosenValue = systemData.secondChosenValue
                 // 0 (DEFAULT) means no second-step choice yet: wait 14 days from the first choice.
                 // "Later" (NEUTRAL) waits 3 days from that choice. Any other value stops here.
-                if (secondChosenValue == 0) {
+                if (secondChosenValue == DEFAULT) {
                     if (!isDateHasCome(systemData.firstChosenTimestamp, DAYS_UNTIL_SECOND_PROMPT))
                         return
                 } else if (secondChosenValue == NEUTRAL) {
