@@ -40,8 +40,8 @@ class WidgetService(private val context: Context, private val requestHandler: Re
         // next request.
         params["key"] = getUserApiKey()
 
-        val serverServer = ServerService(context)
-        requestHandler.makeApiRequest(serverServer.getUserApiUrl(), params, callback)
+        val serverService = ServerService(context)
+        requestHandler.makeApiRequest(serverService.getUserApiUrl(), params, callback)
     }
 
     fun getEventsList(limit: Int = 20, callback: ApiCallbackInterface) {
@@ -53,8 +53,8 @@ class WidgetService(private val context: Context, private val requestHandler: Re
         // The limit is sent as a decimal string, so the default 20 becomes "20".
         params["limit"] = limit.toString()
 
-        val serverServer = ServerService(context)
-        requestHandler.makeApiRequest(serverServer.getUserApiUrl(), params, callback)
+        val serverService = ServerService(context)
+        requestHandler.makeApiRequest(serverService.getUserApiUrl(), params, callback)
     }
 
     fun getMessagesList(limit: Int = 20, callback: ApiCallbackInterface) {
@@ -65,8 +65,8 @@ class WidgetService(private val context: Context, private val requestHandler: Re
         params["key"] = getUserApiKey()
         params["limit"] = limit.toString()
 
-        val serverServer = ServerService(context)
-        requestHandler.makeApiRequest(serverServer.getUserApiUrl(), params, callback)
+        val serverService = ServerService(context)
+        requestHandler.makeApiRequest(serverService.getUserApiUrl(), params, callback)
     }
 
     fun getLogList(limit: Int = 20, callback: ApiCallbackInterface) {
@@ -77,8 +77,8 @@ class WidgetService(private val context: Context, private val requestHandler: Re
         params["key"] = getUserApiKey()
         params["limit"] = limit.toString()
 
-        val serverServer = ServerService(context)
-        requestHandler.makeApiRequest(serverServer.getUserApiUrl(), params, callback)
+        val serverService = ServerService(context)
+        requestHandler.makeApiRequest(serverService.getUserApiUrl(), params, callback)
     }
 
     @Throws(UnsupportedEncodingException::class)
@@ -90,8 +90,8 @@ class WidgetService(private val context: Context, private val requestHandler: Re
         params["key"] = getUserApiKey()
         params["limit"] = limit.toString()
 
-        val serverServer = ServerService(context)
-        requestHandler.makeApiRequest(serverServer.getUserApiUrl(), params, callback)
+        val serverService = ServerService(context)
+        requestHandler.makeApiRequest(serverService.getUserApiUrl(), params, callback)
     }
 
     private fun getUserApiKey(): String {
