@@ -19,8 +19,8 @@ class FCMUtils(private val context: Context){
             }
             val token = task.result
             Log.d(TAG, "token received")
-            val APIService = APIService(context)
-            APIService.updateToken(token)
+            val apiService = APIService(context)
+            apiService.updateToken(token)
         })
     }
 

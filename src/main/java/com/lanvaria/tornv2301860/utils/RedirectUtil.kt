@@ -27,8 +27,8 @@ class RedirectUtil {
                     val extras: Bundle? = intent.extras
                     extras?.let { bundle ->
                         bundle.getString(EVENT)?.let {
-                            val ServerService = ServerService(activity)
-                            return ServerService.getServerUrl() + RedirectUrl.findByType(it)
+                            val serverService = ServerService(activity)
+                            return serverService.getServerUrl() + RedirectUrl.findByType(it)
                         }
 
                         bundle.getString(URL)?.let {
