@@ -254,8 +254,8 @@ public class BrowserUtils {
 
   public boolean isForbiddenUrl(String url) {
     // Substring match anywhere in the URL, so an entry also matches inside a path or query.
-    for (String i : URLs.forbiddenUrls) {
-      if (url.contains(i)) return true;
+    for (String forbiddenUrl : URLs.forbiddenUrls) {
+      if (url.contains(forbiddenUrl)) return true;
     }
     return false;
   }
@@ -290,13 +290,13 @@ public class BrowserUtils {
   }
 
   public static String decodeUrl(String url) {
-    String encodedUrl;
+    String decodedUrl;
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-        encodedUrl = URLDecoder.decode(url, StandardCharsets.UTF_8.toString());
+        decodedUrl = URLDecoder.decode(url, StandardCharsets.UTF_8.toString());
       else
-        encodedUrl = URLDecoder.decode(url);
-      return encodedUrl;
+        decodedUrl = URLDecoder.decode(url);
+      return decodedUrl;
     } catch (UnsupportedEncodingException e) {
       Sentry.captureException(e);
       throw new RuntimeException(e.getCause());
@@ -334,11 +334,11 @@ public class BrowserUtils {
     try {
       CookieManager cookieManager = CookieManager.getInstance();
       String cookies = cookieManager.getCookie(siteName);
-      String[] temp = cookies.split(";");
-      for (String ar1 : temp) {
-        String[] temp1 = ar1.trim().split("=", 2);
-        if (temp1[0].equals(cookieName)) {
-          return temp1[1];
+      String[] cookiePairs = cookies.split(";");
+      for (String cookie : cookiePairs) {
+        String[] nameAndValue = cookie.trim().split("=", 2);
+        if (nameAndValue[0].equals(cookieName)) {
+          return nameAndValue[1];
         }
       }
       return null;
