@@ -330,7 +330,6 @@ public class BrowserUtils {
    * after the first '='.
    */
   public static String getCookie(String siteName, String cookieName) {
-    String CookieValue = "1";
     try {
       CookieManager cookieManager = CookieManager.getInstance();
       String cookies = cookieManager.getCookie(siteName);
@@ -344,7 +343,7 @@ public class BrowserUtils {
       return null;
     } catch (Exception ignored) {
     }
-    return CookieValue;
+    return "1";
   }
 
   public interface OnTabNameChanged {
