@@ -35,10 +35,10 @@ class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheet
         val adminActions = AdminActions.values()[position]
         // Decides whether the sheet closes after the click. Only SERVER clears it, so the sheet
         // stays open until a server is picked in the popup.
-        var value = true
+        var dismissAfterClick = true
         when (adminActions) {
             AdminActions.SERVER -> {
-                value = false
+                dismissAfterClick = false
                 val listPopupWindow = ListPopupWindow(hostActivity, null, R.attr.listPopupWindowStyle)
                 val serversList: List<String> = ServerService(hostActivity).serversList
                 listPopupWindow.setAdapter(ArrayAdapter<String>(requireContext(), R.layout.list_popup_window_item, serversList))
@@ -75,10 +75,10 @@ class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheet
             AdminActions.NOTIFICATION_MESSAGE -> broadcastManager.sendBroadcast(Intent(AdminActions.NOTIFICATION_MESSAGE.action))
             AdminActions.NOTIFICATION_EVENT -> broadcastManager.sendBroadcast(Intent(AdminActions.NOTIFICATION_EVENT.action))
             AdminActions.GO_TO_USER -> {
-                val inflate = layoutInflater.inflate(R.layout.admin_go_to_user, null)
+                val dialogView = layoutInflater.inflate(R.layout.admin_go_to_user, null)
 
-                inflate.findViewById<View>(R.id.admin_go_to_user_go)!!.setOnClickListener {
-                    val userId = inflate.findViewById<View>(R.id.admin_go_to_user_id) as EditText
+                dialogView.findViewById<View>(R.id.admin_go_to_user_go)!!.setOnClickListener {
+                    val userId = dialogView.findViewById<View>(R.id.admin_go_to_user_id) as EditText
                     val userIdString = userId.text
                     // The extra is stored as a CharSequence under "userId" and may be empty.
                     broadcastManager.sendBroadcast(Intent(AdminActions.GO_TO_USER.action).putExtra("userId", userIdString as CharSequence))
@@ -88,12 +88,12 @@ class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheet
 
                 goToUserDialog = MaterialAlertDialogBuilder(hostActivity, R.style.Torn_Voting_Popup)
                     .setTitle("Go to user")
-                    .setView(inflate)
+                    .setView(dialogView)
                     .setCancelable(true)
                     .show()
             }
         }
-        if (value) {
+        if (dismissAfterClick) {
             dismiss()
         }
     }
@@ -184,8 +184,8 @@ class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheet
             // Reference equality holds for the SERVER row because both sides read the same enum
             // field.
             if (item.title === AdminActions.SERVER.title) {
-                val getOnline: Boolean = ServerRepository.getInstance(context).serverData.chosenServer == ServerService(context).liveServerUrl
-                if (getOnline) {
+                val isLiveServer: Boolean = ServerRepository.getInstance(context).serverData.chosenServer == ServerService(context).liveServerUrl
+                if (isLiveServer) {
                     itemNameDetails.text = "Live Server"
                 } else {
                     itemNameDetails.text = ServerRepository.getInstance(context).serverData.chosenServer
