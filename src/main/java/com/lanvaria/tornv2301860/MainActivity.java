@@ -30,16 +30,16 @@ public class MainActivity extends CordovaActivity {
 			SharedPreferences.Editor editor = prefs.edit();
 			// Zero is also what getIntExtra returns as the default, and nothing is written then.
 			if (notId != 0) {
-				String notId2 = checkNotification(notId);
+				String notificationType = checkNotification(notId);
 
 				// Ids 1 and 2 store a plural, e.g. 1 gives "messages", and clear "merged-message";
 				// other ids store the name unchanged.
-				if ("message".equals(notId2) || "event".equals(notId2)) {
-					editor.putString("currentNotification", notId2 + "s");
-					String key = "merged-" + notId2;
+				if ("message".equals(notificationType) || "event".equals(notificationType)) {
+					editor.putString("currentNotification", notificationType + "s");
+					String key = "merged-" + notificationType;
 					editor.remove(key);
 				} else {
-					editor.putString("currentNotification", notId2);
+					editor.putString("currentNotification", notificationType);
 				}
 				editor.apply();
 			}
