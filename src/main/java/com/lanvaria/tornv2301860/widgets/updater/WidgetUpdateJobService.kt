@@ -143,13 +143,13 @@ class WidgetUpdateJobService : JobService() {
             LogWidget::class.java,
             EventsWidget::class.java,
             MessagesWidget::class.java
-        ).forEach { java ->
-            Intent(applicationContext, java).apply {
+        ).forEach { widgetClass ->
+            Intent(applicationContext, widgetClass).apply {
                 action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
                 putExtra(
                     AppWidgetManager.EXTRA_APPWIDGET_IDS,
                     AppWidgetManager.getInstance(applicationContext)
-                        .getAppWidgetIds(ComponentName(applicationContext, java))
+                        .getAppWidgetIds(ComponentName(applicationContext, widgetClass))
                 )
             }.also { applicationContext.sendBroadcast(it) }
         }

@@ -50,11 +50,11 @@ class StatusesWidgetReceiver : GlanceAppWidgetReceiver() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // This relies on the ids being deleted no longer being listed after super.onDeleted. An
         // empty array means no instance of this receiver remains.
-        val glanceId = appWidgetManager.getAppWidgetIds(
+        val ids = appWidgetManager.getAppWidgetIds(
             ComponentName(context, StatusesWidgetReceiver::class.java)
         )
         
-        if (glanceId.isEmpty()) {
+        if (ids.isEmpty()) {
             // No more StatusesWidget instances, mark as inactive
             WidgetTracker.setFlag(
                 StatusesWidget::class.java,
