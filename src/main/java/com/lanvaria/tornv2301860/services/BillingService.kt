@@ -402,11 +402,11 @@ class BillingService(activity: Context) {
         if (skuDetails?.productType == "subs") {
             // For subscriptions, the price comes from the first pricing phase of the first offer.
             val subscriptionOfferDetails = skuDetails.subscriptionOfferDetails?.first()
-            val pricingPhases = subscriptionOfferDetails?.pricingPhases?.pricingPhaseList?.first()
+            val pricingPhase = subscriptionOfferDetails?.pricingPhases?.pricingPhaseList?.first()
 
-            price = pricingPhases?.formattedPrice.toString()
-            micros = pricingPhases?.priceAmountMicros
-            currencyCode = pricingPhases?.priceCurrencyCode.toString()
+            price = pricingPhase?.formattedPrice.toString()
+            micros = pricingPhase?.priceAmountMicros
+            currencyCode = pricingPhase?.priceCurrencyCode.toString()
         } else {
             price = skuDetails?.oneTimePurchaseOfferDetails?.formattedPrice.toString()
             micros = skuDetails?.oneTimePurchaseOfferDetails?.priceAmountMicros
