@@ -135,7 +135,7 @@ class TabFragmentWebClient(private val tabFragment: TabFragment) : WebViewClient
         // TabFragmentSwipeTouchListener reads. Any touch resets both to true. A touch in the chat
         // root, map or recentHistory sets chatRoot to false, and a touch in swiper-wrapper sets
         // swipeMenu to false.
-        var test: String? = null
+        var appInfoScript: String? = null
         //Set gestures controller
         tabFragment.webView?.evaluateJavascript(
             "javascript:(function() { chatRoot = true;" +
@@ -226,12 +226,12 @@ class TabFragmentWebClient(private val tabFragment: TabFragment) : WebViewClient
         }
 
         //Set local storage data about application
-        test =
+        appInfoScript =
             "javascript:(function() { localStorage.setItem('applicationData', '" + Utils.getInfo() + "'); " +
                     "localStorage.setItem('applicationDataTitle', 'App v" + Utils.appInfo + " issue');})()"
         // getInfo and getAppInfo are placed inside single-quoted JavaScript strings, so their text
         // must contain no unescaped single quote.
-        tabFragment.loadUrl(test)
+        tabFragment.loadUrl(appInfoScript)
         tabFragment.updateButtonsAvailability()
 
         tabFragment.appActivity!!.refreshTabName(

@@ -434,9 +434,9 @@ class TornViewClient(
                 Sentry.captureMessage("WebView cache limit reached")
                 webView.clearCache(true)
 
-                val cc = context.applicationContext
-                if (cc != null) {
-                    FilesUtil.clearCacheOnly(cc)
+                val appContext = context.applicationContext
+                if (appContext != null) {
+                    FilesUtil.clearCacheOnly(appContext)
                 }
             }
         }

@@ -93,15 +93,15 @@ class TornWebChromeClient(
                 // handler, because for SRC_IMAGE_ANCHOR_TYPE extra is the image source, not the
                 // link target.
                 if (url.contains("static.xx.fbcdn.net/rsrc.php")) {
-                    val href = imageAnchorHandler.obtainMessage()
-                    webView.requestFocusNodeHref(href)
+                    val hrefMessage = imageAnchorHandler.obtainMessage()
+                    webView.requestFocusNodeHref(hrefMessage)
                 } else if (url.contains("twitter.com/intent/tweet")) {
                     browserTabFragment.viewModel.openInDefaultApp(url)
                 } else if (!Utils.isUrlForTornBrowser(url) && hitTestResult.type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     browserTabFragment.viewModel.openInDefaultBrowser(url)
                 } else if (hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                    val href = imageAnchorHandler.obtainMessage()
-                    webView.requestFocusNodeHref(href)
+                    val hrefMessage = imageAnchorHandler.obtainMessage()
+                    webView.requestFocusNodeHref(hrefMessage)
                 } else {
                     val applicationContext = context.applicationContext
                     if (ServerService(applicationContext).isImagesUrl(url)) {

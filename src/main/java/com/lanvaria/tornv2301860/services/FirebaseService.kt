@@ -180,8 +180,8 @@ class FirebaseService(private val context: Context) {
         val userDocument = settingsCollection.document(userId)
         // The key is lowercased, so "Theme" and "theme" write the same field. Because this is an
         // update, it fails if the settings document does not exist.
-        val k = key.lowercase()
-        userDocument.update(mapOf(k to config))
+        val lowercaseKey = key.lowercase()
+        userDocument.update(mapOf(lowercaseKey to config))
     }
 
     /**

@@ -47,9 +47,9 @@ class FilesUtil(private val context: Context) {
             try {
                 // The enum constant's name is used as the raw resource name, and its title goes
                 // into the file name, as in "TORN - <title>.mp3".
-                val path = item.resourceName
+                val resourceName = item.resourceName
 
-                val resId: Int = getRawResourceId(path)
+                val resId: Int = getRawResourceId(resourceName)
                 // getIdentifier returns 0 when no raw resource has that name, and then nothing is
                 // written or scanned.
                 if (resId != 0) {
@@ -105,13 +105,13 @@ class FilesUtil(private val context: Context) {
         // The last path segment of the uri holds the resource id
         @JvmStatic
         fun getResourceIdFromUri(uri: Uri): Int? {
-            val arrayAux: Array<String> =
+            val pathSegments: Array<String> =
                 uri.toString().split(File.separator).toTypedArray()
 
             return try {
                 // A path ending in "/123" gives 123. A non-numeric last segment is reported to
                 // Sentry and gives null.
-                arrayAux[arrayAux.size - 1].toInt()
+                pathSegments[pathSegments.size - 1].toInt()
             } catch (e: Exception) {
                 Sentry.captureException(e)
                 null
