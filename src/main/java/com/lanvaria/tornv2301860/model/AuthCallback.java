@@ -19,20 +19,20 @@ public final class AuthCallback implements JsonCallback {
     }
 
     @Override
-    public final void onResult(JSONObject jSONObject, int code) {
+    public final void onResult(JSONObject response, int code) {
         switch (this.mode) {
             case 0:
-                AuthViewModel.handleLoginResponse(this.viewModel, jSONObject, code);
+                AuthViewModel.handleLoginResponse(this.viewModel, response, code);
                 return;
             case 1:
-                AuthViewModel.handleLoginRequestResponse(this.viewModel, jSONObject, code);
+                AuthViewModel.handleLoginRequestResponse(this.viewModel, response, code);
                 return;
             case 2:
-                AuthViewModel.handleUsernameCheckResponse(this.viewModel, jSONObject, code);
+                AuthViewModel.handleUsernameCheckResponse(this.viewModel, response, code);
                 return;
             // Mode 3 and any value outside 0 to 2 go to the global users count handler.
             default:
-                AuthViewModel.handleGlobalUsersCountResponse(this.viewModel, jSONObject, code);
+                AuthViewModel.handleGlobalUsersCountResponse(this.viewModel, response, code);
                 return;
         }
     }

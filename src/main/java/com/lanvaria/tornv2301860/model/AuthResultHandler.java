@@ -20,15 +20,15 @@ public final class AuthResultHandler implements OnCompleteListener, JsonCallback
     public final Object target;
     public final Object extra;
 
-    public AuthResultHandler(int mode, Object obj, Object obj2) {
+    public AuthResultHandler(int mode, Object target, Object extra) {
         this.mode = mode;
-        this.target = obj;
-        this.extra = obj2;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override
-    public void onResult(JSONObject jSONObject, int code) {
-        AuthViewModel.handleRegistrationResponse((AuthViewModel) this.target, (String) this.extra, jSONObject, code);
+    public void onResult(JSONObject response, int code) {
+        AuthViewModel.handleRegistrationResponse((AuthViewModel) this.target, (String) this.extra, response, code);
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class AuthRunnable implements Runnable {
     public final int mode;
     public final Object target;
 
-    public AuthRunnable(Object obj, int mode) {
+    public AuthRunnable(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
