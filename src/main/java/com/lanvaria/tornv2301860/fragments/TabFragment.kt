@@ -132,7 +132,7 @@ class TabFragment : Fragment() {
             val linkUrl = msg.data.get("url").toString()
             if (!ServerService(requireContext()).isProfileUrl(linkUrl)) {
                 if (linkUrl == hitImageUrl) {
-                    contextMenu?.add(1, 12, 12, R.string.browser_link_default_browser)
+                    contextMenu?.add(BROWSER_GROUP_ID, BROWSER_LINK_DEFAULT_BROWSER, BROWSER_LINK_DEFAULT_BROWSER, R.string.browser_link_default_browser)
                     showContextMenu()
                 } else {
                     addContextMenuDefaultPoints()
@@ -511,14 +511,14 @@ class TabFragment : Fragment() {
     }
 
     private fun addContextMenuDefaultPoints() {
-        contextMenu?.add(1, 10, 10, R.string.browser_link_copy)
-        contextMenu?.add(1, 11, 11, R.string.browser_link_new_tab)
-        contextMenu?.add(1, 12, 12, R.string.browser_link_default_browser)
+        contextMenu?.add(BROWSER_GROUP_ID, BROWSER_LINK_COPY, BROWSER_LINK_COPY, R.string.browser_link_copy)
+        contextMenu?.add(BROWSER_GROUP_ID, BROWSER_LINK_NEW_TAB, BROWSER_LINK_NEW_TAB, R.string.browser_link_new_tab)
+        contextMenu?.add(BROWSER_GROUP_ID, BROWSER_LINK_DEFAULT_BROWSER, BROWSER_LINK_DEFAULT_BROWSER, R.string.browser_link_default_browser)
     }
 
     private fun addContextMenuImagesPoints() {
-        contextMenu?.add(1, 20, 20, R.string.browser_image_link_copy)
-        contextMenu?.add(1, 21, 21, R.string.browser_image_link_new_tab)
+        contextMenu?.add(BROWSER_GROUP_ID, BROWSER_IMAGE_LINK_COPY, BROWSER_IMAGE_LINK_COPY, R.string.browser_image_link_copy)
+        contextMenu?.add(BROWSER_GROUP_ID, BROWSER_IMAGE_LINK_NEW_TAB, BROWSER_IMAGE_LINK_NEW_TAB, R.string.browser_image_link_new_tab)
     }
 
     fun showContextMenu() {
