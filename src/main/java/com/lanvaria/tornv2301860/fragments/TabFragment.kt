@@ -153,7 +153,7 @@ class TabFragment : Fragment() {
         super.onCreate(savedInstanceState)
         val arguments = arguments
         try {
-            tabConfiguration = arguments!!.getParcelable(CONFIGURATION) as BrowserUtils.TabConfiguration?
+            tabConfiguration = arguments!!.getParcelable(CONFIGURATION)
         } catch (e: Exception) {
             Sentry.captureException(e)
         }
@@ -200,7 +200,7 @@ class TabFragment : Fragment() {
         dialogService = DialogService()
 
         swipeRefreshLayout = view.findViewById(R.id.browser_swipe_refresh)
-        progressbar = view.findViewById(R.id.browser_progress_bar) as ProgressBar?
+        progressbar = view.findViewById(R.id.browser_progress_bar)
         webView = view.findViewById(R.id.browser)
 
         initWebView()
