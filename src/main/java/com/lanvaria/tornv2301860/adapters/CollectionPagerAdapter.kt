@@ -63,7 +63,7 @@ class CollectionPagerAdapter(
     }
 
     override fun createFragment(position: Int): Fragment {
-        return createFragment(tabConfigurations[position]) as Fragment
+        return createFragment(tabConfigurations[position])
     }
 
     override fun getItemCount(): Int = tabConfigurations.size
