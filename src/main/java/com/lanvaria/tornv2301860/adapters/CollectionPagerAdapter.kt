@@ -133,7 +133,7 @@ class CollectionPagerAdapter(
             tabConfiguration.intID = Random().nextInt().toLong()
         }
         // The cap is five tabs. Past it, the list is unchanged and false is returned.
-        if (itemCount >= 5) {
+        if (itemCount >= BrowserUtils.MAX_TABS_COUNT) {
             Utils.showToast(
                 context,
                 "You already have max active tabs (5 tabs)"
