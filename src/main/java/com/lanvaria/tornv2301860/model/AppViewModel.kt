@@ -182,7 +182,7 @@ class AppViewModel(
         _cookieConsent.value = _cookieConsent.value + (key to value)
         CookieManager.getInstance().setCookie(
             ServerService(context).getServerUrl(),
-            "cookie_consent=${JSONObject(_cookieConsent.value as Map<*, *>)};"
+            "cookie_consent=${JSONObject(_cookieConsent.value)};"
         )
     }
 
