@@ -74,11 +74,11 @@ class FirebaseService(private val context: Context) {
      * Each getter builds a fresh collection reference on every access; it does no network work
      * until a document is read or written.
      */
-    val userCollection get() = firestore!!.collection(USERS)
-    val authCollection get() = firestore!!.collection(AUTH)
-    val settingsCollection get() = firestore!!.collection(SETTINGS)
-    val ordersCollection get() = firestore!!.collection(ORDERS)
-    val debugSettingsCollection get() = firestore!!.collection(DEBUG_SETTINGS)
+    val userCollection get() = firestore.collection(USERS)
+    val authCollection get() = firestore.collection(AUTH)
+    val settingsCollection get() = firestore.collection(SETTINGS)
+    val ordersCollection get() = firestore.collection(ORDERS)
+    val debugSettingsCollection get() = firestore.collection(DEBUG_SETTINGS)
 
     /**
      * This is the callback variant, which logs failures and returns at once. A Firestore update
@@ -87,7 +87,7 @@ class FirebaseService(private val context: Context) {
     fun setNewAuthToken(token: String) {
         Timber.d("setNewAuthToken()")
         Firebase.auth.signInAnonymously().addOnSuccessListener {
-            firestore!!.collection(AUTH).document(deviceId)
+            firestore.collection(AUTH).document(deviceId)
                     .update(mapOf(APP_VERSION to Utils.APP_VERSION, TOKEN to token))
                     .addOnSuccessListener { Timber.d("setNewAuthToken(): SUCCESS") }
                     .addOnFailureListener { Timber.d("setNewAuthToken(): FAILURE ${it.message}") }
@@ -170,7 +170,7 @@ class FirebaseService(private val context: Context) {
      * before.
      */
     fun updateChannels() {
-        val userChannelsDocument = firestore!!.collection(CHANNELS).document(userId)
+        val userChannelsDocument = firestore.collection(CHANNELS).document(userId)
         val channels = NotificationsChannelUtils(context).allChannelsList
         userChannelsDocument.set(channels)
     }
