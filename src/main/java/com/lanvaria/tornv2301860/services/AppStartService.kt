@@ -116,7 +116,7 @@ class AppStartService(val context: Context) {
                     try {
                         val serversList = ArrayList<String>()
                         val jsonArray = response?.getJSONArray("servers") ?: return@getAdminDevServers
-                        for (i in 0 until jsonArray!!.length()) {
+                        for (i in 0 until jsonArray.length()) {
                             val serverName = jsonArray.getString(i)
                             serversList.add(serverName)
                         }
