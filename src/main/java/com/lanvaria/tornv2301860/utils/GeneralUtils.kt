@@ -64,8 +64,7 @@ fun Bitmap.drawBitmapGlow(glow: Boolean = true, glowColor: Int = Color.WHITE): B
 
     // Draw the original image over the output image
     mCanvas.drawBitmap(this,6f, 6f,null)
-    val bitmap = Bitmap.createBitmap(outBitmap, 6, 6, outBitmap.width - 7, outBitmap.height - 7)
-    return bitmap
+    return Bitmap.createBitmap(outBitmap, 6, 6, outBitmap.width - 7, outBitmap.height - 7)
 }
 
 fun Bitmap.drawGradient(color1: Int, color2: Int): Bitmap {

@@ -311,9 +311,7 @@ public class NotificationsChannelUtils {
         }
 
         Gson gson = new Gson();
-        String json = gson.toJson(nameChannelIdsList);
-
-        return json;
+        return gson.toJson(nameChannelIdsList);
     }
 
     public Map<String, String> getAllChannelsList() {
@@ -370,9 +368,7 @@ public class NotificationsChannelUtils {
         }
 
         Gson gson = new Gson();
-        String json = gson.toJson(nameChannelIdsList);
-
-        return json;
+        return gson.toJson(nameChannelIdsList);
     }
 
     /**

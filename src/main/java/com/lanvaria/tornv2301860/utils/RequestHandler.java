@@ -376,8 +376,6 @@ public class RequestHandler {
         if(responseString.contains("JSON_CALLBACK"))
             responseString = responseString.substring(responseString.indexOf("(") + 1, responseString.lastIndexOf(")"));
 
-        JSONObject object = new JSONObject(responseString);
-
-        return object;
+        return new JSONObject(responseString);
     }
 }
