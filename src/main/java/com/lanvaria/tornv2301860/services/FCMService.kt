@@ -70,11 +70,10 @@ class FCMService : FirebaseMessagingService() {
                 notificationData["title"] = "Chat"
                 notificationData["body"] = message
                 notificationData["event"] = "chat"
-                val imageUrl: String = senderImageUrl
                 // URLs containing "images/profile_" get a bundled default avatar instead of a
                 // download. If even that fails to decode, no notification is shown.
-                if (imageUrl.contains("images/profile_")) {
-                    val bitmap = loadNotificationIcon(imageUrl, this)
+                if (senderImageUrl.contains("images/profile_")) {
+                    val bitmap = loadNotificationIcon(senderImageUrl, this)
                     if (bitmap != null) {
                         showChatNotification(applicationContext, senderId, senderName, message, getChatChannelId(), bitmap)
                     }
@@ -82,7 +81,7 @@ class FCMService : FirebaseMessagingService() {
                     // Any other value is treated as a path on the profile image host. It is
                     // fetched on the IO dispatcher because network I/O is not allowed on the main
                     // thread.
-                    val profileImageUrl = "${app.core.TornUrls.hostUrl("profileimages")}$imageUrl"
+                    val profileImageUrl = "${app.core.TornUrls.hostUrl("profileimages")}$senderImageUrl"
                     CoroutineScope(Dispatchers.IO).launch {
                         val downloaded = try {
                             URL(profileImageUrl).openStream().use { BitmapFactory.decodeStream(it) }
@@ -91,7 +90,7 @@ class FCMService : FirebaseMessagingService() {
                         }
                         // Falls back to the bundled avatar when the download throws or
                         // decodeStream returns null.
-                        val bitmap = downloaded ?: loadNotificationIcon(imageUrl, this@FCMService)
+                        val bitmap = downloaded ?: loadNotificationIcon(senderImageUrl, this@FCMService)
                         if (bitmap != null) {
                             showChatNotification(
                                 applicationContext,
