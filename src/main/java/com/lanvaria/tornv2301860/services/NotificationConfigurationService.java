@@ -58,7 +58,7 @@ public class NotificationConfigurationService {
 
       if (notificationConfigurationList == null) {
         notificationConfigurationList = new NotificationConfigurationList();
-        getDefaultNotificationConfiguration();
+        addDefaultNotificationConfiguration();
       }
     } catch (Exception e) {
       Sentry.captureException(e);
@@ -72,7 +72,7 @@ public class NotificationConfigurationService {
     return notificationConfigurationList;
   }
 
-  private void getDefaultNotificationConfiguration() {
+  private void addDefaultNotificationConfiguration() {
 
     // Adds one model per constant in declaration order, so a fresh list has 9 items, ids 1 to 9.
     for (DefaultNotificationsItems item : DefaultNotificationsItems.values()) {
