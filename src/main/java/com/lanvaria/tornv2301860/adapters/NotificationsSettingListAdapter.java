@@ -12,6 +12,7 @@ import com.lanvaria.tornv2301860.R;
 import com.lanvaria.tornv2301860.fragments.SoundsBottomSheetFragment;
 import com.lanvaria.tornv2301860.models.NotificationModel;
 import com.lanvaria.tornv2301860.services.APIService;
+import com.lanvaria.tornv2301860.services.NotificationConfigurationService;
 import com.lanvaria.tornv2301860.ui.AppActivity;
 import com.lanvaria.tornv2301860.utils.NotificationsChannelUtils;
 
@@ -55,13 +56,13 @@ public class NotificationsSettingListAdapter extends RecyclerView.Adapter<Notifi
         holder.itemName.setText(model.name);
         holder.soundName.setText(model.soundEnum.getTitle());
         switch (model.config) {
-            case 0:
+            case NotificationConfigurationService.DISABLE:
                 holder.disableBtn.setActivated(true);
                 break;
-            case 1:
+            case NotificationConfigurationService.ENABLE:
                 holder.enableBtn.setActivated(true);
                 break;
-            case 2:
+            case NotificationConfigurationService.SILENT:
                 holder.silentBtn.setActivated(true);
                 break;
         }
@@ -74,13 +75,13 @@ public class NotificationsSettingListAdapter extends RecyclerView.Adapter<Notifi
             notifyItemChanged(position);
         });
         holder.enableBtn.setOnClickListener(view -> {
-            updateSettings(model, position, 1);
+            updateSettings(model, position, NotificationConfigurationService.ENABLE);
         });
         holder.silentBtn.setOnClickListener(view -> {
-            updateSettings(model, position, 2);
+            updateSettings(model, position, NotificationConfigurationService.SILENT);
         });
         holder.disableBtn.setOnClickListener(view -> {
-            updateSettings(model, position, 0);
+            updateSettings(model, position, NotificationConfigurationService.DISABLE);
         });
     }
 

@@ -2,6 +2,7 @@ package com.lanvaria.tornv2301860.data
 
 import com.google.gson.annotations.SerializedName
 import com.lanvaria.tornv2301860.enums.TornSounds
+import com.lanvaria.tornv2301860.services.NotificationConfigurationService
 
 /**
  * The settings of one notification type: [config] 1 enabled, 2 silent, 0 disabled; the sound and,
@@ -10,7 +11,7 @@ import com.lanvaria.tornv2301860.enums.TornSounds
 data class NotificationData(
     var id: Int = 0,
     var name: String = "",
-    var config: Int = 1,
+    var config: Int = NotificationConfigurationService.ENABLE,
     var soundEnum: TornSounds = TornSounds.DATA2,
     var channelId: String = "",
     @SerializedName("soundUri")

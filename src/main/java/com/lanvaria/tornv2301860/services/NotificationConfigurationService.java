@@ -109,15 +109,15 @@ public class NotificationConfigurationService {
    * The third argument is the default config: 1 ENABLE, 0 DISABLE, 2 SILENT.
    */
   public enum DefaultNotificationsItems {
-    MESSAGE(1, "Message", 1, TornSounds.DATA2),
-    EVENT(2, "Event", 1, TornSounds.CHIRP1),
-    ENERGY(3, "Energy", 1, TornSounds.SOFTBEEP2),
-    NERVE(4, "Nerve", 0, TornSounds.SOFTBEEP1),
-    DRUG(5, "Drug", 0, TornSounds.PLINK1),
-    BOOSTER(6, "Booster", 0, TornSounds.PLINK2),
-    TRAVEL(7, "Travel", 2, TornSounds.DOUBLE2),
-    EDUCATION(8, "Education", 2, TornSounds.WARBLE1),
-    CHAIN(9, "Chain", 1, TornSounds.CHIRP1);
+    MESSAGE(1, "Message", ENABLE, TornSounds.DATA2),
+    EVENT(2, "Event", ENABLE, TornSounds.CHIRP1),
+    ENERGY(3, "Energy", ENABLE, TornSounds.SOFTBEEP2),
+    NERVE(4, "Nerve", DISABLE, TornSounds.SOFTBEEP1),
+    DRUG(5, "Drug", DISABLE, TornSounds.PLINK1),
+    BOOSTER(6, "Booster", DISABLE, TornSounds.PLINK2),
+    TRAVEL(7, "Travel", SILENT, TornSounds.DOUBLE2),
+    EDUCATION(8, "Education", SILENT, TornSounds.WARBLE1),
+    CHAIN(9, "Chain", ENABLE, TornSounds.CHIRP1);
 
     public final int id;
     public final String name;

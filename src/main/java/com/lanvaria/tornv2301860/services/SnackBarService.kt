@@ -64,7 +64,7 @@ class SnackBarService(private val mCtx: Context) {
 
             val currentConfiguration = getNotificationEventModel(event)
 
-            if (currentConfiguration!!.config == 1 && GeneralUtils.isDeviceInRingerNormalMode(mCtx)) {
+            if (currentConfiguration!!.config == NotificationConfigurationService.ENABLE && GeneralUtils.isDeviceInRingerNormalMode(mCtx)) {
                 AppHelper.vibrate(mCtx)
                 soundService.playSound(currentConfiguration.soundEnum, currentConfiguration.soundUri)
             }

@@ -61,7 +61,7 @@ public class NotificationsChannelUtils {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(item.channelId, item.name, importance);
             // Lights are on for every config except 0.
-            mChannel.enableLights(item.config != 0);
+            mChannel.enableLights(item.config != NotificationConfigurationService.DISABLE);
             mChannel.setLightColor(Color.RED);
             mChannel.setShowBadge(true);
             // An explicit soundUri wins. Otherwise the sound is the raw resource named after the
@@ -73,7 +73,7 @@ public class NotificationsChannelUtils {
             }
             // Config 2 means no vibration pattern, and getImportanceByConfig gives it low
             // importance. Any other config vibrates for 500 ms with no initial delay.
-            if(item.config == 2){
+            if(item.config == NotificationConfigurationService.SILENT){
                 mChannel.setVibrationPattern(null);
             }else {
                 mChannel.setVibrationPattern(new long[]{0, 500});
@@ -88,7 +88,7 @@ public class NotificationsChannelUtils {
     public void createChannel(final NotificationData item, int importance) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(item.getChannelId(), item.getName(), importance);
-            mChannel.enableLights(item.getConfig() != 0);
+            mChannel.enableLights(item.getConfig() != NotificationConfigurationService.DISABLE);
             mChannel.setLightColor(Color.RED);
             mChannel.setShowBadge(true);
             if(item.getCustomSoundUri() != null){
@@ -96,7 +96,7 @@ public class NotificationsChannelUtils {
             }else {
                 mChannel.setSound(getRawUri(item.getSoundEnum().getResourceName()),getAudioAttributes());
             }
-            if(item.getConfig() == 2){
+            if(item.getConfig() == NotificationConfigurationService.SILENT){
                 mChannel.setVibrationPattern(null);
             }else {
                 mChannel.setVibrationPattern(new long[]{0, 500});
@@ -376,6 +376,6 @@ public class NotificationsChannelUtils {
      * importance.
      */
     public int getImportanceByConfig(int config) {
-        return config != 2 ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW;
+        return config != NotificationConfigurationService.SILENT ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW;
     }
 }
