@@ -19,6 +19,7 @@ import com.lanvaria.tornv2301860.models.NotificationModel
 import com.lanvaria.tornv2301860.utils.NotificationsChannelUtils
 import com.lanvaria.tornv2301860.utils.RequestHandler
 import com.lanvaria.tornv2301860.utils.RequestHandler.OnResponse
+import com.lanvaria.tornv2301860.utils.Utils
 import java.util.Locale
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,7 +48,7 @@ class APIService(private val context: Context) {
         body.add("step", "appRun")
         body.add("api_token", UserRepository(context).apiToken)
         body.add("refresh_token", UserRepository(context).refreshToken)
-        body.add("app_version", "2.2.54")
+        body.add("app_version", Utils.APP_VERSION)
         body.add("channels", getChannels())
 
         requestHandler.makePostRequest(serverService.getBackendUrl(), body.build(), callback)
@@ -67,12 +68,11 @@ class APIService(private val context: Context) {
      */
     private fun getChannels(): String {
         val notificationsChannelUtils = NotificationsChannelUtils(context)
-        val channels: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationsChannelUtils.getChannelsJsonList()!!
         } else {
             notificationsChannelUtils.getDefaultChannelsJsonList()!!
         }
-        return channels
     }
 
     /**
@@ -205,7 +205,7 @@ class APIService(private val context: Context) {
 
     /**
      * The map is serialised with Gson into a JSON body and posted via postRequest, not
-     * makePostRequest, to the donation confirmation URL; status and response are forwarded
+     * makePostRequest, to the donation confirmation URL; response body and code are forwarded
      * unchanged to the caller's callback.
      */
     fun sendPurchaseData(data: HashMap<String, Any?>, callBack: (String?, Any?) -> Unit) {
@@ -215,8 +215,8 @@ class APIService(private val context: Context) {
 
         val body = jsonData.toRequestBody("application/json".toMediaTypeOrNull())
 
-        requestHandler.postRequest(serverService.getConfirmDonationUrl(), body) { status, response ->
-            callBack(status, response)
+        requestHandler.postRequest(serverService.getConfirmDonationUrl(), body) { responseBody, code ->
+            callBack(responseBody, code)
         }
     }
 

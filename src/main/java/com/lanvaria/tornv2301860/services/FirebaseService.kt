@@ -21,6 +21,7 @@ import com.lanvaria.tornv2301860.data.OrderDataObject
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
 import com.lanvaria.tornv2301860.utils.GeneralUtils
 import com.lanvaria.tornv2301860.utils.NotificationsChannelUtils
+import com.lanvaria.tornv2301860.utils.Utils
 import io.sentry.Sentry
 import java.util.UUID
 import kotlinx.coroutines.tasks.await
@@ -73,11 +74,11 @@ class FirebaseService(private val context: Context) {
      * Each getter builds a fresh collection reference on every access; it does no network work
      * until a document is read or written.
      */
-    val userCollection get() = firestore!!.collection(USERS)
-    val authCollection get() = firestore!!.collection(AUTH)
-    val settingsCollection get() = firestore!!.collection(SETTINGS)
-    val ordersCollection get() = firestore!!.collection(ORDERS)
-    val debugSettingsCollection get() = firestore!!.collection(DEBUG_SETTINGS)
+    val userCollection get() = firestore.collection(USERS)
+    val authCollection get() = firestore.collection(AUTH)
+    val settingsCollection get() = firestore.collection(SETTINGS)
+    val ordersCollection get() = firestore.collection(ORDERS)
+    val debugSettingsCollection get() = firestore.collection(DEBUG_SETTINGS)
 
     /**
      * This is the callback variant, which logs failures and returns at once. A Firestore update
@@ -86,8 +87,8 @@ class FirebaseService(private val context: Context) {
     fun setNewAuthToken(token: String) {
         Timber.d("setNewAuthToken()")
         Firebase.auth.signInAnonymously().addOnSuccessListener {
-            firestore!!.collection(AUTH).document(deviceId)
-                    .update(mapOf(APP_VERSION to "2.2.54", TOKEN to token))
+            firestore.collection(AUTH).document(deviceId)
+                    .update(mapOf(APP_VERSION to Utils.APP_VERSION, TOKEN to token))
                     .addOnSuccessListener { Timber.d("setNewAuthToken(): SUCCESS") }
                     .addOnFailureListener { Timber.d("setNewAuthToken(): FAILURE ${it.message}") }
         }
@@ -102,7 +103,7 @@ class FirebaseService(private val context: Context) {
         Timber.d("saveNewAuthToken()")
         firestore.collection(AUTH).document(deviceId).update(
             mapOf(
-                APP_VERSION to "2.2.54",
+                APP_VERSION to Utils.APP_VERSION,
                 TOKEN to token,
             )
         ).await()
@@ -134,7 +135,7 @@ class FirebaseService(private val context: Context) {
                     val token = UUID.randomUUID().toString()
                     UserRepository(context).firstLoginToken = token
 
-                    val map = mapOf(TOKEN to token, APP_VERSION to "2.2.54")
+                    val map = mapOf(TOKEN to token, APP_VERSION to Utils.APP_VERSION)
                     Timber.d("appStart(); exist: ${snapshot.exists()}", "asdasda", "111")
                     // An existing document keeps its other fields and only gets the new token and
                     // version.
@@ -169,7 +170,7 @@ class FirebaseService(private val context: Context) {
      * before.
      */
     fun updateChannels() {
-        val userChannelsDocument = firestore!!.collection(CHANNELS).document(userId)
+        val userChannelsDocument = firestore.collection(CHANNELS).document(userId)
         val channels = NotificationsChannelUtils(context).allChannelsList
         userChannelsDocument.set(channels)
     }
@@ -179,8 +180,8 @@ class FirebaseService(private val context: Context) {
         val userDocument = settingsCollection.document(userId)
         // The key is lowercased, so "Theme" and "theme" write the same field. Because this is an
         // update, it fails if the settings document does not exist.
-        val k = key.lowercase()
-        userDocument.update(mapOf(k to config))
+        val lowercaseKey = key.lowercase()
+        userDocument.update(mapOf(lowercaseKey to config))
     }
 
     /**
