@@ -717,7 +717,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     val webAuthService = WebAuthService(applicationContext)
     // The type must be non-null and map to a RedirectUrl, otherwise the forced unwraps throw.
     primaryTab.loadUrl(runBlocking { webAuthService.getLoginUrl(RedirectUrl.Companion.findByType(type!!)!!) })
-    setActivePrimaryTap()
+    setActivePrimaryTab()
   }
 
   private fun openInCurrentTab(type: String?) {
@@ -758,7 +758,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     viewPager.setCurrentItem(browserUtils.tabsConfigurationList.listSize)
   }
 
-  private fun setActivePrimaryTap() {
+  private fun setActivePrimaryTab() {
     viewPager.setCurrentItem(0)
   }
 
@@ -795,7 +795,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
         // pager is moved to position 0 first.
         if (currentTab !== primaryTabFragment) {
           currentTab = primaryTabFragment
-          setActivePrimaryTap()
+          setActivePrimaryTab()
         }
 
         DonatorRedirectReceiver(this@AppActivity).onReceive(context, intent!!)
