@@ -620,10 +620,10 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   fun setForwardButtonActivity(isActive: Boolean) {
-    val toolbarBackForwardButton = findViewById<View>(R.id.toolbar_arrow_forward)!!
+    val toolbarForwardArrowButton = findViewById<View>(R.id.toolbar_arrow_forward)!!
     val imageView = findViewById<ImageView>(R.id.toolbar_arrow_forward_button)!!
     if (isActive) {
-      toolbarBackForwardButton.setBackground(
+      toolbarForwardArrowButton.setBackground(
         ContextCompat.getDrawable(
           applicationContext,
           R.drawable.toolbar_icon_animation
@@ -631,7 +631,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       )
       imageView.setImageResource(R.drawable.toolbar_arrow_forward_active)
     } else {
-      toolbarBackForwardButton.setBackground(null)
+      toolbarForwardArrowButton.setBackground(null)
       imageView.setImageResource(R.drawable.toolbar_arrow_forward)
     }
   }
