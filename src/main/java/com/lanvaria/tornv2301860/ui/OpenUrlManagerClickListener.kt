@@ -34,7 +34,7 @@ internal class OpenUrlManagerClickListener(val activity: AppActivity?) : View.On
             if (serviceUrl == "https://" || serviceUrl == "http://" || serviceUrl == "https://www." || serviceUrl == "http://www.") {
                 serviceUrl = ""
             }
-            urlManagerDialogBuilder.setUrl1(serviceUrl)
+            urlManagerDialogBuilder.setInitialUrl(serviceUrl)
             urlManagerDialogBuilder.setOnOpenInNewTabListener(OpenInNewTabClickListener(this, serverService, urlManagerDialogBuilder))
             urlManagerDialogBuilder.setOnGoToUrlListener(GoToUrlClickListener(this, serverService, urlManagerDialogBuilder))
             urlManagerDialogBuilder.show()

@@ -17,7 +17,7 @@ class UrlManagerDialogBuilder(context: Context,
                               domainName: String
 ) : AlertDialog(context, R.style.UrlManagerDialogBuilder) {
     /**
-     * Holds the last value passed to setUrl1. It does not follow later edits; getUrl1 returns the
+     * Holds the last value passed to setInitialUrl. It does not follow later edits; getEnteredUrl returns the
      * field's current text.
      */
     var url: String? = ""
@@ -43,11 +43,11 @@ class UrlManagerDialogBuilder(context: Context,
         dialogView.findViewById<View>(R.id.url_manager_close)!!.setOnClickListener { dismiss() }
     }
 
-    fun getUrl1():String {
+    fun getEnteredUrl():String {
         return urlField.text.toString()
     }
 
-    fun setUrl1(url: String?) {
+    fun setInitialUrl(url: String?) {
         this.url = url
         this.urlField.setText(url)
     }
