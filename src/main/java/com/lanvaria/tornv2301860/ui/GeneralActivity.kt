@@ -144,7 +144,7 @@ class GeneralActivity : AppCompatActivity() {
     }
 
     /** Starts the store's purchase of a donator pack or subscription picked in the donator sheet. */
-    fun donatorProductsList(productDetails: com.android.billingclient.api.ProductDetails) {
+    fun runBillingProcess(productDetails: com.android.billingclient.api.ProductDetails) {
         billingService.runBillingProcess(this, productDetails)
     }
 

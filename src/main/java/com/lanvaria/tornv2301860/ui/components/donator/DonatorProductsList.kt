@@ -57,7 +57,7 @@ import com.lanvaria.tornv2301860.ui.theme.TornColors
 /**
  * The experimental Material3 opt-in is needed because this reads
  * LocalMinimumInteractiveComponentEnforcement. The activity must expose applicationContext, billingService
- * and donatorProductsList, which feed the model when it is first created.
+ * and runBillingProcess, which feed the model when it is first created.
  */
 @ExperimentalMaterial3Api
 @Composable
@@ -72,7 +72,7 @@ fun DonatorPackList(activity: GeneralActivity, browserViewModel: BrowserViewMode
                     activity.applicationContext,
                     activity.billingService,
                     activity,
-                    activity::donatorProductsList
+                    activity::runBillingProcess
                 )
             }
         }
