@@ -141,7 +141,7 @@ class BrowserViewModel(
 
     fun addNewTab(url: String) {
         val tabData = TabData(url = url, name = "Tab ${activity.tabList.size + 1}")
-        if (activity.newAdapter.addTab(tabData)) {
+        if (activity.browserPagerAdapter.addTab(tabData)) {
             browserUtils.updateBrowserConfiguration(BrowserUtils.ADD_TAB, tabData.toConfiguration(), -1)
             updateCloseButton()
             _selectedTabIndex.value = activity.tabList.size - 1
@@ -158,7 +158,7 @@ class BrowserViewModel(
     fun removeTab(position: Int) {
         if (activity.tabList.size <= 1 || position !in activity.tabList.indices) return
         val tabData = activity.tabList[position]
-        activity.newAdapter.removeTab(position)
+        activity.browserPagerAdapter.removeTab(position)
         browserUtils.tabList.tabConfigurationList.removeAll { it.id == tabData.id }
         browserUtils.updateBrowserConfiguration(BrowserUtils.REMOVE_TAB, null, -1)
         val selected = selectedTabIndex.value
@@ -181,7 +181,7 @@ class BrowserViewModel(
         if (saved != -1) {
             browserUtils.updateBrowserConfiguration(BrowserUtils.UPDATE_TAB, tabData.toConfiguration(), saved)
         }
-        activity.newAdapter.notifyItemChanged(position)
+        activity.browserPagerAdapter.notifyItemChanged(position)
     }
 
     fun updateTabTitle(tabData: TabData, title: String) {

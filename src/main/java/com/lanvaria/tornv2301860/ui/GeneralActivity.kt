@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class GeneralActivity : AppCompatActivity() {
     lateinit var generalViewModel: GeneralViewModel
     val tabList: ArrayList<TabData> = ArrayList()
-    lateinit var newAdapter: BrowserPagerAdapter
+    lateinit var browserPagerAdapter: BrowserPagerAdapter
     lateinit var billingService: BillingService
     var browserViewModel: BrowserViewModel? = null
         private set
@@ -68,7 +68,7 @@ class GeneralActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         generalViewModel = GeneralViewModel(applicationContext)
-        newAdapter = BrowserPagerAdapter(this, tabList, generalViewModel.generalRedirectExtras)
+        browserPagerAdapter = BrowserPagerAdapter(this, tabList, generalViewModel.generalRedirectExtras)
         billingService = BillingService(this)
         redirectFromIntent()
         val broadcastManager = LocalBroadcastManager.getInstance(this)
@@ -76,7 +76,7 @@ class GeneralActivity : AppCompatActivity() {
         broadcastManager.registerReceiver(logoutReceiver, IntentFilter("intent_action_notification_logout"))
         setContent {
             TornTheme {
-                GeneralScreen(this, generalViewModel.generalRedirectExtras, generalViewModel, newAdapter)
+                GeneralScreen(this, generalViewModel.generalRedirectExtras, generalViewModel, browserPagerAdapter)
             }
         }
     }

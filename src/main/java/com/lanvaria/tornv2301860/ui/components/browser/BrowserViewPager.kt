@@ -45,7 +45,7 @@ fun BrowserViewPager(
         // below always share the same instance.
         val pager = remember {
             ViewPager2(activity).apply {
-                adapter = activity.newAdapter
+                adapter = activity.browserPagerAdapter
                 // Up to ten pages on each side of the current one stay attached instead of being
                 // rebuilt when the user moves away.
                 offscreenPageLimit = 10
