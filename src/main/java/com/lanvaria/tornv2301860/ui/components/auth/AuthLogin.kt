@@ -165,7 +165,7 @@ fun AuthLogin(
                 TextButton(
                     modifier = Modifier.padding(vertical = 15.dp),
                     onClick = { model.forgotPassword() },
-                    content = ComposableSingletonsAuthLoginKt.lambda1
+                    content = AuthLoginButtonContents.forgotPasswordButtonContent
                 )
 
                 // Weight 1f makes this spacer take all leftover width in the row. That pushes the
@@ -190,7 +190,7 @@ fun AuthLogin(
                         disabledContainerColor = TornColors.grey_dark_2,
                         disabledContentColor = TornColors.grey_dark_6
                     ),
-                    content = ComposableSingletonsAuthLoginKt.lambda2
+                    content = AuthLoginButtonContents.loginButtonContent
                 )
 
             }

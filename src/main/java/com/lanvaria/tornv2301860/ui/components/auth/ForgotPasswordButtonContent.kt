@@ -11,7 +11,7 @@ import com.lanvaria.tornv2301860.ui.theme.TornTheme
 /**
  * Content of the "forgot password" text button.
  */
-internal object ComposableSingletonsAuthLoginKt1 {
+internal object ForgotPasswordButtonContent {
     /**
      * An explicit color overrides the button's content color, so the text stays TornTheme primary.
      */

@@ -14,7 +14,7 @@ import java.util.Locale
 /**
  * Content of the login button.
  */
-internal object ComposableSingletonsAuthLoginKt2 {
+internal object LoginButtonContent {
     /**
      * Locale.ROOT keeps the label the same on every device; a Turkish locale would otherwise turn
      * the "i" into a dotted "İ". The 35dp padding widens the button beyond its text.
