@@ -14,14 +14,14 @@ import com.lanvaria.tornv2301860.ui.components.autocomplete.ValueAutoCompleteIte
 import com.lanvaria.tornv2301860.ui.theme.TornColors
 
 // Shared composable lambdas used by the browser URL manager.
-internal object `ComposableSingletons$BrowserUrlManagerKt` {
+internal object BrowserUrlManagerContents {
     // Renders a single URL suggestion in the autocomplete list.
-    internal val `lambda-1`: @Composable (ValueAutoCompleteEntity<String>) -> Unit = { item ->
+    internal val suggestionItemContent: @Composable (ValueAutoCompleteEntity<String>) -> Unit = { item ->
         ValueAutoCompleteItem(item.value)
     }
 
     // Content of the "GO" button.
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val goButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "GO",
             modifier = Modifier.padding(horizontal = 5.dp),
