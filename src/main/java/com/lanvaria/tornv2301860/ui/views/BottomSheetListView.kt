@@ -34,10 +34,10 @@ class BottomSheetListView(context: Context?, attrs: AttributeSet?) : ListView(co
         if (listView != null && listView.childCount > 0) {
             // True once the list has left its top: either a row other than 0 is first, or row 0 is
             // offset. For example, a first child at top -12 counts.
-            val firstItemTop = if (listView.firstVisiblePosition != 0
+            val firstItemHidden = if (listView.firstVisiblePosition != 0
             ) true else listView.getChildAt(0).top != 0
             val lastItemHidden = (listView.lastVisiblePosition < listView.count - 1)
-            if (firstItemTop || lastItemHidden) {
+            if (firstItemHidden || lastItemHidden) {
                 return true
             }
         }

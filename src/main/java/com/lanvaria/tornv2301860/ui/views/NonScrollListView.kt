@@ -39,11 +39,11 @@ class NonScrollListView : ListView {
 
     private fun canScrollVertically(listView: AbsListView?): Boolean {
         if (listView != null && listView.childCount > 0) {
-            val firstItemTop: Boolean = if (listView.firstVisiblePosition != 0
+            val firstItemHidden: Boolean = if (listView.firstVisiblePosition != 0
             ) true else listView.getChildAt(0).top != 0
             // Rows are left below while the last adapter row (count - 1) is not on screen.
             val lastItemHidden = listView.lastVisiblePosition < listView.count - 1
-            if (firstItemTop || lastItemHidden) {
+            if (firstItemHidden || lastItemHidden) {
                 return true
             }
         }
