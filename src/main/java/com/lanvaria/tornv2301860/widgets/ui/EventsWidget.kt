@@ -38,11 +38,11 @@ class EventsWidget : BaseWidgetProvider("events", EventsWidgetUpdater) {
         // Check if this is the last widget being deleted
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // An empty result after super.onDeleted means the last EventsWidget instance is gone.
-        val glanceId = appWidgetManager.getAppWidgetIds(
+        val remainingIds = appWidgetManager.getAppWidgetIds(
             ComponentName(context, EventsWidget::class.java)
         )
         
-        if (glanceId.isEmpty()) {
+        if (remainingIds.isEmpty()) {
             // No more EventsWidget instances, mark as inactive
             WidgetTracker.setFlag(
                 EventsWidget::class.java,

@@ -470,11 +470,11 @@ class InfoWidget : AppWidgetProvider()  {
         // Check if this is the last widget being deleted
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // An empty result after super.onDeleted means the last InfoWidget instance is gone.
-        val glanceId = appWidgetManager.getAppWidgetIds(
+        val remainingIds = appWidgetManager.getAppWidgetIds(
             ComponentName(context, InfoWidget::class.java)
         )
 
-        if (glanceId.isEmpty()) {
+        if (remainingIds.isEmpty()) {
             // No more InfoWidget instances, mark as inactive
             WidgetTracker.setFlag(
                 InfoWidget::class.java,

@@ -38,11 +38,11 @@ class LogWidget : BaseWidgetProvider("log", LogAppWidgetUpdater.updater) {
         // Check if this is the last widget being deleted
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // An empty result after super.onDeleted means the last LogWidget instance is gone.
-        val glanceId = appWidgetManager.getAppWidgetIds(
+        val remainingIds = appWidgetManager.getAppWidgetIds(
             ComponentName(context, LogWidget::class.java)
         )
         
-        if (glanceId.isEmpty()) {
+        if (remainingIds.isEmpty()) {
             // No more LogWidget instances, mark as inactive
             WidgetTracker.setFlag(
                 LogWidget::class.java,

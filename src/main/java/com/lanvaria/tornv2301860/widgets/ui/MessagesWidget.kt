@@ -38,11 +38,11 @@ class MessagesWidget : BaseWidgetProvider("messages", MessagesAppWidgetUpdater.u
         // Check if this is the last widget being deleted
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // An empty result after super.onDeleted means the last MessagesWidget instance is gone.
-        val glanceId = appWidgetManager.getAppWidgetIds(
+        val remainingIds = appWidgetManager.getAppWidgetIds(
             ComponentName(context, MessagesWidget::class.java)
         )
         
-        if (glanceId.isEmpty()) {
+        if (remainingIds.isEmpty()) {
             // No more MessagesWidget instances, mark as inactive
             WidgetTracker.setFlag(
                 MessagesWidget::class.java,
