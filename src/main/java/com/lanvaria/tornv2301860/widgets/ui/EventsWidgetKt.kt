@@ -53,10 +53,10 @@ fun updateEventsAppWidget(context: Context, appWidgetManager: AppWidgetManager, 
                 val eventsJSONObject = jsonObject.getJSONObject("events".lowercase(Locale.getDefault()))
                 // The events count under notifications becomes the unread count passed to the list
                 // service.
-                val notifications = jsonObject.getJSONObject("notifications".lowercase(Locale.getDefault())).getInt("events")
+                val unreadCount = jsonObject.getJSONObject("notifications".lowercase(Locale.getDefault())).getInt("events")
                 val intent = Intent(context, EventsWidgetService::class.java).apply {
                     putExtra("items_list", eventsJSONObject.toString())
-                    putExtra("unread_count", notifications)
+                    putExtra("unread_count", unreadCount)
                     putExtra("current_date", date)
                     putExtra("widget_id", appWidgetId)
                     // Intents that differ only in extras compare equal, so the intent is encoded
