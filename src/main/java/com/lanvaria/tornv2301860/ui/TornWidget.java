@@ -128,10 +128,10 @@ public class TornWidget extends AppWidgetProvider {
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // 30 * 1000 = 30,000 ms, so the first refresh fires 30 s from now.
-        long oneSecond = 30 * 1000;
+        long refreshDelayMs = 30 * 1000;
 
         Date date = new Date();
-        long startAt = date.getTime() + oneSecond;
+        long startAt = date.getTime() + refreshDelayMs;
 
         try {
             if (alarmMgr != null) {
