@@ -116,33 +116,24 @@ class InfoWidget : AppWidgetProvider()  {
                 // The values the refresh job stored in the info widget's store; a value never
                 // stored reads as the repository's default.
                 val stored = runBlocking { context.infoWidgetDataStore.data.first() }
-                val statusDeferred: Status? = Json { ignoreUnknownKeys = true }.decodeFromString(
+                val statusData: Status? = Json { ignoreUnknownKeys = true }.decodeFromString(
                     Status.serializer(),
                     stored[BarWidgetRepository.STATUS_KEY] ?: BarWidgetRepository.DEFAULT_STATUS_JSON
                 )
-                val energyDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.ENERGY_KEY)
-                val nerveDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.NERVE_KEY)
-                val happyDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.HAPPY_KEY)
-                val lifeDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.LIFE_KEY)
-                val chainDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.CHAIN_KEY)
-                val notificationsDeferred: Notifications? = Gson().fromJson(
+                val barEnergyData = BarWidgetRepository.readBar(context, BarWidgetRepository.ENERGY_KEY)
+                val barNerveData = BarWidgetRepository.readBar(context, BarWidgetRepository.NERVE_KEY)
+                val barHappyData = BarWidgetRepository.readBar(context, BarWidgetRepository.HAPPY_KEY)
+                val barLifeData = BarWidgetRepository.readBar(context, BarWidgetRepository.LIFE_KEY)
+                val barChainData = BarWidgetRepository.readBar(context, BarWidgetRepository.CHAIN_KEY)
+                val notificationsData: Notifications? = Gson().fromJson(
                     stored[BarWidgetRepository.NOTIFICATIONS_KEY] ?: BarWidgetRepository.DEFAULT_NOTIFICATIONS_JSON,
                     Notifications::class.java
                 )
                 // Missing cooldowns read as 0, which hides the matching icon below.
-                val cooldownsDeferred: Cooldowns? = Gson().fromJson(
+                val cdsData: Cooldowns? = Gson().fromJson(
                     stored[BarWidgetRepository.COOLDOWNS_KEY] ?: BarWidgetRepository.DEFAULT_COOLDOWNS_JSON,
                     Cooldowns::class.java
                 )
-
-                val statusData = statusDeferred
-                val barEnergyData = energyDeferred
-                val barNerveData = nerveDeferred
-                val barHappyData = happyDeferred
-                val barLifeData = lifeDeferred
-                val barChainData = chainDeferred
-                val notificationsData = notificationsDeferred
-                val cdsData = cooldownsDeferred
 
                 Gson().toJson(statusData)
                 AppLogger.log()
