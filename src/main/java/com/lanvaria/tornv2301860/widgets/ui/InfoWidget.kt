@@ -130,7 +130,7 @@ class InfoWidget : AppWidgetProvider()  {
                     Notifications::class.java
                 )
                 // Missing cooldowns read as 0, which hides the matching icon below.
-                val cdsData: Cooldowns? = Gson().fromJson(
+                val cooldownsData: Cooldowns? = Gson().fromJson(
                     stored[BarWidgetRepository.COOLDOWNS_KEY] ?: BarWidgetRepository.DEFAULT_COOLDOWNS_JSON,
                     Cooldowns::class.java
                 )
@@ -360,11 +360,11 @@ class InfoWidget : AppWidgetProvider()  {
                         )
                 }
 
-                    Gson().toJson(cdsData)
+                    Gson().toJson(cooldownsData)
                     AppLogger.log()
 
-                // If cdsData is null, the icons keep the visibility set by the layout.
-                cdsData?.apply {
+                // If cooldownsData is null, the icons keep the visibility set by the layout.
+                cooldownsData?.apply {
                     // The icon shows only for a positive cooldown, but its drawable is set either
                     // way.
                     views.setViewVisibility(
@@ -381,7 +381,7 @@ class InfoWidget : AppWidgetProvider()  {
                     )
                 }
 
-                cdsData?.apply {
+                cooldownsData?.apply {
                     views.setViewVisibility(
                         R.id.widget_medical_icon,
                         if (this.medical > 0) View.VISIBLE else View.GONE
@@ -396,7 +396,7 @@ class InfoWidget : AppWidgetProvider()  {
                     )
                 }
 
-                cdsData?.apply {
+                cooldownsData?.apply {
                     views.setViewVisibility(
                         R.id.widget_booster_icon,
                         if (this.booster > 0) View.VISIBLE else View.GONE
