@@ -175,22 +175,22 @@ fun DonatorPackList(activity: GeneralActivity, browserViewModel: BrowserViewMode
             CompositionLocalProvider(LocalMinimumInteractiveComponentEnforcement provides false) {
                 val annotatedString = buildAnnotatedString {
                     val text = "You can cancel subscription anytime here"
-                    val textLinkIteration = "here"
-                    val textLinkIterationLength = textLinkIteration.length
+                    val linkText = "here"
+                    val linkTextLength = linkText.length
                     // Worked example: in this 40-character sentence "here" starts at index 36, so
                     // the blue style and the annotation span 36 to 40, with the end exclusive.
-                    val textLinkIterationBeginPos = text.indexOf(textLinkIteration)
-                    val textLinkIterationEndPos = textLinkIterationBeginPos + textLinkIterationLength
+                    val linkStart = text.indexOf(linkText)
+                    val linkEnd = linkStart + linkTextLength
 
                     append(text)
                     addStyle(
                         style = SpanStyle(color = TornColors.blue_link),
-                        start = textLinkIterationBeginPos,
-                        end = textLinkIterationEndPos
+                        start = linkStart,
+                        end = linkEnd
                     )
                     // The annotation is tagged "here" and holds ServerService's privacyPolicyUrl.
                     // Its range is the only part of the text that carries a URL.
-                    addStringAnnotation(textLinkIteration, ServerService(LocalContext.current).privacyPolicyUrl,textLinkIterationBeginPos, textLinkIterationEndPos)
+                    addStringAnnotation(linkText, ServerService(LocalContext.current).privacyPolicyUrl,linkStart, linkEnd)
                 }
 
                 // onClick receives a character offset, and getStringAnnotations(it, it) returns
