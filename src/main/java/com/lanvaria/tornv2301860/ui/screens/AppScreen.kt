@@ -194,7 +194,7 @@ fun AppScreen(
                 BottomModalSheetState.DONATOR -> {
                     // A 100 dp box with a progress spinner is shown until the activity reports
                     // that donator setup has finished, and then the pack list replaces it.
-                    val initialSetup = generalActivity.donatorInitializations.collectAsState().value as Boolean
+                    val initialSetup = generalActivity.donatorInitializations.collectAsState().value
                     if (initialSetup) {
                         DonatorPackList(generalActivity, browserViewModel)
                     } else if (!initialSetup) {

@@ -66,7 +66,7 @@ fun BrowserUrlManager(browserViewModel: BrowserViewModel) {
         )
     ) {
         // db stuff
-        val db = AppDatabase.getAppDatabase(browserViewModel.activity as Context)
+        val db = AppDatabase.getAppDatabase(browserViewModel.activity)
         // This query runs synchronously each time the dialog content composes. Because the list is
         // reversed before distinctBy, the copy that is kept is the last one in getAll's order. For
         // example, [A(x), B(y), C(x)] becomes [C, B, A] and then [C, B]. Entries whose URL
@@ -185,7 +185,7 @@ fun BrowserUrlManager(browserViewModel: BrowserViewModel) {
                 // If there is no tab, it copies an empty string.
                 TornButtonWithIcon(
                     onClick = {
-                        val clipboard = (browserViewModel.activity as Context).getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clipboard = browserViewModel.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         clipboard.setPrimaryClip(ClipData.newPlainText("URL", browserViewModel.currentBrowserTabFragment.value?.url ?: ""))
                     },
                     image = R.drawable.ic_url_manager_copy_link,
