@@ -16,7 +16,6 @@ class DeepLinkForwardingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
 
         handleIntent(intent)
     }

@@ -444,9 +444,7 @@ public class TornWidget extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.chainWrapper, View.VISIBLE);
                 }
 
-                String chainText = currentMax;
-
-                remoteViews.setTextViewText(R.id.chainText, chainText);
+                remoteViews.setTextViewText(R.id.chainText, currentMax);
                 // Arguments are max then progress; getInt failures are caught below and leave
                 // earlier chain views as set.
                 remoteViews.setProgressBar(R.id.chainProgress, chain.getInt(Widget.MAXIMUM), chain.getInt(Widget.CURRENT), false);
