@@ -68,6 +68,7 @@ import com.lanvaria.tornv2301860.utils.Utils
 import io.sentry.Sentry
 
 import java.io.File
+import java.util.Calendar
 import java.util.Locale
 
 import kotlin.math.max
@@ -576,7 +577,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       Utils.saveTextToClipboard(applicationContext, "URL", url)
       // The clipboard is always updated. Only the toast is throttled, and its timestamp resets
       // only when the toast is shown.
-      if (Utils.isTimeHasCome(copyLinkTime, 3, 13)) {
+      if (Utils.isTimeHasCome(copyLinkTime, 3, Calendar.SECOND)) {
         Utils.showToast(applicationContext, getString(R.string.linc_copied))
         copyLinkTime = System.currentTimeMillis()
       }
@@ -728,7 +729,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
   private fun openNewTabByType(type: String) {
     if (browserUtils.tabsConfigurationList
-      .listSize >= 5
+      .listSize >= BrowserUtils.MAX_TABS_COUNT
     ) {
       alertDialog = MaterialAlertDialogBuilder(this@AppActivity, R.style.AlertDialogTheme)
         .setTitle(R.string.browser_tab_max_count)
@@ -882,7 +883,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
     // Android 8.0 (API 26) added notification channels. Below it, the chosen melody is also sent
     // through the API.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       apiService.updateCertainMelody(
         item.name.lowercase(Locale.ROOT),
         item.soundEnum.name.lowercase(Locale.ROOT)
