@@ -105,8 +105,8 @@ class DeeplinkHandler(
             if (!repo.isLoggedIn) {
                 activity.startActivity(
                     Intent(activity, TemporaryBrowserActivity::class.java)
-                        .putExtra("URL_KEY", appLink)
-                        .putExtra("BTN_NAME", "close")
+                        .putExtra(TemporaryBrowserActivity.URL_KEY, appLink)
+                        .putExtra(TemporaryBrowserActivity.BTN_NAME, "close")
                 )
                 // The activity is finished so the reset page replaces it rather than sitting on
                 // top of it.

@@ -63,7 +63,7 @@ class DeepLinkForwardingActivity : AppCompatActivity() {
                         Intent(
                             this,
                             TemporaryBrowserActivity::class.java
-                        ).putExtra("URL_KEY", intent.dataString).putExtra("BTN_NAME", "close")
+                        ).putExtra(TemporaryBrowserActivity.URL_KEY, intent.dataString).putExtra(TemporaryBrowserActivity.BTN_NAME, "close")
                     )
                 }
             }

@@ -222,7 +222,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun openTempBrowser(url: String) {
         val intent = Intent(this, TemporaryBrowserActivity::class.java)
-        intent.putExtra("URL_KEY", url)
+        intent.putExtra(TemporaryBrowserActivity.URL_KEY, url)
         startActivity(intent)
     }
 

@@ -81,8 +81,8 @@ class MainActivity : AppCompatActivity() {
             }
             startActivity(
                 Intent(this, TemporaryBrowserActivity::class.java)
-                    .putExtra("URL_KEY", dataString)
-                    .putExtra("BTN_NAME", "close"),
+                    .putExtra(TemporaryBrowserActivity.URL_KEY, dataString)
+                    .putExtra(TemporaryBrowserActivity.BTN_NAME, "close"),
             )
             return
         }
