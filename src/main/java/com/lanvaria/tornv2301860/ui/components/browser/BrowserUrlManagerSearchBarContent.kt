@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvaria.tornv2301860.model.BrowserViewModel
 import com.lanvaria.tornv2301860.ui.components.autocomplete.AutoCompleteScope
 import com.lanvaria.tornv2301860.ui.components.autocomplete.ValueAutoCompleteEntity
+import com.lanvaria.tornv2301860.ui.components.autocomplete.utils.AutoCompleteSearchBarTag
 import com.lanvaria.tornv2301860.ui.components.searchbar.TextSearchBar
 import com.lanvaria.tornv2301860.ui.theme.TornColors
 
@@ -58,7 +59,7 @@ internal class BrowserUrlManagerSearchBarContent(private val browserViewModel: B
             // weight lets the bar take the space the fixed-width spacer and button leave.
             TextSearchBar(
                 modifier = Modifier
-                    .testTag("AutoCompleteSearchBar")
+                    .testTag(AutoCompleteSearchBarTag)
                     .weight(2f),
                 text = text.value,
                 hint = "torn.com",
