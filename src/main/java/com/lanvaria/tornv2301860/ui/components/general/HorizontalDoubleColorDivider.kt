@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lanvaria.tornv2301860.ui.theme.TornColors
 
 @Composable
 fun HorizontalDoubleColorDivider(
@@ -49,7 +50,7 @@ fun HorizontalDoubleColorDivider(
             Box(
                 modifier = Modifier
                     .height(2.dp)
-                    .background(Color(0xFFFFFFFF))
+                    .background(TornColors.white)
                     .fillMaxWidth()
             )
         }
@@ -90,7 +91,7 @@ fun HorizontalDoubleColorDivider(
             Box(
                 modifier = Modifier
                     .height(2.dp)
-                    .background(Color(0xFFFFFFFF))
+                    .background(TornColors.white)
                     .fillMaxWidth()
             )
         }
