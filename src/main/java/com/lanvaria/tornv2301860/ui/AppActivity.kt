@@ -68,6 +68,7 @@ import com.lanvaria.tornv2301860.utils.Utils
 import io.sentry.Sentry
 
 import java.io.File
+import java.util.Calendar
 import java.util.Locale
 
 import kotlin.math.max
@@ -576,7 +577,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       Utils.saveTextToClipboard(applicationContext, "URL", url)
       // The clipboard is always updated. Only the toast is throttled, and its timestamp resets
       // only when the toast is shown.
-      if (Utils.isTimeHasCome(copyLinkTime, 3, 13)) {
+      if (Utils.isTimeHasCome(copyLinkTime, 3, Calendar.SECOND)) {
         Utils.showToast(applicationContext, getString(R.string.linc_copied))
         copyLinkTime = System.currentTimeMillis()
       }
@@ -620,10 +621,10 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
   }
 
   fun setForwardButtonActivity(isActive: Boolean) {
-    val toolbarBackForwardButton = findViewById<View>(R.id.toolbar_arrow_forward)!!
+    val toolbarForwardArrowButton = findViewById<View>(R.id.toolbar_arrow_forward)!!
     val imageView = findViewById<ImageView>(R.id.toolbar_arrow_forward_button)!!
     if (isActive) {
-      toolbarBackForwardButton.setBackground(
+      toolbarForwardArrowButton.setBackground(
         ContextCompat.getDrawable(
           applicationContext,
           R.drawable.toolbar_icon_animation
@@ -631,7 +632,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
       )
       imageView.setImageResource(R.drawable.toolbar_arrow_forward_active)
     } else {
-      toolbarBackForwardButton.setBackground(null)
+      toolbarForwardArrowButton.setBackground(null)
       imageView.setImageResource(R.drawable.toolbar_arrow_forward)
     }
   }
@@ -717,7 +718,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     val webAuthService = WebAuthService(applicationContext)
     // The type must be non-null and map to a RedirectUrl, otherwise the forced unwraps throw.
     primaryTab.loadUrl(runBlocking { webAuthService.getLoginUrl(RedirectUrl.Companion.findByType(type!!)!!) })
-    setActivePrimaryTap()
+    setActivePrimaryTab()
   }
 
   private fun openInCurrentTab(type: String?) {
@@ -728,7 +729,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
   private fun openNewTabByType(type: String) {
     if (browserUtils.tabsConfigurationList
-      .listSize >= 5
+      .listSize >= BrowserUtils.MAX_TABS_COUNT
     ) {
       alertDialog = MaterialAlertDialogBuilder(this@AppActivity, R.style.AlertDialogTheme)
         .setTitle(R.string.browser_tab_max_count)
@@ -758,7 +759,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
     viewPager.setCurrentItem(browserUtils.tabsConfigurationList.listSize)
   }
 
-  private fun setActivePrimaryTap() {
+  private fun setActivePrimaryTab() {
     viewPager.setCurrentItem(0)
   }
 
@@ -795,7 +796,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
         // pager is moved to position 0 first.
         if (currentTab !== primaryTabFragment) {
           currentTab = primaryTabFragment
-          setActivePrimaryTap()
+          setActivePrimaryTab()
         }
 
         DonatorRedirectReceiver(this@AppActivity).onReceive(context, intent!!)
@@ -882,7 +883,7 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
     // Android 8.0 (API 26) added notification channels. Below it, the chosen melody is also sent
     // through the API.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       apiService.updateCertainMelody(
         item.name.lowercase(Locale.ROOT),
         item.soundEnum.name.lowercase(Locale.ROOT)

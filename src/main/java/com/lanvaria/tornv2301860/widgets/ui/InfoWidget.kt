@@ -116,33 +116,24 @@ class InfoWidget : AppWidgetProvider()  {
                 // The values the refresh job stored in the info widget's store; a value never
                 // stored reads as the repository's default.
                 val stored = runBlocking { context.infoWidgetDataStore.data.first() }
-                val statusDeferred: Status? = Json { ignoreUnknownKeys = true }.decodeFromString(
+                val statusData: Status? = Json { ignoreUnknownKeys = true }.decodeFromString(
                     Status.serializer(),
                     stored[BarWidgetRepository.STATUS_KEY] ?: BarWidgetRepository.DEFAULT_STATUS_JSON
                 )
-                val energyDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.ENERGY_KEY)
-                val nerveDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.NERVE_KEY)
-                val happyDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.HAPPY_KEY)
-                val lifeDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.LIFE_KEY)
-                val chainDeferred = BarWidgetRepository.readBar(context, BarWidgetRepository.CHAIN_KEY)
-                val notificationsDeferred: Notifications? = Gson().fromJson(
+                val barEnergyData = BarWidgetRepository.readBar(context, BarWidgetRepository.ENERGY_KEY)
+                val barNerveData = BarWidgetRepository.readBar(context, BarWidgetRepository.NERVE_KEY)
+                val barHappyData = BarWidgetRepository.readBar(context, BarWidgetRepository.HAPPY_KEY)
+                val barLifeData = BarWidgetRepository.readBar(context, BarWidgetRepository.LIFE_KEY)
+                val barChainData = BarWidgetRepository.readBar(context, BarWidgetRepository.CHAIN_KEY)
+                val notificationsData: Notifications? = Gson().fromJson(
                     stored[BarWidgetRepository.NOTIFICATIONS_KEY] ?: BarWidgetRepository.DEFAULT_NOTIFICATIONS_JSON,
                     Notifications::class.java
                 )
                 // Missing cooldowns read as 0, which hides the matching icon below.
-                val cooldownsDeferred: Cooldowns? = Gson().fromJson(
+                val cooldownsData: Cooldowns? = Gson().fromJson(
                     stored[BarWidgetRepository.COOLDOWNS_KEY] ?: BarWidgetRepository.DEFAULT_COOLDOWNS_JSON,
                     Cooldowns::class.java
                 )
-
-                val statusData = statusDeferred
-                val barEnergyData = energyDeferred
-                val barNerveData = nerveDeferred
-                val barHappyData = happyDeferred
-                val barLifeData = lifeDeferred
-                val barChainData = chainDeferred
-                val notificationsData = notificationsDeferred
-                val cdsData = cooldownsDeferred
 
                 Gson().toJson(statusData)
                 AppLogger.log()
@@ -369,11 +360,11 @@ class InfoWidget : AppWidgetProvider()  {
                         )
                 }
 
-                    Gson().toJson(cdsData)
+                    Gson().toJson(cooldownsData)
                     AppLogger.log()
 
-                // If cdsData is null, the icons keep the visibility set by the layout.
-                cdsData?.apply {
+                // If cooldownsData is null, the icons keep the visibility set by the layout.
+                cooldownsData?.apply {
                     // The icon shows only for a positive cooldown, but its drawable is set either
                     // way.
                     views.setViewVisibility(
@@ -390,7 +381,7 @@ class InfoWidget : AppWidgetProvider()  {
                     )
                 }
 
-                cdsData?.apply {
+                cooldownsData?.apply {
                     views.setViewVisibility(
                         R.id.widget_medical_icon,
                         if (this.medical > 0) View.VISIBLE else View.GONE
@@ -405,7 +396,7 @@ class InfoWidget : AppWidgetProvider()  {
                     )
                 }
 
-                cdsData?.apply {
+                cooldownsData?.apply {
                     views.setViewVisibility(
                         R.id.widget_booster_icon,
                         if (this.booster > 0) View.VISIBLE else View.GONE
@@ -470,11 +461,11 @@ class InfoWidget : AppWidgetProvider()  {
         // Check if this is the last widget being deleted
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // An empty result after super.onDeleted means the last InfoWidget instance is gone.
-        val glanceId = appWidgetManager.getAppWidgetIds(
+        val remainingIds = appWidgetManager.getAppWidgetIds(
             ComponentName(context, InfoWidget::class.java)
         )
 
-        if (glanceId.isEmpty()) {
+        if (remainingIds.isEmpty()) {
             // No more InfoWidget instances, mark as inactive
             WidgetTracker.setFlag(
                 InfoWidget::class.java,
