@@ -47,6 +47,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.URISyntaxException
 import java.net.URL
+import java.net.URLConnection
 import java.security.MessageDigest
 import kotlinx.coroutines.launch
 
@@ -163,25 +164,7 @@ class TornViewClient(
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs()
                     }
-                    // Written under a temporary name and renamed when complete, so the cache name
-                    // only ever holds a whole file.
-                    val tempFile = File.createTempFile("tmp_$cacheKey", null, cacheDir)
-                    try {
-                        urlConnection.getInputStream().use { inputStream ->
-                            FileOutputStream(tempFile).use { fileOutputStream ->
-                                val buffer = ByteArray(1024)
-                                var bytesRead: Int
-                                // read returns -1 at end of stream. Each pass copies up to 1024
-                                // bytes, so a 5,000-byte image takes five reads.
-                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                                    fileOutputStream.write(buffer, 0, bytesRead)
-                                }
-                            }
-                        }
-                        tempFile.renameTo(cachedFile)
-                    } finally {
-                        tempFile.delete()
-                    }
+                    downloadWhole(urlConnection, cachedFile)
                     
                     Log.d(TAG, "shouldInterceptRequest: image downloaded and cached " +
                             "${cachedFile.name} size: ${cachedFile.length()/1024} KB")
@@ -218,21 +201,7 @@ class TornViewClient(
                     val urlConnection = URL(remoteUrl).openConnection()
                     urlConnection.connectTimeout = 10000
                     urlConnection.readTimeout = 15000
-                    val tempFile = File.createTempFile("tmp_${localFile.name}", null, context.cacheDir)
-                    try {
-                        urlConnection.getInputStream().use { inputStream ->
-                            FileOutputStream(tempFile).use { fileOutputStream ->
-                                val buffer = ByteArray(1024)
-                                var bytesRead: Int
-                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                                    fileOutputStream.write(buffer, 0, bytesRead)
-                                }
-                            }
-                        }
-                        tempFile.renameTo(localFile)
-                    } finally {
-                        tempFile.delete()
-                    }
+                    downloadWhole(urlConnection, localFile)
                 }
 
                 // Create a WebResourceResponse with the appropriate MIME type
@@ -245,6 +214,30 @@ class TornViewClient(
         }
 
         return super.shouldInterceptRequest(view, request)
+    }
+
+    /**
+     * Copies the connection's body into [target] through a temporary file beside it, renamed when
+     * complete, so [target] only ever holds a whole file; streams are closed on every path.
+     */
+    private fun downloadWhole(urlConnection: URLConnection, target: File) {
+        val tempFile = File.createTempFile("tmp_${target.name}", null, target.parentFile)
+        try {
+            urlConnection.getInputStream().use { inputStream ->
+                FileOutputStream(tempFile).use { fileOutputStream ->
+                    val buffer = ByteArray(1024)
+                    var bytesRead: Int
+                    // read returns -1 at end of stream. Each pass copies up to 1024 bytes, so a
+                    // 5,000-byte image takes five reads.
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead)
+                    }
+                }
+            }
+            tempFile.renameTo(target)
+        } finally {
+            tempFile.delete()
+        }
     }
 
     private fun isImageFormat(extension: String?): Boolean {
