@@ -85,6 +85,11 @@ class CordovaMainActivityTest {
 
         val view = ShadowToast.getLatestToast().view!!
         assertEquals("Energy is full", view.findViewById<TextView>(R.id.text)!!.text.toString())
+
+        // The page's bridge calls the plugin on a thread of its own.
+        Thread { plugins(activity).exec("ToastPlugin", "showToast", "cb2", "[\"Nerve is full\"]") }.apply { start(); join() }
+        ShadowLooper.idleMainLooper()
+        assertEquals("Nerve is full", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.text)!!.text.toString())
     }
 
     @Test
