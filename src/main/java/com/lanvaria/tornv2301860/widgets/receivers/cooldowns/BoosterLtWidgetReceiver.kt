@@ -30,9 +30,9 @@ class BoosterLtWidgetReceiver : GlanceAppWidgetReceiver() {
         super.onDeleted(context, appWidgetIds)
         val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
             ComponentName(context, javaClass)
-        )
-        // False is passed only once no CooldownPanel ids remain; removing one of several instances
-        // keeps true.
+        ) + AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, BoosterWidgetReceiver::class.java))
+        // False is passed only once no CooldownPanel ids remain in either receiver; removing one of
+        // several instances keeps true.
         if (ids.isEmpty()) {
             WidgetTracker.setFlag(CooldownPanel::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), false)
         }

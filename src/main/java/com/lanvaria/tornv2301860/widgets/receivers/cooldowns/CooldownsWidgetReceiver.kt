@@ -30,9 +30,9 @@ class CooldownsWidgetReceiver : GlanceAppWidgetReceiver() {
         super.onDeleted(context, appWidgetIds)
         val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
             ComponentName(context, javaClass)
-        )
-        // False is passed only once no CooldownWidget ids remain; removing one of several
-        // instances keeps true.
+        ) + AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, CooldownsLtWidgetReceiver::class.java))
+        // False is passed only once no CooldownWidget ids remain in either receiver; removing one of
+        // several instances keeps true.
         if (ids.isEmpty()) {
             WidgetTracker.setFlag(CooldownWidget::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), false)
         }

@@ -29,9 +29,9 @@ class DrugWidgetReceiver : GlanceAppWidgetReceiver() {
         super.onDeleted(context, appWidgetIds)
         val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
             ComponentName(context, javaClass)
-        )
-        // False is passed only once no TileHost ids remain; removing one of several instances
-        // keeps true.
+        ) + AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, DrugLtWidgetReceiver::class.java))
+        // False is passed only once no TileHost ids remain in either receiver; removing one of
+        // several instances keeps true.
         if (ids.isEmpty()) {
             WidgetTracker.setFlag(TileHost::class.java, context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE).edit(), false)
         }

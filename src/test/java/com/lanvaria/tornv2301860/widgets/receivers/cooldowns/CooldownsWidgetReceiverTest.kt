@@ -29,10 +29,10 @@ class CooldownsWidgetReceiverTest {
     private val flags = context.getSharedPreferences("widget_active_state", Context.MODE_PRIVATE)
     private val manager = AppWidgetManager.getInstance(context)
 
-    private fun deleted(id: Int) {
+    private fun deleted(id: Int, receiver: Class<*> = CooldownsWidgetReceiver::class.java) {
         context.sendBroadcast(
             Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .setClass(context, CooldownsWidgetReceiver::class.java)
+                .setClass(context, receiver)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         )
         shadowOf(Looper.getMainLooper()).idle()
@@ -45,6 +45,13 @@ class CooldownsWidgetReceiverTest {
 
         // The receiver's own ids are asked: with an instance left the flag stays.
         deleted(ids[0])
+        assertTrue(flags.getBoolean("CooldownWidget", false))
+    }
+
+    @Test
+    fun onDeletedOfTheLastLtInstanceKeepsTheFlagWhileARegularOneRemains() {
+        shadowOf(manager).createWidgets(CooldownsWidgetReceiver::class.java, android.R.layout.simple_list_item_1, 1)
+        deleted(7, CooldownsLtWidgetReceiver::class.java)
         assertTrue(flags.getBoolean("CooldownWidget", false))
     }
 
