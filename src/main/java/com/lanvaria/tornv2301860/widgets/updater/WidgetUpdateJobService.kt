@@ -233,20 +233,27 @@ class WidgetUpdateJobService : JobService() {
                 return
             }
 
-            val jsonObject = JSONObject(body)
-            // An "error" object is checked before decoding, so API errors never reach TornApiData
-            // parsing.
-            if (jsonObject.has("error")) {
-                val errorObject = jsonObject.getJSONObject("error")
-                val code = errorObject.optInt("code", -1)
-                val errorMessage = errorObject.optString("error", "Unknown error")
+            // A body that isn't JSON, an "error" that isn't an object, or JSON that doesn't fit
+            // TornApiData is reported like the other failures.
+            val tornApiData = try {
+                val jsonObject = JSONObject(body)
+                // An "error" object is checked before decoding, so API errors never reach TornApiData
+                // parsing.
+                if (jsonObject.has("error")) {
+                    val errorObject = jsonObject.getJSONObject("error")
+                    val code = errorObject.optInt("code", -1)
+                    val errorMessage = errorObject.optString("error", "Unknown error")
 
-                Firebase.crashlytics.log("API Error: Code: $code, Message: $errorMessage")
-                onError?.invoke(Exception("API error: $errorMessage"))
+                    Firebase.crashlytics.log("API Error: Code: $code, Message: $errorMessage")
+                    onError?.invoke(Exception("API error: $errorMessage"))
+                    return
+                }
+
+                json.decodeFromString(TornApiData.serializer(), body)
+            } catch (e: Exception) {
+                onError?.invoke(e)
                 return
             }
-
-            val tornApiData = json.decodeFromString(TornApiData.serializer(), body)
 
             val date = response.header("Date")
             onSuccess(tornApiData, date)

@@ -2,6 +2,8 @@ package com.lanvaria.tornv2301860.widgets.updater
 
 import android.app.job.JobScheduler
 import android.content.Context
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import androidx.datastore.preferences.core.edit
 import app.widget.BarWidgetRepository
 import app.widget.CooldownsWidgetStore
@@ -67,6 +69,22 @@ class WidgetUpdateJobServiceTest {
         val job = (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs.single()
         assertEquals(123123123, job.id)
         assertEquals(60000L, job.minLatencyMillis)
+    }
+
+    @Test
+    fun anAnswerThatIsNotJsonIsAFailureAndNoCrash() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write("<html>Down for maintenance</html>".toByteArray()) } }
+        page.start()
+        System.setProperty("game.server", "http://127.0.0.1:${page.address.port}/")
+        try {
+            UserRepository(context).api = "some-key"
+            val service = Robolectric.buildService(WidgetUpdateJobService::class.java).create().get()
+            runBlocking { WidgetUpdateJobService.prepareUpdate(service) }
+        } finally {
+            page.stop(0)
+            GameServer.start()
+        }
     }
 
     @Test
