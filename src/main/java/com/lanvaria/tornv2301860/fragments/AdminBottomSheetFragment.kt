@@ -27,8 +27,9 @@ import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
 import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.ui.AppActivity
 
-class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheetDialogFragment() {
-    private val broadcastManager = LocalBroadcastManager.getInstance(hostActivity)
+class AdminBottomSheetFragment : BottomSheetDialogFragment() {
+    private val hostActivity: Activity get() = requireActivity()
+    private val broadcastManager by lazy { LocalBroadcastManager.getInstance(hostActivity) }
     private var goToUserDialog: AlertDialog? = null
 
     private val onItemClickListener = AdapterView.OnItemClickListener { _: AdapterView<*>?, view: View?, position: Int, _: Long ->
@@ -208,7 +209,7 @@ class AdminBottomSheetFragment(private val hostActivity: Activity) : BottomSheet
         private const val TAG = "AdminBottomSheetFragmen"
 
         fun getInstance(context: Activity): AdminBottomSheetFragment {
-            return AdminBottomSheetFragment(context)
+            return AdminBottomSheetFragment()
         }
     }
 }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -540,17 +541,19 @@ class AppActivity : AppCompatActivity(), NotificationsSettingListAdapter.ItemSet
 
   private val sendLogs = object : View.OnClickListener {
     override fun onClick(view: View) {
-      // Reset the VM policy so a file:// URI can be attached to the intent
+      // Reset the VM policy to the default one
       StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
       val intent = Intent(Intent.ACTION_SEND)
       intent.type = "vnd.android.cursor.dir/email"
       val to = arrayOf("logs@support.example")
       intent.putExtra(Intent.EXTRA_EMAIL, to)
-      // The log file is written to the app's external files directory first, and the attached URI
-      // points at that same path.
+      // The log file is written to the app's external files directory first, and the attached
+      // content URI, which the mail app may read, points at that same path.
       FilesUtil.writeToExternal(applicationContext, "backlog.log")
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       intent.putExtra(
-        Intent.EXTRA_STREAM, Uri.fromFile(
+        Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+          this@AppActivity, "$packageName.fileprovider",
           File(
             getExternalFilesDir(null)
               .toString() + File.separator + "backlog.log"

@@ -1,17 +1,22 @@
 package com.lanvaria.tornv2301860.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import androidx.core.graphics.ColorUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.lanvaria.tornv2301860.R
+import com.lanvaria.tornv2301860.db.shared.repository.ServerRepository
 import com.lanvaria.tornv2301860.db.shared.repository.UserRepository
+import com.lanvaria.tornv2301860.fragments.AdminBottomSheetFragment
 import com.lanvaria.tornv2301860.fragments.TabFragment
 import com.lanvaria.tornv2301860.services.ServerService
 import com.lanvaria.tornv2301860.start.AppHost
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.GameServer
+import java.io.File
 
 /** The view-based screens: sign-in on LoginActivity, then the tabbed AppActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +198,38 @@ class ViewBasedScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
         assertEquals("${server}gym.php", shadowOf(tabs(screen).first().getWebView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun theAdminSheetIsBackAfterTheScreenIsRecreated() {
+        ServerRepository(app).setAdminUserIds("[2001]")
+        val controller = Robolectric.buildActivity(AppActivity::class.java, logIn().intent).setup()
+        controller.get().findViewById<View>(R.id.toolbar_admin)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = controller.get().supportFragmentManager.findFragmentByTag("admin_sheet") as AdminBottomSheetFragment
+        assertEquals(AdminBottomSheetFragment.AdminActions.values().size, sheet.requireView().findViewById<ListView>(R.id.admin_list)!!.adapter.count)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun sentLogsReachTheMailAppAsAContentUriItMayRead() {
+        File(app.filesDir, "backlog.log").writeText("started")
+        val screen = logIn()
+        screen.findViewById<View>(R.id.app_settings_send_logs)!!.performClick()
+
+        val mail = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val log = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", log.scheme)
+        assertTrue(mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(AppHost.awaitMain { File(app.getExternalFilesDir(null), "backlog.log").length() > 0 })
+        // The provider serves the log file that was written.
+        app.contentResolver.query(log, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("started".length.toLong(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
     }
 
     @Test
