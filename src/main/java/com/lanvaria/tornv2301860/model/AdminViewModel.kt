@@ -27,7 +27,7 @@ class AdminViewModel(
     private val apiService: APIService,
     private val browserViewModel: BrowserViewModel,
     private val appViewModel: AppViewModel,
-    private val activity: GeneralActivity,
+    activity: GeneralActivity,
 ) : ViewModel() {
 
     private val serverRepository = ServerRepository(context)

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * drawer, dialogs and logout.
  */
 class AppViewModel(
-    val activity: GeneralActivity,
+    var activity: GeneralActivity,
     val context: Context,
     var navController: NavHostController,
     val browserViewModel: BrowserViewModel,

@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
 class BrowserViewModel(
     var activity: GeneralActivity,
     private val redirectObject: StateFlow<RedirectObject>,
-    private val coroutineScope: CoroutineScope,
-    private val bottomModalSheetState: ModalBottomSheetState,
+    var coroutineScope: CoroutineScope,
+    var bottomModalSheetState: ModalBottomSheetState,
 ) : ViewModel() {
     val serverService = ServerService(activity)
     private val browserUtils = BrowserUtils.getInstance(activity.applicationContext)

@@ -72,8 +72,8 @@ class GeneralViewModel(private val context: Context) : ViewModel() {
         event: GeneralActivityEvents,
         extras: NotificationObject
     ) {
-        _generalEvents.value = event
         _generalNotificationExtras.value = extras
+        _generalEvents.value = event
     }
 
     /**

@@ -98,8 +98,8 @@ fun AppScreen(
         }
     }
 
-    // The initializer runs only when the ViewModelStore holds no BrowserViewModel yet, so a reused
-    // instance keeps the scope and sheet state captured when it was first built.
+    // The initializer runs only when the ViewModelStore holds no BrowserViewModel yet; a reused
+    // instance gets this composition's activity, scope and sheet state below.
     val browserViewModel: BrowserViewModel = viewModel(
         factory = viewModelFactory {
             initializer {
@@ -131,10 +131,13 @@ fun AppScreen(
             }
         })
 
-    // These run on every recomposition because a cached view model can hold an activity or
-    // navigation controller from an earlier creation, and the activity needs a reference to the
-    // current browser view model.
+    // These run on every recomposition because a cached view model can hold an activity, scope,
+    // sheet state or navigation controller from an earlier creation, and the activity needs a
+    // reference to the current browser view model.
     browserViewModel.activity = generalActivity
+    browserViewModel.coroutineScope = coroutineScope
+    browserViewModel.bottomModalSheetState = bottomSheetState
+    appViewModel.activity = generalActivity
     generalActivity.setBrowserViewModel(browserViewModel)
     appViewModel.updateNavController(navController)
     // The vote prompt decides, once per app screen, whether the toolbar shows its vote button.

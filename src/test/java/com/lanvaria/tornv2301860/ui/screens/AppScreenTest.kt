@@ -1,12 +1,16 @@
 package com.lanvaria.tornv2301860.ui.screens
 
 import android.content.Intent
+import com.lanvaria.tornv2301860.data.NotificationObject
 import com.lanvaria.tornv2301860.data.RedirectObject
 import com.lanvaria.tornv2301860.database.AppDatabase
 import com.lanvaria.tornv2301860.database.entity.BrowserHistory
 import com.lanvaria.tornv2301860.enums.ToolbarItems
 import com.lanvaria.tornv2301860.model.GeneralActivityEvents
 import com.lanvaria.tornv2301860.ui.GeneralActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,6 +68,28 @@ class AppScreenTest : AppScreenTestBase() {
         idle()
         assertEquals("${server}events.php", lastLoaded(tabFragments().single()))
         assertTrue(redirect.redirected)
+    }
+
+    @Test
+    fun aNotificationEventFindsItsOwnExtrasWhenItArrives() {
+        val model = activity.generalViewModel
+        var seen: String? = null
+        val watcher = CoroutineScope(Dispatchers.Unconfined).launch {
+            model.generalEvents.collect { if (it == GeneralActivityEvents.NOTIFICATION) seen = model.generalNotificationExtras.value.event }
+        }
+        model.sendEvent(GeneralActivityEvents.NOTIFICATION, NotificationObject(event = "message"))
+        watcher.cancel()
+        assertEquals("message", seen)
+    }
+
+    @Test
+    fun aSheetOpensAfterTheScreenIsRecreated() {
+        controller.recreate()
+        idle()
+        val model = activity.browserViewModel!!
+        model.showDonatorBottomSheetFragment()
+        repeat(10) { idle() }
+        assertTrue(model.bottomModalSheetState.isVisible)
     }
 
     @Test

@@ -52,8 +52,8 @@ fun AdminPanel(
         factory = viewModelFactory {
             initializer {
                 AdminViewModel(
-                    context = context,
-                    apiService = APIService(context),
+                    context = context.applicationContext,
+                    apiService = APIService(context.applicationContext),
                     browserViewModel = browserViewModel,
                     appViewModel = appViewModel,
                     activity = activity
