@@ -21,7 +21,7 @@ class AccountRecoveryCallback(private val fragment: TornWebViewClient, private v
                     return
                 }
             }
-            fragment.browserTab.lifecycleScope.launch(block = AuthUrlLoader(fragment))
+            fragment.browserTab.lifecycleScope.launch { AuthUrlLoader(fragment).run() }
         }
     }
 }

@@ -77,7 +77,7 @@ class BrowserTabFragment : Fragment() {
     var isFirstLoad = false
     lateinit var url: String
 
-    private val progressState: MutableStateFlow<Int> = MutableStateFlow(0)
+    val progressState: MutableStateFlow<Int> = MutableStateFlow(0)
     private val progress: StateFlow<Int> = progressState.asStateFlow()
 
     /**
@@ -117,7 +117,7 @@ class BrowserTabFragment : Fragment() {
                 val encodedPath = args.getString("encodedPath")
                 AppLoggerHolder.mark()
                 encodedPath?.let {
-                    lifecycleScope.launch(block = LoadLoginUrlCoroutine(this, it))
+                    lifecycleScope.launch { LoadLoginUrlCoroutine(this@BrowserTabFragment, it).run() }
                 }
             }
         }
@@ -346,7 +346,7 @@ class BrowserTabFragment : Fragment() {
             }
             12 -> {
                 browserRepository.hitUrl
-                lifecycleScope.launch(block = OpenInBrowserCoroutine(this))
+                lifecycleScope.launch { OpenInBrowserCoroutine(this@BrowserTabFragment).run() }
             }
             // A non-torn image shows the toast and then still opens in the default browser.
             21 -> {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Base64
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
 import android.webkit.MimeTypeMap
@@ -296,6 +297,9 @@ class TornWebViewClient(
         Sentry.captureMessage("WebView render process gone: didCrash=$didCrash")
 
         // If didCrash is false, system killed it due to memory/low priority
+        // The dead view can't be used again, so it leaves its parent and is destroyed.
+        (view?.parent as? ViewGroup)?.removeView(view)
+        view?.destroy()
         return true // true tells Android not to crash your app, false will crash
     }
 

@@ -56,11 +56,11 @@ internal class StatManager(
     )
 
     private val configs = mapOf(
-        StatType.DEFAULT to StatConfig(),
+        StatType.DEFAULT to StatConfig(0, 2),
         StatType.DAILY to StatConfig(
-            minIntervalSec = TimeUnit.DAYS.toSeconds(1)
+            TimeUnit.DAYS.toSeconds(1), 0
         ),
-        StatType.NOTIFICATION to StatConfig()
+        StatType.NOTIFICATION to StatConfig(0, 2)
     )
 
     private val retryCount = AtomicInteger(0)

@@ -51,7 +51,7 @@ class CommandRunnable : Runnable {
 
                 val isLive = manager.isActive && isLazy
                 if (isLive || commandQueue.isLive) {
-                    commandQueue.setLive(isLive)
+                    if (isLive) commandQueue.setLive(isLive)
 
                     if (!commandQueue.isLive) {
                         manager.sendFallback(

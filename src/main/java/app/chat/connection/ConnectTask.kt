@@ -51,7 +51,7 @@ class ConnectTask(
         } else if (webSocket.userId == userId) {
             Logger2.debug("[" + connectId + "] Connect with same user " + userId)
             val config =
-                SocketConfig(accessToken, "" + context.appId + ".sendbird.com")
+                SocketConfig(accessToken, "wss://ws-" + context.appId + ".sendbird.com")
             if (webSocket.config != config) {
                 webSocket.config = config
             }

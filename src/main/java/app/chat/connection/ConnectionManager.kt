@@ -34,7 +34,7 @@ import java.util.concurrent.Future
  * once, while commands share a single thread and go out in the order sendCommand queued them.
  */
 internal class ConnectionManager constructor(
-    private val context: SessionContext,
+    val context: SessionContext,
     private val requestSender: RequestSender,
     private val webSocketClient: WebSocketClientImpl,
     private val statManager: StatManager,

@@ -53,7 +53,7 @@ internal class DelayedCommandState(command: SessionCommand) : SessionState {
         }
 
         // Reached only when there is no timer or it has expired.
-        context.state = ConnectingState(callback = callback, retry = true)
+        context.state = ConnectingState(callback = callback, allowReconnect = true)
     }
 
     override fun onRefresh(context: SocketContext) {

@@ -25,7 +25,7 @@ internal object InitializedState : SessionState {
     override fun onMessage(context: SocketContext, callback: Callback?) {
         super.onMessage(context, callback)
         // Here the connect uses retry = false, while every other state passes true.
-        context.state = ConnectingState(callback = callback, retry = false)
+        context.state = ConnectingState(callback = callback, allowReconnect = false)
     }
 
     override fun onCommand(context: SocketContext, command: SessionCommand) {

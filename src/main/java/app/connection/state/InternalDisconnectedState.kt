@@ -62,7 +62,7 @@ internal class InternalDisconnectedState(
 
     override fun onMessage(context: SocketContext, callback: Callback?) {
         super.onMessage(context, callback)
-        context.state = ConnectingState(callback = callback, retry = true)
+        context.state = ConnectingState(callback = callback, allowReconnect = true)
     }
 
     override fun onCommand(context: SocketContext, command: SessionCommand) {

@@ -35,7 +35,7 @@ object ViewTreeOwnerLookup {
         while (view != null) {
             // Only a tag of type d_2 stops the walk. A view whose tag under this id holds any
             // other type is passed over.
-            val tag = view.getTag(R.id.bannerTitleText)
+            val tag = view.getTag(R.id.view_tree_view_model_store_owner)
             if (tag is d_2) {
                 owner = tag
                 break
