@@ -169,13 +169,16 @@ class DonatorModel(
         builder.create().show()
     }
 
-    private fun onDateSettingsClick(dialog: DialogInterface, which: Int) {
+    fun onDateSettingsClick(dialog: DialogInterface, which: Int) {
         val intent = Intent(Settings.ACTION_DATE_SETTINGS)
         context.startActivity(intent)
     }
 
-    private fun onAlertDismissClick(dialog: DialogInterface, which: Int) {
+    companion object {
+        @JvmStatic
+        fun onAlertDismissClick(dialog: DialogInterface, which: Int) {
 
+        }
     }
 
     /** Opens a link of the donator sheet outside the app. */

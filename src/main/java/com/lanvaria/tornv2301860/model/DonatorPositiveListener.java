@@ -15,6 +15,6 @@ public final class DonatorPositiveListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        DonatorModel.onDateSettingsClick(this.donatorModel, dialogInterface, which);
+        this.donatorModel.onDateSettingsClick(dialogInterface, which);
     }
 }
