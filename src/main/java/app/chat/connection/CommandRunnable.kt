@@ -15,7 +15,7 @@ import io.sentry.android.replay.screenshot.PixelCopyStrategy
 import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode
 
 // Mode 0 sends a command through the connection, mode 1 forwards to PixelCopyStrategy.
-class CommandRunnable : Runnable {
+internal class CommandRunnable : Runnable {
 
     val mode: Int
     val owner: Any

@@ -3,7 +3,7 @@ package app.chat.connection
 import app.net.socket.WebSocketClient
 import app.core.ResultCallback
 
-class ConnectLambda(
+internal class ConnectLambda(
     val webSocket: WebSocketClient,
     val client: ConnectionManager,
     val userId: String,

@@ -13,7 +13,7 @@ import androidx.room.I_2
 import app.logging.Logger2
 import java.util.concurrent.Callable
 
-class ConnectTask(
+internal class ConnectTask(
     val client: ConnectionManager,
     val connectId: String,
     val userId: String,

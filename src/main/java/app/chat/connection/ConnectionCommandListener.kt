@@ -12,7 +12,7 @@ import app.events.DispatchTask
 import androidx.room.I_2
 import app.dispatch.CommandDispatcher
 
-class ConnectionCommandListener(val client: ConnectionManager) : CommandListener {
+internal class ConnectionCommandListener(val client: ConnectionManager) : CommandListener {
 
     override fun handleCommand(command: Command) {
         val manager = client

@@ -35,10 +35,10 @@ import java.util.concurrent.Future
  */
 internal class ConnectionManager constructor(
     val context: SessionContext,
-    private val requestSender: RequestSender,
+    val requestSender: RequestSender,
     private val webSocketClient: WebSocketClientImpl,
     private val statManager: StatManager,
-    private val authClient: AuthClient,
+    val authClient: AuthClient,
     private val userCacheDelegate: SessionManager2
 ) {
     private val ownerStore: ConnectionStore = ConnectionStore(context)
@@ -49,7 +49,7 @@ internal class ConnectionManager constructor(
     private val commandExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory("rq-wt"))
     private val commandScheduler: NamedExecutor = NamedExecutor(Executors.newSingleThreadExecutor(NamedThreadFactory("scm-ce")))
 
-    private var isActive: Boolean = true
+    var isActive: Boolean = true
     /**
      * Added to from caller threads in send2 and sendFallback. A copy-on-write set lets those adds
      * run alongside iteration without locking, and a repeated id is kept only once.
